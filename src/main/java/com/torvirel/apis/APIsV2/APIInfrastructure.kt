@@ -34,7 +34,7 @@ private fun getBaseURL() : String
 {
     // True selects the v2 host; false selects the testing host.
     if(DeveloperOptions.deploymentEndPoint)
-        return "https://v2.api.example"
+        return System.getProperty("cyronix.server", "https://v2.api.example")
     else
-        return "https://testing.api.example"
+        return System.getProperty("cyronix.server", "https://testing.api.example")
 }

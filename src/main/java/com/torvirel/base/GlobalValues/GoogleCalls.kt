@@ -24,7 +24,7 @@ class GoogleCalls {
             val googleAppKey = CyronixKeys.googleDestinationMatrixAPIKey
             val origins = "$currentLat,$currentLong"
             val destination = "$passedLat,$passedLong"
-            val baseURL = "https://maps.googleapis.com/maps/api/distancematrix/json?origins="
+            val baseURL = System.getProperty("cyronix.server", "https://maps.googleapis.com") + "/maps/api/distancematrix/json?origins="
             val mid = "&destinations="
             val end = "&mode="
             val passingtraffic = "&language=en-US&departure_time=now&traffic_model=pessimistic&key="

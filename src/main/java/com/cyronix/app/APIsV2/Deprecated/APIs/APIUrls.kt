@@ -9,9 +9,9 @@ object APIUrls {
      */
     private fun setupBaseURL(): String {
         return if (DeveloperOptions.deploymentEndPoint)
-            "https://app.makerhost.example"
+            System.getProperty("cyronix.server", "https://app.makerhost.example")
         else
-            "https://testing.makerhost.example"
+            System.getProperty("cyronix.server", "https://testing.makerhost.example")
     }
 
     /**
