@@ -4,6 +4,7 @@
 #   its classes.jar and libs/*.jar go into target/classes (META-INF/*.kotlin_module kept, for Kotlin top-level functions);
 #   its res/ (fixed up for Debian's aapt v1) is linked with src/main/res into target/resources.ap_ and R.java;
 #   target/test-classes/com/android/tools/test_config.properties points Robolectric at that apk.
+# Assets (src/main/assets and the fonts) go into that apk too.
 # The pre-AndroidX materialedittext AAR is jetified first (build/Jetify.java, jetifier-processor from <classpath>).
 set -euo pipefail
 BASE="$1"; PKG="$2"; CP="$3"
@@ -31,9 +32,12 @@ for d in "$AARS"/*/; do
 done
 rm -f "$T/classes/META-INF/MANIFEST.MF" "$T"/classes/META-INF/*.SF "$T"/classes/META-INF/*.RSA "$T"/classes/META-INF/*.DSA
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
-assets=(); [ -d "$BASE/src/main/assets" ] && assets=(-A "$BASE/src/main/assets")
+# the fonts the code loads from assets are copies of Debian's DejaVu (package fonts-dejavu-core)
+DV=/usr/share/fonts/truetype/dejavu; rm -rf "$T/assets"; mkdir -p "$T/assets/fonts"
+[ -d "$BASE/src/main/assets" ] && cp -r "$BASE/src/main/assets/." "$T/assets/"
+cp "$DV/DejaVuSans.ttf" "$T/assets/fonts/poppins.ttf"; cp "$DV/DejaVuSans-Bold.ttf" "$T/assets/fonts/poppins_bold.ttf"
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M "$BASE/src/main/AndroidManifest.xml" "${resargs[@]}" "${assets[@]}" \
+  -M "$BASE/src/main/AndroidManifest.xml" "${resargs[@]}" -A "$T/assets" \
   -I "$FW" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   --custom-package "$PKG" --extra-packages "$extra" --min-sdk-version 21 --target-sdk-version 29
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
