@@ -6,6 +6,8 @@ package com.marozzi.roundbutton
 
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
+import android.os.Handler
+import android.os.Looper
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatButton
 
@@ -35,6 +37,7 @@ class RoundButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private var listener: RoundButtonAnimationListener? = null
     private var label: CharSequence? = null
     private val shape = GradientDrawable()
+    private val main = Handler(Looper.getMainLooper())
 
     fun setButtonAnimationListener(listener: RoundButtonAnimationListener?) {
         this.listener = listener
@@ -53,7 +56,7 @@ class RoundButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
         if (label == null) label = text
         text = ""
         isClickable = false
-        post { listener?.onApplyMorphingEnd(); listener?.onShowProgress() }
+        main.post { listener?.onApplyMorphingEnd(); listener?.onShowProgress() }
     }
 
     /** Morphs back to the button with its label. */
@@ -61,7 +64,7 @@ class RoundButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
         label?.let { text = it }
         label = null
         isClickable = true
-        post { listener?.onRevertMorphingEnd() }
+        main.post { listener?.onRevertMorphingEnd() }
     }
 
     companion object {

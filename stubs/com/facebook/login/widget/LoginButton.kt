@@ -4,6 +4,8 @@
 package com.facebook.login.widget
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.Fragment
@@ -35,7 +37,7 @@ class LoginButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     override fun performClick(): Boolean {
         val result = LoginManager.getInstance().logIn(permissions)
-        post { callback?.onSuccess(result) }
+        Handler(Looper.getMainLooper()).post { callback?.onSuccess(result) }
         return super.performClick()
     }
 }
