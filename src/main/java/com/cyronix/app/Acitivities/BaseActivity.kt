@@ -22,7 +22,7 @@ open class BaseActivity : AppCompatActivity(), ConnectivityReceiver.Connectivity
     }
 
     private fun showMessage(isConnected: Boolean) {
-        TempMemory.userOnline = isConnected
+        TempMemory.isUserOnline = isConnected
         if (!isConnected) {
             if(mSnackBar!= null)
                 mSnackBar!!.dismiss()

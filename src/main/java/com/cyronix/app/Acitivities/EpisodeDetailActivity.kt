@@ -149,8 +149,8 @@ class EpisodeDetailActivity : AppCompatActivity() {
             )
             // Only when analytics logging is on and the user is not a guest. The same "Episode
             // selection" event goes to Flurry and Mixpanel with Source "Search".
-            if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
-                var user = RealmManager.Get.UserPreferences.getUserCredentials()
+            if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
+                var user = RealmManager.Get.UserPreferences.userCredentials
                 FlurryAgent.setUserId(user.userID.toString())
                 var eventParams: Map<String, String?> = mapOf(
                     "User" to user?.userID.toString(),
@@ -202,8 +202,8 @@ class EpisodeDetailActivity : AppCompatActivity() {
                 }
             }
             // Same event as the search branch, but with Source "Podcast".
-            if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
-                var user = RealmManager.Get.UserPreferences.getUserCredentials()
+            if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
+                var user = RealmManager.Get.UserPreferences.userCredentials
                 FlurryAgent.setUserId(user.userID.toString())
                 var eventParams: Map<String, String?> = mapOf(
                     "User" to user?.userID.toString(),

@@ -61,8 +61,8 @@ class FavoritesActivity : AppCompatActivity() {
                 findViewById<ConstraintLayout>(R.id.ctaLayout).visibility = View.VISIBLE
                 findViewById<ConstraintLayout>(R.id.ctaLayout).setOnClickListener {
                     startActivity(Intent(this, HomeActivity::class.java))
-                    if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()){
-                        val userCredentials = RealmManager.Get.UserPreferences.getUserCredentials()
+                    if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest){
+                        val userCredentials = RealmManager.Get.UserPreferences.userCredentials
                         FlurryAgent.setUserId("${userCredentials.userID}")
 
                         val props = mapOf(

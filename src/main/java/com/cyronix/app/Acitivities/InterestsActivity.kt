@@ -98,7 +98,7 @@ class InterestsActivity : AppCompatActivity() {
         // later inserts sub-interest chips into it.
         allInterests = ArrayList(allInterests.sortedBy { it.interestName })
         allSubInterests = RealmManager.Get.UserPreferences.subInterests
-        userInterests = RealmManager.Get.UserPreferences.userInterests
+        userInterests = RealmManager.Get.UserPreferences.getUserInterests()
 
         realm = Realm.getDefaultInstance()
 
@@ -140,7 +140,7 @@ class InterestsActivity : AppCompatActivity() {
                         allInterests = RealmManager.Get.UserPreferences.interests
                         allInterests = ArrayList(allInterests.sortedBy { it.interestName })
                         allSubInterests = RealmManager.Get.UserPreferences.subInterests
-                        userInterests = RealmManager.Get.UserPreferences.userInterests
+                        userInterests = RealmManager.Get.UserPreferences.getUserInterests()
 
                         val interestAdapter = InterestsChipAdapter(allInterests)
 
@@ -260,7 +260,7 @@ class InterestsActivity : AppCompatActivity() {
                                 if (!isUserEditing) {
                                     APICallsV2.Post.curateMainDataDynamically { status, statusCode, message, sessionData ->
                                         if (sessionData != null) {
-                                            APIMemoryV2.setCurrentSessionData(sessionData)
+                                            APIMemoryV2.currentSessionData = sessionData
                                         }
 
                                         // The guest flag is cleared and HomeActivity opens even

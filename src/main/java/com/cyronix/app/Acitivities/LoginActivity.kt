@@ -76,8 +76,8 @@ class LoginActivity : AppCompatActivity() {
                         val currentUser = this@LoginActivity.realm!!.where(UserInfoDB::class.java).findFirst()
                         if(currentUser != null){
                             FlurryFunctions.registerUser(this@LoginActivity, currentUser.userID.toString(), currentUser.firstName, currentUser.lastName, currentUser.userEmail)
-                            if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()){
-                                val currentUserCredentials = RealmManager.Get.UserPreferences.getUserCredentials()
+                            if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest){
+                                val currentUserCredentials = RealmManager.Get.UserPreferences.userCredentials
                                 FlurryAgent.setUserId(currentUserCredentials.userID.toString())
                                 FlurryFunctions.sendFlurryEventWithParams(
                                     this.applicationContext, "User Login",
@@ -100,9 +100,9 @@ class LoginActivity : AppCompatActivity() {
                         APICallsV2.Post.curateMainDataDynamically {
                             _, _, _, responses ->
                             if(responses != null){
-                                APIMemoryV2.setCurrentSessionData(responses)
+                                APIMemoryV2.currentSessionData = responses
                             }
-                            TempMemory.setGuest(false)
+                            TempMemory.isGuest = false
 
                             val homeActivityIntent = Intent(this, HomeActivity::class.java)
                             startActivity(homeActivityIntent)

@@ -286,9 +286,7 @@ class OnboardingActivity : AppCompatActivity() {
                                             )
                                         } else {
                                             sessionPickList?.let {
-                                                APIMemoryV2.setCurrentSessionData(
-                                                    it
-                                                )
+                                                APIMemoryV2.currentSessionData = it
                                             }
                                             startActivity(
                                                 Intent(
@@ -430,9 +428,7 @@ class OnboardingActivity : AppCompatActivity() {
                         }
                         spinnerLayer!!.visibility = View.GONE
                         sessionPickList?.let {
-                            APIMemoryV2.setCurrentSessionData(
-                                it
-                            )
+                            APIMemoryV2.currentSessionData = it
                         }
                         // Set again right before navigation so HomeActivity starts in guest mode.
                         TempMemory.isGuest = true
@@ -564,9 +560,7 @@ class OnboardingActivity : AppCompatActivity() {
                                     )
                                 } else {
                                     sessionPickList?.let {
-                                        APIMemoryV2.setCurrentSessionData(
-                                            it
-                                        )
+                                        APIMemoryV2.currentSessionData = it
                                     }
                                     startActivity(
                                         Intent(this@OnboardingActivity, HomeActivity::class.java)

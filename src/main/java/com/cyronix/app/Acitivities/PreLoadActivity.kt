@@ -90,12 +90,12 @@ class PreLoadActivity : AppCompatActivity() {
 
         // Cached sessions are restored only when memory holds none, so a session already in memory
         // is kept.
-        if (APIMemoryV2.getCurrentSessionData().isNullOrEmpty()) {
+        if (APIMemoryV2.currentSessionData.isNullOrEmpty()) {
             // Restore the last cached session of every section
-            for(item in RealmManager.Get.Classifiers.sessionOrder){
+            for(item in RealmManager.Get.Classifiers.getSessionOrder()){
                 val typeAndShape = APIHelper.getTypeAndShape(item.itemType)
-                APIMemoryV2.setCurrentSessionData(RealmManager.Get.Session.fetchLastSession(typeAndShape.second as HomeViewDataType))
-                APIMemoryV2.setUserSubscriptionsPlaylist(TempMemory.subscriptionPlaylist as Playlist)
+                APIMemoryV2.currentSessionData = RealmManager.Get.Session.fetchLastSession(typeAndShape.second as HomeViewDataType)
+                APIMemoryV2.userSubscriptionsPlaylist = TempMemory.subscriptionPlaylist as Playlist
 
             }
         }
@@ -136,7 +136,7 @@ class PreLoadActivity : AppCompatActivity() {
         // This branch uploads pending analytics first, then routes the same way as the block
         // below. The return at its end stops the routing from running a second time and starting
         // HomeActivity twice.
-        if (RealmManager.Get.Episodes.analyticsEpisodes.isNotEmpty()) {
+        if (RealmManager.Get.Episodes.getAnalyticsEpisodes().isNotEmpty()) {
             val userResults = realm.where(UserInfoDB::class.java).findAll()
             if (userResults.isNotEmpty()) {
                 val userCredentials = realm.where(UserInfoDB::class.java).findFirst()
@@ -190,7 +190,7 @@ class PreLoadActivity : AppCompatActivity() {
                         }
 
                     }
-                    else if(APIMemoryV2.getCurrentSessionData().isEmpty()){
+                    else if(APIMemoryV2.currentSessionData.isEmpty()){
 
 
                         // The session and the navigation are handled on the UI thread.
@@ -199,7 +199,7 @@ class PreLoadActivity : AppCompatActivity() {
                                                                     homeViewableItems ->
                             runOnUiThread {
                                 if (homeViewableItems != null) {
-                                    APIMemoryV2.setCurrentSessionData(homeViewableItems)
+                                    APIMemoryV2.currentSessionData = homeViewableItems
                                 }
                                 val intent = Intent(this@PreLoadActivity, HomeActivity::class.java)
                                 intent.putExtra("shouldOpenPlayer", shouldOpenPlayer)
@@ -272,12 +272,12 @@ class PreLoadActivity : AppCompatActivity() {
 
 
 
-            } else if (APIMemoryV2.getCurrentSessionData().isEmpty()) {
+            } else if (APIMemoryV2.currentSessionData.isEmpty()) {
                 APICallsV2.Post.curateMainDataDynamically(){success, info, sessionSummaries,
                                                             homeViewableItems ->
                     runOnUiThread {
                         if (homeViewableItems != null) {
-                            APIMemoryV2.setCurrentSessionData(homeViewableItems)
+                            APIMemoryV2.currentSessionData = homeViewableItems
                         }
                         val intent = Intent(this@PreLoadActivity, HomeActivity::class.java)
                         intent.putExtra("shouldOpenPlayer", shouldOpenPlayer)
@@ -387,9 +387,9 @@ class PreLoadActivity : AppCompatActivity() {
                                 Log.i("UniversalLink", "Will open as view")
 
                                 if (playlist != null) {
-                                    APIMemoryV2.setUniversalCuratedPlaylist(playlist)
+                                    APIMemoryV2.universalCuratedPlaylist = playlist
                                 } else if (dataViewable != null) {
-                                    APIMemoryV2.setUniversalCuratedPodcastEpisodes(dataViewable)
+                                    APIMemoryV2.universalCuratedPodcastEpisodes = dataViewable
                                 }
 
                                 val redirectIntent = Intent(this, HomeActivity::class.java)

@@ -29,7 +29,7 @@ class PromoActivity : AppCompatActivity() {
                 runOnUiThread {
                     this.claimBtn!!.revertAnimation()
                     if(success){
-                        TempMemory.setShouldReloadUntimePlaylist(true)
+                        TempMemory.shouldReloadUntimePlaylist = true
                         onBackPressed()
                         Toast.makeText(this, getString(R.string.coupon_success), Toast.LENGTH_LONG).show()
 

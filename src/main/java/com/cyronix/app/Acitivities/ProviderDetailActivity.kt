@@ -141,7 +141,7 @@ class ProviderDetailActivity : AppCompatActivity() {
         FlurryFunctions.sendFlurryEvent(this, "[Android] Episodes")
 
         // Analytics are sent only when logging is enabled and the user is not a guest.
-        if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+        if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
             val credentialsObj = UserPreferences.userCredentials
             FlurryAgent.setUserId(credentialsObj.userID.toString())
             val flurryParamsMap : Map<String,String?> = mapOf(
@@ -281,7 +281,7 @@ class ProviderDetailActivity : AppCompatActivity() {
     fun onSubscribeClick(view: View) {
         var fuelMethod = FuelCallMethod.Post
         // Guests only get a message; no state or request changes.
-        if (!TempMemory.isGuest()) {
+        if (!TempMemory.isGuest) {
             // Unfollows only when followed and a cached playlist exists. Every other case follows.
             if (isFollowed && APIMemoryV2.userSubscriptionsPlaylist != null) {
                 isFollowed = false
@@ -305,7 +305,7 @@ class ProviderDetailActivity : AppCompatActivity() {
                 // playlist is created locally below.
                 fuelMethod = FuelCallMethod.Put
                 // Flurry Event post podcast
-                if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+                if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                     val credentialsObj = UserPreferences.userCredentials
                     FlurryAgent.setUserId(credentialsObj.userID.toString())
                     val flurryParamsMap : Map<String,String?> = mapOf(
@@ -344,7 +344,7 @@ class ProviderDetailActivity : AppCompatActivity() {
                 }
 
                 // Flurry Event post podcast
-                if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+                if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                     val credentialsObj = UserPreferences.userCredentials
                     FlurryAgent.setUserId(credentialsObj.userID.toString())
                     val flurryParamsMap : Map<String,String?> = mapOf(
@@ -517,7 +517,7 @@ class ProviderDetailActivity : AppCompatActivity() {
         // Coming from a link, the loader is hidden and the stored link cleared.
         if (intent?.extras?.get("link") != null) {
             findViewById<LottieAnimationView>(R.id.loaderView).visibility = View.GONE
-            TempMemory.setLink(null)
+            TempMemory.link = null
         }
     }
 

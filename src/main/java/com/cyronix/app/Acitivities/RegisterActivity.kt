@@ -258,7 +258,7 @@ class RegisterActivity : AppCompatActivity() {
                                             )
                                             if ((DeveloperOptions.enableAnalyticsLogging) && (!TempMemory.isGuest)) {
                                                 val currentCustomerValue =
-                                                    RealmManager.Get.UserPreferences.getUserCredentials()
+                                                    RealmManager.Get.UserPreferences.userCredentials
                                                 //Flurry Analytics
                                                 FlurryAgent.setUserId(currentCustomerValue.userID.toString())
 

@@ -96,11 +96,11 @@ class SecondaryActivity : AppCompatActivity() {
     fun goToLimitedTime(view: View){
 
 
-        if(!TempMemory.isGuest()) {
+        if(!TempMemory.isGuest) {
 
             // Analytics are sent only when logging is enabled. Navigation below happens either
             // way.
-            if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()){
+            if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest){
 
                 val userInfo = RealmManager.Get.UserPreferences.userCredentials
                 FlurryAgent.setUserId(userInfo.userID.toString())
@@ -136,7 +136,7 @@ class SecondaryActivity : AppCompatActivity() {
 
     fun goToGetMeSomewhere(view: View){
 
-        if(!TempMemory.isGuest()) {
+        if(!TempMemory.isGuest) {
 
             // Without location access, the request is made and this call stops. Navigation resumes
             // in onRequestPermissionsResult once access is granted.
@@ -148,7 +148,7 @@ class SecondaryActivity : AppCompatActivity() {
                 // user comes back.
                 spinnerLayer!!.visibility = View.VISIBLE
 
-                if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()){
+                if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest){
 
 
                     val userInfo = RealmManager.Get.UserPreferences.userCredentials

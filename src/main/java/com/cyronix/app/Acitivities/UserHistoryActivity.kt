@@ -125,7 +125,7 @@ class UserHistoryActivity : AppCompatActivity() {
      */
     private fun readAnalytics():ArrayList<Episode>?{
         val playedEpisodes = ArrayList<Episode>()
-        RealmManager.Get.Episodes.analyticsEpisodes.forEach {
+        RealmManager.Get.Episodes.getAnalyticsEpisodes().forEach {
             for (e in AudioPlayerV2Engine.episodesToPlay){
                 if(it.episodeID == e.episodeID){
 

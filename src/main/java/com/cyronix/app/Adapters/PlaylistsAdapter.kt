@@ -105,12 +105,12 @@ class PlaylistsAdapter(private val mPlaylists: List<Playlist>) : RecyclerView.Ad
 
         // -1 means no curation duration was requested and hides the field; any other value
         // replaces the playlist's own duration set above.
-        if(APIMemoryV2.getCurationRequestedDuration() == -1 ){
+        if(APIMemoryV2.curationRequestedDuration == -1 ){
             durationTextView.visibility = View.GONE
         }else if(position == 0) {
-            durationTextView.text =  Helper.secondsToHoursMinutesSeconds(APIMemoryV2.getCurationRequestedDuration(),context!!)
+            durationTextView.text =  Helper.secondsToHoursMinutesSeconds(APIMemoryV2.curationRequestedDuration,context!!)
         }else{
-            durationTextView.text =  Helper.secondsToHoursMinutesSeconds(APIMemoryV2.getCurationRequestedDuration(),context!!)
+            durationTextView.text =  Helper.secondsToHoursMinutesSeconds(APIMemoryV2.curationRequestedDuration,context!!)
         }
 
         nameTextView.setTextColor(Color.WHITE)

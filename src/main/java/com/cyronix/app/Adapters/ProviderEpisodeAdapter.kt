@@ -224,11 +224,11 @@ class ProviderEpisodeAdapter(
         // Premium rows show the lock for guests and for signed-in users without premium. Only a
         // signed-in premium user sees no lock. The premium gradient is set either way.
         if (mProviderEpisode[position]?.isPremium!!) {
-            if (TempMemory.isGuest()
-                || !TempMemory.isGuest() && !TempMemory.isUserPremium()
+            if (TempMemory.isGuest
+                || !TempMemory.isGuest && !TempMemory.isUserPremium
             ) {
                 episodeLockButton.visibility = View.VISIBLE
-            } else if (!TempMemory.isGuest() && TempMemory.isUserPremium()) {
+            } else if (!TempMemory.isGuest && TempMemory.isUserPremium) {
                 episodeLockButton.visibility = View.GONE
             }
 
@@ -325,8 +325,8 @@ class ProviderEpisodeAdapter(
             intent.putParcelableArrayListExtra(KEY_PROVIDER, providerList)
 
             if (actAsSearch) {
-                if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
-                    val userDetails = RealmManager.Get.UserPreferences.getUserCredentials()
+                if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
+                    val userDetails = RealmManager.Get.UserPreferences.userCredentials
                     FlurryAgent.setUserId(userDetails.userID.toString())
 
                     val params = mapOf("User" to userDetails.userID.toString(), "Email" to userDetails.userEmail)

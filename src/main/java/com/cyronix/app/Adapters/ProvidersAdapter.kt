@@ -318,7 +318,7 @@ class ProvidersAdapter(
                         if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                             // When analytics run for a non-guest user, stored credentials must
                             // exist or the !! below throws inside the touch handler.
-                            val userRealmObject: UserInfoDB? = RealmManager.Get.UserPreferences.getUserCredentials()
+                            val userRealmObject: UserInfoDB? = RealmManager.Get.UserPreferences.userCredentials
 
                             FlurryAgent.setUserId(userRealmObject!!.userID.toString())
                                 FlurryFunctions.sendFlurryEventWithParams(context!!,"Podcast selection", mapOf(Pair("User",userRealmObject.userID.toString()),Pair("Email",userRealmObject.userEmail),Pair("Source",source)))
@@ -363,7 +363,7 @@ class ProvidersAdapter(
                 // Unlike the first slot, this event is logged whether or not the adapter acts as
                 // search, and only after the detail screen is started.
                 if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
-                    val userRealmObject: UserInfoDB? = RealmManager.Get.UserPreferences.getUserCredentials()
+                    val userRealmObject: UserInfoDB? = RealmManager.Get.UserPreferences.userCredentials
 
                     FlurryAgent.setUserId(userRealmObject!!.userID.toString())
                     FlurryFunctions.sendFlurryEventWithParams(context!!,"Podcast selection", mapOf(Pair("User",userRealmObject.userID.toString()),Pair("Email",userRealmObject.userEmail),Pair("Source",source)))
@@ -403,7 +403,7 @@ class ProvidersAdapter(
                 // screen is started.
                 if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
 
-                    val userRealmObject: UserInfoDB? = RealmManager.Get.UserPreferences.getUserCredentials()
+                    val userRealmObject: UserInfoDB? = RealmManager.Get.UserPreferences.userCredentials
 
                     FlurryAgent.setUserId(userRealmObject!!.userID.toString())
                     FlurryFunctions.sendFlurryEventWithParams(context!!,"Podcast selection", mapOf(Pair("User",userRealmObject.userID.toString()),Pair("Email",userRealmObject.userEmail),Pair("Source",source)))

@@ -156,7 +156,7 @@ class UserCustomPlaylistsAdapter(val mPlaylists: ArrayList<Playlist>): RecyclerV
                 // Analytics run only when logging is enabled and the user is not a guest.
                 if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest)
                 {
-                    var flat = RealmManager.Get.UserPreferences.getUserCredentials()
+                    var flat = RealmManager.Get.UserPreferences.userCredentials
 
                     FlurryAgent.setUserId(flat.userID.toString());
 

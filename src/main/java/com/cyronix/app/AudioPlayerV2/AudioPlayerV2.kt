@@ -259,7 +259,7 @@ class AudioPlayerV2 : AppCompatActivity() {
             AppFunctions.PlayerFunctions.forwardOnPressed()
             it.startAnimation(buttonClick)
 
-            if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+            if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                 val user = RealmManager.Get.UserPreferences.userCredentials
                 FlurryAgent.setUserId(user.userID.toString())
 
@@ -341,7 +341,7 @@ class AudioPlayerV2 : AppCompatActivity() {
             override fun onStopTrackingTouch(progressBar: SeekBar) {
                 FlurryFunctions.sendFlurryEvent(this@AudioPlayerV2, "[Android] Seeking Through Episode")
 
-                if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+                if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                     val user = RealmManager.Get.UserPreferences.userCredentials
                     FlurryAgent.setUserId(user.userID.toString())
 
@@ -393,7 +393,7 @@ class AudioPlayerV2 : AppCompatActivity() {
             it.startAnimation(buttonClick)
             val episode = AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex]
 
-            if (TempMemory.isGuest()) {
+            if (TempMemory.isGuest) {
                 createMessage(AudioPlayerV2Engine.currentActivity!!, AudioPlayerV2Engine.currentActivity!!.getString(R.string.oh_oh), AudioPlayerV2Engine.currentActivity!!.getString(R.string.string_message_guest))
             } else {
                 AppFunctions.PlayerFunctions.favoriteOnPressed(episode)
@@ -617,7 +617,7 @@ class AudioPlayerV2 : AppCompatActivity() {
     }
 
     private fun downloadFunction() {
-        if (!TempMemory.isGuest()) {
+        if (!TempMemory.isGuest) {
             // Without the permission, only the request (code 1) is made. No download starts in
             // this branch, so the user has to tap again after granting.
             if (ActivityCompat.checkSelfPermission(AudioPlayerV2Engine.currentActivity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -697,13 +697,13 @@ class AudioPlayerV2 : AppCompatActivity() {
         }
         //On press if file is downloaded, delete
         var foundItem = false
-        for (downloadedEpisode in RealmManager.Get.Episodes.downloadsEpisodes) {
+        for (downloadedEpisode in RealmManager.Get.Episodes.getDownloadsEpisodes()) {
             if (downloadedEpisode.episodeID == AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeID) {
                 foundItem = true
                 AppFunctions.EpisodeFunctions.removeDownloadFromCacheAndLocally()
                 findViewById<ImageButton>(R.id.downloadButton).isEnabled = false
                 findViewById<ImageButton>(R.id.downloadButton).setImageResource(R.mipmap.download_icon)
-                if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+                if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                     val user = RealmManager.Get.UserPreferences.userCredentials
                     FlurryAgent.setUserId(user.userID.toString())
 
@@ -759,7 +759,7 @@ class AudioPlayerV2 : AppCompatActivity() {
                     RealmManager.Set.saveItem(RealmList<RealmModel>(backupItem))
                 }
 
-                if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+                if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                     val user = RealmManager.Get.UserPreferences.userCredentials
                     FlurryAgent.setUserId(user.userID.toString())
 
@@ -790,7 +790,7 @@ class AudioPlayerV2 : AppCompatActivity() {
     }
 
     fun updateDownloadButton() {
-        RealmManager.Get.Episodes.downloadsEpisodes.forEach {
+        RealmManager.Get.Episodes.getDownloadsEpisodes().forEach {
             // The delete icon needs both a matching downloads record and isDownloaded on the
             // current episode. With an empty downloads table the loop body never runs and the
             // button is left as it was.
@@ -823,7 +823,7 @@ class AudioPlayerV2 : AppCompatActivity() {
             findViewById<ImageButton>(R.id.favoriteButton).setImageResource(R.mipmap.unfavorite_icon_v2)
             FlurryFunctions.sendFlurryEvent(this@AudioPlayerV2, "[Android] Unliked Episode")
 
-            if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+            if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                 val user = RealmManager.Get.UserPreferences.userCredentials
                 FlurryAgent.setUserId(user.userID.toString())
 
@@ -851,7 +851,7 @@ class AudioPlayerV2 : AppCompatActivity() {
             findViewById<ImageButton>(R.id.favoriteButton).setImageResource(R.mipmap.favorite_clicked)
             FlurryFunctions.sendFlurryEvent(this@AudioPlayerV2, "[Android] Liked Episode")
 
-            if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+            if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                 val user = RealmManager.Get.UserPreferences.userCredentials
                 FlurryAgent.setUserId(user.userID.toString())
 

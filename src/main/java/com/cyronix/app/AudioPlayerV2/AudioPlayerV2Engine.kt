@@ -810,8 +810,8 @@ object AudioPlayerV2Engine {
                     if (playRatio > 1.0) {
                         playRatio = 1.0
 
-                        if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
-                            val currentUser = RealmManager.Get.UserPreferences.getUserCredentials()
+                        if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
+                            val currentUser = RealmManager.Get.UserPreferences.userCredentials
                             FlurryAgent.setUserId(currentUser!!.userID.toString())
 
                             val episodePodcast = episodesToPlay[currentIndex].episodePodcast

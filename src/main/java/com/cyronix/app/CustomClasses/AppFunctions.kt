@@ -58,7 +58,7 @@ object AppFunctions {
         fun followButtonTapped(podcast: Podcast){
             var method: FuelCallMethod = FuelCallMethod.Post
 
-            if(!TempMemory.isGuest()) {
+            if(!TempMemory.isGuest) {
                 // Unfollow runs only when isFollowed is true and a subscriptions playlist exists;
                 // every other case takes the follow path.
                 if (isFollowed && APIMemoryV2.userSubscriptionsPlaylist != null) { //Is Following? Then Unfollow
@@ -80,9 +80,9 @@ object AppFunctions {
                     isFollowed = false
 
                     //Send Analytics
-                    if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+                    if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                         //Log in Flurry
-                        val userDetails = RealmManager.Get.UserPreferences.getUserCredentials()
+                        val userDetails = RealmManager.Get.UserPreferences.userCredentials
                         FlurryAgent.setUserId(userDetails.userID.toString())
                         val articleParams =
                             mapOf(
@@ -120,9 +120,9 @@ object AppFunctions {
                         isFollowed = true
 
                         //Send Analytics
-                        if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+                        if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                             //Log in Flurry
-                            val userDetails = RealmManager.Get.UserPreferences.getUserCredentials()
+                            val userDetails = RealmManager.Get.UserPreferences.userCredentials
                             FlurryAgent.setUserId(userDetails.userID.toString())
                             val articleParams =
                                 mapOf(
@@ -168,9 +168,9 @@ object AppFunctions {
                         isFollowed = true
 
                         //Send Analytics
-                        if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+                        if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                             //Log in Flurry
-                            val userDetails = RealmManager.Get.UserPreferences.getUserCredentials()
+                            val userDetails = RealmManager.Get.UserPreferences.userCredentials
                             FlurryAgent.setUserId(userDetails.userID.toString())
                             val articleParams =
                                 mapOf(
@@ -390,9 +390,9 @@ object AppFunctions {
                 FlurryFunctions.sendFlurryEvent(context, "[Android] Paused Episode")
 
                 //Send Analytics
-                if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+                if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                     //Log in Flurry
-                    val userDetails = RealmManager.Get.UserPreferences.getUserCredentials()
+                    val userDetails = RealmManager.Get.UserPreferences.userCredentials
                     FlurryAgent.setUserId(userDetails.userID.toString())
                     // The current queue item must be a non-null Episode, or the cast and !! throw.
                     val articleParams = mapOf("User" to userDetails?.userID.toString(), "Email" to userDetails?.userEmail, "Episode" to (AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex] as Episode?)!!.episodeID.toString(), "Source" to "Player")
@@ -413,9 +413,9 @@ object AppFunctions {
                 FlurryFunctions.sendFlurryEvent(context, "[Android] Played Episode")
 
                 //Send Analytics
-                if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+                if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                     //Log in Flurry
-                    val userDetails = RealmManager.Get.UserPreferences.getUserCredentials()
+                    val userDetails = RealmManager.Get.UserPreferences.userCredentials
                     FlurryAgent.setUserId(userDetails.userID.toString())
                     val articleParams = mapOf("User" to userDetails?.userID.toString(), "Email" to userDetails?.userEmail, "Episode" to (AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex] as Episode?)!!.episodeID.toString(), "Source" to "Player")
                     FlurryFunctions.sendFlurryEventWithParams(AudioPlayerV2Engine.currentActivity!!.applicationContext, "Played episode", articleParams)
@@ -466,7 +466,7 @@ object AppFunctions {
 
         //Function to take care of Favorite press
         fun favoriteOnPressed(episode: Episode){
-            if(!TempMemory.isGuest()) {
+            if(!TempMemory.isGuest) {
                 //If Episode is Favorited, then unfavorite it
                 if (episode.isFavorite()) {
                     // Unfavoriting removes the local Realm copy and clears episodeUserLike before

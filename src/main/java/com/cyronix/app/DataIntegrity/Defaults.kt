@@ -35,12 +35,12 @@ object Defaults {
             defaults.accessToken = ""
             defaults.refreshToken = ""
             defaults.userImage = ""
-            defaults.userVerified = false
-            defaults.userNew = 1
-            defaults.premium = false
+            defaults.isUserVerified = false
+            defaults.isUserNew = 1
+            defaults.isPremium = false
             defaults.expiryDate = ""
             defaults.renewalDate = ""
-            defaults.trial = false
+            defaults.isTrial = false
 
             return defaults
         }

@@ -81,8 +81,8 @@ class ExitService : Service() {
             // The old last-played record is cleared and deleted before the current episode is
             // saved under that directory type, leaving a single last-played episode.
             RealmManager.Clear.clearItemType(ObjectType.episode.ordinal, DirectoryType.lastPlayedEpisode.ordinal)
-            if (RealmManager.Get.Episodes.getLastPlayedEpisode().size > 0) {
-                val lastPlayedEpisode = RealmManager.Get.Episodes.getLastPlayedEpisode().first() as Episode
+            if (RealmManager.Get.Episodes.lastPlayedEpisode.size > 0) {
+                val lastPlayedEpisode = RealmManager.Get.Episodes.lastPlayedEpisode.first() as Episode
                 if (lastPlayedEpisode != null)
                     RealmManager.Delete.Episodes.deleteLastPlayedEpisode(lastPlayedEpisode)
             }

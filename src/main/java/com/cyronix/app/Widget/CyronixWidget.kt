@@ -66,7 +66,7 @@ class CyronixWidget : AppWidgetProvider() {
             //Realm must be initialized before reading the cached episodes
             Realm.init(context)
 
-            val lastPlayedEpisode = RealmManager.Get.Episodes.getLastPlayedEpisode();
+            val lastPlayedEpisode = RealmManager.Get.Episodes.lastPlayedEpisode;
 
             //check if there is a player already
             //check if theres an episode on the working variable

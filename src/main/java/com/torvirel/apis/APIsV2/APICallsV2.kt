@@ -21,6 +21,7 @@ import com.torvirel.cache.CacheV2.Tables.UserAddress
 
 import java.util.ArrayList
 import java.util.Date
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -32,7 +33,7 @@ object APICallsV2 {
         /**
          * With a null hashedPassword no credentials or names are added, so the body carries only
          * push_token. Exceptions thrown while building the request are reported as callback(false,
-         * null, null, null); server failures reach RegisterUserResponse instead.
+         * null, null, null); server failures reach RegisterUserCallback instead.
          */
         fun registerUser(firstName: String? = null, lastName: String? = null, email: String? = null, hashedPassword: String? = null, firebaseData: Pair<String, String>, callback: (isSuccessful: Boolean, message: String?, error: String?, components: ArrayList<Pair<Any, Any>>?) -> Unit) {
             Log.i("[Cyronix]", "Calling API to register user")
@@ -52,7 +53,7 @@ object APICallsV2 {
 
             params.put("push_token", pushToken)
             try {
-                API_URL_REGISTER.httpPost().jsonBody(params.toString()).header(basicHeaders).responseString(RegisterUserResponse(callback))
+                API_URL_REGISTER.httpPost().jsonBody(params.toString()).header(basicHeaders).responseString(RegisterUserCallback(callback))
             } catch (e: Exception) {
                 e.printStackTrace()
                 callback(false, null, null, null)
@@ -84,7 +85,7 @@ object APICallsV2 {
                 params.put("app_secret", "YOUR_APP_SECRET")
             }
             try {
-                API_URL_LOGIN.httpPost().jsonBody(params.toString()).header(basicHeaders).responseString(LoginUserResponse(callback))
+                API_URL_LOGIN.httpPost().jsonBody(params.toString()).header(basicHeaders).responseString(LoginUserCallback(callback))
             } catch (e: Exception) {
                 e.printStackTrace()
                 callback(false, null, null, null)
@@ -103,7 +104,7 @@ object APICallsV2 {
                 // The read timeout is 25000 ms, and the date is the device's local day in
                 // yyyy-MM-dd form. If this throws, the failure is only printed and callback is
                 // never invoked.
-                APIMemoryV2.curationRequest = API_URL_CURATE.httpPost().jsonBody("{\"date\": \"$currentDate\"}").header(basicHeadersWithAuthentication).timeoutRead(25000).responseString(CurateMainDataResponse(callback))
+                APIMemoryV2.curationRequest = API_URL_CURATE.httpPost().jsonBody("{\"date\": \"$currentDate\"}").header(basicHeadersWithAuthentication).timeoutRead(25000).responseString(APICallsV2PostCurateMainDataDynamicallyCallback(callback))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -115,7 +116,7 @@ object APICallsV2 {
                 // This request is neither stored nor cancelled, so overlapping category pages can
                 // finish in any order. It carries the same date body as the main curation, plus
                 // "page".
-                API_URL_CURATE.httpPost().jsonBody("{\"date\": \"$currentDate\", \"page\": $page}").header(basicHeadersWithAuthentication).timeoutRead(25000).responseString(CurateForCategoryResponse(category, callback))
+                API_URL_CURATE.httpPost().jsonBody("{\"date\": \"$currentDate\", \"page\": $page}").header(basicHeadersWithAuthentication).timeoutRead(25000).responseString(APICallsV2PostCurateForCategoryCallback(category, callback))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -159,7 +160,7 @@ object APICallsV2 {
             // If no branch matched, the body is "{}" and the request is still sent.
             API_URL_CURATE_TIMELESS.httpPost()
                     .jsonBody(params.toString())
-                    .header(basicHeadersWithAuthentication).timeout(25000).responseString(CurateTimelessResponse(callback))
+                    .header(basicHeadersWithAuthentication).timeout(25000).responseString(CurateTimelessCallback(callback))
         }
 
         fun curateTimefull(duration: Int, requestID: Int? = null, playlistID: Int? = null, customPlaylistID: Int? = null, currentPage: Int? = null, podcastID: Int? = null, callback: (isSuccessful: Boolean, message: String?, error: String?, episodes: ArrayList<Episode>?, closestPlaylists: ArrayList<Playlist>?) -> Unit) {
@@ -190,11 +191,11 @@ object APICallsV2 {
                 params.put("page", currentPage!!)
             } else {
                 // An invalid curation is still posted with only "duration". curationValid lets
-                // CurateTimefullResponse tell this case apart.
+                // CurateTimefullCallback tell this case apart.
                 curationValid = false
             }
             params.put("duration", duration)
-            API_URL_CURATE_TIMEFULL.httpPost().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(CurateTimefullResponse(curationValid, callback))
+            API_URL_CURATE_TIMEFULL.httpPost().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(CurateTimefullCallback(curationValid, callback))
         }
 
         fun sendUserAnalytics(callback: (isSuccessful: Boolean, message: String?, error: String?, components: ArrayList<Pair<Any, Any>>?) -> Unit) {
@@ -225,24 +226,24 @@ object APICallsV2 {
                 }
             }
 
-            API_URL_USER_ACTIONS.httpPost().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(SendUserAnalyticsResponse(callback))
+            API_URL_USER_ACTIONS.httpPost().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(SendUserAnalyticsCallback(callback))
         }
 
         fun changeUserPassword(oldPassword: String, newPassword: String, confirmNewPassword: String, callback: (isSuccessful: Boolean, message: String?, errorMessage: String?) -> Unit) {
-            val userCredentials = RealmManager.Get.UserPreferences.getUserCredentials()
+            val userCredentials = RealmManager.Get.UserPreferences.userCredentials
             val params = JSONObject()
             // The email comes from the stored credentials, not from the caller.
             params.put("email", userCredentials.userEmail)
             params.put("old_password", oldPassword)
             params.put("password", newPassword)
             params.put("confirm_password", confirmNewPassword)
-            API_URL_PASSWORD_CHANGE.httpPost().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(ChangeUserPasswordResponse(callback))
+            API_URL_PASSWORD_CHANGE.httpPost().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2PostChangeUserPasswordCallback(callback))
         }
 
         fun resetPassowrd(email: String, callback: (isSuccessful: Boolean, message: String?, errorMessage: String?) -> Unit) {
             val params = JSONObject()
             params.put("email", email)
-            API_URL_PASSWORD_RESET.httpPost().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(ResetPassowrdResponse(callback))
+            API_URL_PASSWORD_RESET.httpPost().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(ResetPassowrdCallback(callback))
         }
     }
 
@@ -251,7 +252,7 @@ object APICallsV2 {
         fun getAllPlaylists(page: Int, callback: (allPlaylists: ArrayList<Playlist>?) -> Unit) {
             val allPlaylists = ArrayList<Playlist>()
             Log.i("[Cyronix]", "Trying to get all playlists")
-            API_URL_LIST_PLAYLISTS.httpGet().header(basicHeadersWithAuthentication).responseString(GetAllPlaylistsResponse(callback))
+            API_URL_LIST_PLAYLISTS.httpGet().header(basicHeadersWithAuthentication).responseString(APICallsV2GetGetAllPlaylists1(callback))
         }
 
         fun searchFor(text: String, category: Category?, page: Int, callback: (isSuccessful: Boolean, message: String?, error: String?, episodes: ArrayList<Episode>?, podcasts: ArrayList<Podcast>?, playlists: ArrayList<Playlist>?) -> Unit) {
@@ -272,8 +273,8 @@ object APICallsV2 {
                 searchURL = "$searchURL/${category.categoryID}"
             }
             // The page travels as the "fa-page" header rather than in the URL. The three lists
-            // start empty and are handed to SearchForResponse to fill.
-            APIMemoryV2.searchRequest = searchURL.httpGet().header(basicHeadersWithAuthentication + ("fa-page" to page.toString())).responseString(SearchForResponse(episodes, podcasts, playlists, callback))
+            // start empty and are handed to APICallsV2GetSearchForCallback to fill.
+            APIMemoryV2.searchRequest = searchURL.httpGet().header(basicHeadersWithAuthentication + ("fa-page" to page.toString())).responseString(APICallsV2GetSearchForCallback(Ref.ObjectRef<ArrayList<Episode>>().apply { element = episodes }, Ref.ObjectRef<ArrayList<Playlist>>().apply { element = playlists }, Ref.ObjectRef<ArrayList<Podcast>>().apply { element = podcasts }, callback))
         }
     }
 
@@ -385,13 +386,13 @@ object APICallsV2 {
 
             // If callMethod is none of these four, no request is sent and callback never runs.
             if (callMethod == FuelCallMethod.Get) {
-                API_URL_ACCESS_USER_DATA.httpGet().header(basicHeadersWithAuthentication).responseString(AccessUserDataGetResponse(callback))
+                API_URL_ACCESS_USER_DATA.httpGet().header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserData1(callback))
             } else if (callMethod == FuelCallMethod.Post) {
-                API_URL_ACCESS_USER_DATA.httpPost().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(AccessUserDataPostResponse(editPlaylistOption, callback))
+                API_URL_ACCESS_USER_DATA.httpPost().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserData2(Ref.IntRef().apply { element = editPlaylistOption }, callback))
             } else if (callMethod == FuelCallMethod.Put) {
-                API_URL_ACCESS_USER_DATA.httpPut().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(AccessUserDataPutResponse(callback))
+                API_URL_ACCESS_USER_DATA.httpPut().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserData3(callback))
             } else if (callMethod == FuelCallMethod.Delete) {
-                API_URL_ACCESS_USER_DATA.httpDelete().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(AccessUserDataDeleteResponse(callback))
+                API_URL_ACCESS_USER_DATA.httpDelete().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserData4(callback))
             }
         }
     }
@@ -412,7 +413,7 @@ object APICallsV2 {
                 Log.i("[CyronixAPI]", params)
                 // params is sent as the raw body without being parsed, so it must already be a
                 // JSON string.
-                finalEndPoint.httpPost().jsonBody(params).header(basicHeadersWithAuthentication).responseString(ProcessUniversalLinkResponse(shouldActAsView, finalEndPoint, callback))
+                finalEndPoint.httpPost().jsonBody(params).header(basicHeadersWithAuthentication).responseString(ProcessUniversalLinkCallback(shouldActAsView, Ref.ObjectRef<String>().apply { element = finalEndPoint }, callback))
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Only exceptions thrown while building the request land here, reported with every

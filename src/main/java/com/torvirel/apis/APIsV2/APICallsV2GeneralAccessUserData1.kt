@@ -45,10 +45,11 @@ internal class APICallsV2GeneralAccessUserData1(
                     userInfo.firstName = dataPayload.optString("first_name")
                     userInfo.lastName = dataPayload.optString("last_name")
                     userInfo.userEmail = dataPayload.optString("email")
-                    userInfo.userVerified = dataPayload.optBoolean("verified")
+                    userInfo.isUserVerified = dataPayload.optBoolean("verified")
 
                     // Carry over session and subscription fields from the stored user
                     if (existingData != null) {
+                        userInfo.userID = existingData.userID
                         userInfo.accessToken = existingData.accessToken
                         userInfo.refreshToken = existingData.refreshToken
                         userInfo.userImage = existingData.userImage

@@ -47,12 +47,12 @@ object APIDataParser {
         userInfo.accessToken = dataToParse.optString("access_token")
         userInfo.refreshToken = dataToParse.optString("refresh_token")
         userInfo.userImage = dataToParse.optString("image_url")
-        userInfo.userVerified =  dataToParse.optBoolean("verified")
-        userInfo.userNew = dataToParse.optInt("new")
-        userInfo.premium = dataToParse.optBoolean("premium")
+        userInfo.isUserVerified =  dataToParse.optBoolean("verified")
+        userInfo.isUserNew = dataToParse.optInt("new")
+        userInfo.isPremium = dataToParse.optBoolean("premium")
         userInfo.renewalDate = dataToParse.optString("renewal_date")
         userInfo.expiryDate = dataToParse.optString("ends_at")
-        userInfo.premium = dataToParse.optBoolean("trial")
+        userInfo.isTrial = dataToParse.optBoolean("trial")
 
         // Every parser returns payloads paired with a DirectoryType so the caller can tell which
         // table each one belongs to.

@@ -22,10 +22,9 @@ object APIMemoryV2 {
     var curationRequestedDuration: Int = -1
     var universalCuratedPlaylist: Playlist?  = null
     /**
-     * Each entry pairs a payload, which may be null, with the controller type and data type that
-     * describe it.
+     * Each entry pairs a payload with the controller type and data type that describe it.
      */
-    var currentSessionData : ArrayList<Pair<Any?, Pair<HomeViewControllerType, HomeViewDataType>>> = ArrayList()
+    var currentSessionData : ArrayList<Pair<Any, Pair<HomeViewControllerType, HomeViewDataType>>> = ArrayList()
     var userSubscriptionsPlaylist: Playlist?  = null
 
     var currentPlaylistID = -1

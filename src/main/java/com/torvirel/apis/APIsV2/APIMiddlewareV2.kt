@@ -8,7 +8,7 @@ private var partnerID = "0"
 private var appBuild = "2"
 
 
-internal fun getBasicHeaders(): Map<String,String>{
+internal val basicHeaders: Map<String,String> get() {
     val languageHeader =  if (TempMemory.chosenLanguage == "Arabic")
         "ar"
     else
@@ -22,11 +22,11 @@ internal fun getBasicHeaders(): Map<String,String>{
     )
 }
 
-internal fun getBasicHeadersWithAuthentication(): Map<String,String>{
+internal val basicHeadersWithAuthentication: Map<String,String> get() {
     try {
         val realm = Realm.getDefaultInstance()
         val userInfo = realm.where(UserInfoDB::class.java).findFirst()
-        var map = getBasicHeaders()
+        var map = basicHeaders
         // fa-app-build is added only when the stored user's ID is 0. A missing user row yields
         // null, which is not 0, so the header is left out.
         map += if (userInfo?.userID == 0){
@@ -43,6 +43,6 @@ internal fun getBasicHeadersWithAuthentication(): Map<String,String>{
         return map
     } catch (e: Exception) {
         e.printStackTrace()
-        return getBasicHeaders()
+        return basicHeaders
     }
 }

@@ -46,7 +46,7 @@ class CurateTimefullCallback(private val curateEpisodesOnly: Boolean, private va
                     } else {
                         // Stored credentials must exist whenever "podcasts" is present, because
                         // the personal playlist title dereferences them with !!.
-                        val userPreferences = RealmManager.Get.UserPreferences.getUserCredentials()
+                        val userPreferences = RealmManager.Get.UserPreferences.userCredentials
                         val timefullPodcasts = data.optJSONArray("podcasts")
                         val podcastsList = RealmList<Podcast>()
                         // The personal playlist is built whenever "podcasts" exists, so an empty

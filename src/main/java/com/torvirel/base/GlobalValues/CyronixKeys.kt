@@ -15,13 +15,13 @@ object CyronixKeys {
     private const val mixpanelStoreKey = "YOUR_MIXPANEL_STORE_TOKEN"
 
     /**
-     * The flag is read on every call, so switching deploymentEndPoint later changes the key
+     * The flag is read on every access, so switching deploymentEndPoint later changes the key
      * returned from then on.
      */
-    fun getFlurryKey(): String{
+    val flurryKey: String get() {
         return if (DeveloperOptions.deploymentEndPoint) { flurryStoreAPIKey } else { flurryBetaAPIKey }
     }
-    fun getMixpanelKey(): String {
+    val mixpanelKey: String get() {
         return if (DeveloperOptions.deploymentEndPoint) { mixpanelStoreKey } else { mixpanelBetaKey }
     }
 }

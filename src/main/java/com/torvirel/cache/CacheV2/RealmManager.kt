@@ -305,10 +305,10 @@ object RealmManager {
                 // NullPointerException inside the transaction, the transaction is cancelled, and
                 // the exception reaches the caller because nothing here catches it.
                 db.executeTransaction {
-                    userCredentials!!.premium = isPremium
+                    userCredentials!!.isPremium = isPremium
                     userCredentials.expiryDate = expiryDate
                     userCredentials.renewalDate = renewalDate
-                    userCredentials.trial = isTrial
+                    userCredentials.isTrial = isTrial
                 }
             }
 
@@ -412,7 +412,7 @@ object RealmManager {
                             // isForCategory = true is what lets fetchLastSession tell category
                             // podcasts apart from playlist podcasts. The two kinds share
                             // parentPlaylistID, and a category ID can equal a playlist ID.
-                            sessionPodcasts.add(Podcast(modelObject = item, parentPlayListID = returnCategory.categoryID, isForCategory = true))
+                            sessionPodcasts.add(Podcast(podcast = item, parentPlaylistID = returnCategory.categoryID, isForCategory = true))
                         }
                         sessionCategories.add(returnCategory)
                         val orderLink = SessionOrder()
@@ -501,7 +501,7 @@ object RealmManager {
             fun getFavoritedEpisodes(): RealmList<Episode>{
                 return getItem<Episode>(ObjectType.episode.ordinal, DirectoryType.favorite.ordinal)
             }
-            fun getHistoryEpisodes(): RealmList<Episode>{
+            val historyEpisodes: RealmList<Episode> get() {
                 return getItem<Episode>(ObjectType.episode.ordinal, DirectoryType.history.ordinal)
             }
 
@@ -509,7 +509,7 @@ object RealmManager {
                 return getItem<Episode>(ObjectType.episode.ordinal, DirectoryType.searchEpisode.ordinal)
             }
 
-            fun getLastPlayedEpisode(): RealmList<Episode>{
+            val lastPlayedEpisode: RealmList<Episode> get() {
                 return getItem<Episode>(ObjectType.episode.ordinal, DirectoryType.lastPlayedEpisode.ordinal)
             }
 
@@ -579,7 +579,7 @@ object RealmManager {
                     val sessionPodcasts = Podcasts.getSessionPodcasts()
                     val curatedPlaylists = Playlists.getCuratedPlaylists()
                     val allCategories = Classifiers.getCategories()
-                    val lastHistory = Episodes.getLastPlayedEpisode()
+                    val lastHistory = Episodes.lastPlayedEpisode
 
                     val sessionSequence = Classifiers.getSessionOrder()
                     // With no stored SessionOrder rows the loop never runs, so the result is empty
@@ -773,7 +773,7 @@ object RealmManager {
                 return interestCache
             }
 
-            fun getInterests(): ArrayList<InterestCache>{
+            val interests: ArrayList<InterestCache> get() {
                 val db = Realm.getDefaultInstance()
                 val interestCache = ArrayList<InterestCache>()
                 try {
@@ -787,7 +787,7 @@ object RealmManager {
                 return interestCache
             }
 
-            fun getSubInterests(): ArrayList<SubInterestCache>{
+            val subInterests: ArrayList<SubInterestCache> get() {
                 val db = Realm.getDefaultInstance()
                 val subInterestCache = ArrayList<SubInterestCache>()
                 for(element in db.where(SubInterestCache::class.java).findAll()){
@@ -796,7 +796,7 @@ object RealmManager {
                 return subInterestCache
             }
 
-            fun getUserCredentials(): UserInfoDB {
+            val userCredentials: UserInfoDB get() {
                 // The default user is built first so it can be returned when there is no stored
                 // row; the !! then throws and is caught. It is also returned on any other query
                 // error.

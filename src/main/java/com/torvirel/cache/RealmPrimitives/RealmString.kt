@@ -8,7 +8,7 @@ import io.realm.RealmObject
 /**
  * Only realmString is parcelled, so no other state survives the round trip.
  */
-open class RealmString: RealmObject(), Parcelable {
+open class RealmString(): RealmObject(), Parcelable {
     var realmString: String = ""
 
     /**

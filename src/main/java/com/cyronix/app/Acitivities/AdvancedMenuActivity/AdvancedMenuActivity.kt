@@ -421,7 +421,7 @@ class AdvancedMenuActivity : AppCompatActivity() {
     //region Helper Functions
     private fun updateLikeText():String {
         // Guests always get the plain "like" label, with no favourites lookup.
-        var fl: String = if(!TempMemory.isGuest()) {
+        var fl: String = if(!TempMemory.isGuest) {
             if(RealmManager.SpecialOperations.getIfFavorited(passedEpisode!!.episodeID)){
                 currentActivity!!.getString(R.string.liked)
             } else {

@@ -371,8 +371,8 @@ class ShareMenuAdapter(mItems: List<String>,
     //Mixpanel/Flurry
     fun logAnalytics(via: String){
         // Nothing is sent when analytics logging is off or the user is a guest.
-        if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()){
-            var userSettings = RealmManager.Get.UserPreferences.getUserCredentials()
+        if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest){
+            var userSettings = RealmManager.Get.UserPreferences.userCredentials
             FlurryAgent.setUserId(userSettings.userID.toString())
 
             val mixpanel: MixpanelAPI = MixpanelAPI.getInstance(context, CyronixKeys.mixpanelKey)

@@ -115,13 +115,13 @@ class ConfirmCustomPlaylistV2Activity : AppCompatActivity() {
                     if (response != null) {
                         // Session data is replaced only when the curate call returns a response.
                         // On null, the earlier data is kept.
-                        APIMemoryV2.setCurrentSessionData(response)
+                        APIMemoryV2.currentSessionData = response
                     }
                     for (selectedPodcast in selectedPodcasts) {
                         // Analytics are sent only when logging is enabled and the user is not a
                         // guest. Mixpanel and Flurry each get one event per selected podcast.
                         if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
-                            val userCred = RealmManager.Get.UserPreferences.getUserCredentials()
+                            val userCred = RealmManager.Get.UserPreferences.userCredentials
                             FlurryAgent.setUserId(userCred.userID.toString())
                             val mixpanel = MixpanelAPI.getInstance(applicationContext, CyronixKeys.mixpanelKey)
                             val props = JSONObject()

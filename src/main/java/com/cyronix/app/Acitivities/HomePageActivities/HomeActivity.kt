@@ -133,7 +133,7 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
         // Slot 2 holds OnboardingFragment for guests, so code that needs ProfileFragment checks
         // the type first.
-        if (!TempMemory.isGuest()) {
+        if (!TempMemory.isGuest) {
             fragmentArray.add(ProfileFragment.newInstance())
         } else {
             fragmentArray.add(OnboardingFragment.newInstance())
@@ -300,7 +300,7 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
             val fragmentTransit = supportFragmentManager.beginTransaction()
             when (it.itemId) {
                 R.id.tab_home -> run {
-                    if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+                    if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                         val userKey = RealmManager.Get.UserPreferences.userCredentials
                         FlurryAgent.setUserId(userKey.userID.toString())
                         val paramsMap = mapOf("User" to "${userKey?.userID}", "Email" to userKey?.userEmail)
@@ -343,7 +343,7 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                         hide(fragmentArray[1])
                         commit()
                     }
-                    if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+                    if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                         val userKey = RealmManager.Get.UserPreferences.userCredentials
                         FlurryAgent.setUserId(userKey.userID.toString())
                         val paramsMap = mapOf("User" to "${userKey?.userID}", "Email" to userKey?.userEmail)
@@ -357,7 +357,7 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
                 }
                 R.id.tab_search -> run {
-                    if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
+                    if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                         val userKey = RealmManager.Get.UserPreferences.userCredentials
                         FlurryAgent.setUserId(userKey.userID.toString())
                         val paramsMap = mapOf("User" to "${userKey.userID}", "Email" to userKey.userEmail)

@@ -66,7 +66,7 @@ class UserSettingsActivity : AppCompatActivity() {
         }
 
         val realm = try {
-            RealmManager.Get.UserPreferences.getUserCredentials()
+            RealmManager.Get.UserPreferences.userCredentials
         } catch (e: Exception) {
             Defaults.Cache.defaultUser()
         }

@@ -23,7 +23,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // posted.
         val lSettings = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(context)).edit()
         // Set on every alarm, whether or not the user ever taps the notification.
-        TempMemory.setShouldOpenPlayer(true)
+        TempMemory.shouldOpenPlayer = true
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val myIntent = Intent(context, PreLoadActivity::class.java)
         // If PreLoadActivity is already in the task, activities above it are cleared and the

@@ -88,7 +88,7 @@ open class Category constructor(
         dest.writeString(categoryName)
         dest.writeString(colorSelected)
         dest.writeString(colorUnselected)
-        PodcastRealmListParceler.write(categoryPodcasts, dest, flags)
+        with(PodcastRealmListParceler) { categoryPodcasts.write(dest, flags) }
     }
 
     companion object {
@@ -99,7 +99,7 @@ open class Category constructor(
                 // Reads the fields in writeToParcel's order; a null string throws here.
                 return Category(source.readInt(), source.readString()!!, source.readString()!!,
                     source.readString()!!,
-                    PodcastRealmListParceler.create(source)
+                    PodcastRealmListParceler.create(source)!!
                 )
             }
 

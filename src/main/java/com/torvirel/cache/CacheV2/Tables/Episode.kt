@@ -320,8 +320,8 @@ open class Episode() : RealmModel, Parcelable {
                     parcel.readString()!!,
                     parcel.readString()!!,
                     parcel.readString()!!,
-                    RealmStringRealmListParceler.create(parcel),
-                    RealmStringRealmListParceler.create(parcel),
+                    RealmStringRealmListParceler.create(parcel)!!,
+                    RealmStringRealmListParceler.create(parcel)!!,
                     parcel.readParcelable<Podcast>(Episode::class.java.classLoader),
                     PodcastRealmListParceler.create(parcel)
             )
@@ -353,10 +353,10 @@ open class Episode() : RealmModel, Parcelable {
         parcel.writeString(episodeImageUrl)
         parcel.writeString(episodePostDate)
         parcel.writeString(episodeDescription)
-        RealmStringRealmListParceler.write(isAttributes, parcel, flags)
-        RealmStringRealmListParceler.write(hasAttributes, parcel, flags)
+        with(RealmStringRealmListParceler) { isAttributes.write(parcel, flags) }
+        with(RealmStringRealmListParceler) { hasAttributes.write(parcel, flags) }
         parcel.writeParcelable(episodePodcast, flags)
-        PodcastRealmListParceler.write(recommendedPodcasts,parcel, flags)
+        with(PodcastRealmListParceler) { recommendedPodcasts.write(parcel, flags) }
     }
 
 }

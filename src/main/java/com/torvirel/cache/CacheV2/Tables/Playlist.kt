@@ -156,7 +156,7 @@ open class Playlist : RealmModel, Parcelable {
         dest.writeString(playlistDescription)
         dest.writeInt(playlistDuration)
         dest.writeString(playlistImageURL)
-        PodcastRealmListParceler.write(playlistPodcasts,dest,flags)
+        with(PodcastRealmListParceler) { playlistPodcasts.write(dest, flags) }
         dest.writeInt(playlistParentCategoryID)
         dest.writeString(playlistParentCategoryName)
     }

@@ -60,8 +60,8 @@ open class Podcast(
                         parcel.readString()!!,
                         // a 0 flag marks a missing totalListens
                         if (parcel.readInt() == 0) null else parcel.readInt(),
-                        RealmStringRealmListParceler.create(parcel),
-                        RealmStringRealmListParceler.create(parcel)
+                        RealmStringRealmListParceler.create(parcel)!!,
+                        RealmStringRealmListParceler.create(parcel)!!
                 )
             }
 
@@ -87,10 +87,10 @@ open class Podcast(
 
         // Each element of the "is" array is read with getString and kept in order.
         val isAttributes = Array(json.optJSONArray("is").length()) { json.optJSONArray("is").getString(it) }
-        this.isAttributes = CacheHelper.convertArrayToRealmStringList(*isAttributes)
+        this.isAttributes = CacheHelper.convertArrayToRealmStringList(isAttributes)
 
         val hasAttributes = Array(json.optJSONArray("has").length()) { json.optJSONArray("has").getString(it) }
-        this.hasAttributes = CacheHelper.convertArrayToRealmStringList(*hasAttributes)
+        this.hasAttributes = CacheHelper.convertArrayToRealmStringList(hasAttributes)
     }
 
     constructor(podcast: Podcast, parentPlaylistID: Int, isForCategory: Boolean): this(-1, "", "", "", -1, RealmList<RealmString>(), RealmList<RealmString>()) {
@@ -203,7 +203,7 @@ open class Podcast(
             parcel.writeInt(1)
             parcel.writeInt(listens)
         }
-        RealmStringRealmListParceler.write(isAttributes, parcel, flags)
-        RealmStringRealmListParceler.write(hasAttributes, parcel, flags)
+        with(RealmStringRealmListParceler) { isAttributes.write(parcel, flags) }
+        with(RealmStringRealmListParceler) { hasAttributes.write(parcel, flags) }
     }
 }

@@ -205,7 +205,7 @@ class HomeActivityAdapter(
                 context!!.getString(R.string.more_torvirel)
             }
             HomeViewDataType.registerForm -> {
-                if (TempMemory.isGuest()) {
+                if (TempMemory.isGuest) {
                     context!!.getString(R.string.become_podeor)
                 } else {
                     ""
@@ -272,7 +272,7 @@ class HomeActivityAdapter(
                             // Analytics are sent only when logging is enabled and the user is not
                             // a guest. Flurry and Mixpanel receive the same four properties.
                             if (DeveloperOptions.enableAnalyticsLogging) {
-                                if (!TempMemory.isGuest()) {
+                                if (!TempMemory.isGuest) {
                                     val userData = RealmManager.Get.UserPreferences.userCredentials
                                     FlurryAgent.setUserId(userData.userID.toString())
 
@@ -378,7 +378,7 @@ class HomeActivityAdapter(
                                 }
                                 else if (event.action == MotionEvent.ACTION_UP) {
                                     if (DeveloperOptions.enableAnalyticsLogging) {
-                                        if (!TempMemory.isGuest()) {
+                                        if (!TempMemory.isGuest) {
                                             val userData = RealmManager.Get.UserPreferences.userCredentials
                                             FlurryAgent.setUserId(userData.userID.toString())
 
@@ -437,7 +437,7 @@ class HomeActivityAdapter(
                         // This event is sent every time the custom playlist row is bound, not on a
                         // tap.
                         if (DeveloperOptions.enableAnalyticsLogging) {
-                            if (!TempMemory.isGuest()) {
+                            if (!TempMemory.isGuest) {
                                 val userData = RealmManager.Get.UserPreferences.userCredentials
                                 FlurryAgent.setUserId(userData.userID.toString())
 
@@ -508,7 +508,7 @@ class HomeActivityAdapter(
                                 arrowImgView.performClick()
 
                                 if (DeveloperOptions.enableAnalyticsLogging) {
-                                    if (!TempMemory.isGuest()) {
+                                    if (!TempMemory.isGuest) {
                                         val userData = RealmManager.Get.UserPreferences.userCredentials
                                         FlurryAgent.setUserId(userData.userID.toString())
 
@@ -575,7 +575,7 @@ class HomeActivityAdapter(
                             }
                             else if (event.action == MotionEvent.ACTION_UP) {
                                 if (DeveloperOptions.enableAnalyticsLogging) {
-                                    if (!TempMemory.isGuest()) {
+                                    if (!TempMemory.isGuest) {
                                         val userData = RealmManager.Get.UserPreferences.userCredentials
                                         FlurryAgent.setUserId(userData.userID.toString())
 
@@ -648,7 +648,7 @@ class HomeActivityAdapter(
 
                     // The medium banner is for guests only, matching the registerForm title, which
                     // is "" for signed-in users.
-                    if (TempMemory.isGuest()) {
+                    if (TempMemory.isGuest) {
                         val mediumBannerAdapter = MediumBannerAdapter(currentActivity!!, playerLayout)
 
                         homeItemRecyclerView.adapter = mediumBannerAdapter

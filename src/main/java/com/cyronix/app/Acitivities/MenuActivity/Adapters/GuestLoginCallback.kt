@@ -24,10 +24,10 @@ class GuestLoginCallback(private val adapter: MenuAdapter) :
             // A null list leaves the session data unchanged, but guest mode and navigation still
             // happen.
             if (list != null) {
-                APIMemoryV2.setCurrentSessionData(list)
+                APIMemoryV2.currentSessionData = list
             }
             // Guest mode is set regardless of the success flag.
-            TempMemory.guest = true
+            TempMemory.isGuest = true
             val intent = Intent(adapter.context!!, HomeActivity::class.java)
             adapter.context!!.startActivity(intent)
         }

@@ -607,7 +607,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                                 {
                                     if (position != -1)
                                         if (callingActivity is DownloadsActivity)
-                                            (callingActivity as DownloadsActivity).runOnUiThread { Downloads.createDownloadList()}
+                                            (callingActivity as DownloadsActivity).runOnUiThread { (callingActivity as DownloadsActivity).createDownloadList()}
                                 }, 200)
                         }
                     }

@@ -56,8 +56,8 @@ class BigBannerAdapter(var currentActivity: Activity, var playerLayout: View?) :
 
             // Guests are never tracked. Flurry and Mixpanel receive the same four properties under
             // the same event name.
-            if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
-                val userCredential = RealmManager.Get.UserPreferences.getUserCredentials()
+            if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
+                val userCredential = RealmManager.Get.UserPreferences.userCredentials
                 FlurryAgent.setUserId(userCredential.userID.toString())
                 val eventParams: Map<String, String?> = mapOf(
                     "User" to userCredential?.userID.toString(),

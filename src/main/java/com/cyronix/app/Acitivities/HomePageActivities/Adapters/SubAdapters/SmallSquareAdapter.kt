@@ -121,7 +121,7 @@ class SmallSquareAdapter(private val mCategory : Category, var source : String) 
         private fun itemOnClick() {
 
             // Check in local settings if analytics logging is enabled
-            if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()){
+            if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest){
 
                 // Get the current user credentials
                 val currentUser = RealmManager.Get.UserPreferences.userCredentials
@@ -250,7 +250,7 @@ class SmallSquareAdapter(private val mCategory : Category, var source : String) 
                     event.action == MotionEvent.ACTION_UP -> {
 
                         // Check in local settings if analytics logging is enabled
-                        if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()){
+                        if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest){
 
                             // Get the current user credentials
                             val currentUser = RealmManager.Get.UserPreferences.userCredentials

@@ -260,17 +260,17 @@ class OnboardingFragment : Fragment() {
                     FlurryFunctions.sendFlurryEvent(requireContext(), "[Android] User Social Login")
 
                     spinnerLayer!!.visibility = View.GONE
-                    TempMemory.guest = false
+                    TempMemory.isGuest = false
 
                     // toBoolean() is true only for the text "true" in any letter case. Any other
                     // text takes the returning-user branch.
-                    if (RealmManager.Get.UserPreferences.getUserCredentials().isUserNew().toString().toBoolean()) {
+                    if (RealmManager.Get.UserPreferences.userCredentials.isUserNew().toString().toBoolean()) {
                         val intent = Intent(requireContext(), InterestsActivity::class.java)
                         startActivity(intent)
                     } else {
                         // For a returning user, session data is cleared before leaving onboarding.
                         // The host activity is then recreated so it rebuilds after the login.
-                        APIMemoryV2.getCurrentSessionData().clear()
+                        APIMemoryV2.currentSessionData.clear()
                         requireActivity().onBackPressed()
                         requireActivity().recreate()
                     }
@@ -334,13 +334,13 @@ class OnboardingFragment : Fragment() {
                                     FlurryFunctions.sendFlurryEvent(requireContext(), "[Android] User Social Login")
 
                                     spinnerLayer!!.visibility = View.GONE
-                                    TempMemory.guest = false
+                                    TempMemory.isGuest = false
 
-                                    if (RealmManager.Get.UserPreferences.getUserCredentials().isUserNew().toString().toBoolean()) {
+                                    if (RealmManager.Get.UserPreferences.userCredentials.isUserNew().toString().toBoolean()) {
                                         val intent = Intent(requireContext(), InterestsActivity::class.java)
                                         startActivity(intent)
                                     } else {
-                                        APIMemoryV2.getCurrentSessionData().clear()
+                                        APIMemoryV2.currentSessionData.clear()
                                         requireActivity().onBackPressed()
                                         requireActivity().recreate()
                                     }
@@ -418,7 +418,7 @@ class OnboardingFragment : Fragment() {
                             FlurryFunctions.sendFlurryEvent(requireContext(), "[Android] User Social Login")
 
                             spinnerLayer!!.visibility = View.GONE
-                            TempMemory.guest = false
+                            TempMemory.isGuest = false
 
                             TempMemory.shouldReloadUntimePlaylist = true
 
@@ -431,7 +431,7 @@ class OnboardingFragment : Fragment() {
                                         Intent(requireContext(), InterestsActivity::class.java)
                                     startActivity(intent)
                                 } else {
-                                    APIMemoryV2.getCurrentSessionData().clear()
+                                    APIMemoryV2.currentSessionData.clear()
                                     requireActivity().onBackPressed()
                                     requireActivity().recreate()
 

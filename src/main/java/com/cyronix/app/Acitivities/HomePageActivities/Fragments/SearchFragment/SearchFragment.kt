@@ -353,7 +353,7 @@ class SearchFragment : Fragment() {
      * as removed after the new adapter is attached.
      */
     fun loadSearchResults(position : Int) {
-        val array = RealmManager.Get.UserPreferences.searchResults.reversed()
+        val array = RealmManager.Get.UserPreferences.getSearchResults().reversed()
 
         val recyclerViewAdapter = SearchResultsAdapter(array, this)
         val recyclerV = requireView().findViewById<RecyclerView>(R.id.homeItemRecyclerView)

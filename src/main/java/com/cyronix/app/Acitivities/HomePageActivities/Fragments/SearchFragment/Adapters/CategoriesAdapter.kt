@@ -189,8 +189,8 @@ class CategoriesAdapter(private val mItems : List<com.torvirel.cache.CacheV2.Tab
                         // Guests and builds without analytics logging send nothing. Otherwise the
                         // same event, with user id, email and category name, goes to both Flurry
                         // and Mixpanel.
-                        if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
-                            val savedUser = com.torvirel.cache.CacheV2.RealmManager.Get.UserPreferences.getUserCredentials()
+                        if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
+                            val savedUser = com.torvirel.cache.CacheV2.RealmManager.Get.UserPreferences.userCredentials
                             FlurryAgent.setUserId("${savedUser.userID}")
                             FlurryFunctions.sendFlurryEventWithParams(context!!, "Selected Search Category", mapOf<String, String?>("User" to savedUser?.userID.toString(),
                                     "Email" to savedUser?.userEmail, "Category" to "${leftText.text}"))
@@ -225,8 +225,8 @@ class CategoriesAdapter(private val mItems : List<com.torvirel.cache.CacheV2.Tab
                         view.startAnimation(buttonLongClick)
                     } else if(event.action == MotionEvent.ACTION_UP) {
 
-                        if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()) {
-                            val savedUser = com.torvirel.cache.CacheV2.RealmManager.Get.UserPreferences.getUserCredentials()
+                        if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
+                            val savedUser = com.torvirel.cache.CacheV2.RealmManager.Get.UserPreferences.userCredentials
                             FlurryAgent.setUserId("${savedUser.userID}")
                             FlurryFunctions.sendFlurryEventWithParams(context!!, "Selected Search Category", mapOf<String, String?>("User" to savedUser?.userID.toString(),
                                     "Email" to savedUser?.userEmail, "Category" to "${rightText.text}"))

@@ -68,7 +68,7 @@ class CategoryFilterAdapter(private val mItems : List<Category>, private val sea
                 searchFragment.selectedCategory = null
             }
             // Re-runs the current search term so results match the new filter.
-            searchFragment.callSearch(APIMemoryV2.getSearchTerm())
+            searchFragment.callSearch(APIMemoryV2.searchTerm)
             // Rebinds every button so only the newly selected one shows the active style.
             notifyDataSetChanged()
         }

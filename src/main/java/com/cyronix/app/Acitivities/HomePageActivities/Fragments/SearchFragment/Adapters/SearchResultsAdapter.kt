@@ -76,7 +76,7 @@ class SearchResultsAdapter(
         var currentEpisode: Episode? = null
         // Linear scan of cached search episodes; the first ID match wins.
         if (search.searchType == "episode") {
-            for (episode in RealmManager.Get.Episodes.searchEpisodes) {
+            for (episode in RealmManager.Get.Episodes.getSearchEpisodes()) {
                 if (episode.episodeID == search.searchResultID) {
                     currentEpisode = episode
                     itemTitle.text = episode.episodeName
@@ -94,7 +94,7 @@ class SearchResultsAdapter(
         }
         if (search.searchType == "podcast") {
 
-            for (podcast in RealmManager.Get.Podcasts.searchPodcasts) {
+            for (podcast in RealmManager.Get.Podcasts.getSearchPodcasts()) {
                 if (podcast.podcastID == search.searchResultID) {
                     currentPodcast = podcast
                     val transaction = Realm.Transaction { currentPodcast!!.totalListens = -1 }
