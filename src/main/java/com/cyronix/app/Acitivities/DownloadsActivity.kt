@@ -35,7 +35,7 @@ class DownloadsActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        AudioPlayerV2Engine.setCurrentActivity(this)
+        AudioPlayerV2Engine.currentActivity = this
         shownActivity = this
         createDownloadList()
     }

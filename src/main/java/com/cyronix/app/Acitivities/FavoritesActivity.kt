@@ -137,7 +137,7 @@ class FavoritesActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        AudioPlayerV2Engine.setCurrentActivity(this)
+        AudioPlayerV2Engine.currentActivity = this
         playerLayout?.visibility = View.GONE
 
         updateRecyclerView()

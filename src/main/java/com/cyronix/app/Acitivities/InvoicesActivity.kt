@@ -52,7 +52,7 @@ class InvoicesActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        AudioPlayerV2Engine.setCurrentActivity(this)
+        AudioPlayerV2Engine.currentActivity = this
         // The mini player is shown and bound only when the engine has episodes queued; otherwise
         // the layout keeps its current visibility.
         if (AudioPlayerV2Engine.episodesToPlay.isNotEmpty()){

@@ -91,7 +91,7 @@ class ProviderDetailActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_provider_detail)
 
-        AudioPlayerV2Engine.setCurrentActivity(this)
+        AudioPlayerV2Engine.currentActivity = this
 
         // Transparent status bar with content laid out behind it, so the top image reaches the
         // screen edge.
@@ -496,7 +496,7 @@ class ProviderDetailActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        AudioPlayerV2Engine.setCurrentActivity(this)
+        AudioPlayerV2Engine.currentActivity = this
         // The mini player appears only with a non-empty play queue. The bottom margin keeps the
         // list clear of it.
         if (!AudioPlayerV2Engine.episodesToPlay.isEmpty()) {

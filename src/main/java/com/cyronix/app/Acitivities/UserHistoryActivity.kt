@@ -166,7 +166,7 @@ class UserHistoryActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         episodesRecyclerView!!.adapter!!.notifyDataSetChanged()
-        AudioPlayerV2Engine.setCurrentActivity(this)
+        AudioPlayerV2Engine.currentActivity = this
         // The player layout is hidden each time this screen returns to the foreground.
         if (playerLayout != null) playerLayout!!.visibility = View.GONE
     }

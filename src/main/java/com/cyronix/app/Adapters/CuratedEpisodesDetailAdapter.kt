@@ -250,7 +250,7 @@ class CuratedEpisodesDetailAdapter(
                 AudioPlayerV2Engine.loadEpisodesToPlayer(episodes, context!!, false)
                 // position is the adapter index, and the player's list copies the adapter in the
                 // same order, so the tapped episode is the one that starts.
-                AudioPlayerV2Engine.setCurrentIndex(position)
+                AudioPlayerV2Engine.currentIndex = position
                 AudioPlayerV2Engine.playFromUrl()
                 // The player layout becomes visible only after playback has been started.
                 playerLayout.visibility = View.VISIBLE

@@ -94,7 +94,7 @@ class HistoryAdapter(private val mHistoryEpisode: ArrayList<Episode>, playerView
         playImgBtn.setOnClickListener {
             it.startAnimation(buttonClick)
             currentActivity.runOnUiThread {
-                AudioPlayerV2Engine.setHistory(true)
+                AudioPlayerV2Engine.isHistory = true
                 playEpisodes(position, historyEpisode)
             }
         }

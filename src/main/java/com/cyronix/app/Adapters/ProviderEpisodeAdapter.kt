@@ -223,7 +223,7 @@ class ProviderEpisodeAdapter(
 
         // Premium rows show the lock for guests and for signed-in users without premium. Only a
         // signed-in premium user sees no lock. The premium gradient is set either way.
-        if (mProviderEpisode[position]?.isPremium!!) {
+        if (mProviderEpisode[position]?.isPremium()!!) {
             if (TempMemory.isGuest
                 || !TempMemory.isGuest && !TempMemory.isUserPremium
             ) {
@@ -355,7 +355,7 @@ class ProviderEpisodeAdapter(
             }
 
             if (currentActivity is ProviderDetailActivity) {
-                currentActivity.setLastPressedEpisode(position)
+                currentActivity.lastPressedEpisode = position
             }
 
             currentActivity.startActivity(intent)
@@ -405,7 +405,7 @@ class ProviderEpisodeAdapter(
                 view.startAnimation(buttonLongClick)
             } else if (event.action == MotionEvent.ACTION_UP) {
                 if (currentActivity is ProviderDetailActivity) {
-                    currentActivity.setLastPressedEpisode(position)
+                    currentActivity.lastPressedEpisode = position
                 }
 
                 val intent = Intent(
@@ -446,14 +446,14 @@ class ProviderEpisodeAdapter(
             arrayList.add(realmList)
             AudioPlayerV2Engine.loadEpisodesToPlayer(arrayList, context!!, false)
 
-            AudioPlayerV2Engine.setCurrentIndex(0)
+            AudioPlayerV2Engine.currentIndex = 0
             AudioPlayerV2Engine.playFromUrl()
 
             playerLayout!!.visibility = View.VISIBLE
         } else {
             AudioPlayerV2Engine.loadEpisodesToPlayer(providerList, context!!, false)
 
-            AudioPlayerV2Engine.setCurrentIndex(pressedEpisodeIndex)
+            AudioPlayerV2Engine.currentIndex = pressedEpisodeIndex
             AudioPlayerV2Engine.playFromUrl()
 
             playerLayout!!.visibility = View.VISIBLE

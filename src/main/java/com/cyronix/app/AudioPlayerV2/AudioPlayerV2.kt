@@ -794,7 +794,7 @@ class AudioPlayerV2 : AppCompatActivity() {
             // The delete icon needs both a matching downloads record and isDownloaded on the
             // current episode. With an empty downloads table the loop body never runs and the
             // button is left as it was.
-            if (it.episodeID == AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeID && AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].isDownloaded) {
+            if (it.episodeID == AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeID && AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].isDownloaded()) {
                 findViewById<ImageButton>(R.id.downloadButton).visibility = View.VISIBLE
                 findViewById<ImageButton>(R.id.downloadButton).setImageResource(R.mipmap.ic_delete_white)
                 return

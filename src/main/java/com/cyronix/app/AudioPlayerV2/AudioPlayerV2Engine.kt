@@ -856,7 +856,7 @@ object AudioPlayerV2Engine {
                         } catch (e : Exception) {
 
                         }
-                        it.episodeEndTrip = Helper.toInt(isEndTrip)
+                        it.episodeEndTrip = with(Helper) { isEndTrip.toInt() }
                         it.episodePlayRatio = playRatio
                         if (episodeLike != null) {
                             it.episodeUserLike = episodeLike

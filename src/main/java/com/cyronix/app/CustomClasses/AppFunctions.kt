@@ -203,11 +203,11 @@ object AppFunctions {
                 //Update Subscriptions
                 APICallsV2.General.accessUserData(
                     method = method,
-                    userPodcastSubscriptions = Pair(
+                    customPlaylist = Pair(
                         APIMemoryV2.userSubscriptionsPlaylist!!,
                         1
                     ), //This is to add and remove subscriptions
-                    completionBlock = { _, _, _, _ ->
+                    callback = { _, _, _, _ ->
                         Log.i("[Cyronix]", "Subscriptions Updated")
                     })
             }
@@ -296,9 +296,9 @@ object AppFunctions {
                 // The current episode is matched to a download by the file name guessed from its
                 // MP3 URL. This needs currentIndex to point at an Episode in episodesToPlay, and
                 // this line is outside any try.
-                if(episode.getDownloadFileName()  == URLUtil.guessFileName((AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex] as Episode).episodeMP3Url, null, null)){
+                if(episode.downloadFileName  == URLUtil.guessFileName((AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex] as Episode).episodeMP3Url, null, null)){
                     try{
-                        episode.getDownloadFileName()?.let { Downloads.deleteFile(it) }
+                        episode.downloadFileName?.let { Downloads.deleteFile(it) }
                         DownloadEpisodeService.cancelDownloadTask(episode.episodeID)
                     }
                     catch (ex: Exception){
@@ -319,7 +319,7 @@ object AppFunctions {
                                     ?: -1 == (AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex] as Episode).episodeID
                             ) {
                                 //Delete
-                                downloadedEpisodes[i]?.getDownloadFileName()?.let { it1 ->
+                                downloadedEpisodes[i]?.downloadFileName?.let { it1 ->
                                     Downloads.deleteFile(
                                         it1
                                     )
@@ -354,8 +354,8 @@ object AppFunctions {
             Downloads.getFiles {
                 // Episodes still downloading and already downloaded are merged so the server gets
                 // every episode present on the device.
-                val allEpisodes: ArrayList<Episode> = Downloads.getCurrentlyDownloadingEpisodes()
-                allEpisodes.addAll(Downloads.getDownloadedEpisodes())
+                val allEpisodes: ArrayList<Episode> = Downloads.currentlyDownloadingEpisodes
+                allEpisodes.addAll(Downloads.downloadedEpisodes)
 
                 var epsID: ArrayList<Int> = java.util.ArrayList()
                 for(x in allEpisodes){
@@ -368,7 +368,7 @@ object AppFunctions {
                 //Send to Server
                 APICallsV2.General.accessUserData(
                     FuelCallMethod.Put,
-                    userDownloadedEpisodes = epsID
+                    downloadedEpisodes = epsID
                 ) { _, _, _, _ ->
 
                 }
@@ -478,8 +478,8 @@ object AppFunctions {
                     //If Episode is Favorite, then send an api call to Un-Favorite
                     APICallsV2.General.accessUserData(
                         method = FuelCallMethod.Delete,
-                        userFavoriteEpisode = episode.episodeID, //This is to add and remove a favorite episode
-                        completionBlock = { _, _, _, _ ->
+                        favoriteEpisode = episode.episodeID, //This is to add and remove a favorite episode
+                        callback = { _, _, _, _ ->
 
                         })
                 } else {
@@ -494,8 +494,8 @@ object AppFunctions {
                     //If Episode is Not Favorite, then send an api call to Favorite
                     APICallsV2.General.accessUserData(
                         method = FuelCallMethod.Post,
-                        userFavoriteEpisode = episode.episodeID, //This is to add and remove a favorite episode
-                        completionBlock = { _, _, _, _ ->
+                        favoriteEpisode = episode.episodeID, //This is to add and remove a favorite episode
+                        callback = { _, _, _, _ ->
 
                         })
 

@@ -22,7 +22,7 @@ object FlurryFunctions {
     fun sendFlurryEventWithParams(
         currentContext: Context,
         eventName: String,
-        eventParams: Map<String, String>
+        eventParams: Map<String, String?>
     ){
         if(DeveloperOptions.enableAnalyticsLogging) {
             FlurryAgent.Builder()

@@ -65,8 +65,8 @@ import org.ocpsoft.prettytime.PrettyTime
 
 object Helper {
 
-    fun convertListToRealmList(list: List<RealmModel>): RealmList<RealmModel> {
-        return RealmList<RealmModel>().apply { list.forEach { add(it) } }
+    fun <T : RealmModel> convertListToRealmList(list: List<T>): RealmList<T> {
+        return RealmList<T>().apply { list.forEach { add(it) } }
     }
 
     fun convertRealmStringListToArray(realmStringList: RealmList<RealmString>): Array<String> {
@@ -213,7 +213,7 @@ object Helper {
     fun createCyronixDialogWithCustomList(
         currentActivity: Activity,
         context: Context,
-        stringList: List<String>,
+        stringList: MutableList<String>,
         episode: Episode,
         position: Int?
     ) {

@@ -122,7 +122,7 @@ object APICallsV2 {
             }
         }
 
-        fun curateTimeless(requestID: Int? = null, playlistID: Int? = null, customPlaylistID: Int? = null, currentPage: Int? = null, podcastID: Int? = null, callback: (isSuccessful: Boolean, message: String?, error: String?, episodes: ArrayList<Episode>?) -> Unit) {
+        fun curateTimeless(requestID: Int? = null, playlistID: Int? = null, customPlaylistID: Int? = null, page: Int? = null, podcastID: Int? = null, callback: (isSuccessful: Boolean, message: String?, error: String?, episodes: ArrayList<Episode>?) -> Unit) {
             Log.i("[Cyronix]", "Calling API to curate timeless")
             val params = JSONObject()
             // A playlistID below 1 (zero or negative) means a dynamic playlist, and 1 or above
@@ -132,29 +132,29 @@ object APICallsV2 {
                 Log.i("[Cyronix]", "Curating for dynamic playlist")
                 // Only page 1 of a dynamic playlist resets currentPlaylistID to -1. Later pages
                 // keep whatever value is stored.
-                if (currentPage != null && currentPage == 1) {
+                if (page != null && page == 1) {
                     APIMemoryV2.currentPlaylistID = -1
                 }
                 params.put("request_id", requestID)
-                // A null currentPage throws here, outside any try, so the exception reaches the
+                // A null page throws here, outside any try, so the exception reaches the
                 // caller and the callback never runs.
-                params.put("page", currentPage!!)
+                params.put("page", page!!)
             } else if (requestID != null && playlistID != null && playlistID >= 1) {
                 Log.i("[Cyronix]", "Curating for static playlist")
                 params.put("playlist_id", playlistID)
-                params.put("page", currentPage!!)
+                params.put("page", page!!)
                 APIMemoryV2.currentPlaylistID = playlistID
             } else if (customPlaylistID != null) {
                 Log.i("[Cyronix]", "Curating for custom playlist")
                 params.put("user_playlist_id", customPlaylistID)
-                params.put("page", currentPage!!)
+                params.put("page", page!!)
                 // The custom branch sets currentPlaylistID to -2 and the static branch sets it to
                 // the real ID. The podcast branch leaves it unchanged.
                 APIMemoryV2.currentPlaylistID = -2
             } else if (podcastID != null) {
                 Log.i("[Cyronix]", "Curating for podcast")
                 params.put("podcast_id", podcastID)
-                params.put("page", currentPage!!)
+                params.put("page", page!!)
             }
             Log.i("[Cyronix]", params.toString())
             // If no branch matched, the body is "{}" and the request is still sent.
@@ -252,7 +252,7 @@ object APICallsV2 {
         fun getAllPlaylists(page: Int, callback: (allPlaylists: ArrayList<Playlist>?) -> Unit) {
             val allPlaylists = ArrayList<Playlist>()
             Log.i("[Cyronix]", "Trying to get all playlists")
-            API_URL_LIST_PLAYLISTS.httpGet().header(basicHeadersWithAuthentication).responseString(APICallsV2GetGetAllPlaylists1(callback))
+            API_URL_LIST_PLAYLISTS.httpGet().header(basicHeadersWithAuthentication + ("fa-page" to page.toString())).responseString(APICallsV2GetGetAllPlaylists1(callback))
         }
 
         fun searchFor(text: String, category: Category?, page: Int, callback: (isSuccessful: Boolean, message: String?, error: String?, episodes: ArrayList<Episode>?, podcasts: ArrayList<Podcast>?, playlists: ArrayList<Playlist>?) -> Unit) {
@@ -280,7 +280,7 @@ object APICallsV2 {
 
     object General {
 
-        fun accessUserData(callMethod: FuelCallMethod, firstName: String? = null, lastName: String? = null, firebaseData: Pair<String, String>? = null, userLocalContent: Int? = null, customPlaylist: Pair<Playlist, Int>? = null, userLocation: UserAddress? = null, favoriteEpisode: Int? = null, userInterests: ArrayList<Int>? = null, userLocalisation: Int? = null, userLanguage: Int? = null, userPhoto: String? = null, downloadIDs: ArrayList<Int>? = null, notificationID: Int? = null, callback: (isSuccessful: Boolean, message: String?, error: String?, components: ArrayList<Pair<Any, Any>>?) -> Unit) {
+        fun accessUserData(method: FuelCallMethod, firstName: String? = null, lastName: String? = null, firebaseData: Pair<String, String>? = null, userLocalContent: Int? = null, customPlaylist: Pair<Playlist, Int>? = null, userLocation: UserAddress? = null, favoriteEpisode: Int? = null, userInterests: ArrayList<Int>? = null, userLocalisation: Int? = null, userLanguage: Int? = null, userPhoto: String? = null, downloadedEpisodes: ArrayList<Int>? = null, notificationID: Int? = null, callback: (isSuccessful: Boolean, message: String?, error: String?, components: ArrayList<Pair<Any, Any>>?) -> Unit) {
             Log.i("[Cyronix]", "Calling User Data API")
             val params = JSONObject()
 
@@ -290,7 +290,7 @@ object APICallsV2 {
 
             // A Get ignores every field argument and sends no body. For other methods, null
             // arguments are left out, and an empty list is sent as an empty JSON array.
-            if (callMethod != FuelCallMethod.Get) {
+            if (method != FuelCallMethod.Get) {
                 if (firebaseData != null) {
                     val pushToken = JSONObject()
                     pushToken.put("token", firebaseData.first)
@@ -329,7 +329,7 @@ object APICallsV2 {
                     customPlaylistObject.playlistPodcasts!!.forEach { userAssociatedPodcasts.put(it.podcastID) }
                     val customPlaylistParams = JSONObject()
 
-                    if (callMethod == FuelCallMethod.Delete) {
+                    if (method == FuelCallMethod.Delete) {
                         // A Delete sends only the playlist id. Every other method sends the full
                         // playlist, with "image" always set to an empty string.
                         customPlaylistParams.put("id", customPlaylistObject.playlistID)
@@ -367,9 +367,9 @@ object APICallsV2 {
                     params.put("interests", userInterestsObject)
                 }
 
-                if (downloadIDs != null) {
+                if (downloadedEpisodes != null) {
                     val downloadIDsObject = JSONArray()
-                    downloadIDs.forEach {
+                    downloadedEpisodes.forEach {
                         downloadIDsObject.put(it)
                     }
                     params.put("downloads", downloadIDsObject)
@@ -384,14 +384,14 @@ object APICallsV2 {
                 }
             }
 
-            // If callMethod is none of these four, no request is sent and callback never runs.
-            if (callMethod == FuelCallMethod.Get) {
+            // If method is none of these four, no request is sent and callback never runs.
+            if (method == FuelCallMethod.Get) {
                 API_URL_ACCESS_USER_DATA.httpGet().header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserData1(callback))
-            } else if (callMethod == FuelCallMethod.Post) {
+            } else if (method == FuelCallMethod.Post) {
                 API_URL_ACCESS_USER_DATA.httpPost().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserData2(Ref.IntRef().apply { element = editPlaylistOption }, callback))
-            } else if (callMethod == FuelCallMethod.Put) {
+            } else if (method == FuelCallMethod.Put) {
                 API_URL_ACCESS_USER_DATA.httpPut().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserData3(callback))
-            } else if (callMethod == FuelCallMethod.Delete) {
+            } else if (method == FuelCallMethod.Delete) {
                 API_URL_ACCESS_USER_DATA.httpDelete().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserData4(callback))
             }
         }

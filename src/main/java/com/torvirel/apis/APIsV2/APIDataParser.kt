@@ -307,7 +307,7 @@ object APIDataParser {
             // Every saved ID is checked against every known interest. An ID with no known interest
             // is dropped, a repeated ID is added again, and the result follows the saved order.
             for (interest in interestsArray) {
-                if (interest.interestID == slib.toInt()) {
+                if (interest.interestID == slib.toIntOrNull()) {
                     val cachedUserInterest = UserInterestCache()
                     cachedUserInterest.interestID = interest.interestID
                     cachedUserInterest.interestName = interest.interestName

@@ -70,7 +70,6 @@ class GoogleCalls {
 
                                         } catch (e: JSONException) {
                                             e.printStackTrace()
-                                            callback(false)
                                         }
                                     } finally {
                                         // Reports false on every path that left tripTime at 0,

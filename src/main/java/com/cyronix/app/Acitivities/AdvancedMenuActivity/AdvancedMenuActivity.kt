@@ -237,7 +237,7 @@ class AdvancedMenuActivity : AppCompatActivity() {
 
                 // "End timer" is offered only while a timer is running, which makes this list one
                 // entry longer.
-                if(AudioPlayerV2Engine.isSleepTimeCancelled()) {
+                if(AudioPlayerV2Engine.isSleepTimeCancelled) {
                     adapterList = CollectionUtils.listOf(
                             currentActivity!!.getString(R.string.time_5min),
                             currentActivity!!.getString(R.string.time_10min),

@@ -182,12 +182,12 @@ class CustomPlaylistV2Activity : AppCompatActivity() {
         for (localInterest in userInterests) {
             //Search category that matches user's interest.
             for (category in categories) {
-                if (localInterest.getInterestID() == category.getCategoryID()) {
-                    addedCategoryIDList.add(category.getCategoryID())
+                if (localInterest.interestID == category.categoryID) {
+                    addedCategoryIDList.add(category.categoryID)
                     // Each category needs at least one podcast, since nextInt(0, 0) throws. One
                     // random podcast is taken per category, so the list changes on every call.
-                    val index = Random.nextInt(0, category.getCategoryPodcasts().size)
-                    val podcastToAdd = category.getCategoryPodcasts()[index]
+                    val index = Random.nextInt(0, category.categoryPodcasts.size)
+                    val podcastToAdd = category.categoryPodcasts[index]
                     // A null entry skips only this category and moves on to the next one.
                     list.add(podcastToAdd ?: continue)
                 }
@@ -195,9 +195,9 @@ class CustomPlaylistV2Activity : AppCompatActivity() {
         }
         //Then append the other categories
         for (category in categories) {
-            if (!addedCategoryIDList.contains(category.getCategoryID())) {
-                val index = Random.nextInt(0, category.getCategoryPodcasts().size)
-                val podcastToAdd = category.getCategoryPodcasts()[index]
+            if (!addedCategoryIDList.contains(category.categoryID)) {
+                val index = Random.nextInt(0, category.categoryPodcasts.size)
+                val podcastToAdd = category.categoryPodcasts[index]
                 list.add(podcastToAdd ?: continue)
             }
         }
@@ -211,16 +211,16 @@ class CustomPlaylistV2Activity : AppCompatActivity() {
         if(passedPlaylist == null || !isEditing){
             return
         }
-        for(podcastFromList in passedPlaylist!!.getPlaylistPodcasts()!!){
+        for(podcastFromList in passedPlaylist!!.playlistPodcasts!!){
             for(podcast in listOfPodcasts){
                 // Only podcasts from the playlist that also appear in the random recommendation
                 // list get pre-checked. They are added to the adapter's shared checkedPodcasts
                 // with category -1.
                 if(podcastFromList == podcast){
                     CustomPlaylistsV2Adapter.checkedPodcasts.add(
-                        CategoryPodcast(-1, podcastFromList.getPodcastID())
+                        CategoryPodcast(-1, podcastFromList.podcastID)
                     )
-                    Log.i("CyronixCustomPlaylist","${podcastFromList.getPodcastName()}/${podcast.getPodcastName()}")
+                    Log.i("CyronixCustomPlaylist","${podcastFromList.podcastName}/${podcast.podcastName}")
                 }
             }
         }
@@ -245,10 +245,10 @@ class CustomPlaylistV2Activity : AppCompatActivity() {
             }
         }
         if (isEditing) {
-            nameField.setText(passedPlaylist!!.getPlaylistTitle())
-            descriptionField.setText(passedPlaylist!!.getPlaylistDescription())
+            nameField.setText(passedPlaylist!!.playlistTitle)
+            descriptionField.setText(passedPlaylist!!.playlistDescription)
             // In edit mode the passed playlist must have an image URL; a null one throws here.
-            loadImageIntoImageButton(playlistImageButton, passedPlaylist!!.getPlaylistImageURL()!!)
+            loadImageIntoImageButton(playlistImageButton, passedPlaylist!!.playlistImageURL!!)
         }
         // Declared before the confirm listener but assigned only after it, further down. This
         // works because the listener can only fire once the dialog is shown, and by then the
@@ -336,7 +336,7 @@ class CustomPlaylistV2Activity : AppCompatActivity() {
                     }
                     //Code to edit playlist
                     val playlist = Playlist(
-                        passedPlaylist!!.getPlaylistID(), "${nameField.text}",
+                        passedPlaylist!!.playlistID, "${nameField.text}",
                         "${descriptionField.text}", -1,
                         encodedImageString!!.replace(" ", "").replace("\n", ""), podcastList, 0, ""
                     )

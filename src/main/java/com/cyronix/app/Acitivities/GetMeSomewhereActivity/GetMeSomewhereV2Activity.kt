@@ -398,13 +398,13 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
         if(destinationMarker != null && lastLocation != null) {
             if (UserSavedLocationV2Adapter.selectedIndex == -1) {
                 GoogleCalls.findTravelTime(lastLocation.latitude.toString(), lastLocation.longitude.toString(), chosenLat, chosenLong, modesOfTransportation[transportationSelection.position]) { withSuccess ->
-                    val tripTime = GoogleCalls.getTripTime()
+                    val tripTime = GoogleCalls.tripTime
                     // A reported success with a trip time of zero counts as no usable route and
                     // ends in the error message below.
                     if (withSuccess && (tripTime == null || tripTime != 0)) {
                         runOnUiThread {
-                            Log.i("CyronixCuration", "Trying to curate for ${GoogleCalls.getTripTime()}")
-                            APICallsV2.Post.curateTimefull(GoogleCalls.getTripTime()!!) { isSuccessful, success, msg, curatedPlaylist, playlistUsed ->
+                            Log.i("CyronixCuration", "Trying to curate for ${GoogleCalls.tripTime}")
+                            APICallsV2.Post.curateTimefull(GoogleCalls.tripTime!!) { isSuccessful, success, msg, curatedPlaylist, playlistUsed ->
                                 runOnUiThread {
                                     hideLoader()
                                     if (isSuccessful) {
@@ -452,9 +452,9 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
                 APICallsV2.General.accessUserData(FuelCallMethod.Post, null, null, null, null, null, copyRealmCache, null, null,
                         null, null, null, null, null, { _, _, _, _ ->
                     GoogleCalls.findTravelTime(lastLocation.latitude.toString(), lastLocation.longitude.toString(), chosenLat, chosenLong, modesOfTransportation[transportationSelection.position]) { withSucces ->
-                        val tripTime = GoogleCalls.getTripTime()
+                        val tripTime = GoogleCalls.tripTime
                         if (withSucces && (tripTime == null || tripTime != 0)) {
-                            APICallsV2.Post.curateTimefull(GoogleCalls.getTripTime()!!) { isSuccessful, success, msg, curatedPlaylist, playlistUsed ->
+                            APICallsV2.Post.curateTimefull(GoogleCalls.tripTime!!) { isSuccessful, success, msg, curatedPlaylist, playlistUsed ->
                                 runOnUiThread {
                                     if (msg != null ) createMessage(this, getString(R.string.oh_oh), msg )
                                     this.findViewById<RelativeLayout>(R.id.spinnerLayer).visibility = View.GONE

@@ -128,28 +128,28 @@ open class Podcast(
     /**
      * Exact match against isAttributes; an empty list gives false.
      */
-    fun isPremium(): Boolean {
+    val isPremium: Boolean get() {
         for (attribute in isAttributes)
             if (attribute.realmString.equals("premium"))
                 return true
         return false
     }
 
-    fun isNew(): Boolean {
+    val isNew: Boolean get() {
         for (attribute in isAttributes)
             if (attribute.realmString.equals("new"))
                 return true
         return false
     }
 
-    fun isExclusive(): Boolean {
+    val isExclusive: Boolean get() {
         for (attribute in isAttributes)
             if (attribute.realmString.equals("exclusive"))
                 return true
         return false
     }
 
-    fun isOriginal(): Boolean {
+    val isOriginal: Boolean get() {
         for (attribute in isAttributes)
             if (attribute.realmString.equals("original"))
                 return true
@@ -167,7 +167,7 @@ open class Podcast(
         return false
     }
 
-    fun hasNew(): Boolean {
+    val hasNew: Boolean get() {
         for (attribute in hasAttributes)
             if (attribute.realmString.equals("new"))
                 return true

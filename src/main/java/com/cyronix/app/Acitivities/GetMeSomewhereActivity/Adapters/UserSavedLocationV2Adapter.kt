@@ -278,7 +278,7 @@ class UserSavedLocationV2Adapter(mAddress: ArrayList<UserAddress>, currentActivi
         Log.i("CyronixLocation", "Curating for saved location")
         // The trip starts from GetMeSomewhereV2Activity.lastLocation, using the activity's chosen
         // mode of transportation.
-        GoogleCalls.findTravelTime(GetMeSomewhereV2Activity.lastLocation.latitude.toString(), GetMeSomewhereV2Activity.lastLocation.longitude.toString(), addressLat, addressLong, GetMeSomewhereV2Activity.modeOfTransportation, {
+        GoogleCalls.findTravelTime(GetMeSomewhereV2Activity.lastLocation.latitude.toString(), GetMeSomewhereV2Activity.lastLocation.longitude.toString(), addressLat, addressLong, GetMeSomewhereV2Activity.getModeOfTransportation(), {
                 success -> Log.i("CyronixLocation", "Current time needed ${GoogleCalls.tripTime}")
             // A zero trip time counts as failure, just like an unsuccessful call.
             if(success && GoogleCalls.tripTime != 0 ) {

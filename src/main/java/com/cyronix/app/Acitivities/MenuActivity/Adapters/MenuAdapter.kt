@@ -972,7 +972,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                 // An episode is queued only when a queue exists, it is not the history queue, and
                 // the episode is not already in it (by equality).
                 if (AudioPlayerV2Engine.episodesToPlay.isNotEmpty()) {
-                    if (!AudioPlayerV2Engine.isHistory()) {
+                    if (!AudioPlayerV2Engine.isHistory) {
                         if (!AudioPlayerV2Engine.episodesToPlay.contains(givenEpisode)) {
                             val newEpisodeToAdd = ArrayList<Episode>()
                             newEpisodeToAdd.add(givenEpisode!!)

@@ -150,7 +150,7 @@ class HomeHeaderItemAdapter(private val mEpisodes: List<Episode>?,private val cu
                 // then start playback.
                 AudioPlayerV2Engine.resetPlayer()
                 AudioPlayerV2Engine.loadEpisodesToPlayer(episodesConverted, context!!, false)
-                AudioPlayerV2Engine.setCurrentIndex(position)
+                AudioPlayerV2Engine.currentIndex = position
                 AudioPlayerV2Engine.playFromUrl()
                 playerLayout.visibility = View.VISIBLE
             }

@@ -161,7 +161,7 @@ class BigRectangleAdapter(
             // The queue is emptied and the player reset before the index and new episodes are set,
             // so the new queue never mixes with the previous one.
             AudioPlayerV2Engine.resetPlayer()
-            AudioPlayerV2Engine.setCurrentIndex(position) // set current index
+            AudioPlayerV2Engine.currentIndex = position // set current index
             AudioPlayerV2Engine.loadEpisodesToPlayer(
                 episodes, context!!, false
             ) // play episode

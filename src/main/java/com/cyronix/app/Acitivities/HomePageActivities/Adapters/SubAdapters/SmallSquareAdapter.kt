@@ -231,7 +231,7 @@ class SmallSquareAdapter(private val mCategory : Category, var source : String) 
                     coverItemTagTextView.text = context!!.getString(R.string.new_podcast)
                 }
 
-                if (item.hasNew()) {
+                if (item.hasNew) {
                     coverItemTag.visibility = View.VISIBLE
                     coverItemTagTextView.visibility = View.VISIBLE
                     coverItemTagTextView.text = context!!.getString(R.string.new_episodes)

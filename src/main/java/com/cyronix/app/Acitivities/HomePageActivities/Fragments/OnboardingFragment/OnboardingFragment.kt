@@ -254,7 +254,7 @@ class OnboardingFragment : Fragment() {
                     val realm = Realm.getDefaultInstance()
                     val userInfoData = realm.where(UserInfoDB::class.java).findFirst()
                     if (userInfoData != null) {
-                        FlurryFunctions.registerUser(requireContext(), userInfoData.getUserID().toString(), userInfoData.getFirstName(), userInfoData.getLastName(), userInfoData.getUserEmail())
+                        FlurryFunctions.registerUser(requireContext(), userInfoData.userID.toString(), userInfoData.firstName, userInfoData.lastName, userInfoData.userEmail)
                     }
 
                     FlurryFunctions.sendFlurryEvent(requireContext(), "[Android] User Social Login")
@@ -264,7 +264,7 @@ class OnboardingFragment : Fragment() {
 
                     // toBoolean() is true only for the text "true" in any letter case. Any other
                     // text takes the returning-user branch.
-                    if (RealmManager.Get.UserPreferences.userCredentials.isUserNew().toString().toBoolean()) {
+                    if (RealmManager.Get.UserPreferences.userCredentials.isUserNew.toString().toBoolean()) {
                         val intent = Intent(requireContext(), InterestsActivity::class.java)
                         startActivity(intent)
                     } else {
@@ -328,7 +328,7 @@ class OnboardingFragment : Fragment() {
                                     val realm = Realm.getDefaultInstance()
                                     val userInfoData = realm.where(UserInfoDB::class.java).findFirst()
                                     if (userInfoData != null) {
-                                        FlurryFunctions.registerUser(requireContext(), userInfoData.getUserID().toString(), userInfoData.getFirstName(), userInfoData.getLastName(), userInfoData.getUserEmail())
+                                        FlurryFunctions.registerUser(requireContext(), userInfoData.userID.toString(), userInfoData.firstName, userInfoData.lastName, userInfoData.userEmail)
                                     }
 
                                     FlurryFunctions.sendFlurryEvent(requireContext(), "[Android] User Social Login")
@@ -336,7 +336,7 @@ class OnboardingFragment : Fragment() {
                                     spinnerLayer!!.visibility = View.GONE
                                     TempMemory.isGuest = false
 
-                                    if (RealmManager.Get.UserPreferences.userCredentials.isUserNew().toString().toBoolean()) {
+                                    if (RealmManager.Get.UserPreferences.userCredentials.isUserNew.toString().toBoolean()) {
                                         val intent = Intent(requireContext(), InterestsActivity::class.java)
                                         startActivity(intent)
                                     } else {
@@ -413,7 +413,7 @@ class OnboardingFragment : Fragment() {
                             val realm = Realm.getDefaultInstance()
                             val userInfoData = realm.where(UserInfoDB::class.java).findFirst()
                             if(userInfoData != null) {
-                                FlurryFunctions.registerUser(requireContext(), userInfoData.getUserID().toString(), userInfoData.getFirstName(), userInfoData.getLastName(), userInfoData.getUserEmail())
+                                FlurryFunctions.registerUser(requireContext(), userInfoData.userID.toString(), userInfoData.firstName, userInfoData.lastName, userInfoData.userEmail)
                             }
                             FlurryFunctions.sendFlurryEvent(requireContext(), "[Android] User Social Login")
 
@@ -426,7 +426,7 @@ class OnboardingFragment : Fragment() {
                             // no UserInfoDB row, neither branch runs and the fragment stays open
                             // with the spinner hidden.
                             userInfoData?.let {
-                                if (it.isUserNew() == 1) {
+                                if (it.isUserNew == 1) {
                                     val intent =
                                         Intent(requireContext(), InterestsActivity::class.java)
                                     startActivity(intent)

@@ -266,7 +266,7 @@ class ProfileFragment : Fragment() {
         try {
             // Any exception from the player engine is ignored, so it cannot stop the profile from
             // loading.
-            if (AudioPlayerV2Engine.getEpisodesToPlay().isEmpty()) {
+            if (AudioPlayerV2Engine.episodesToPlay.isEmpty()) {
                 view?.findViewById<View>(R.id.playerLayout)!!.visibility = View.GONE
             }
         } catch (error: Exception) {
