@@ -21,8 +21,8 @@ class InterAppDataContainer private constructor() {
 
     companion object {
         @JvmField
-        val instance: InterAppDataContainer? = InterAppDataContainer()
+        val instance = InterAppDataContainer()
 
-        fun getInstance(): InterAppDataContainer? = instance
+        fun getInstance() = instance
     }
 }
