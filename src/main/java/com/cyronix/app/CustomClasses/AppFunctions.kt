@@ -354,7 +354,7 @@ object AppFunctions {
             Downloads.getFiles {
                 // Episodes still downloading and already downloaded are merged so the server gets
                 // every episode present on the device.
-                val allEpisodes: ArrayList<Episode> = Downloads.currentlyDownloadingEpisodes
+                val allEpisodes: ArrayList<Episode> = ArrayList(Downloads.currentlyDownloadingEpisodes)
                 allEpisodes.addAll(Downloads.downloadedEpisodes)
 
                 var epsID: ArrayList<Int> = java.util.ArrayList()
