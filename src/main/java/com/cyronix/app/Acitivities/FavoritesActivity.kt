@@ -61,8 +61,8 @@ class FavoritesActivity : AppCompatActivity() {
                 findViewById<ConstraintLayout>(R.id.ctaLayout).visibility = View.VISIBLE
                 findViewById<ConstraintLayout>(R.id.ctaLayout).setOnClickListener {
                     startActivity(Intent(this, HomeActivity::class.java))
-                    if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()){
-                        val userCredentials = RealmManager.Get.UserPreferences.getUserCredentials()
+                    if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest){
+                        val userCredentials = RealmManager.Get.UserPreferences.userCredentials
                         FlurryAgent.setUserId("${userCredentials.userID}")
 
                         val props = mapOf(
@@ -137,7 +137,7 @@ class FavoritesActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        AudioPlayerV2Engine.setCurrentActivity(this)
+        AudioPlayerV2Engine.currentActivity = this
         playerLayout?.visibility = View.GONE
 
         updateRecyclerView()

@@ -125,7 +125,7 @@ class UserHistoryActivity : AppCompatActivity() {
      */
     private fun readAnalytics():ArrayList<Episode>?{
         val playedEpisodes = ArrayList<Episode>()
-        RealmManager.Get.Episodes.analyticsEpisodes.forEach {
+        RealmManager.Get.Episodes.getAnalyticsEpisodes().forEach {
             for (e in AudioPlayerV2Engine.episodesToPlay){
                 if(it.episodeID == e.episodeID){
 
@@ -166,7 +166,7 @@ class UserHistoryActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         episodesRecyclerView!!.adapter!!.notifyDataSetChanged()
-        AudioPlayerV2Engine.setCurrentActivity(this)
+        AudioPlayerV2Engine.currentActivity = this
         // The player layout is hidden each time this screen returns to the foreground.
         if (playerLayout != null) playerLayout!!.visibility = View.GONE
     }

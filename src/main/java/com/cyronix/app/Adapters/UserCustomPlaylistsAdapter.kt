@@ -124,7 +124,7 @@ class UserCustomPlaylistsAdapter(val mPlaylists: ArrayList<Playlist>): RecyclerV
 
                 val alert = AlertView(context!!.getString(R.string.watch_out), context!!.getString(R.string.watch_out_delete_playlist_message), AlertStyle.IOS)
                 alert.addAction(AlertAction(context!!.getString(R.string.string_yes), AlertActionStyle.DEFAULT) {
-                    APICallsV2.General.accessUserData(callMethod = FuelCallMethod.Delete, playlistRealmObject = Pair(playlist, 0))
+                    APICallsV2.General.accessUserData(method = FuelCallMethod.Delete, playlistRealmObject = Pair(playlist, 0))
                     {
                         isSuccessful, exception, wException, tag ->
                     }
@@ -156,7 +156,7 @@ class UserCustomPlaylistsAdapter(val mPlaylists: ArrayList<Playlist>): RecyclerV
                 // Analytics run only when logging is enabled and the user is not a guest.
                 if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest)
                 {
-                    var flat = RealmManager.Get.UserPreferences.getUserCredentials()
+                    var flat = RealmManager.Get.UserPreferences.userCredentials
 
                     FlurryAgent.setUserId(flat.userID.toString());
 

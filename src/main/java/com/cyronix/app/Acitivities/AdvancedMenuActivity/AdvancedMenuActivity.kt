@@ -237,7 +237,7 @@ class AdvancedMenuActivity : AppCompatActivity() {
 
                 // "End timer" is offered only while a timer is running, which makes this list one
                 // entry longer.
-                if(AudioPlayerV2Engine.isSleepTimeCancelled()) {
+                if(AudioPlayerV2Engine.isSleepTimeCancelled) {
                     adapterList = CollectionUtils.listOf(
                             currentActivity!!.getString(R.string.time_5min),
                             currentActivity!!.getString(R.string.time_10min),
@@ -421,7 +421,7 @@ class AdvancedMenuActivity : AppCompatActivity() {
     //region Helper Functions
     private fun updateLikeText():String {
         // Guests always get the plain "like" label, with no favourites lookup.
-        var fl: String = if(!TempMemory.isGuest()) {
+        var fl: String = if(!TempMemory.isGuest) {
             if(RealmManager.SpecialOperations.getIfFavorited(passedEpisode!!.episodeID)){
                 currentActivity!!.getString(R.string.liked)
             } else {

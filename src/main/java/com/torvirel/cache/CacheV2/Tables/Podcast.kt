@@ -60,8 +60,8 @@ open class Podcast(
                         parcel.readString()!!,
                         // a 0 flag marks a missing totalListens
                         if (parcel.readInt() == 0) null else parcel.readInt(),
-                        RealmStringRealmListParceler.create(parcel),
-                        RealmStringRealmListParceler.create(parcel)
+                        RealmStringRealmListParceler.create(parcel)!!,
+                        RealmStringRealmListParceler.create(parcel)!!
                 )
             }
 
@@ -87,10 +87,10 @@ open class Podcast(
 
         // Each element of the "is" array is read with getString and kept in order.
         val isAttributes = Array(json.optJSONArray("is").length()) { json.optJSONArray("is").getString(it) }
-        this.isAttributes = CacheHelper.convertArrayToRealmStringList(*isAttributes)
+        this.isAttributes = CacheHelper.convertArrayToRealmStringList(isAttributes)
 
         val hasAttributes = Array(json.optJSONArray("has").length()) { json.optJSONArray("has").getString(it) }
-        this.hasAttributes = CacheHelper.convertArrayToRealmStringList(*hasAttributes)
+        this.hasAttributes = CacheHelper.convertArrayToRealmStringList(hasAttributes)
     }
 
     constructor(podcast: Podcast, parentPlaylistID: Int, isForCategory: Boolean): this(-1, "", "", "", -1, RealmList<RealmString>(), RealmList<RealmString>()) {
@@ -128,28 +128,28 @@ open class Podcast(
     /**
      * Exact match against isAttributes; an empty list gives false.
      */
-    fun isPremium(): Boolean {
+    val isPremium: Boolean get() {
         for (attribute in isAttributes)
             if (attribute.realmString.equals("premium"))
                 return true
         return false
     }
 
-    fun isNew(): Boolean {
+    val isNew: Boolean get() {
         for (attribute in isAttributes)
             if (attribute.realmString.equals("new"))
                 return true
         return false
     }
 
-    fun isExclusive(): Boolean {
+    val isExclusive: Boolean get() {
         for (attribute in isAttributes)
             if (attribute.realmString.equals("exclusive"))
                 return true
         return false
     }
 
-    fun isOriginal(): Boolean {
+    val isOriginal: Boolean get() {
         for (attribute in isAttributes)
             if (attribute.realmString.equals("original"))
                 return true
@@ -167,7 +167,7 @@ open class Podcast(
         return false
     }
 
-    fun hasNew(): Boolean {
+    val hasNew: Boolean get() {
         for (attribute in hasAttributes)
             if (attribute.realmString.equals("new"))
                 return true
@@ -203,7 +203,7 @@ open class Podcast(
             parcel.writeInt(1)
             parcel.writeInt(listens)
         }
-        RealmStringRealmListParceler.write(isAttributes, parcel, flags)
-        RealmStringRealmListParceler.write(hasAttributes, parcel, flags)
+        with(RealmStringRealmListParceler) { isAttributes.write(parcel, flags) }
+        with(RealmStringRealmListParceler) { hasAttributes.write(parcel, flags) }
     }
 }

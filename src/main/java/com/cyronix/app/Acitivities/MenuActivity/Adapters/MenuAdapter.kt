@@ -607,7 +607,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                                 {
                                     if (position != -1)
                                         if (callingActivity is DownloadsActivity)
-                                            (callingActivity as DownloadsActivity).runOnUiThread { Downloads.createDownloadList()}
+                                            (callingActivity as DownloadsActivity).runOnUiThread { (callingActivity as DownloadsActivity).createDownloadList()}
                                 }, 200)
                         }
                     }
@@ -972,7 +972,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                 // An episode is queued only when a queue exists, it is not the history queue, and
                 // the episode is not already in it (by equality).
                 if (AudioPlayerV2Engine.episodesToPlay.isNotEmpty()) {
-                    if (!AudioPlayerV2Engine.isHistory()) {
+                    if (!AudioPlayerV2Engine.isHistory) {
                         if (!AudioPlayerV2Engine.episodesToPlay.contains(givenEpisode)) {
                             val newEpisodeToAdd = ArrayList<Episode>()
                             newEpisodeToAdd.add(givenEpisode!!)

@@ -121,7 +121,7 @@ class SmallSquareAdapter(private val mCategory : Category, var source : String) 
         private fun itemOnClick() {
 
             // Check in local settings if analytics logging is enabled
-            if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()){
+            if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest){
 
                 // Get the current user credentials
                 val currentUser = RealmManager.Get.UserPreferences.userCredentials
@@ -231,7 +231,7 @@ class SmallSquareAdapter(private val mCategory : Category, var source : String) 
                     coverItemTagTextView.text = context!!.getString(R.string.new_podcast)
                 }
 
-                if (item.hasNew()) {
+                if (item.hasNew) {
                     coverItemTag.visibility = View.VISIBLE
                     coverItemTagTextView.visibility = View.VISIBLE
                     coverItemTagTextView.text = context!!.getString(R.string.new_episodes)
@@ -250,7 +250,7 @@ class SmallSquareAdapter(private val mCategory : Category, var source : String) 
                     event.action == MotionEvent.ACTION_UP -> {
 
                         // Check in local settings if analytics logging is enabled
-                        if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest()){
+                        if(DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest){
 
                             // Get the current user credentials
                             val currentUser = RealmManager.Get.UserPreferences.userCredentials

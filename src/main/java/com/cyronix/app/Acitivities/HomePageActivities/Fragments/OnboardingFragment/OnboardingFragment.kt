@@ -254,23 +254,23 @@ class OnboardingFragment : Fragment() {
                     val realm = Realm.getDefaultInstance()
                     val userInfoData = realm.where(UserInfoDB::class.java).findFirst()
                     if (userInfoData != null) {
-                        FlurryFunctions.registerUser(requireContext(), userInfoData.getUserID().toString(), userInfoData.getFirstName(), userInfoData.getLastName(), userInfoData.getUserEmail())
+                        FlurryFunctions.registerUser(requireContext(), userInfoData.userID.toString(), userInfoData.firstName, userInfoData.lastName, userInfoData.userEmail)
                     }
 
                     FlurryFunctions.sendFlurryEvent(requireContext(), "[Android] User Social Login")
 
                     spinnerLayer!!.visibility = View.GONE
-                    TempMemory.guest = false
+                    TempMemory.isGuest = false
 
                     // toBoolean() is true only for the text "true" in any letter case. Any other
                     // text takes the returning-user branch.
-                    if (RealmManager.Get.UserPreferences.getUserCredentials().isUserNew().toString().toBoolean()) {
+                    if (RealmManager.Get.UserPreferences.userCredentials.isUserNew.toString().toBoolean()) {
                         val intent = Intent(requireContext(), InterestsActivity::class.java)
                         startActivity(intent)
                     } else {
                         // For a returning user, session data is cleared before leaving onboarding.
                         // The host activity is then recreated so it rebuilds after the login.
-                        APIMemoryV2.getCurrentSessionData().clear()
+                        APIMemoryV2.currentSessionData.clear()
                         requireActivity().onBackPressed()
                         requireActivity().recreate()
                     }
@@ -328,19 +328,19 @@ class OnboardingFragment : Fragment() {
                                     val realm = Realm.getDefaultInstance()
                                     val userInfoData = realm.where(UserInfoDB::class.java).findFirst()
                                     if (userInfoData != null) {
-                                        FlurryFunctions.registerUser(requireContext(), userInfoData.getUserID().toString(), userInfoData.getFirstName(), userInfoData.getLastName(), userInfoData.getUserEmail())
+                                        FlurryFunctions.registerUser(requireContext(), userInfoData.userID.toString(), userInfoData.firstName, userInfoData.lastName, userInfoData.userEmail)
                                     }
 
                                     FlurryFunctions.sendFlurryEvent(requireContext(), "[Android] User Social Login")
 
                                     spinnerLayer!!.visibility = View.GONE
-                                    TempMemory.guest = false
+                                    TempMemory.isGuest = false
 
-                                    if (RealmManager.Get.UserPreferences.getUserCredentials().isUserNew().toString().toBoolean()) {
+                                    if (RealmManager.Get.UserPreferences.userCredentials.isUserNew.toString().toBoolean()) {
                                         val intent = Intent(requireContext(), InterestsActivity::class.java)
                                         startActivity(intent)
                                     } else {
-                                        APIMemoryV2.getCurrentSessionData().clear()
+                                        APIMemoryV2.currentSessionData.clear()
                                         requireActivity().onBackPressed()
                                         requireActivity().recreate()
                                     }
@@ -413,12 +413,12 @@ class OnboardingFragment : Fragment() {
                             val realm = Realm.getDefaultInstance()
                             val userInfoData = realm.where(UserInfoDB::class.java).findFirst()
                             if(userInfoData != null) {
-                                FlurryFunctions.registerUser(requireContext(), userInfoData.getUserID().toString(), userInfoData.getFirstName(), userInfoData.getLastName(), userInfoData.getUserEmail())
+                                FlurryFunctions.registerUser(requireContext(), userInfoData.userID.toString(), userInfoData.firstName, userInfoData.lastName, userInfoData.userEmail)
                             }
                             FlurryFunctions.sendFlurryEvent(requireContext(), "[Android] User Social Login")
 
                             spinnerLayer!!.visibility = View.GONE
-                            TempMemory.guest = false
+                            TempMemory.isGuest = false
 
                             TempMemory.shouldReloadUntimePlaylist = true
 
@@ -426,12 +426,12 @@ class OnboardingFragment : Fragment() {
                             // no UserInfoDB row, neither branch runs and the fragment stays open
                             // with the spinner hidden.
                             userInfoData?.let {
-                                if (it.isUserNew() == 1) {
+                                if (it.isUserNew == 1) {
                                     val intent =
                                         Intent(requireContext(), InterestsActivity::class.java)
                                     startActivity(intent)
                                 } else {
-                                    APIMemoryV2.getCurrentSessionData().clear()
+                                    APIMemoryV2.currentSessionData.clear()
                                     requireActivity().onBackPressed()
                                     requireActivity().recreate()
 
