@@ -41,7 +41,7 @@ fun Context.toDP(dp: Int): Int = toDP(this, dp)
  */
 fun loadImageFromProxyIntoImageView(view: ImageView, requestType: String, itemID: String, imageWidth: Number, imageHeight: Number, context: Context, isHiestQuality: Boolean = false, setTopCrop: Boolean = false) {
     var request = Glide.with(context)
-        .load("$API_URL_BASE/images?url=" + URLEncoder.encode(itemID, "UTF-8") + "&type=" + requestType)
+        .load("$API_URL_BASE/images/$requestType/" + URLEncoder.encode(itemID, "UTF-8"))
     if (!isHiestQuality) request = request.override(imageWidth.toInt(), imageHeight.toInt())
     if (setTopCrop) request = request.transform(TopCrop)
     request.into(view)

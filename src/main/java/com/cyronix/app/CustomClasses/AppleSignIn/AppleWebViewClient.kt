@@ -9,7 +9,7 @@ import com.cyronix.app.Acitivities.HomePageActivities.Fragments.OnboardingFragme
 
 /**
  * Shows the Apple sign-in pages in the dialog and catches the redirect to
- * AppleConstants.REDIRECT_URI, whose query carries id_token, user_id, email, first_name and
+ * AppleConstants.REDIRECT_URI, whose query carries code, platform_id, email, first_name and
  * last_name. The dialog is then closed and the fragment logs the user in with them.
  */
 class AppleWebViewClient(private val dialog: Dialog, private val fragment: OnboardingFragment) : WebViewClient() {
@@ -30,8 +30,8 @@ class AppleWebViewClient(private val dialog: Dialog, private val fragment: Onboa
             uri.getQueryParameter("first_name") ?: "",
             uri.getQueryParameter("last_name") ?: "",
             uri.getQueryParameter("email") ?: "",
-            uri.getQueryParameter("user_id") ?: "",
-            uri.getQueryParameter("id_token") ?: ""
+            uri.getQueryParameter("platform_id") ?: "",
+            uri.getQueryParameter("code") ?: ""
         )
         return true
     }
