@@ -1,0 +1,70 @@
+package com.cyronix.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.StandInServer
+import java.time.Duration
+
+/**
+ * Runs the app under Robolectric the way Android would: the stand-in server on a free loopback
+ * port (the app reaches it through the cyronix.server setting), activities built from the intents
+ * the app starts, and the main looper idled while the network answers.
+ */
+object AppRun {
+    val server: StandInServer by lazy { StandInServer.start(0).also { System.setProperty("cyronix.server", it.url) } }
+
+    init { server }
+
+    /** Builds and shows the activity an intent names, as Android does for startActivity. */
+    fun <T : Activity> start(intent: Intent): T {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Idles the main looper (advancing its clock) until the condition holds or the time runs out. */
+    fun settle(seconds: Int = 10, until: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (until()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+
+    /** The next activity the app asked to start, if any (Robolectric records startActivity). */
+    fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    /** Starts each activity the app asks for in turn until none follows; returns the last one. */
+    fun follow(first: Activity, seconds: Int = 10, print: Boolean = false): Activity {
+        var current = first
+        while (true) {
+            if (print) show(current)
+            var next: Intent? = null
+            settle(seconds) { next = nextStarted(); next != null }
+            current = next?.takeIf { it.component != null }?.let { start<Activity>(it) } ?: return current
+        }
+    }
+
+    /** The texts an activity shows, in screen order. */
+    fun texts(activity: Activity): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+
+    fun show(activity: Activity) = println("== " + activity.javaClass.name + "\n   " + texts(activity).joinToString(" | "))
+}
