@@ -145,7 +145,7 @@ class EpisodeDetailActivity : AppCompatActivity() {
         if (isSearch) {
             AudioPlayerV2Engine.loadEpisodesToPlayer(
                 episodeTemp,
-                this@EpisodeDetailActivity, clearInMemoryTemp = false
+                this@EpisodeDetailActivity, isMiniPlayer = false
             )
             // Only when analytics logging is on and the user is not a guest. The same "Episode
             // selection" event goes to Flurry and Mixpanel with Source "Search".
@@ -183,7 +183,7 @@ class EpisodeDetailActivity : AppCompatActivity() {
             AudioPlayerV2Engine.episodesToPlay.clear()
             AudioPlayerV2Engine.loadEpisodesToPlayer(
                 episodeTemp,
-                this@EpisodeDetailActivity, clearInMemoryTemp = false
+                this@EpisodeDetailActivity, isMiniPlayer = false
             )
 
         } else if (episodesForQueue != null) {
@@ -191,7 +191,7 @@ class EpisodeDetailActivity : AppCompatActivity() {
             AudioPlayerV2Engine.episodesToPlay.clear()
             AudioPlayerV2Engine.loadEpisodesToPlayer(
                 episodesForQueue,
-                this@EpisodeDetailActivity, clearInMemoryTemp = false
+                this@EpisodeDetailActivity, isMiniPlayer = false
             )
             // Finds the selected episode in the queue by ID and starts playback at its position.
             // With queue IDs [5, 8, 9] and episode 8, currentIndex becomes 1.

@@ -111,7 +111,7 @@ class FavoritesActivity : AppCompatActivity() {
     fun updateRecyclerView() {
         favoriteEpisodes = RealmManager.Get.Episodes.getFavoritedEpisodes()
         favoriteEpisodes = RealmManager.SpecialOperations.removeDuplicates(favoriteEpisodes)
-        val episodesList: MutableList<Episode> = ArrayList()
+        val episodesList: ArrayList<Episode> = ArrayList()
         for (episode in favoriteEpisodes) {
             episodesList.add(episode)
         }

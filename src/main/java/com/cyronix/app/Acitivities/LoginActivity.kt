@@ -60,7 +60,7 @@ class LoginActivity : AppCompatActivity() {
         this.loginBtn!!.startAnimation()
 
         APICallsV2.Post.loginUser(
-            userEmail = emailField!!.text.toString(),
+            email = emailField!!.text.toString(),
             hashedPassword = Helper.md5(this.passwordField!!.text.toString())){ success, errorCode, message, responses ->
             if(success){
                 Log.i("[Cyronix]", "Login Successful")

@@ -593,7 +593,7 @@ class OnboardingActivity : AppCompatActivity() {
         val languageTypes: List<String> = listOf("English", "Arabic")
         var alertDialogAndroid: AlertDialog? = null
 
-        languageRecycler.adapter = AppLanguageAdapter(languageTypes)
+        languageRecycler.adapter = AppLanguageAdapter(languageTypes.toMutableList())
         languageRecycler.layoutManager = LinearLayoutManager(context)
         languageRecycler.adapter!!.notifyDataSetChanged()
 

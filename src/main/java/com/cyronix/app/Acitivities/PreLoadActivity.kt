@@ -222,7 +222,7 @@ class PreLoadActivity : AppCompatActivity() {
                     val icons = listOf<MenuOption>(MenuOption.englishLang, MenuOption.arabicLang)
                     // With no stored user, the language choice is shown inside this screen's root
                     // view together with the welcome text. Nothing navigates away.
-                    MenuActivity.updateRecyclerView(names, icons, this, findViewById<ConstraintLayout>(R.id.rootView), selectedIndex = -1)
+                    MenuActivity.updateRecyclerView(names, icons, this, findViewById<ConstraintLayout>(R.id.rootView), position = -1)
 
                     findViewById<TextView>(R.id.welcomeText).visibility = View.VISIBLE
                 }
@@ -295,7 +295,7 @@ class PreLoadActivity : AppCompatActivity() {
             // No user stored yet, make them choose the language
             val names = listOf("English", "العربية")
             val icons = listOf<MenuOption>(MenuOption.englishLang, MenuOption.arabicLang)
-            MenuActivity.updateRecyclerView(names, icons, this, findViewById<ConstraintLayout>(R.id.rootView), selectedIndex = -1)
+            MenuActivity.updateRecyclerView(names, icons, this, findViewById<ConstraintLayout>(R.id.rootView), position = -1)
 
             findViewById<TextView>(R.id.welcomeText).visibility = View.VISIBLE
         }
@@ -433,7 +433,7 @@ class PreLoadActivity : AppCompatActivity() {
             // No user stored yet, make them choose the language
             val names = listOf("English", "العربية")
             val icons = listOf<MenuOption>(MenuOption.englishLang,MenuOption.arabicLang)
-            MenuActivity.updateRecyclerView(names, icons, this, findViewById<ConstraintLayout>(R.id.rootView), selectedIndex = -1)
+            MenuActivity.updateRecyclerView(names, icons, this, findViewById<ConstraintLayout>(R.id.rootView), position = -1)
 
             findViewById<TextView>(R.id.welcomeText).visibility = View.VISIBLE
         }

@@ -221,7 +221,7 @@ class ProviderDetailActivity : AppCompatActivity() {
     fun getEpisodes() {
         APICallsV2.Post.curateTimeless(
             podcastID = podcastSelected.podcastID,
-            nextPage = currentPage
+            page = currentPage
         ) { isSuccess, errorMessage, responseMessage, newEpisodes ->
             if (newEpisodes.isNullOrEmpty()) return@curateTimeless
 
@@ -234,7 +234,7 @@ class ProviderDetailActivity : AppCompatActivity() {
                     }
                     // A fresh adapter and layout manager are set on every reply, so the scroll
                     // position resets.
-                    rvEpisodes.adapter = ProviderEpisodeAdapter(currentEpisodes, playerLayout, this, isSearch = true, layout = findViewById(R.id.rootView))
+                    rvEpisodes.adapter = ProviderEpisodeAdapter(currentEpisodes, playerLayout, this, false, false, actAsSearch = true, rootView = findViewById(R.id.rootView))
                     rvEpisodes.layoutManager = LinearLayoutManager(this)
                     rvEpisodes.adapter!!.notifyDataSetChanged()
                     findViewById<LottieAnimationView>(R.id.loaderView).visibility = View.GONE
@@ -246,7 +246,7 @@ class ProviderDetailActivity : AppCompatActivity() {
                     for (i in newArrayList) {
                         currentEpisodes.add(i)
                     }
-                    rvEpisodes.adapter = ProviderEpisodeAdapter(currentEpisodes, playerLayout, this, layout = findViewById(R.id.rootView))
+                    rvEpisodes.adapter = ProviderEpisodeAdapter(currentEpisodes, playerLayout, this, false, false, false, rootView = findViewById(R.id.rootView))
                     rvEpisodes.layoutManager = LinearLayoutManager(this)
                     rvEpisodes.adapter!!.notifyDataSetChanged()
                     findViewById<LottieAnimationView>(R.id.loaderView).visibility = View.GONE
@@ -261,9 +261,9 @@ class ProviderDetailActivity : AppCompatActivity() {
      */
     fun setEpisodesList(episodes: ArrayList<Episode>) {
         adapter = if (isSearch) {
-            ProviderEpisodeAdapter(episodes,playerLayout,this,layout = findViewById(R.id.rootView), isSearch = true)
+            ProviderEpisodeAdapter(episodes,playerLayout,this,false,false,rootView = findViewById(R.id.rootView), actAsSearch = true)
         } else {
-            ProviderEpisodeAdapter(episodes,playerLayout,this,layout = findViewById(R.id.rootView))
+            ProviderEpisodeAdapter(episodes,playerLayout,this,false,false,false,rootView = findViewById(R.id.rootView))
         }
         rvEpisodes.adapter = adapter
         rvEpisodes.layoutManager = LinearLayoutManager(this)
@@ -368,7 +368,7 @@ class ProviderDetailActivity : AppCompatActivity() {
             // state and the button are already updated, and the reply is only logged.
             APICallsV2.General.accessUserData(
                 fuelMethod,
-                subscriptions = APIMemoryV2.userSubscriptionsPlaylist!! to 1
+                customPlaylist = APIMemoryV2.userSubscriptionsPlaylist!! to 1
             ) { _, _, _, _ ->
                 Log.i("[Cyronix]", "Subscriptions Updated")
             }
@@ -468,7 +468,7 @@ class ProviderDetailActivity : AppCompatActivity() {
         // Measures ever-longer prefixes and stops at the first one wider than the screen.
         // numberOfChars then includes the character that overflowed. If nothing overflows, it
         // equals the full length and the controls stay visible.
-        for (i in 0..descriptionText.text.length - 1) {
+        for (i in 0..descriptionText.text!!.length - 1) {
             numberOfChars++
             val textWidth = paint.measureText(descriptionText.text, 0, numberOfChars)
             if (textWidth > screenWidth) {
@@ -479,7 +479,7 @@ class ProviderDetailActivity : AppCompatActivity() {
 
         // Hides More/Less when the description is shorter than three screen widths of characters.
         // If 40 characters fill one width, any text under 120 characters hides both controls.
-        if (descriptionText.text.length < numberOfChars * 3) {
+        if (descriptionText.text!!.length < numberOfChars * 3) {
             moreLessButton.visibility = View.GONE
             moreLessTextView.visibility = View.GONE
         }

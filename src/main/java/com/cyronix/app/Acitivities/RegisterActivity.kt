@@ -189,7 +189,7 @@ class RegisterActivity : AppCompatActivity() {
         val end = this.getString(R.string.i_agree_to_the).length + this.getString(R.string.terms_of_service_partial).length + 1
 
         spannableString.setSpan(clickableSpan, start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-        tosTextView.isLinksClickable = true
+        tosTextView.linksClickable = true
         tosTextView.isClickable = true
         tosTextView.movementMethod = LinkMovementMethod.getInstance()
         tosTextView.text = spannableString

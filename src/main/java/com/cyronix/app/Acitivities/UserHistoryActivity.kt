@@ -85,8 +85,8 @@ class UserHistoryActivity : AppCompatActivity() {
     private fun getEpisodes(){
         //region API Call
         APICallsV2.General.accessUserData(
-            fuelCallMethod = FuelCallMethod.Get,
-            callBack =  {
+            method = FuelCallMethod.Get,
+            callback =  {
                 success, msg, error, data ->
                 run {
                     // Each returned record is written to Realm; a null result writes nothing.

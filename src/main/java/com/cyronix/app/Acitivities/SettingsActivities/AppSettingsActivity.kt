@@ -111,10 +111,10 @@ class AppSettingsActivity: AppCompatActivity() {
             // The Get is nested in the Put callback, so it runs only after the Put returns and
             // reads the updated settings. The Put result is ignored, so the Get runs even after a
             // failed Put.
-            APICallsV2.General.accessUserData(FuelCallMethod.Put, contentLanguageID = currentContentLanguage
-                , callBack = {jsonRet, exception, msg, memberAttributes ->
+            APICallsV2.General.accessUserData(FuelCallMethod.Put, userLanguage = currentContentLanguage
+                , callback = {jsonRet, exception, msg, memberAttributes ->
 
-                    APICallsV2.General.accessUserData(FuelCallMethod.Get, callBack = { jsonRet, exception, msg, memberAttributes ->
+                    APICallsV2.General.accessUserData(FuelCallMethod.Get, callback = { jsonRet, exception, msg, memberAttributes ->
 
                         if (msg != null) {
 

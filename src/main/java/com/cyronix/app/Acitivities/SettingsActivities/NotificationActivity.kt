@@ -13,6 +13,7 @@ import com.cyronix.app.CustomClasses.FuelCallMethod
 import com.cyronix.app.R
 import com.torvirel.apis.APIsV2.APICallsV2
 import com.torvirel.cache.CacheV2.DirectoryType
+import com.torvirel.base.Views.NotificationItem
 
 /**
  * Loads user data and lists the notification items from it.
@@ -23,7 +24,7 @@ class NotificationActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_notification)
 
-        APICallsV2.General.accessUserData(FuelCallMethod.Get, callBack = {success, exception, msg, memberAttributes ->
+        APICallsV2.General.accessUserData(FuelCallMethod.Get, callback = {success, exception, msg, memberAttributes ->
 
             runOnUiThread {
 
@@ -39,7 +40,7 @@ class NotificationActivity: AppCompatActivity() {
 
                             // The entry's first is a Pair of an item list and a number. The number
                             // is lowered by one before it is passed in, e.g. 3 becomes 2.
-                            val adapter = NotificationsAdapter((item.first as Pair<*, *>).first as List<*>,
+                            val adapter = NotificationsAdapter((item.first as Pair<*, *>).first as List<NotificationItem>,
                                 ((item.first as Pair<*, *>).second as Number).toInt() - 1)
                             findViewById<RecyclerView>(R.id.settingsRecyclerView).adapter = adapter
                             findViewById<RecyclerView>(R.id.settingsRecyclerView).layoutManager = LinearLayoutManager(this)

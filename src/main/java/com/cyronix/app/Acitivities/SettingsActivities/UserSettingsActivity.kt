@@ -311,7 +311,7 @@ class UserSettingsActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            APICallsV2.Post.changeUserPassword(oldPassword = Helper.md5(oldPasswordTextView.text.toString()), newPassword = Helper.md5(newPasswordTextView.text.toString()), repeatPassword = Helper.md5(confirmPasswordTextView.text.toString())) { success, callbackID, callbackText ->
+            APICallsV2.Post.changeUserPassword(oldPassword = Helper.md5(oldPasswordTextView.text.toString()), newPassword = Helper.md5(newPasswordTextView.text.toString()), confirmNewPassword = Helper.md5(confirmPasswordTextView.text.toString())) { success, callbackID, callbackText ->
                 runOnUiThread {
                     if (success) {
                         createMessage(this, getString(R.string.oh_oh), getString(R.string.password_changed))

@@ -80,7 +80,7 @@ class NotificationsAdapter(private val mItems: List<NotificationItem>, private v
             currentSelectedIndex = position
             // The stored setting is one-based: tapping row 0 sends weeklyNotification = 1. The
             // callback ignores the result, so the check moves whether or not the call succeeds.
-            APICallsV2.General.accessUserData(FuelCallMethod.Put,weeklyNotification = currentSelectedIndex +1, callback =  { _, _,_, _ -> })
+            APICallsV2.General.accessUserData(FuelCallMethod.Put,notificationID = currentSelectedIndex +1, callback =  { _, _,_, _ -> })
             // Rebinds every row so the previously checked row hides its check.
             notifyDataSetChanged()
 

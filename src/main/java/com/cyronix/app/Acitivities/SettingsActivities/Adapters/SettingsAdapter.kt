@@ -173,7 +173,7 @@ class SettingsAdapter(private val mItems: List<String>, private val itemFunction
                         // Credentials come from the local Realm cache, not from the server.
                         val userInfo = RealmManager.Get.UserPreferences.userCredentials
                         FlurryAgent.setUserId(userInfo.userID.toString())
-                        val flurryParams = mapOf<String?,Any?>(Pair("User", userInfo.userID.toString()), Pair("Email", userInfo.userEmail))
+                        val flurryParams = mapOf<String,String?>(Pair("User", userInfo.userID.toString()), Pair("Email", userInfo.userEmail))
                         FlurryFunctions.sendFlurryEventWithParams(context!!,"Become a Podcaster",flurryParams)
 
 
@@ -210,7 +210,7 @@ class SettingsAdapter(private val mItems: List<String>, private val itemFunction
 
                         val userInfo = RealmManager.Get.UserPreferences.userCredentials
                         FlurryAgent.setUserId(userInfo.userID.toString())
-                        val flurryParams = mapOf<String?,Any?>(Pair("User", userInfo?.userID.toString()), Pair("Email", userInfo?.userEmail))
+                        val flurryParams = mapOf<String,String?>(Pair("User", userInfo?.userID.toString()), Pair("Email", userInfo?.userEmail))
                         FlurryFunctions.sendFlurryEventWithParams(context!!,"User Signed out",flurryParams)
 
 
@@ -262,7 +262,7 @@ class SettingsAdapter(private val mItems: List<String>, private val itemFunction
 
                         val userInfo = RealmManager.Get.UserPreferences.userCredentials
                         FlurryAgent.setUserId(userInfo.userID.toString())
-                        val flurryParams = mapOf<String?,Any?>(Pair("User", userInfo?.userID.toString()), Pair("Email", userInfo?.userEmail))
+                        val flurryParams = mapOf<String,String?>(Pair("User", userInfo?.userID.toString()), Pair("Email", userInfo?.userEmail))
                         FlurryFunctions.sendFlurryEventWithParams(context!!,"Editing Notifications",flurryParams)
 
 
