@@ -7,11 +7,14 @@ import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.MotionEventCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.cyronix.app.Acitivities.EpisodeDetailActivity
 import com.cyronix.app.Acitivities.MenuActivity.Adapters.MenuAdapter
@@ -37,7 +40,6 @@ import com.torvirel.cache.CacheV2.Tables.Episode
 import com.torvirel.cache.CacheV2.Tables.Playlist
 import com.torvirel.cache.CacheV2.Tables.Podcast
 
-import kotlinx.android.synthetic.main.activity_advanced_menu.*
 
 class AdvancedMenuActivity : AppCompatActivity() {
 
@@ -50,6 +52,11 @@ class AdvancedMenuActivity : AppCompatActivity() {
     var isCustom: Boolean = false
     var isShareMenu: Boolean = false
     var shareType: Int = 0
+    private val itemTitle get() = findViewById<TextView>(R.id.itemTitle)
+    private val itemImage get() = findViewById<ImageView>(R.id.itemImage)
+    private val itemPodcast get() = findViewById<TextView>(R.id.itemPodcast)
+    private val advancedMenuRecyclerView get() = findViewById<RecyclerView>(R.id.advancedMenuRecyclerView)
+    private val sleepTimerLayout get() = findViewById<View>(R.id.sleepTimerLayout)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -173,7 +180,7 @@ class AdvancedMenuActivity : AppCompatActivity() {
         // tests !isSleepTimer.
         if(!isShareMenu && !isSleepTimer) {
             val options : MutableList<MenuOption>
-            val adapterList : MutableList<String?>
+            val adapterList : MutableList<String>
 
             var isDownloaded: Boolean? = null
             if(passedEpisode != null) {
@@ -221,7 +228,7 @@ class AdvancedMenuActivity : AppCompatActivity() {
 
             // The episode's own podcast is passed, because passedPodcast is null whenever an
             // episode was given.
-            val adapter = MenuAdapter(adapterList, options, passedEpisode = passedEpisode, passedPodcast = passedEpisode!!.episodePodcast, passedView = advancedMenuRecyclerView, passedActivity = this, imageDrawable = null)
+            val adapter = MenuAdapter(adapterList, options, givenEpisode = passedEpisode, givenPodcast = passedEpisode!!.episodePodcast, callingView = advancedMenuRecyclerView, callingActivity = this, menuLayout = null, position = -1)
 
             advancedMenuRecyclerView.adapter = adapter
             advancedMenuRecyclerView.layoutManager = LinearLayoutManager(this)
@@ -233,7 +240,7 @@ class AdvancedMenuActivity : AppCompatActivity() {
             // empty.
             if (currentActivity is AudioPlayerV2) {
                 val options : MutableList<MenuOption>
-                val adapterList : MutableList<String?>
+                val adapterList : MutableList<String>
 
                 // "End timer" is offered only while a timer is running, which makes this list one
                 // entry longer.
@@ -273,7 +280,7 @@ class AdvancedMenuActivity : AppCompatActivity() {
 
                 // Throws if currentIndex is outside episodesToPlay or that entry is not an
                 // Episode.
-                val adapter = MenuAdapter(adapterList, options, passedEpisode = episodesToPlay[currentIndex] as Episode, passedView = advancedMenuRecyclerView, passedActivity = this, imageDrawable = null)
+                val adapter = MenuAdapter(adapterList, options, givenEpisode = episodesToPlay[currentIndex] as Episode, callingView = advancedMenuRecyclerView, callingActivity = this, menuLayout = null, position = -1)
 
                 advancedMenuRecyclerView.adapter = adapter
                 advancedMenuRecyclerView.layoutManager = LinearLayoutManager(this)
@@ -305,7 +312,7 @@ class AdvancedMenuActivity : AppCompatActivity() {
     }
 
     private fun setupPodcastAdapter() {
-        val adapterList: MutableList<String?> = CollectionUtils.listOf(
+        val adapterList: MutableList<String> = CollectionUtils.listOf(
             currentActivity!!.getString(R.string.share_episodes),
             currentActivity!!.getString(R.string.string_share_podcast),
             currentActivity!!.getString(R.string.add_to_playlist)
@@ -316,7 +323,7 @@ class AdvancedMenuActivity : AppCompatActivity() {
             addToPlaylist
         )
 
-        val adapter = MenuAdapter(adapterList, options, passedPodcast = passedPodcast, passedView = advancedMenuRecyclerView, passedActivity = this, imageDrawable = null)
+        val adapter = MenuAdapter(adapterList, options, givenPodcast = passedPodcast, callingView = advancedMenuRecyclerView, callingActivity = this, menuLayout = null, position = -1)
 
         advancedMenuRecyclerView.adapter = adapter
         advancedMenuRecyclerView.layoutManager = LinearLayoutManager(this)
@@ -340,7 +347,7 @@ class AdvancedMenuActivity : AppCompatActivity() {
     }
 
     fun setupPlaylistAdapter() {
-        val adapterList: MutableList<String?>
+        val adapterList: MutableList<String>
         val options: MutableList<MenuOption>
         // Custom playlists get edit and delete, while other playlists only get sharing options.
         if (!isCustom) {
@@ -365,7 +372,7 @@ class AdvancedMenuActivity : AppCompatActivity() {
             )
         }
 
-        val adapter = MenuAdapter(adapterList, options, passedPlaylist = passedPlaylist, passedView = advancedMenuRecyclerView, passedActivity = this, imageDrawable = null)
+        val adapter = MenuAdapter(adapterList, options, givenPlaylist = passedPlaylist, callingView = advancedMenuRecyclerView, callingActivity = this, menuLayout = null, position = -1)
 
         advancedMenuRecyclerView.adapter = adapter
         advancedMenuRecyclerView.layoutManager = LinearLayoutManager(this)
@@ -402,7 +409,7 @@ class AdvancedMenuActivity : AppCompatActivity() {
             // All three items are forwarded, but setUpMenu has already made sure only the chosen
             // one is non-null. shareType is passed along unchanged, defaulting to 0 when the extra
             // was absent.
-            val adapter = ShareMenuAdapter(adapterList, options, passedPlaylist = passedPlaylist, passedEpisode = passedEpisode, passedPodcast = passedPodcast, passedView = advancedMenuRecyclerView, passedActivity = this, shareType=shareType, imageDrawable = null)
+            val adapter = ShareMenuAdapter(adapterList, options, givenPlaylist = passedPlaylist, givenEpisode = passedEpisode, givenPodcast = passedPodcast, callingView = advancedMenuRecyclerView, callingActivity = this, passedType=shareType, menuLayout = null, position = -1)
 
             advancedMenuRecyclerView.adapter = adapter
 

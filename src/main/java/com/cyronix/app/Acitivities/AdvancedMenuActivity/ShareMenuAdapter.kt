@@ -230,7 +230,7 @@ class ShareMenuAdapter(mItems: List<String>,
 
                                 // name and author are the fields just assigned above. The
                                 // background matches the screen size in pixels.
-                                var combinedBitmap = Helper.bitmapOverlayToCenter(backgroundBitmap, resource, context!!, name, author = author)
+                                var combinedBitmap = Helper.bitmapOverlayToCenter(backgroundBitmap, resource, context!!, name, episodeAuthor = author)
 
                                 val bytes = ByteArrayOutputStream()
                                 combinedBitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, bytes)

@@ -269,7 +269,7 @@ class AddCustomPlaylistActivity : AppCompatActivity() {
                     // newlines are stripped before sending. The image stays empty if none was
                     // picked.
                     val playlist = Playlist(-1, playlistNameTextField.text.toString(), playlistDescriptionTextField.text.toString(), -1, encodedImageString.replace(" ", "").replace("\n", ""), checkedPodcastList, 0, "")
-                    APICallsV2.General.accessUserData(FuelCallMethod.Post, playlistToChange = Pair(playlist, 0)) { isSuccess: Boolean?, errorMessage: String?, errorReason: String?, playlists: ArrayList<Playlist>? ->
+                    APICallsV2.General.accessUserData(FuelCallMethod.Post, customPlaylist = Pair(playlist, 0)) { isSuccess: Boolean?, errorMessage: String?, errorReason: String?, playlists: ArrayList<Pair<Any, Any>>? ->
                         if (isSuccess!!) {
                             runOnUiThread {
                                 // On create success the home screen is opened instead of finishing
@@ -294,7 +294,7 @@ class AddCustomPlaylistActivity : AppCompatActivity() {
 
                     // Editing keeps the existing playlist ID and sends a PUT instead of a POST.
                     val playlist = Playlist(passedPlaylist!!.playlistID, playlistNameTextField.text.toString(), playlistDescriptionTextField.text.toString(), -1, encodedImageString.replace(" ", "").replace("\n", ""), checkedPodcastList, 0, "")
-                    APICallsV2.General.accessUserData(FuelCallMethod.Put, playlistToChange = Pair(playlist, 0)) { isSuccess: Boolean?, errorMessage: String?, errorReason: String?, playlists: ArrayList<Playlist>? ->
+                    APICallsV2.General.accessUserData(FuelCallMethod.Put, customPlaylist = Pair(playlist, 0)) { isSuccess: Boolean?, errorMessage: String?, errorReason: String?, playlists: ArrayList<Pair<Any, Any>>? ->
                         if (isSuccess!!) {
                             onBackPressed()
                         } else {

@@ -109,7 +109,7 @@ class ConfirmCustomPlaylistV2Activity : AppCompatActivity() {
             // The curate call runs once this post callback returns, whatever its error type. The
             // home screen opens only after the curate callback.
             APICallsV2.General.accessUserData(
-                FuelCallMethod.Post, postCallObjectInfo = Pair(playlist, 0)
+                FuelCallMethod.Post, customPlaylist = Pair(playlist, 0)
             ) { _, _, postErrorType, postResponse ->
                 APICallsV2.Post.curateMainDataDynamically { _, _, getErrorType, response ->
                     if (response != null) {
@@ -129,7 +129,7 @@ class ConfirmCustomPlaylistV2Activity : AppCompatActivity() {
                             props.put("Email", userCred.userEmail)
                             props.put("Podcast ID", selectedPodcast.podcastID.toString())
                             mixpanel.track("Added podcast to custom playlist", props)
-                            val analyticsProps = mapOf<String, String>(Pair("User", userCred?.userID.toString()), Pair("Email", userCred?.userEmail), Pair("Podcast ID", selectedPodcast.podcastID.toString()))
+                            val analyticsProps = mapOf<String, String?>(Pair("User", userCred?.userID.toString()), Pair("Email", userCred?.userEmail), Pair("Podcast ID", selectedPodcast.podcastID.toString()))
                             FlurryFunctions.sendFlurryEventWithParams(applicationContext, "Added podcast to custom playlist", analyticsProps)
                         }
                     }

@@ -298,8 +298,8 @@ class CustomPlaylistV2Activity : AppCompatActivity() {
                     // newlines removed before it is sent.
                     APICallsV2.General.accessUserData(
                         method = FuelCallMethod.Post,
-                        playlistOperation = Pair(playlist, 0),
-                        onComplete = fun(success, reportID, message, list) {
+                        customPlaylist = Pair(playlist, 0),
+                        callback = fun(success, reportID, message, list) {
                             if (success) {
                                 runOnUiThread {
                                     startActivity(Intent(this, HomeActivity::class.java))
@@ -344,8 +344,8 @@ class CustomPlaylistV2Activity : AppCompatActivity() {
                     // and no new one is created.
                     APICallsV2.General.accessUserData(
                         method = FuelCallMethod.Put,
-                        playlistOperation = Pair(playlist, 0),
-                        onComplete = fun(success, reportID, message, list) {
+                        customPlaylist = Pair(playlist, 0),
+                        callback = fun(success, reportID, message, list) {
                             if (success) {
                                 onBackPressed()
                             } else {

@@ -58,7 +58,6 @@ import com.takusemba.spotlight.Target
 import com.takusemba.spotlight.shape.RoundedRectangle
 import io.realm.Realm
 import io.realm.kotlin.where
-import kotlinx.android.synthetic.main.activity_get_me_somewhere_v2.*
 
 class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClickListener {
     private var currentToast : Toast?=null
@@ -66,6 +65,9 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
     private lateinit var mapFragment: SupportMapFragment
     private var destinationMarker: Marker? = null
     private lateinit var fusedLocationClient: FusedLocationProviderClient
+    private val endLocationTextView get() = findViewById<TextView>(R.id.endLocationTextView)
+    private val userLocationTextView get() = findViewById<TextView>(R.id.userLocationTextView)
+    private val goBtn get() = findViewById<View>(R.id.goBtn)
 
     companion object {
         lateinit var lastLocation: Location

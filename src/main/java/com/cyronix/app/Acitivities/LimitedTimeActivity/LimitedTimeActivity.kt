@@ -99,7 +99,7 @@ class LimitedTimeActivity : AppCompatActivity() {
         // curateTimefull.
         Log.i("CyronixCuration", "Trying to curate for $chosenTime")
 
-        APICallsV2.Post.curateTimefull(time = chosenTime, onComplete = { _, _, errorMessage, _, playlist ->
+        APICallsV2.Post.curateTimefull(duration = chosenTime, callback = { _, _, errorMessage, _, playlist ->
 
             runOnUiThread {
 

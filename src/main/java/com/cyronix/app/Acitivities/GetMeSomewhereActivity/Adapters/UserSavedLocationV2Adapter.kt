@@ -282,7 +282,7 @@ class UserSavedLocationV2Adapter(mAddress: ArrayList<UserAddress>, currentActivi
                 success -> Log.i("CyronixLocation", "Current time needed ${GoogleCalls.tripTime}")
             // A zero trip time counts as failure, just like an unsuccessful call.
             if(success && GoogleCalls.tripTime != 0 ) {
-                APICallsV2.Post.curateTimefull(timeRequest = GoogleCalls.tripTime!!, finished = {
+                APICallsV2.Post.curateTimefull(duration = GoogleCalls.tripTime!!, callback = {
                         success, message, action, interests, content ->
                     if (success) {
                         // Starting the playlist screen is posted to the UI thread because it runs

@@ -25,7 +25,7 @@ class CancelDownloadCallback(private val adapter: MenuAdapter) : Function1<Boole
         APICallsV2.General.accessUserData(
             FuelCallMethod.Put,
             downloadedEpisodes = downloadIDList,
-            accessUserDataCallback = EmptyDownloadResultCallback
+            callback = EmptyDownloadResultCallback
         )
     }
 }

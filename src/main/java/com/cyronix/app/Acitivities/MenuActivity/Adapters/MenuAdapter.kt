@@ -89,7 +89,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
      * null.
      */
     private val givenPlaylist: Playlist?
-    private val givenEpisode: Episode?
+    val givenEpisode: Episode?
     private val givenPodcast: Podcast?
     private val callingView: View
     private val buttonClick: AlphaAnimation = AlphaAnimation(1.0f, 0.7f)
@@ -98,7 +98,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
      * callingActivity and currentActivity start out as the same activity. currentActivity is
      * public and can be reassigned, while callingActivity cannot.
      */
-    private val callingActivity: Activity?
+    val callingActivity: Activity?
     var currentActivity: Activity?
     private val menuLayout: BottomSheetDialog?
     var category: Category? = null
@@ -704,7 +704,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                         organizationsDialog.cancel()
                         // The sheet closes only in the server callback. shouldRefreshHomePage is
                         // set at once, before any response comes back.
-                        APICallsV2.General.accessUserData(FuelCallMethod.Delete, playlistToAdd = Pair(givenPlaylist!!, 0), callback = { _, _, _, _ ->
+                        APICallsV2.General.accessUserData(FuelCallMethod.Delete, customPlaylist = Pair(givenPlaylist!!, 0), callback = { _, _, _, _ ->
                             callingActivity?.finish()
                         })
                         TempMemory.shouldRefreshHomePage = true
@@ -931,7 +931,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                     // pass 0. The result is ignored, and the cached list is already changed
                     // whether the call succeeds or not.
                     APICallsV2.General.accessUserData(operationType,
-                        playlistToAdd = Pair(APIMemoryV2.userSubscriptionsPlaylist!!,1),
+                        customPlaylist = Pair(APIMemoryV2.userSubscriptionsPlaylist!!,1),
                         callback = { _, _, _, _ -> })
 
                 } else{
@@ -1253,14 +1253,14 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
             // It points at the tapped title only when there is a single such entry.
             APIMemoryV2.currentSessionData.forEach {
                 if (it.second.second == HomeViewDataType.customPlaylist){
-                    chosenPlaylist = it.first[i] as Playlist?
+                    chosenPlaylist = (it.first as ArrayList<*>)[i] as Playlist?
                 }
             }
             // The podcast is added to the cached playlist before the Put is sent. The request then
             // carries the updated list, and the second pair value is 0.
             chosenPlaylist!!.playlistPodcasts!!.add(givenPodcast!!)
 
-            APICallsV2.General.accessUserData(FuelCallMethod.Put, playlistToAdd = Pair(chosenPlaylist!!,0), callback = { _, _, _, _ -> })
+            APICallsV2.General.accessUserData(FuelCallMethod.Put, customPlaylist = Pair(chosenPlaylist!!,0), callback = { _, _, _, _ -> })
 
         }
 
