@@ -118,7 +118,7 @@ class AudioPlayerV2 : AppCompatActivity() {
                 // place.
                 killTimer()
 
-                findViewById<TextView>(R.id.timePassedTextView).text = AppFunctions.EpisodeFunctions.convertSecondsToTimeStampString(AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeDuration)
+                findViewById<TextView>(R.id.timePassedTextView).text = AppFunctions.EpisodeFunctions.convertSecondsToTimeStampString(AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeDuration.toLong())
                 findViewById<SeekBar>(R.id.progressBar).max = AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeDuration
                 findViewById<RecyclerView>(R.id.playerRecyclerView).adapter!!.notifyDataSetChanged()
                 // Everything above this line refers to the previous episode and everything below
@@ -380,10 +380,10 @@ class AudioPlayerV2 : AppCompatActivity() {
                 // both labels themselves.
                 if (fromUser) {
                     progressBar.progress = progress
-                    findViewById<TextView>(R.id.timePassedTextView).text = AppFunctions.EpisodeFunctions.convertSecondsToTimeStampString(progress)
+                    findViewById<TextView>(R.id.timePassedTextView).text = AppFunctions.EpisodeFunctions.convertSecondsToTimeStampString(progress.toLong())
                     // Remaining time is max minus progress, e.g. max 3600 and progress 600 leave
                     // 3000 seconds.
-                    findViewById<TextView>(R.id.timeLeftTextView).text = AppFunctions.EpisodeFunctions.convertSecondsToTimeStampString(progressBar.max - progress)
+                    findViewById<TextView>(R.id.timeLeftTextView).text = AppFunctions.EpisodeFunctions.convertSecondsToTimeStampString((progressBar.max - progress).toLong())
                 }
             }
 

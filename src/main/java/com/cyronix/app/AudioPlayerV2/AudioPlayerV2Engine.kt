@@ -40,7 +40,7 @@ import com.flurry.android.FlurryAgent
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioAttributes
@@ -48,10 +48,10 @@ import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.util.Util
 import com.mixpanel.android.mpmetrics.MixpanelAPI
 import com.torvirel.apis.APIsV2.APICallsV2
@@ -85,7 +85,7 @@ object AudioPlayerV2Engine {
      * Built when the object is first used, with the application context held by FacebookSdk.
      * loadEpisodesToPlayer and playLiveStream replace it later, because resetPlayer releases it.
      */
-    var theExoPlayer: SimpleExoPlayer = ExoPlayerFactory.newSimpleInstance(FacebookSdk.getApplicationContext())
+    var theExoPlayer: SimpleExoPlayer = SimpleExoPlayer.Builder(FacebookSdk.getApplicationContext()).build()
 
     //Player variables
     var episodesToPlay: ArrayList<Episode> = ArrayList()
@@ -180,9 +180,8 @@ object AudioPlayerV2Engine {
         for (episode in episodes) {
             // Built after resetPlayer cleared the concatenation, so media source i matches
             // episodes[i].
-            concatenatingMediaSource.addMediaSource(ExtractorMediaSource.Factory(DefaultDataSourceFactory(theContext,userAgent))
-                .setExtractorsFactory(DefaultExtractorsFactory())
-                .createMediaSource(Uri.parse(episode.episodeMP3Url)))
+            concatenatingMediaSource.addMediaSource(ProgressiveMediaSource.Factory(DefaultDataSourceFactory(theContext,userAgent), DefaultExtractorsFactory())
+                .createMediaSource(MediaItem.fromUri(Uri.parse(episode.episodeMP3Url))))
         }
 
         if (theExoPlayer.playWhenReady) {
@@ -191,10 +190,9 @@ object AudioPlayerV2Engine {
         }
 
         // A new instance is needed because resetPlayer released the previous one.
-        theExoPlayer = ExoPlayerFactory.newSimpleInstance(
-            theContext, DefaultRenderersFactory(theContext),
-            DefaultTrackSelector(), DefaultLoadControl()
-        )
+        theExoPlayer = SimpleExoPlayer.Builder(
+            theContext, DefaultRenderersFactory(theContext)
+        ).setTrackSelector(DefaultTrackSelector(theContext)).setLoadControl(DefaultLoadControl()).build()
         playFromUrl()
         if(!isMiniPlayer) {
             theContext.startActivity(
@@ -227,9 +225,8 @@ object AudioPlayerV2Engine {
         val userAgent = Util.getUserAgent(theContext,"Torvirel")
         for (index in episodesToPlay.lastIndex..episodes.lastIndex) {
             episodesToPlay.add(episodes[index])
-            concatenatingMediaSource.addMediaSource(ExtractorMediaSource.Factory(DefaultDataSourceFactory(theContext,userAgent))
-                .setExtractorsFactory(DefaultExtractorsFactory())
-                .createMediaSource(Uri.parse(episodes[index].episodeMP3Url)))
+            concatenatingMediaSource.addMediaSource(ProgressiveMediaSource.Factory(DefaultDataSourceFactory(theContext,userAgent), DefaultExtractorsFactory())
+                .createMediaSource(MediaItem.fromUri(Uri.parse(episodes[index].episodeMP3Url))))
         }
     }
 
@@ -244,9 +241,8 @@ object AudioPlayerV2Engine {
             episodesToPlay.add(position, episodes.first())
         }
 
-        concatenatingMediaSource.addMediaSource(ExtractorMediaSource.Factory(DefaultDataSourceFactory(theContext,userAgent))
-            .setExtractorsFactory(DefaultExtractorsFactory())
-            .createMediaSource(Uri.parse(episodes.first().episodeMP3Url)))
+        concatenatingMediaSource.addMediaSource(ProgressiveMediaSource.Factory(DefaultDataSourceFactory(theContext,userAgent), DefaultExtractorsFactory())
+            .createMediaSource(MediaItem.fromUri(Uri.parse(episodes.first().episodeMP3Url))))
     }
 
     /**
@@ -389,19 +385,17 @@ object AudioPlayerV2Engine {
             val encodedCredential = Base64.encodeToString(credential.toByteArray(), Base64.DEFAULT)
             val authorization = "Basic $encodedCredential"
 
-            val defaultHttpDataSourceFactory = DefaultHttpDataSourceFactory(Util.getUserAgent(theContext,"Torvirel"),null)
-            defaultHttpDataSourceFactory.defaultRequestProperties.set("Authorization", authorization)
+            val defaultHttpDataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(theContext,"Torvirel"))
+            defaultHttpDataSourceFactory.setDefaultRequestProperties(mapOf("Authorization" to authorization))
             val fac = DefaultDataSourceFactory(theContext,null,defaultHttpDataSourceFactory)
-            val liveMediaSOurce = ExtractorMediaSource.Factory(fac)
-                .setExtractorsFactory(DefaultExtractorsFactory())
-                .createMediaSource(Uri.parse(episode.episodeMP3Url))
+            val liveMediaSOurce = ProgressiveMediaSource.Factory(fac, DefaultExtractorsFactory())
+                .createMediaSource(MediaItem.fromUri(Uri.parse(episode.episodeMP3Url)))
 
             // This instance gets no listeners from addExoPlayerListeners and no media session from
             // playFromUrl.
-            theExoPlayer = ExoPlayerFactory.newSimpleInstance(
-                theContext, DefaultRenderersFactory(theContext),
-                DefaultTrackSelector(), DefaultLoadControl()
-            )
+            theExoPlayer = SimpleExoPlayer.Builder(
+                theContext, DefaultRenderersFactory(theContext)
+            ).setTrackSelector(DefaultTrackSelector(theContext)).setLoadControl(DefaultLoadControl()).build()
             theExoPlayer.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(C.USAGE_MEDIA)
@@ -554,13 +548,12 @@ object AudioPlayerV2Engine {
     fun addExoPlayerListeners(context: Context) {
         currentActivity = context as Activity
         theExoPlayer.addListener(
-            object : Player.EventListener {
+            object : Player.Listener {
                 override fun onLoadingChanged(isLoading: Boolean) {}
 
                 override fun onPositionDiscontinuity(reason: Int) {}
 
                 override fun onRepeatModeChanged(repeatMode: Int) {}
-                override fun onSeekProcessed() {}
                 override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
 
                 override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -852,7 +845,7 @@ object AudioPlayerV2Engine {
                     // default realm. The nullable counters are written only when given.
                     Realm.getDefaultInstance().executeTransaction { realm ->
                         try {
-                            it.episodePlayBackSpeed = theExoPlayer.playbackParameters.speed
+                            it.episodePlayBackSpeed = theExoPlayer.playbackParameters.speed.toDouble()
                         } catch (e : Exception) {
 
                         }

@@ -103,8 +103,8 @@ object MiniAudioPlayerV2 {
                 // The completion record is written before the send below.
                 AudioPlayerV2Engine.updateOrCreateAnalytic(
                     episodeID = (AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex] as Episode).episodeID,
-                    audiobookID = null, podcastID = null, podcastFeedUrl = null,
-                    didComplete = true
+                    episodeSkip = null, episodeShare = null, episodeLike = null,
+                    isEndTrip = true
                 )
             }
             try {

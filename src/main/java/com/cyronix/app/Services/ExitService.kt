@@ -92,7 +92,7 @@ class ExitService : Service() {
             endPlayLength = AudioPlayerV2Engine.theExoPlayer.currentPosition.toInt() / 1000
             val episodeDuration = AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeDuration
             // Each skip accounts for 15 seconds of the played length.
-            AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodePlayRatio = ((endPlayLength - AudioPlayerV2Engine.numberOfSkips * 15) / episodeDuration)
+            AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodePlayRatio = ((endPlayLength - AudioPlayerV2Engine.numberOfSkips * 15) / episodeDuration.toDouble())
 
             RealmManager.Set.saveItem(RealmList<RealmModel>(AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex]))
 
