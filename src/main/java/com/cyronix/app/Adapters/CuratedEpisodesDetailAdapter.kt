@@ -117,7 +117,7 @@ class CuratedEpisodesDetailAdapter(
                     curationRequestID,
                     -1,
                     page = currentPage,
-                    nitType = { _: Boolean, _: String?, _: String?, receivedEpisodes: ArrayList<Episode>? ->
+                    callback = { _: Boolean, _: String?, _: String?, receivedEpisodes: ArrayList<Episode>? ->
                         currentActivity.runOnUiThread {
                             // A null result inserts nothing, but the progress view is still hidden
                             // below.
@@ -228,7 +228,7 @@ class CuratedEpisodesDetailAdapter(
         currentActivity.runOnUiThread(object : Runnable {
             override fun run() {
                 //POST USER ANAYLTICS IN BACKGROUND
-                APICallsV2.Post.sendUserAnalytics(nitType = { _, _, _, receivedAnalyticItems ->
+                APICallsV2.Post.sendUserAnalytics(callback = { _, _, _, receivedAnalyticItems ->
                     receivedAnalyticItems?.let {
                         for (item in it) {
                             // Each analytics item returned by the server is stored in Realm one at

@@ -70,7 +70,7 @@ class PlayerAdapter(private var mEpisodes: List<Episode>) : RecyclerView.Adapter
                 // The page counter lives in APIMemoryV2, so it is shared state. It is incremented
                 // before the request, so a failed request still advances it.
                 APIMemoryV2.currentPlayerPage++
-                APICallsV2.Post.curateTimeless(curationRequestID = APIMemoryV2.curationRequestID, playlistID = APIMemoryV2.currentPlaylistID, page = APIMemoryV2.currentPlayerPage) { _: Boolean, _: String?, _: String?, episodes: java.util.ArrayList<Episode>? ->
+                APICallsV2.Post.curateTimeless(requestID = APIMemoryV2.curationRequestID, playlistID = APIMemoryV2.currentPlaylistID, page = APIMemoryV2.currentPlayerPage) { _: Boolean, _: String?, _: String?, episodes: java.util.ArrayList<Episode>? ->
 
                     if (episodes != null) {
                         // Adds the same page to the player engine and to the list, which keeps the

@@ -124,7 +124,7 @@ class UserCustomPlaylistsAdapter(val mPlaylists: ArrayList<Playlist>): RecyclerV
 
                 val alert = AlertView(context!!.getString(R.string.watch_out), context!!.getString(R.string.watch_out_delete_playlist_message), AlertStyle.IOS)
                 alert.addAction(AlertAction(context!!.getString(R.string.string_yes), AlertActionStyle.DEFAULT) {
-                    APICallsV2.General.accessUserData(method = FuelCallMethod.Delete, playlistRealmObject = Pair(playlist, 0))
+                    APICallsV2.General.accessUserData(method = FuelCallMethod.Delete, customPlaylist = Pair(playlist, 0))
                     {
                         isSuccessful, exception, wException, tag ->
                     }

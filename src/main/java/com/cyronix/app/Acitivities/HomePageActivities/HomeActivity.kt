@@ -156,7 +156,7 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { instanceIdResult ->
             val deviceToken = instanceIdResult.token
             val androidID = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-            APICallsV2.General.accessUserData(FuelCallMethod.Post, deviceTokenPair = Pair(deviceToken, androidID), completion = { _, _, _, _ -> })
+            APICallsV2.General.accessUserData(FuelCallMethod.Post, firebaseData = Pair(deviceToken, androidID), callback = { _, _, _, _ -> })
         }
 
         Helper.cancelNotification(this)
@@ -210,7 +210,7 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         dialog.show()
         dialogView.findViewById<Button>(R.id.yesBtn).setOnClickListener {
             dialog.cancel()
-            APICallsV2.General.accessUserData(FuelCallMethod.Get, completion = { _, _, _, dataList ->
+            APICallsV2.General.accessUserData(FuelCallMethod.Get, callback = { _, _, _, dataList ->
                 if (dataList != null) {
                     // The downloaded episodes are the first component of the last entry in
                     // dataList.
@@ -269,7 +269,7 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         downloadedEpisodeData.forEach { episode ->
             val episodeFileName = URLUtil.guessFileName(episode.episodeMP3Url, null, null)
             if (!Downloads.doesFileExist(episodeFileName)) {
-                this.startService(DownloadEpisodeService.getDownloadService(context = this@HomeActivity, audioUrlString = episode.episodeMP3Url, folder = DirectoryHelper.ROOT_DIRECTORY_NAME + "/", episodeUUID = episode.episodeID, shouldShowMessage = false))
+                this.startService(DownloadEpisodeService.getDownloadService(callingClassContext = this@HomeActivity, downloadPath = episode.episodeMP3Url, destinationPath = DirectoryHelper.ROOT_DIRECTORY_NAME + "/", episodeID = episode.episodeID, shouldPostToAPI = false))
                 FlurryFunctions.sendFlurryEvent(this@HomeActivity, "[Android] Downloading Episode ${episode.episodeName}")
                 Log.i("DownloadItemName", "Guessed Episode Name: ${URLUtil.guessFileName(episode.episodeMP3Url, null, null)}")
                 RealmManager.Set.saveItem(RealmList<RealmModel>(episode))
@@ -396,7 +396,7 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                             categoriesArrayList = BaseHelper.removeDuplicates(categoriesArrayList)
                             if (!categoriesArrayList.isNullOrEmpty()) {
                                 // The filter list lives in the activity layout, so it is looked up on the activity
-                                this@HomeActivity.findViewById<RecyclerView>(R.id.filterRecyclerView).adapter = CategoryFilterAdapter(categoriesArrayList, fragment = this)
+                                this@HomeActivity.findViewById<RecyclerView>(R.id.filterRecyclerView).adapter = CategoryFilterAdapter(categoriesArrayList, searchFragment = this)
                                 this@HomeActivity.findViewById<RecyclerView>(R.id.filterRecyclerView).layoutManager = LinearLayoutManager(this@HomeActivity, LinearLayoutManager.HORIZONTAL, false)
                                 // The cache size equals the number of categories, so every filter
                                 // item view stays cached.

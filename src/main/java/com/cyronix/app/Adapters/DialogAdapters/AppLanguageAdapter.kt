@@ -16,7 +16,7 @@ import com.cyronix.app.R
  * Single-choice list whose selection is matched by text, so two equal strings in mChoices would
  * both show as selected.
  */
-class AppLanguageAdapter(private val mChoices: MutableList<String>) : RecyclerView.Adapter<AppLanguageAdapter.ViewHolder>() {
+class AppLanguageAdapter(private val mChoices: List<String>) : RecyclerView.Adapter<AppLanguageAdapter.ViewHolder>() {
 
     var context: Context? = null
 

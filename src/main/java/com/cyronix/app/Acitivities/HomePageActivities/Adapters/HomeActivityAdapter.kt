@@ -53,6 +53,7 @@ import com.torvirel.base.GlobalValues.TempMemory
 import com.torvirel.cache.CacheV2.RealmManager
 import com.torvirel.cache.CacheV2.Tables.Category
 import com.torvirel.cache.CacheV2.Tables.Episode
+import com.torvirel.cache.CacheV2.Tables.Playlist
 import com.torvirel.cache.CacheV2.Tables.PodcastLanguageCache
 import com.torvirel.cache.CacheV2.Tables.UserInfoDB
 import com.rd.PageIndicatorView
@@ -365,7 +366,7 @@ class HomeActivityAdapter(
 
                     // Static Playlists
                     if (currentCellType == HomeViewDataType.staticPlaylist) {
-                        val episodeArray = itemObject.first as ArrayList<Episode>
+                        val episodeArray = itemObject.first as ArrayList<Playlist>
                         recyclerViewAdapter = SmallRectangleAdapter(episodeArray, null, null, true, false, false, currentActivity!!, playerLayout)
 
                         // The "See all" arrow and the title tap only appear with at least 6
@@ -429,7 +430,7 @@ class HomeActivityAdapter(
                     }
                     // Custom Playlists
                     else if (currentCellType == HomeViewDataType.customPlaylist) {
-                        val episodeArray = itemObject.first as ArrayList<Episode>
+                        val episodeArray = itemObject.first as ArrayList<Playlist>
                         recyclerViewAdapter = SmallRectangleAdapter(null, episodeArray, null, false, true, false, currentActivity!!, playerLayout)
 
                         arrowImgView.visibility = View.GONE
@@ -792,9 +793,9 @@ class HomeActivityAdapter(
                     // list is rebound through runOnUiThread, since notifyDataSetChanged must run
                     // on the main thread.
                     APICallsV2.General.accessUserData(
-                        callbackMethod = FuelCallMethod.Put,
-                        podcastLanguageID = currentLanguageID,
-                        delegate = { _, _, _, _ ->
+                        method = FuelCallMethod.Put,
+                        userLanguage = currentLanguageID,
+                        callback = { _, _, _, _ ->
                             currentActivity.runOnUiThread { notifyDataSetChanged() }
                         }
                     )

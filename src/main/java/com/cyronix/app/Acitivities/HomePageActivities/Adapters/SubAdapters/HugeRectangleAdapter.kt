@@ -142,9 +142,9 @@ class HugeRectangleAdapter(private val mEpisodes: List<Episode>?, private val us
         currentActivity.runOnUiThread {
             // The analytics request is fired before the player is touched. Any logs it hands back
             // are persisted one pair at a time.
-            APICallsV2.Post.sendUserAnalytics { success: Boolean, localizedMessage: String?, message: String?, logs: ArrayList<Pair<String?, Any?>>? ->
+            APICallsV2.Post.sendUserAnalytics { success: Boolean, localizedMessage: String?, message: String?, logs: ArrayList<Pair<Any, Any>>? ->
                 if (logs != null) {
-                    logs.forEach { log: Pair<String?, Any?> ->
+                    logs.forEach { log: Pair<Any, Any> ->
                         RealmManager.Public.setObject(log)
                     }
                 }

@@ -110,11 +110,11 @@ class ProfileDataFragment : Fragment() {
                         podcastsList.add(podcast)
                     }
                     val collectionsAdapter = ProvidersAdapter(
-                        podcastList = podcastsList,
-                        allUpdates = false,
-                        displayAsHomeScreenRecyclerViewList = false,
-                        displayOnProfilePage = true,
-                        context = "Profile"
+                        mPodcast = podcastsList,
+                        shouldAllowTopPicks = false,
+                        actAsSearch = false,
+                        isUserProfile = true,
+                        source = "Profile"
                     )
 
                     requireView().findViewById<RecyclerView>(R.id.profileDataRecyclerView).adapter =

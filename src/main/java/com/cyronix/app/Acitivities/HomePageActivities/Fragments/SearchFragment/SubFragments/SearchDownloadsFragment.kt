@@ -41,9 +41,9 @@ class SearchDownloadsFragment : Fragment() {
         // fragment's view.
         val audioPlaylerLayout = requireActivity().findViewById<View>(R.id.playerLayout)
 
-        val episodeAdapter = ProviderEpisodeAdapter(removeDuplicates, audioPlaylerLayout, requireActivity(), downloadsMode = true,
-            inLibraryMode = false, inSearchMode = false
-            , frameLayout = view?.findViewById(R.id.frameLayout))
+        val episodeAdapter = ProviderEpisodeAdapter(removeDuplicates, audioPlaylerLayout, requireActivity(), actAsDownloads = true,
+            actAsFavorites = false, actAsSearch = false
+            , rootView = view?.findViewById(R.id.frameLayout))
 
         // Drops cached view holders before the new adapter is attached.
         view?.findViewById<RecyclerView>(R.id.searchDownloadsRecyclerView)!!.recycledViewPool.clear()

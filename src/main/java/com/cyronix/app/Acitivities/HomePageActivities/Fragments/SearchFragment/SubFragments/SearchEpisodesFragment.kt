@@ -80,8 +80,8 @@ class SearchEpisodesFragment : Fragment() {
                 val audioPlaylerLayout = requireActivity().findViewById<View>(R.id.playerLayout)
 
                 val episodeAdapter = ProviderEpisodeAdapter(currentEpisodes, audioPlaylerLayout,
-                    requireActivity() as Activity, downloadsMode = false, inLibraryMode = false, inSearchMode = true,
-                    frameLayout = view?.findViewById(R.id.frameLayout))
+                    requireActivity() as Activity, actAsDownloads = false, actAsFavorites = false, actAsSearch = true,
+                    rootView = view?.findViewById(R.id.frameLayout))
 
                 view?.findViewById<RecyclerView>(R.id.episodesRecyclerView)!!.recycledViewPool.clear()
                 view?.findViewById<RecyclerView>(R.id.episodesRecyclerView)!!.adapter = episodeAdapter

@@ -65,7 +65,7 @@ class SearchPodcastsFragment : Fragment() {
         } else {
             view?.findViewById<View>(R.id.errorLayout)!!.visibility = View.GONE
             // Built with inSearchMode set to true, as the search result list.
-            val podcastAdapter = ProvidersAdapter(currentPodcasts, false, inSearchMode = true, false, "Search")
+            val podcastAdapter = ProvidersAdapter(currentPodcasts, false, actAsSearch = true, false, "Search")
 
             view?.findViewById<RecyclerView>(R.id.searchPodcastsRecyclerView)!!.recycledViewPool.clear()
             view?.findViewById<RecyclerView>(R.id.searchPodcastsRecyclerView)!!.adapter = podcastAdapter
