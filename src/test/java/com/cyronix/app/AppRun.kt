@@ -6,9 +6,17 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.cyronix.app.Acitivities.SplashActivity
+import com.cyronix.app.CustomClasses.Helper
+import com.torvirel.apis.APIsV2.APICallsV2
+import com.torvirel.apis.APIsV2.APIMemoryV2
+import com.torvirel.base.GlobalValues.TempMemory
+import com.torvirel.cache.CacheV2.RealmManager
+import io.realm.Realm
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import server.StandInServer
 import java.time.Duration
 
@@ -21,6 +29,32 @@ object AppRun {
     val server: StandInServer by lazy { StandInServer.start(0).also { System.setProperty("cyronix.server", it.url) } }
 
     init { server }
+
+    private var accounts = 0
+
+    /** Forgets what an earlier test left: the cache and the home session in memory. */
+    fun reset() {
+        Realm.getDefaultInstance().executeTransaction { it.deleteAll() }
+        APIMemoryV2.currentSessionData = ArrayList()
+        TempMemory.isGuest = false
+    }
+
+    /** A new account on the stand-in server, signed up and stored the way RegisterActivity does it. */
+    fun signIn(firstName: String = "Test", lastName: String = "User"): String {
+        val email = "user${++accounts}.${System.nanoTime()}@example.com"
+        var done = false
+        APICallsV2.Post.registerUser(firstName, lastName, email, Helper.md5("Secret123"), Pair("token", "phone")) { ok, _, _, parts ->
+            check(ok) { "sign-up refused" }
+            parts!!.forEach { RealmManager.Public.setObject(it) }
+            done = true
+        }
+        check(settle { done }) { "no answer to the sign-up" }
+        return email
+    }
+
+    /** Launches the app as Android does and follows it to the screen it settles on. */
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): Activity =
+        follow(start(intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java)))
 
     /** Builds and shows the activity an intent names, as Android does for startActivity. */
     fun <T : Activity> start(intent: Intent): T {
@@ -54,6 +88,10 @@ object AppRun {
         }
     }
 
+    /** The windows an activity shows: its own, then the dialog open over it, if any. */
+    fun windows(activity: Activity): List<View> =
+        listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+
     /** The texts an activity shows, in screen order. */
     fun texts(activity: Activity): List<String> {
         val out = ArrayList<String>()
@@ -62,7 +100,7 @@ object AppRun {
             if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        walk(activity.window.decorView)
+        windows(activity).forEach { walk(it) }
         return out
     }
 

@@ -28,11 +28,10 @@ class StartApp {
         intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java)
         println("Stand-in server at " + AppRun.server.url)
         val last = AppRun.follow(AppRun.start(intent), print = true)
-        AppRun.settle(3)
-        AppRun.show(last)
         val root = last.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        AppRun.windows(last).forEach { it.draw(canvas) }
         File("target/last-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Last screen saved as target/last-screen.png")
     }
