@@ -371,7 +371,7 @@ class PreLoadActivity : AppCompatActivity() {
                     jsonString, typeIsView
                 ) { success, dataSource, err, dataViewable, playlist ->
                     runOnUiThread {
-                        if (err != null) {
+                        if (!success && err != null) {
                             createMessage(
                                 this,
                                 getString(R.string.oh_oh),
@@ -416,8 +416,7 @@ class PreLoadActivity : AppCompatActivity() {
                             }
                         } else {
                             // A failed link still leaves this screen, but without the
-                            // shouldOpenPlayer extra. Any error text is shown before this, whether
-                            // or not the call succeeded.
+                            // shouldOpenPlayer extra. The error text is shown before this.
                             startActivity(Intent(this, HomeActivity::class.java))
                         }
                     }

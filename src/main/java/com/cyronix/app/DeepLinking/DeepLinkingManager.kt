@@ -7,6 +7,7 @@ import android.view.View
 import com.cyronix.app.Acitivities.ProviderDetailActivity
 import com.cyronix.app.Acitivities.ProvidersActivity
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
+import com.cyronix.app.CustomClasses.InterAppDataContainer
 import com.cyronix.app.CustomClasses.KEY_PLAYLIST
 import com.cyronix.app.DeepLinking.DeepLinkingManager.linkType.*
 import com.torvirel.apis.APIsV2.APIMemoryV2
@@ -48,7 +49,7 @@ object DeepLinkingManager {
             episode -> {
                 // Episode links load APIMemoryV2.universalCuratedPodcastEpisodes, not
                 // episodesCurated. A null timeStamp leaves the position unchanged.
-                AudioPlayerV2Engine.loadEpisodesToPlayer(APIMemoryV2.universalCuratedPodcastEpisodes, AudioPlayerV2Engine.currentActivity!!.applicationContext, false)
+                AudioPlayerV2Engine.loadEpisodesToPlayer(APIMemoryV2.universalCuratedPodcastEpisodes, AudioPlayerV2Engine.currentActivity!!, false)
                 timeStamp?.let { AudioPlayerV2Engine.theExoPlayer.seekTo(it.toLong()) }
             }
 
@@ -62,23 +63,24 @@ object DeepLinkingManager {
                     val playlistSelected = playlistsCurated?.lastOrNull { it.playlistID == playlistID }
                     // The ID is reset to -1 once the lookup has used it.
                     playlistID = -1
-                    val intent = Intent(AudioPlayerV2Engine.currentActivity!!.applicationContext, ProvidersActivity::class.java)
-                    intent.putExtra(KEY_PLAYLIST, playlistSelected as Parcelable?)
+                    val intent = Intent(AudioPlayerV2Engine.currentActivity!!, ProvidersActivity::class.java)
+                    InterAppDataContainer.getInstance()!!.putExtra(KEY_PLAYLIST, playlistSelected)
+                    AudioPlayerV2Engine.currentActivity!!.startActivity(intent)
                 } else {
-                    AudioPlayerV2Engine.loadEpisodesToPlayer(episodesCurated!!, AudioPlayerV2Engine.currentActivity!!.applicationContext, false)
+                    AudioPlayerV2Engine.loadEpisodesToPlayer(episodesCurated!!, AudioPlayerV2Engine.currentActivity!!, false)
                 }
             }
             podcast -> {
                 if(openAsView) {
                     // Needs a non-empty list whose first episode has a podcast, or this throws.
                     podcastID = episodesCurated!!.first().episodePodcast!!.podcastID
-                    val intent = Intent(AudioPlayerV2Engine.currentActivity!!.applicationContext, ProviderDetailActivity::class.java)
+                    val intent = Intent(AudioPlayerV2Engine.currentActivity!!, ProviderDetailActivity::class.java)
                     intent.putParcelableArrayListExtra("episodeChosen", episodesCurated)
-                    AudioPlayerV2Engine.currentActivity!!.applicationContext.startActivity(intent)
+                    AudioPlayerV2Engine.currentActivity!!.startActivity(intent)
                 } else {
                     // -1 because no podcast detail view is opened for this link.
                     podcastID = -1
-                    AudioPlayerV2Engine.loadEpisodesToPlayer(episodesCurated!!, AudioPlayerV2Engine.currentActivity!!.applicationContext, false)
+                    AudioPlayerV2Engine.loadEpisodesToPlayer(episodesCurated!!, AudioPlayerV2Engine.currentActivity!!, false)
                 }
             }
         }

@@ -30,6 +30,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // existing instance gets the intent instead of a new one being created.
         myIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or
                 Intent.FLAG_ACTIVITY_CLEAR_TOP
+        myIntent.putExtra("shouldOpenPlayer", TempMemory.shouldOpenPlayer)
         val pendingIntent = PendingIntent.getActivity(context, 0, myIntent, 0)
         val id = "default"
         val description = "Cyronix Reminder"
