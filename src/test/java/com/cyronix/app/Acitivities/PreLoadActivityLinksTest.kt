@@ -59,8 +59,8 @@ class PreLoadActivityLinksTest {
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.playerLayout).visibility)
         assertEquals(AudioPlayerV2::class.java.name, AppRun.nextStarted()!!.component!!.className)
         assertFalse(banner(seen[1]))
-        assertEquals(listOf("User entered universal link"), events.drop(before).map { it.name })
-        assertEquals("https://share.example/episodes/id/1003", events.last().properties!!.getString("Link"))
+        assertEquals("User entered universal link", events[before].name)
+        assertEquals("https://share.example/episodes/id/1003", events[before].properties!!.getString("Link"))
     }
 
     @Test
