@@ -7,6 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.cyronix.app.Acitivities.SplashActivity
+import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
+import com.facebook.FacebookSdk
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.cyronix.app.CustomClasses.Helper
 import com.torvirel.apis.APIsV2.APICallsV2
 import com.torvirel.apis.APIsV2.APIMemoryV2
@@ -32,11 +35,18 @@ object AppRun {
 
     private var accounts = 0
 
-    /** Forgets what an earlier test left: the cache and the home session in memory. */
+    /** Forgets what an earlier test left: the cache, the home session and link hand-offs in memory, the player. */
     fun reset() {
+        val app = RuntimeEnvironment.getApplication()
         Realm.getDefaultInstance().executeTransaction { it.deleteAll() }
         APIMemoryV2.currentSessionData = ArrayList()
+        APIMemoryV2.universalCuratedPlaylist = null
+        APIMemoryV2.universalCuratedPodcastEpisodes = ArrayList()
         TempMemory.isGuest = false
+        // The engine's player outlives a test's application; the next load releases it, which must
+        // happen in this one (the engine is built on the context SplashActivity gives FacebookSdk).
+        FacebookSdk.sdkInitialize(app)
+        AudioPlayerV2Engine.theExoPlayer = SimpleExoPlayer.Builder(app).build()
     }
 
     /** A new account on the stand-in server, signed up and stored the way RegisterActivity does it. */

@@ -9,10 +9,7 @@ import com.cyronix.app.R
 import com.cyronix.app.Acitivities.HomePageActivities.HomeActivity
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
-import com.facebook.FacebookSdk
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.mixpanel.android.mpmetrics.MixpanelAPI
-import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.base.GlobalValues.CyronixKeys
 import com.torvirel.cache.CacheV2.Tables.Episode
 import org.junit.Assert.assertEquals
@@ -33,12 +30,6 @@ class PreLoadActivityLinksTest {
     @Before
     fun before() {
         AppRun.reset()
-        APIMemoryV2.universalCuratedPlaylist = null
-        APIMemoryV2.universalCuratedPodcastEpisodes = ArrayList()
-        // The engine's player outlives a test's application; the next load releases it, which must
-        // happen in this one (the engine is built on the context SplashActivity gives FacebookSdk).
-        FacebookSdk.sdkInitialize(app)
-        AudioPlayerV2Engine.theExoPlayer = SimpleExoPlayer.Builder(app).build()
     }
 
     /** Opens the link as Android does for the VIEW filter and starts each activity the app asks for until one of [last] is up. */

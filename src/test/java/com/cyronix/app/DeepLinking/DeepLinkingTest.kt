@@ -12,8 +12,6 @@ import com.cyronix.app.AudioPlayerV2.AudioPlayerV2
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
 import com.cyronix.app.DeepLinking.DeepLinkingManager.linkType
 import com.google.firebase.messaging.RemoteMessage
-import com.facebook.FacebookSdk
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.mixpanel.android.mpmetrics.MixpanelAPI
 import com.torvirel.apis.APIsV2.APICallsV2
 import com.torvirel.apis.APIsV2.APIMemoryV2
@@ -38,12 +36,6 @@ class DeepLinkingTest {
     @Before
     fun before() {
         AppRun.reset()
-        APIMemoryV2.universalCuratedPlaylist = null
-        APIMemoryV2.universalCuratedPodcastEpisodes = ArrayList()
-        // The engine's player outlives a test's application; the next load releases it, which must
-        // happen in this one (the engine is built on the context SplashActivity gives FacebookSdk).
-        FacebookSdk.sdkInitialize(app)
-        AudioPlayerV2Engine.theExoPlayer = SimpleExoPlayer.Builder(app).build()
     }
 
     @Test

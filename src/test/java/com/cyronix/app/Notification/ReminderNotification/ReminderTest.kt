@@ -15,11 +15,7 @@ import com.cyronix.app.Acitivities.HomePageActivities.HomeActivity
 import com.cyronix.app.Acitivities.PreLoadActivity
 import com.cyronix.app.Acitivities.SplashActivity
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2
-import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
 import com.cyronix.app.Services.ExitService
-import com.facebook.FacebookSdk
-import com.google.android.exoplayer2.SimpleExoPlayer
-import com.torvirel.apis.APIsV2.APIMemoryV2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,12 +37,6 @@ class ReminderTest {
     @Before
     fun before() {
         AppRun.reset()
-        APIMemoryV2.universalCuratedPlaylist = null
-        APIMemoryV2.universalCuratedPodcastEpisodes = ArrayList()
-        // The engine's player outlives a test's application; the next load releases it, which must
-        // happen in this one (the engine is built on the context SplashActivity gives FacebookSdk).
-        FacebookSdk.sdkInitialize(app)
-        AudioPlayerV2Engine.theExoPlayer = SimpleExoPlayer.Builder(app).build()
     }
 
     /** Starts the intent and each activity the app asks for in turn until HomeActivity is up. */
