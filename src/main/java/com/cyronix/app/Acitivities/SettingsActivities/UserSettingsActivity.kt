@@ -122,6 +122,8 @@ class UserSettingsActivity : AppCompatActivity() {
 
         if (resultData != null) {
             //user has pick an image
+            findViewById<RelativeLayout>(R.id.secondaryProfileImageLayer).visibility = View.GONE
+            findViewById<ImageButton>(R.id.profilePictureImgBtn).visibility = View.VISIBLE
             findViewById<ImageButton>(R.id.profilePictureImgBtn).loadImageIntoImageButton(resultData.dataString!!)
 
             //get the image data from the URI
