@@ -67,7 +67,7 @@ class SettingsTest {
         return AppRun.nextStarted()
     }
 
-    private fun checkedRow(activity: Activity) = activity.findViewById<RecyclerView>(R.id.settingsRecyclerView).let { list ->
+    private fun checkedRows(activity: Activity) = activity.findViewById<RecyclerView>(R.id.settingsRecyclerView).let { list ->
         (0 until list.adapter!!.itemCount).filter { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.arrowImg).isShown }
     }
 
@@ -213,16 +213,16 @@ class SettingsTest {
         assertTrue(AppRun.settle { screen.findViewById<RecyclerView>(R.id.settingsRecyclerView).adapter != null })
         AppRun.settle(1)
         assertEquals(listOf("Every new episode", "Weekly digest", "Never"), AppRun.texts(screen).drop(1))
-        assertEquals(listOf(0), checkedRow(screen))
+        assertEquals(listOf(0), checkedRows(screen))
         tapRow(screen, R.id.settingsRecyclerView, 2)
         AppRun.settle(1)
-        assertEquals(listOf(2), checkedRow(screen))
+        assertEquals(listOf(2), checkedRows(screen))
 
         // The server keeps the new level: the screen opened again checks it.
         val reopened = AppRun.start<NotificationActivity>(Intent(app, NotificationActivity::class.java))
         assertTrue(AppRun.settle { reopened.findViewById<RecyclerView>(R.id.settingsRecyclerView).adapter != null })
         AppRun.settle(1)
-        assertEquals(listOf(2), checkedRow(reopened))
+        assertEquals(listOf(2), checkedRows(reopened))
     }
 
     @Test
