@@ -259,12 +259,12 @@ class ProviderEpisodeAdapter(
                 }
             }
         } else {
-            // downloadedIDs and downloadedEpisodes share indexes. The episode takes the MP3 URL of
-            // its downloaded copy, so playback from this list uses that URL.
+            // downloadedIDs and downloadedEpisodes share indexes. The episode takes the local path of
+            // its downloaded copy, so playback from this list uses that file.
             if (Downloads.downloadedIDs.contains(providerEpisode.episodeID)) {
                 val indexOfEpisode = Downloads.downloadedIDs.indexOf(providerEpisode.episodeID)
                 providerEpisode.episodeMP3Url =
-                    Downloads.downloadedEpisodes[indexOfEpisode].episodeMP3Url
+                    Downloads.downloadedEpisodes[indexOfEpisode].downloadFileName!!
 
                 if (providerEpisode.episodeImageUrl != "") {
                     val imageSize =

@@ -3,6 +3,7 @@ package com.torvirel.apis.APIsV2
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.fuel.core.requests.isCancelled
 import com.github.kittinunf.result.Result
 import com.torvirel.base.BaseHelper
 import com.torvirel.cache.CacheV2.DirectoryType
@@ -118,6 +119,8 @@ internal class APICallsV2GetSearchForCallback(private val episodesRef: Ref.Objec
             is Result.Failure ->
             {
                 val error1 = p3.error
+                // A search cancelled for a newer one (or a shorter text) has no body and reports nothing.
+                if (p1.isCancelled) return
                 // On a failed request the body is still expected to be a JSON object carrying
                 // "error" and "message". The JSONObject constructor throws if it is not.
                 val dataObject = JSONObject(String(p2.data, StandardCharsets.UTF_8))

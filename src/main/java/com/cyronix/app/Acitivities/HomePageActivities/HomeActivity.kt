@@ -395,7 +395,7 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                             // the list.
                             categoriesArrayList = BaseHelper.removeDuplicates(categoriesArrayList)
                             if (!categoriesArrayList.isNullOrEmpty()) {
-                                // The filter list lives in the activity layout, so it is looked up on the activity
+                                // The filter list lives in fragment_search; the activity lookup finds it in the fragment's view
                                 this@HomeActivity.findViewById<RecyclerView>(R.id.filterRecyclerView).adapter = CategoryFilterAdapter(categoriesArrayList, searchFragment = this)
                                 this@HomeActivity.findViewById<RecyclerView>(R.id.filterRecyclerView).layoutManager = LinearLayoutManager(this@HomeActivity, LinearLayoutManager.HORIZONTAL, false)
                                 // The cache size equals the number of categories, so every filter
