@@ -188,8 +188,7 @@ class StandInServer(port: Int = 0) {
         d.put("user_local_content", u.localContent).put("user_localisations", u.localisation).put("user_languages_id", u.language)
         d.put("user_history", history(v, u))
         d.put("user_favorites", v.episodes(u.favorites.mapNotNull { catalogue.eps[it] }))
-        // 0 names no interest: the app's parser needs at least one number here.
-        d.put("user_interests", arr(u.interests.ifEmpty { listOf(0) }))
+        d.put("user_interests", arr(u.interests))
         d.put("user_presets", arr(u.presets.values))
         d.put("has_downloads", u.downloads.isNotEmpty())
         return d

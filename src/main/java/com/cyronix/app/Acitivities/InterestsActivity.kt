@@ -213,6 +213,7 @@ class InterestsActivity : AppCompatActivity() {
 
                         if (status) {
                             runOnUiThread {
+                                allInterests = ArrayList(RealmManager.Get.UserPreferences.interests.sortedBy { it.interestName })
                                 selectUserInterets()
                             }
                         }

@@ -150,9 +150,9 @@ class LoginActivity : AppCompatActivity() {
                 if(forgotEmailEditText!!.text!!.isBlank()){
                     createMessage(this, getString(R.string.oh_oh), getString(R.string.string_no_email_provided))
                 } else {
-                    APICallsV2.Post.resetPassowrd(forgotEmailEditText!!.text.toString()){ _, _, _ ->
+                    APICallsV2.Post.resetPassowrd(forgotEmailEditText!!.text.toString()){ success, _, message ->
                         this.runOnUiThread {
-                            createMessage(this, getString(R.string.oh_oh), getString(R.string.string_check_email_for_instructions))
+                            createMessage(this, getString(R.string.oh_oh), if (success || message.isNullOrEmpty()) getString(R.string.string_check_email_for_instructions) else message)
                         }
                     }
                 }

@@ -268,12 +268,9 @@ class OnboardingActivity : AppCompatActivity() {
                                         )
                                         spinnerLayer!!.visibility = View.GONE
                                         TempMemory.isGuest = false
-                                        // String.toBoolean() is true only for "true" in any case.
-                                        // So "TRUE" gives true, while "false", "null" or "1" give
-                                        // false.
+                                        // "new" is 1 for a user this login has just created.
                                         val isUserNew: Boolean? =
-                                            RealmManager.Get.UserPreferences.userCredentials.isUserNew.toString()
-                                                .toBoolean()
+                                            RealmManager.Get.UserPreferences.userCredentials.isUserNew == 1
                                         // New users go to interest selection without storing
                                         // session data. Returning users get the curated session
                                         // list first.
@@ -552,8 +549,7 @@ class OnboardingActivity : AppCompatActivity() {
                                 spinnerLayer!!.visibility = View.GONE
                                 TempMemory.isGuest = false
                                 val isUserNew: Boolean? =
-                                    RealmManager.Get.UserPreferences.userCredentials.isUserNew.toString()
-                                        .toBoolean()
+                                    RealmManager.Get.UserPreferences.userCredentials.isUserNew == 1
                                 if (isUserNew == true) {
                                     startActivity(
                                         Intent(this@OnboardingActivity, InterestsActivity::class.java)

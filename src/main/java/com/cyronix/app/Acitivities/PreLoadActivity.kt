@@ -95,7 +95,7 @@ class PreLoadActivity : AppCompatActivity() {
             for(item in RealmManager.Get.Classifiers.getSessionOrder()){
                 val typeAndShape = APIHelper.getTypeAndShape(item.itemType)
                 APIMemoryV2.currentSessionData = RealmManager.Get.Session.fetchLastSession(typeAndShape.second as HomeViewDataType)
-                APIMemoryV2.userSubscriptionsPlaylist = TempMemory.subscriptionPlaylist as Playlist
+                APIMemoryV2.userSubscriptionsPlaylist = TempMemory.subscriptionPlaylist as Playlist?
 
             }
         }

@@ -17,6 +17,7 @@ import org.json.JSONObject
  */
 internal class APICallsV2PostCurateMainDataDynamicallyCallback(private val callback: (Boolean, String, String?, ArrayList<Pair<Any, Pair<HomeViewControllerType, HomeViewDataType>>>?) -> Unit): Function3<Request, Response, Result<String, FuelError>, Unit> {
     override fun invoke(p1: Request, p2: Response, p3: Result<String, FuelError>) {
+        if (p3 is Result.Failure && p3.error.causedByInterruption) return // cancelled by a newer curation
         // Reset these on curation
         APIMemoryV2.curationRequestID = 0
         APIMemoryV2.curationRequestedDuration = -1

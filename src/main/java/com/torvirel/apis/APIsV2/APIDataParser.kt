@@ -249,6 +249,7 @@ object APIDataParser {
 
         val appSettings = AppSettings()
 
+        appSettings.selectedAppLanguage = TempMemory.chosenLanguage
         appSettings.currentUserLocalisation = userLocalisationsID
         appSettings.currentUserPodcastLanguage = userLanguageID
         appSettings.shouldPlayLocalContent = userLocalContent

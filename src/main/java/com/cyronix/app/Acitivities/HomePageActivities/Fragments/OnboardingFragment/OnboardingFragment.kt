@@ -262,9 +262,8 @@ class OnboardingFragment : Fragment() {
                     spinnerLayer!!.visibility = View.GONE
                     TempMemory.isGuest = false
 
-                    // toBoolean() is true only for the text "true" in any letter case. Any other
-                    // text takes the returning-user branch.
-                    if (RealmManager.Get.UserPreferences.userCredentials.isUserNew.toString().toBoolean()) {
+                    // "new" is 1 for a user this login has just created.
+                    if (RealmManager.Get.UserPreferences.userCredentials.isUserNew == 1) {
                         val intent = Intent(requireContext(), InterestsActivity::class.java)
                         startActivity(intent)
                     } else {
@@ -336,7 +335,7 @@ class OnboardingFragment : Fragment() {
                                     spinnerLayer!!.visibility = View.GONE
                                     TempMemory.isGuest = false
 
-                                    if (RealmManager.Get.UserPreferences.userCredentials.isUserNew.toString().toBoolean()) {
+                                    if (RealmManager.Get.UserPreferences.userCredentials.isUserNew == 1) {
                                         val intent = Intent(requireContext(), InterestsActivity::class.java)
                                         startActivity(intent)
                                     } else {
