@@ -47,7 +47,7 @@ class StartUpTest {
     /** Taps a row of the language sheet PreLoadActivity shows on a first start, and follows the app. */
     private fun chooseLanguage(row: Int): Activity {
         val preLoad = AppRun.launch()
-        assertTrue(AppRun.texts(preLoad).containsAll(listOf("English", "العربية")))
+        assertTrue(AppRun.texts(preLoad).containsAll(listOf("Welcome to Cyronix", "English", "العربية")))
         ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.menuRecyclerView).getChildAt(row).performClick()
         return AppRun.follow(preLoad)
     }
@@ -89,7 +89,7 @@ class StartUpTest {
         AppRun.signIn()
         RealmManager.Set.saveItem(RealmList(Episode().apply { episodeID = 1005; episodePlayRatio = 0.5; directoryType = DirectoryType.analytics.ordinal }))
         assertTrue(AppRun.launch() is HomeActivity)
-        assertTrue(RealmManager.Get.Episodes.historyEpisodes.any { it.episodeID == 1005 })
+        assertTrue(AppRun.settle { RealmManager.Get.Episodes.historyEpisodes.any { it.episodeID == 1005 } })
         assertTrue(sections().containsAll(listOf(HomeViewDataType.carousel, HomeViewDataType.staticPlaylist, HomeViewDataType.category)))
 
         RealmManager.Clear.clearItemType(0, DirectoryType.analytics.ordinal)
