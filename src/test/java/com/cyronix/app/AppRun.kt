@@ -73,11 +73,16 @@ object AppRun {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    /** Idles the main looper (advancing its clock) until the condition holds or the time runs out. */
+    /**
+     * Idles the main looper until the condition holds, or until both the given seconds have passed
+     * and the looper's clock has advanced as far (50 ms a step), so a busy machine waits longer.
+     */
     fun settle(seconds: Int = 10, until: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < end) {
+        var steps = 0
+        while (System.currentTimeMillis() < end || steps < seconds * 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            steps++
             if (until()) return true
             Thread.sleep(10)
         }
