@@ -17,7 +17,7 @@ import android.os.Bundle
  * Lists the personal episodes held in memory, with the mini player shown once playback has a
  * queue.
  */
-class CuratedEpisodesDetailActivity : AppCompatActivity() {
+class CuratedEpisodesDetailActivity : BaseActivity() {
 
     private var episodesRecyclerView: RecyclerView? = null
 

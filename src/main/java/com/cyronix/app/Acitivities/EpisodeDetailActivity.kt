@@ -48,7 +48,7 @@ import org.json.JSONObject
 import java.util.ArrayList
 import java.util.Locale
 
-class EpisodeDetailActivity : AppCompatActivity() {
+class EpisodeDetailActivity : BaseActivity() {
 
     /**
      * Intent extra keys. KEY_PROVIDER carries an episode list when read here but a Podcast when

@@ -31,7 +31,7 @@ import org.json.JSONObject
  * Lists the user's favorited episodes from the local Realm cache, or shows a call-to-action back
  * to HomeActivity when there are none.
  */
-class FavoritesActivity : AppCompatActivity() {
+class FavoritesActivity : BaseActivity() {
 
     var episodesRecycleView: OmegaRecyclerView? = null
     private var playerLayout: View? = null

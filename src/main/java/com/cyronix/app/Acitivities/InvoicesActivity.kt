@@ -15,7 +15,7 @@ import android.os.Bundle
  * Shows a shimmer placeholder with the error message hidden, and brings up the mini player when
  * playback is queued.
  */
-class InvoicesActivity : AppCompatActivity() {
+class InvoicesActivity : BaseActivity() {
 
     private var playerLayout: View? = null
     private var invoicesRecyclerView: RecyclerView? = null

@@ -51,7 +51,7 @@ import mehdi.sakout.fancybuttons.FancyButton
 
 import org.json.JSONObject
 
-class ProviderDetailActivity : AppCompatActivity() {
+class ProviderDetailActivity : BaseActivity() {
 
     private lateinit var podcastSelected: Podcast
     private var currentEpisodes: ArrayList<Episode> = ArrayList()

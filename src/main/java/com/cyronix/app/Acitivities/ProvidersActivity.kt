@@ -45,7 +45,7 @@ import com.wang.avi.AVLoadingIndicatorView
  * Shows the podcasts of either a standard or a custom playlist, and starts curated playback of it
  * in the mini player.
  */
-class ProvidersActivity : AppCompatActivity() {
+class ProvidersActivity : BaseActivity() {
     private lateinit var topImage: ImageView
     private lateinit var durationText: TextView
     private lateinit var descriptionText: TextView

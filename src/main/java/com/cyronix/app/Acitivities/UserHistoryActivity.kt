@@ -23,7 +23,7 @@ import com.torvirel.cache.CacheV2.Tables.Episode
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
-class UserHistoryActivity : AppCompatActivity() {
+class UserHistoryActivity : BaseActivity() {
 
     private var episodesRecyclerView: RecyclerView? = null
     private var goToPlaylistBtn:RoundButton? = null

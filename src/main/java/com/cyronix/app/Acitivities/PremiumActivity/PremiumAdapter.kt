@@ -116,7 +116,7 @@ class PremiumAdapter(
         /**
          * Each holder has its own list, so flags are not shared between rows.
          */
-        var selectedArray = ArrayList<Boolean>()
+        var selectedArray = ArrayList(membershipOptions.map { false })
 
         init {
             membershipTitleTextView = itemView.findViewById(R.id.membershipTitle)
