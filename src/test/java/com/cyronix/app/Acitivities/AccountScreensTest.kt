@@ -62,6 +62,7 @@ class AccountScreensTest {
     @Test
     fun invoicesShowTheirPlaceholderAndTheMiniPlayerOnceSomethingIsQueued() {
         AppRun.signIn()
+        AudioPlayerV2Engine.episodesToPlay = ArrayList()
         val screen = Robolectric.buildActivity(InvoicesActivity::class.java, Intent(app, InvoicesActivity::class.java)).setup()
         val invoices = screen.get()
         assertEquals(View.VISIBLE, invoices.findViewById<View>(R.id.shimmer_view_container).visibility)
