@@ -789,14 +789,17 @@ class HomeActivityAdapter(
                         }
                     }
 
-                    // Sends currentLanguageID with a Put. When the callback arrives, the whole
-                    // list is rebound through runOnUiThread, since notifyDataSetChanged must run
-                    // on the main thread.
+                    // Sends currentLanguageID with a Put. When the callback arrives, the choice is
+                    // kept in the app settings and the feed is curated again for it, on the main
+                    // thread.
                     APICallsV2.General.accessUserData(
                         method = FuelCallMethod.Put,
                         userLanguage = currentLanguageID,
                         callback = { _, _, _, _ ->
-                            currentActivity.runOnUiThread { notifyDataSetChanged() }
+                            currentActivity.runOnUiThread {
+                                Realm.getDefaultInstance().executeTransaction { RealmManager.Get.UserPreferences.getAppSettings(Defaults.Cache.defaultAppSettings()).currentUserPodcastLanguage = currentLanguageID }
+                                (currentActivity.fragmentArray[0] as HomeFragment).curateMainData()
+                            }
                         }
                     )
                 }

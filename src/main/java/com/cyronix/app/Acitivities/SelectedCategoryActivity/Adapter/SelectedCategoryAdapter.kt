@@ -82,11 +82,12 @@ class SelectedCategoryAdapter(
                     //check if there are more
                     if(category != null){
                         //there are more
+                        val insertStart = mPodcasts.size
                         mPodcasts = Helper.convertListToRealmList(mPodcasts + category.categoryPodcasts)
                         // The merged list can repeat podcasts from earlier pages, so duplicates
                         // are removed before the list is shown.
                         mPodcasts = BaseHelper.removeRealmDuplicates(mPodcasts)
-                        notifyItemInserted(itemCount)
+                        notifyItemRangeInserted(insertStart, itemCount - insertStart)
                     }
                     (currentActivity as SelectedCategoryActivity).hideProgressView()
                 }

@@ -72,9 +72,9 @@ class SmallPortraitRectangleAdapter(private val mEpisodes: ArrayList<Episode>) :
     }
 
     override fun getItemCount(): Int {
-        // One slot more than there are episodes is reserved for the footer; 5 episodes give 6
-        // items, with the footer at position 5.
-        return mEpisodes.size + 1
+        // One slot more than there are episodes is reserved for the footer from 3 episodes on; 5
+        // episodes give 6 items, with the footer at position 5, and 2 give 2 cards.
+        return if (mEpisodes.size >= 3) mEpisodes.size + 1 else mEpisodes.size
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -133,7 +133,7 @@ class SmallPortraitRectangleAdapter(private val mEpisodes: ArrayList<Episode>) :
                 AudioPlayerV2Engine.resetPlayer()
                 AudioPlayerV2Engine.episodesToPlay.clear()
                 APIMemoryV2.currentPlaylistID = -1
-                AudioPlayerV2Engine.loadEpisodesToPlayer(mEpisodes, context!!, false)
+                AudioPlayerV2Engine.loadEpisodesToPlayer(ArrayList(mEpisodes), context!!, false)
                 AudioPlayerV2Engine.currentIndex = position
                 AudioPlayerV2Engine.isHistory = true
                 // Resume from the saved position unless the episode is practically finished
@@ -147,6 +147,8 @@ class SmallPortraitRectangleAdapter(private val mEpisodes: ArrayList<Episode>) :
                 // starts from the beginning.
                 if (lastPosition != -1 && progress < 0.99) {
                     AudioPlayerV2Engine.loadCurrentEpisodeAndSeekTo(lastPosition)
+                } else {
+                    AudioPlayerV2Engine.playFromUrl()
                 }
             }
         }

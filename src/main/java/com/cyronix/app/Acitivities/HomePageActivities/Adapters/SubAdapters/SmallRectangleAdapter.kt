@@ -24,6 +24,7 @@ import com.cyronix.app.CustomClasses.loadImageFromProxyIntoImageView
 import com.cyronix.app.R
 import com.makeramen.roundedimageview.RoundedImageView
 import com.torvirel.apis.APIsV2.APIDataHandler
+import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.base.Constants.IMAGE_SIZE_SMALL_RECTANGLE_HEIGHT
 import com.torvirel.base.Constants.IMAGE_SIZE_SMALL_RECTANGLE_WIDTH
 import com.torvirel.cache.CacheV2.Tables.Episode
@@ -247,6 +248,7 @@ class SmallRectangleAdapter(
 
                                 //reset player
                                 AudioPlayerV2Engine.resetPlayer()
+                                AudioPlayerV2Engine.playLiveStream(currentEpisode, context!!, APIMemoryV2.givenKey, APIMemoryV2.givenSecret)
 
                                 playerLayout!!.visibility = View.VISIBLE
                             }
