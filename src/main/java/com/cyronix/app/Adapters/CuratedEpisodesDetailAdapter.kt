@@ -86,7 +86,6 @@ class CuratedEpisodesDetailAdapter(
         context = parent.context
         val inflater = LayoutInflater.from(parent.context)
         episodeView = inflater.inflate(R.layout.item_episode, parent, false)
-        currentPage = 1
         Log.i("ProvierEpisodeContainer", "Inflated")
         return ViewHolder(episodeView!!)
     }
