@@ -82,12 +82,11 @@ class SelectedCategoryAdapter(
                     //check if there are more
                     if(category != null){
                         //there are more
-                        val insertStart = mPodcasts.size
                         mPodcasts = Helper.convertListToRealmList(mPodcasts + category.categoryPodcasts)
                         // The merged list can repeat podcasts from earlier pages, so duplicates
                         // are removed before the list is shown.
                         mPodcasts = BaseHelper.removeRealmDuplicates(mPodcasts)
-                        notifyItemRangeInserted(insertStart, itemCount - insertStart)
+                        notifyItemInserted(itemCount)
                     }
                     (currentActivity as SelectedCategoryActivity).hideProgressView()
                 }
