@@ -15,11 +15,9 @@ import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
 import com.cyronix.app.R
 import com.torvirel.apis.APIsV2.APIDataHandler
 import com.torvirel.cache.CacheV2.Tables.Episode
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 

@@ -11,9 +11,7 @@ import com.cyronix.app.Acitivities.HomePageActivities.HomeKit.tap
 import com.cyronix.app.Acitivities.LimitedTimeActivity.LimitedTimeActivity
 import com.cyronix.app.AppRun
 import com.cyronix.app.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

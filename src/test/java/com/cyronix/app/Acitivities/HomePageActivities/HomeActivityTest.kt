@@ -6,32 +6,20 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import com.cyronix.app.Acitivities.HomePageActivities.Fragments.OnboardingFragment.OnboardingFragment
 import com.cyronix.app.Acitivities.HomePageActivities.Fragments.ProfileFragment.ProfileFragment
 import com.cyronix.app.Acitivities.HomePageActivities.HomeKit.account
-import com.cyronix.app.Acitivities.ProviderDetailActivity
-import com.cyronix.app.Acitivities.ProvidersActivity
-import com.cyronix.app.Acitivities.SplashActivity
+import com.cyronix.app.Acitivities.*
 import com.cyronix.app.AppRun
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2
-import com.cyronix.app.CustomClasses.FuelCallMethod
-import com.cyronix.app.CustomClasses.Helper
-import com.cyronix.app.CustomClasses.InterAppDataContainer
-import com.cyronix.app.CustomClasses.KEY_PLAYLIST
+import com.cyronix.app.CustomClasses.*
 import com.cyronix.app.R
 import com.cyronix.app.Services.DownloadEpisodeService
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.torvirel.apis.APIsV2.APICallsV2
-import com.torvirel.apis.APIsV2.APIDataHandler
-import com.torvirel.apis.APIsV2.APIMemoryV2
+import com.torvirel.apis.APIsV2.*
 import com.torvirel.cache.CacheV2.RealmManager
 import com.torvirel.cache.CacheV2.Tables.Episode
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -77,11 +65,6 @@ class HomeActivityTest {
         assertFalse(shadowOf(home).isTaskMovedToBack)
         home.onBackPressed()
         assertTrue(shadowOf(home).isTaskMovedToBack)
-    }
-
-    @Test
-    fun aGuestGetsTheOnboardingTab() {
-        assertTrue(HomeKit.home(guest = true).fragmentArray[2] is OnboardingFragment)
     }
 
     /** Starts each screen in turn from the launch intent until the app asks for the target; returns that request. */

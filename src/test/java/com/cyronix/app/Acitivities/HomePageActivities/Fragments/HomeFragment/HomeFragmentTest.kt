@@ -5,13 +5,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.cyronix.app.Acitivities.CuratedEpisodesDetailActivity
+import com.cyronix.app.Acitivities.*
 import com.cyronix.app.Acitivities.HomePageActivities.Adapters.HeadersAndFooters.HomeHeaderItemAdapter
-import com.cyronix.app.Acitivities.HomePageActivities.Adapters.SubAdapters.BigBannerAdapter
-import com.cyronix.app.Acitivities.HomePageActivities.Adapters.SubAdapters.BigRectangleAdapter
-import com.cyronix.app.Acitivities.HomePageActivities.Adapters.SubAdapters.SmallRectangleAdapter
-import com.cyronix.app.Acitivities.HomePageActivities.Adapters.SubAdapters.SmallSquareAdapter
+import com.cyronix.app.Acitivities.HomePageActivities.Adapters.SubAdapters.*
 import com.cyronix.app.Acitivities.HomePageActivities.HomeActivity
+import com.cyronix.app.Acitivities.HomePageActivities.Fragments.OnboardingFragment.OnboardingFragment
 import com.cyronix.app.Acitivities.HomePageActivities.HomeKit
 import com.cyronix.app.Acitivities.HomePageActivities.HomeKit.account
 import com.cyronix.app.Acitivities.HomePageActivities.HomeKit.at
@@ -20,38 +18,22 @@ import com.cyronix.app.Acitivities.HomePageActivities.HomeKit.list
 import com.cyronix.app.Acitivities.HomePageActivities.HomeKit.row
 import com.cyronix.app.Acitivities.HomePageActivities.HomeKit.rows
 import com.cyronix.app.Acitivities.HomePageActivities.HomeKit.tap
-import com.cyronix.app.Acitivities.OnboardingActivity
 import com.cyronix.app.Acitivities.PlaylistActivity.PlaylistV2Activity
-import com.cyronix.app.Acitivities.PreLoadActivity
-import com.cyronix.app.Acitivities.ProviderDetailActivity
-import com.cyronix.app.Acitivities.ProvidersActivity
 import com.cyronix.app.Acitivities.SelectedCategoryActivity.SelectedCategoryActivity
 import com.cyronix.app.AppRun
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
-import com.cyronix.app.CustomClasses.HomeViewDataType
-import com.cyronix.app.CustomClasses.InterAppDataContainer
-import com.cyronix.app.CustomClasses.KEY_PLAYLIST
-import com.cyronix.app.CustomClasses.KEY_PROVIDER
-import com.cyronix.app.CustomClasses.selectedCategoryKey
+import com.cyronix.app.CustomClasses.*
 import com.cyronix.app.R
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Request
 import com.torvirel.apis.APIsV2.APIDataHandler
 import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.base.GlobalValues.DeveloperOptions
-import com.torvirel.cache.CacheV2.Tables.AppSettings
-import com.torvirel.cache.CacheV2.Tables.Category
-import com.torvirel.cache.CacheV2.Tables.Episode
-import com.torvirel.cache.CacheV2.Tables.Podcast
-import com.torvirel.cache.CacheV2.Tables.UserInfoDB
+import com.torvirel.cache.CacheV2.Tables.*
 import io.realm.Realm
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -152,6 +134,7 @@ class HomeFragmentTest {
     @Test
     fun guestsGetTheRegisterBannerAndPremiumShowsOnlyWhenEnabled() {
         val guest = HomeKit.home(guest = true)
+        assertTrue(guest.fragmentArray[2] is OnboardingFragment)
         val banner = at(list(row(guest, app.getString(R.string.become_podeor))), 0)
         banner.findViewById<View>(R.id.signinButton).performClick()
         assertTrue(opened().getBooleanExtra("isHomeLogin", false))
