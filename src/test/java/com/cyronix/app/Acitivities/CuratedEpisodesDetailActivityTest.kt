@@ -23,9 +23,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CuratedEpisodesDetailActivityTest {
-    @Before fun setUp() = AppRun.reset()
-
-    @After fun tearDown() = AudioPlayerV2Engine.resetPlayer()
+    @Before fun setUp() {
+        AppRun.reset()
+        HomeKit.freshPlayer()
+    }
 
     @Test
     fun theCuratedListPagesOnOpensPlaysAndOffersTheMenuFromTheTappedEpisode() {

@@ -43,13 +43,14 @@ import java.net.URL
 class HomeFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() = AppRun.reset()
+    @Before fun setUp() {
+        AppRun.reset()
+        HomeKit.freshPlayer()
+    }
 
     @After fun tearDown() {
         DeveloperOptions.premiumEnabled = false
         FuelManager.instance.removeAllRequestInterceptors()
-        // The engine outlives the test; its player is let go while this test's application still holds its receivers.
-        AudioPlayerV2Engine.resetPlayer()
     }
 
     private fun opened(): Intent = AppRun.nextStarted()!!
