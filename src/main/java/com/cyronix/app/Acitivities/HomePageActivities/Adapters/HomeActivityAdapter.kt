@@ -797,7 +797,8 @@ class HomeActivityAdapter(
                         userLanguage = currentLanguageID,
                         callback = { _, _, _, _ ->
                             currentActivity.runOnUiThread {
-                                Realm.getDefaultInstance().executeTransaction { RealmManager.Get.UserPreferences.getAppSettings(Defaults.Cache.defaultAppSettings()).currentUserPodcastLanguage = currentLanguageID }
+                                val appSettings = RealmManager.Get.UserPreferences.getAppSettings(Defaults.Cache.defaultAppSettings())
+                                Realm.getDefaultInstance().executeTransaction { appSettings.currentUserPodcastLanguage = currentLanguageID }
                                 (currentActivity.fragmentArray[0] as HomeFragment).curateMainData()
                             }
                         }
