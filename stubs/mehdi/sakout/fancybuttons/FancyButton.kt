@@ -33,6 +33,7 @@ class FancyButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
         isClickable = true
         label.gravity = Gravity.CENTER
         iconPosition = 1
+        context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text)).apply { label.text = getText(0); recycle() }
     }
 
     fun setText(text: String?) {

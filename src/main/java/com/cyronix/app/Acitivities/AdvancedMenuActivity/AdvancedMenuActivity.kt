@@ -19,12 +19,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cyronix.app.Acitivities.EpisodeDetailActivity
 import com.cyronix.app.Acitivities.MenuActivity.Adapters.MenuAdapter
 import com.cyronix.app.Acitivities.ProviderDetailActivity
+import com.cyronix.app.Acitivities.ProvidersActivity
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine.currentActivity
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine.currentIndex
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine.episodesToPlay
 import com.cyronix.app.CustomClasses.AppFunctions
+import com.cyronix.app.CustomClasses.InterAppDataContainer
 import com.cyronix.app.CustomClasses.KEY_PLAYLIST
 import com.cyronix.app.CustomClasses.KEY_PROVIDER
 import com.cyronix.app.CustomClasses.MenuOption
@@ -339,8 +341,8 @@ class AdvancedMenuActivity : AppCompatActivity() {
         itemTitle.text = passedTitle
 
         itemImage.setOnClickListener {
-            val intent = Intent(this, ProviderDetailActivity::class.java)
-            intent.putExtra(KEY_PLAYLIST, passedPlaylist)
+            val intent = Intent(this, ProvidersActivity::class.java)
+            InterAppDataContainer.instance.putExtra(if (isCustom) "customPlaylistChosen" else KEY_PLAYLIST, passedPlaylist)
             this.finish()
             this.startActivity(intent)
         }

@@ -98,11 +98,10 @@ class ShareMenuAdapter(mItems: List<String>,
             // playlist, then podcast. If none is given, url stays "".
             url = "https://share.example/episodes/id/" + givenEpisode!!.episodeID
         }else if(givenPlaylist != null){
-            // The ID and "type/" are joined with no separator. For playlistID 42 and passedType 3
-            // this gives ".../shared-playlists/id/42type/3".
-            url = "https://share.example/shared-playlists/id/" + givenPlaylist!!.playlistID + "type/" + passedType
+            // For playlistID 42 and passedType 1 this gives ".../shared-playlists/id/42/type/1".
+            url = "https://share.example/shared-playlists/id/" + givenPlaylist!!.playlistID + "/type/" + passedType
         }else if(givenPodcast != null){
-            url = "https://share.example/shared-podcasts/id/" + givenPodcast!!.podcastID + "type/" + passedType
+            url = "https://share.example/shared-podcasts/id/" + givenPodcast!!.podcastID + "/type/" + passedType
         }
 
         return ViewHolder(theView!!)

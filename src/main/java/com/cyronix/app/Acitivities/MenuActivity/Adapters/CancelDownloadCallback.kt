@@ -8,7 +8,7 @@ import com.torvirel.base.BaseHelper
 
 class CancelDownloadCallback(private val adapter: MenuAdapter) : Function1<Boolean, Unit> {
     override fun invoke(action: Boolean) {
-        val allDownloadedEpisodes = Downloads.currentlyDownloadingEpisodes
+        val allDownloadedEpisodes = ArrayList(Downloads.currentlyDownloadingEpisodes)
         allDownloadedEpisodes.addAll(Downloads.downloadedEpisodes)
 
         // IDs of all downloaded episodes except the cancelled one

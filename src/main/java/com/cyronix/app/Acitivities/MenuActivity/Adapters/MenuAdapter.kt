@@ -101,6 +101,8 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
     val callingActivity: Activity?
     var currentActivity: Activity?
     private val menuLayout: BottomSheetDialog?
+    // The list a rebuilt menu goes into: the bottom sheet's, else AdvancedMenuActivity's.
+    private val menuList get() = menuLayout?.findViewById<RecyclerView>(R.id.menuRecyclerView) ?: callingActivity!!.findViewById<RecyclerView>(R.id.advancedMenuRecyclerView)
     var category: Category? = null
     /**
      * -1 means the menu was not opened from a row on the Downloads screen, and the downloads
@@ -315,8 +317,9 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                             alert.addAction(
                                 AlertAction(
                                     context!!.getString(R.string.alright),
-                                    AlertActionStyle.DEFAULT
-                                ) { })
+                                    AlertActionStyle.DEFAULT,
+                                    OpenPlaylistsAction(this)
+                                ))
                             // AlertView is shown on an AppCompatActivity, so currentActivity must
                             // be one here.
                             alert.show(currentActivity as AppCompatActivity)
@@ -614,8 +617,8 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                 }
 
                 // Any download still running for this episode is cancelled, so it cannot write the
-                // file back after the delete.
-                DownloadEpisodeService.cancelDownloadTask(givenEpisode!!.episodeID)
+                // file back after the delete, and the server gets the remaining downloads.
+                CancelDownloadCallback(this)(true)
 
                 createMessage(
                     currentActivity!!,
@@ -651,26 +654,26 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                 )
 
                 // The new adapter gets position -1, so deleting again from it skips the Downloads
-                // screen refresh. menuLayout is null, so its dismiss does nothing.
+                // screen refresh.
                 var adapter = MenuAdapter(
                     menuArray,
                     functionArray,
                     null,
                     givenEpisode,
                     givenEpisode!!.episodePodcast,
-                    null,
-                    callingActivity!!.findViewById<RecyclerView>(R.id.advancedMenuRecyclerView),
+                    menuLayout,
+                    menuList,
                     callingActivity,
                     -1
                 )
 
-                callingActivity!!.findViewById<RecyclerView>(R.id.advancedMenuRecyclerView).adapter =
+                menuList.adapter =
                     adapter
-                callingActivity!!.findViewById<RecyclerView>(R.id.advancedMenuRecyclerView).layoutManager =
+                menuList.layoutManager =
                     LinearLayoutManager(context)
 
 
-                callingActivity!!.findViewById<RecyclerView>(R.id.advancedMenuRecyclerView).adapter!!.notifyDataSetChanged()
+                menuList.adapter!!.notifyDataSetChanged()
             }
 
             MenuOption.deletePlaylist -> {
@@ -1075,15 +1078,15 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
             null,
             givenEpisode,
             givenEpisode!!.episodePodcast,
-            null,
-            callingActivity!!.findViewById<RecyclerView>(R.id.advancedMenuRecyclerView),
+            menuLayout,
+            menuList,
             callingActivity,
             -1
         )
 
-        callingActivity!!.findViewById<RecyclerView>(R.id.advancedMenuRecyclerView).adapter = adapter
-        callingActivity!!.findViewById<RecyclerView>(R.id.advancedMenuRecyclerView).layoutManager = LinearLayoutManager(context)
-        callingActivity!!.findViewById<RecyclerView>(R.id.advancedMenuRecyclerView).adapter!!.notifyDataSetChanged()
+        menuList.adapter = adapter
+        menuList.layoutManager = LinearLayoutManager(context)
+        menuList.adapter!!.notifyDataSetChanged()
     }
 
     /**
@@ -1149,19 +1152,18 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                     null,
                     givenEpisode,
                     givenEpisode.episodePodcast,
-                    null,
-                    callingActivity!!.findViewById<RecyclerView>(
-                        R.id.advancedMenuRecyclerView),
+                    menuLayout,
+                    menuList,
                     callingActivity,
                     -1
                 )
-                callingActivity!!.findViewById<RecyclerView>(R.id.advancedMenuRecyclerView).adapter =
+                menuList.adapter =
                     adapter2
 
-                callingActivity!!.findViewById<RecyclerView>(R.id.advancedMenuRecyclerView).layoutManager =
+                menuList.layoutManager =
                     LinearLayoutManager(context)
 
-                callingActivity!!.findViewById<RecyclerView>(R.id.advancedMenuRecyclerView).adapter!!.notifyDataSetChanged()
+                menuList.adapter!!.notifyDataSetChanged()
             }
         }
 
