@@ -8,13 +8,21 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyronix.app.Acitivities.SplashActivity
+import com.cyronix.app.CustomClasses.FuelCallMethod
+import com.cyronix.app.CustomClasses.HomeViewDataType
+import com.torvirel.apis.APIsV2.APICallsV2
+import com.torvirel.cache.CacheV2.DirectoryType
+import com.torvirel.cache.CacheV2.Tables.Episode
+import com.torvirel.cache.CacheV2.Tables.Playlist
+import com.torvirel.cache.CacheV2.Tables.Podcast
+import io.realm.RealmList
 import org.robolectric.RuntimeEnvironment
 
-/** Reaching screens as a user does: home rows by their title, tiles tapped with a real touch. */
+/** Reaching screens as a user does (home rows by title, tiles tapped with a real touch), and reading what the server keeps. */
 object HomeTaps {
-    /** Signs a new user in and launches the app to HomeActivity (not waiting long on the last screen). */
-    fun home(): Activity {
-        AppRun.signIn()
+    /** Launches the app (signing a new user in first unless [user] is false) and follows it to the screen it settles on. */
+    fun home(user: Boolean = true): Activity {
+        if (user) AppRun.signIn()
         return AppRun.follow(AppRun.start(Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java)), 3)
     }
 
@@ -40,10 +48,40 @@ object HomeTaps {
     /** Taps tile [index] of the home row [title] and starts the screen it asks for. */
     fun <T : Activity> openTile(home: Activity, title: String, index: Int = 0): T {
         tap(row(home, title).findViewById<RecyclerView>(R.id.homeItemRecyclerView).getChildAt(index))
-        return AppRun.start(AppRun.nextStarted()!!)
+        return AppRun.start(next())
     }
 
-    /** The texts a list shows, row by row. */
-    fun rows(list: RecyclerView, id: Int): List<String> =
-        (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+    /** The next screen the app asks for, waiting for it. */
+    fun next(): Intent {
+        var i: Intent? = null
+        check(AppRun.settle { i = AppRun.nextStarted(); i != null }) { "nothing was started" }
+        return i!!
+    }
+
+    /** The items of the home rows of one kind, as a fresh POST /curations returns them. */
+    fun curated(type: HomeViewDataType): List<Any> {
+        var rows: List<Pair<Any, Pair<*, *>>>? = null
+        APICallsV2.Post.curateMainDataDynamically { _, _, _, data -> rows = data!!.map { it as Pair<Any, Pair<*, *>> } }
+        AppRun.settle { rows != null }
+        return rows!!.filter { it.second.second == type }.flatMap { it.first as List<*> }.map { it!! }
+    }
+
+    /** The episodes the server keeps for the user under [type] (favorites, downloads), as GET /users returns them. */
+    fun onServer(type: DirectoryType): List<Int> {
+        var got: List<Int>? = null
+        APICallsV2.General.accessUserData(FuelCallMethod.Get) { _, _, _, parts ->
+            got = parts!!.filter { it.second == type }.flatMap { (it.first as List<*>).map { e -> (e as Episode).episodeID } }
+        }
+        AppRun.settle { got != null }
+        return got!!
+    }
+
+    /** Makes a custom playlist on the server, as the playlist builder does, and returns it as curated. */
+    fun newPlaylist(name: String, vararg podcasts: Int): Playlist {
+        val list = RealmList<Podcast>().apply { podcasts.forEach { add(Podcast(it, "", "", "", -1, RealmList(), RealmList())) } }
+        var made = false
+        APICallsV2.General.accessUserData(FuelCallMethod.Post, customPlaylist = Playlist(-1, name, "", 0, "", list, -1, "") to 0) { _, _, _, _ -> made = true }
+        AppRun.settle { made }
+        return curated(HomeViewDataType.customPlaylist).map { it as Playlist }.single { it.playlistTitle == name }
+    }
 }

@@ -22,8 +22,8 @@ import com.torvirel.cache.CacheV2.Tables.Episode
 import com.torvirel.cache.CacheV2.Tables.Podcast
 import io.realm.RealmList
 import io.realm.RealmModel
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,20 +35,15 @@ class EpisodeDetailActivityTest {
     @Before
     fun setUp() = AppRun.reset()
 
-    /** The episodes the server now keeps as the user's listening history. */
-    private fun history(): List<Int> {
-        var rows: ArrayList<Pair<Any, Pair<*, HomeViewDataType>>>? = null
-        APICallsV2.Post.curateMainDataDynamically { _, _, _, data -> rows = data as ArrayList<Pair<Any, Pair<*, HomeViewDataType>>>? }
-        AppRun.settle { rows != null }
-        return rows!!.filter { it.second.second == HomeViewDataType.userhistory }.flatMap { (it.first as List<*>).map { e -> (e as Episode).episodeID } }
-    }
+    @After
+    fun stopThePlayer() = AudioPlayerV2Engine.resetPlayer()
 
     @Test
     fun aFeaturedEpisodeShowsItsDetailsAndPlayUploadsThePendingListensThenPlaysIt() {
         val home = HomeTaps.home()
         val list = home.findViewById<RecyclerView>(R.id.homeFragmentRecyclerView)
         list.getChildAt(0).findViewById<RecyclerView>(R.id.itemRecylerView).getChildAt(0).performClick()
-        val screen = AppRun.start<EpisodeDetailActivity>(AppRun.nextStarted()!!)
+        val screen = AppRun.start<EpisodeDetailActivity>(HomeTaps.next())
         val episode = screen.intent.getParcelableExtra<Episode>("episodeChosen")!!
         assertEquals(episode.episodeName, screen.findViewById<TextView>(R.id.episodeTitle).text)
         assertEquals(Helper.formatTimeText(episode.episodeDuration / 60, screen), screen.findViewById<TextView>(R.id.playTime).text)
@@ -62,16 +57,16 @@ class EpisodeDetailActivityTest {
             episodePlayRatio = 0.5; directoryType = DirectoryType.analytics.ordinal
         }))
         screen.onPlayClick(View(screen))
-        assertEquals(AudioPlayerV2::class.java.name, AppRun.nextStarted()!!.component!!.className)
+        assertEquals(AudioPlayerV2::class.java.name, HomeTaps.next().component!!.className)
         assertEquals(listOf(episode.episodeID), AudioPlayerV2Engine.episodesToPlay.map { it.episodeID })
-        assertTrue(AppRun.settle { listened in history() })
+        assertTrue(AppRun.settle { HomeTaps.curated(HomeViewDataType.userhistory).any { (it as Episode).episodeID == listened } })
 
         screen.onShareClick(View(screen))
-        val menu = AppRun.nextStarted()!!
+        val menu = HomeTaps.next()
         assertEquals(AdvancedMenuActivity::class.java.name, menu.component!!.className)
         assertEquals(episode.episodeID, menu.getParcelableExtra<Episode>("episodeChosen")!!.episodeID)
         screen.onSeeAllClick(View(screen))
-        val podcast = AppRun.nextStarted()!!
+        val podcast = HomeTaps.next()
         assertEquals(ProviderDetailActivity::class.java.name, podcast.component!!.className)
         assertEquals(episode.episodePodcast!!.podcastID, podcast.getParcelableExtra<Podcast>("providerChosen")!!.podcastID)
     }

@@ -7,16 +7,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cyronix.app.Acitivities.AdvancedMenuActivity.AdvancedMenuActivity
 import com.cyronix.app.Adapters.ProviderEpisodeAdapter
 import com.cyronix.app.AppRun
+import com.cyronix.app.CustomClasses.HomeViewDataType
 import com.cyronix.app.CustomClasses.KEY_PROVIDER
 import com.cyronix.app.HomeTaps
 import com.cyronix.app.R
-import com.torvirel.apis.APIsV2.APICallsV2
 import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.base.GlobalValues.TempMemory
 import com.torvirel.cache.CacheV2.Tables.Podcast
 import mehdi.sakout.fancybuttons.FancyButton
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,17 +29,10 @@ class ProviderDetailActivityTest {
     private fun episodes(screen: ProviderDetailActivity) =
         (screen.findViewById<RecyclerView>(R.id.episodesRecycleView).adapter as ProviderEpisodeAdapter).mProviderEpisode
 
-    /** The podcasts in the user's subscriptions playlist, as the server now curates it. */
-    private fun subscribed(): List<Int> {
-        var done = false
-        APICallsV2.Post.curateMainDataDynamically { _, _, _, _ -> done = true }
-        AppRun.settle { done }
-        return APIMemoryV2.userSubscriptionsPlaylist!!.playlistPodcasts!!.map { it.podcastID }
-    }
+    /** The podcasts of the user's subscriptions playlist, as the server now curates it. */
+    private fun subscribed() = HomeTaps.curated(HomeViewDataType.customPlaylist).let { APIMemoryV2.userSubscriptionsPlaylist!!.playlistPodcasts!!.map { it.podcastID } }
 
-    private fun openPodcast(): ProviderDetailActivity {
-        return HomeTaps.openTile(HomeTaps.home(), "Technology")
-    }
+    private fun openPodcast(): ProviderDetailActivity = HomeTaps.openTile(HomeTaps.home(), "Technology")
 
     @Test
     fun aPodcastTileShowsItsEpisodesAndPagesInMoreOnScrolling() {
@@ -49,8 +41,7 @@ class ProviderDetailActivityTest {
         assertTrue(AppRun.settle { episodes(screen).size == 10 })
         assertEquals(podcast.podcastName, screen.findViewById<TextView>(R.id.providerTitleTextView).text)
         assertTrue(episodes(screen).all { it.episodePodcast!!.podcastID == podcast.podcastID })
-        val list = screen.findViewById<RecyclerView>(R.id.episodesRecycleView)
-        list.scrollToPosition(9)
+        screen.findViewById<RecyclerView>(R.id.episodesRecycleView).scrollToPosition(9)
         assertTrue(AppRun.settle { episodes(screen).size == 20 })
         assertEquals(20, episodes(screen).map { it.episodeID }.distinct().size)
     }
@@ -68,6 +59,7 @@ class ProviderDetailActivityTest {
 
         val podcast = screen.intent.getParcelableExtra<Podcast>(KEY_PROVIDER)!!
         val follow = screen.findViewById<FancyButton>(R.id.followBtn)
+        assertEquals(screen.getString(R.string.string_follow), follow.text.toString())
         follow.performClick()
         assertEquals(screen.getString(R.string.string_following), follow.text.toString())
         assertTrue(AppRun.settle { podcast.podcastID in subscribed() })
@@ -76,7 +68,7 @@ class ProviderDetailActivityTest {
         assertTrue(AppRun.settle { podcast.podcastID !in subscribed() })
 
         screen.menuBtnClick(follow)
-        val menu = AppRun.nextStarted()!!
+        val menu = HomeTaps.next()
         assertEquals(AdvancedMenuActivity::class.java.name, menu.component!!.className)
         assertEquals(podcast.podcastID, menu.getParcelableExtra<Podcast>(KEY_PROVIDER)!!.podcastID)
     }
@@ -88,7 +80,7 @@ class ProviderDetailActivityTest {
         TempMemory.isGuest = true
         screen.onSubscribeClick(View(screen))
         assertTrue(AppRun.texts(screen).contains(screen.getString(R.string.string_message_guest)))
-        assertEquals(null, subscribed().firstOrNull())
+        assertEquals(emptyList<Int>(), subscribed())
 
         TempMemory.isGuest = false
         APIMemoryV2.userSubscriptionsPlaylist = null

@@ -1,21 +1,18 @@
 package com.cyronix.app.Acitivities
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.cyronix.app.Adapters.UserCustomPlaylistsAdapter
-import com.cyronix.app.CustomClasses.KEY_PROVIDER
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import com.cyronix.app.Acitivities.CustomPlaylistsActivities.CustomPlaylistV2Activity
+import com.cyronix.app.Adapters.UserCustomPlaylistsAdapter
 import com.cyronix.app.AppRun
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
-import com.cyronix.app.CustomClasses.FuelCallMethod
+import com.cyronix.app.CustomClasses.HomeViewDataType
+import com.cyronix.app.CustomClasses.KEY_PROVIDER
 import com.cyronix.app.HomeTaps
 import com.cyronix.app.R
 import com.torvirel.apis.APIsV2.APICallsV2
@@ -23,18 +20,21 @@ import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.cache.CacheV2.Tables.Episode
 import com.torvirel.cache.CacheV2.Tables.Playlist
 import com.torvirel.cache.CacheV2.Tables.Podcast
-import io.realm.RealmList
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ProvidersActivityTest {
     @Before
     fun setUp() = AppRun.reset()
+
+    @After
+    fun stopThePlayer() = AudioPlayerV2Engine.resetPlayer()
 
     /** The user's playlists as the profile's Playlists tab lists them. */
     private fun profilePlaylists(home: Activity): RecyclerView {
@@ -49,7 +49,7 @@ class ProvidersActivityTest {
         return list!!
     }
 
-    /** What the server curates for this body: the episodes the play button must load. */
+    /** What the server curates for this request: the episodes the play button must load. */
     private fun curated(call: ((Boolean, String?, String?, ArrayList<Episode>?) -> Unit) -> Unit): List<Int> {
         var got: List<Int>? = null
         call { _, _, _, eps -> got = eps!!.map { it.episodeID } }
@@ -57,31 +57,28 @@ class ProvidersActivityTest {
         return got!!
     }
 
-    private fun playAndWaitForThePlayer(screen: ProvidersActivity) {
+    private fun play(screen: ProvidersActivity) {
         screen.onPlayClick(screen.playBtn)
-        var next: android.content.Intent? = null
-        assertTrue(AppRun.settle { next = AppRun.nextStarted(); next != null })
-        assertEquals(AudioPlayerV2::class.java.name, next!!.component!!.className)
+        assertEquals(AudioPlayerV2::class.java.name, HomeTaps.next().component!!.className)
     }
 
     @Test
     fun aStaticPlaylistTileShowsThePlaylistAndPlayCuratesItsEpisodes() {
         val home = HomeTaps.home()
-        val playlist = APIMemoryV2.currentSessionData.first { it.second.second == com.cyronix.app.CustomClasses.HomeViewDataType.staticPlaylist }
-            .let { (it.first as ArrayList<*>)[0] as Playlist }
+        val playlist = APIMemoryV2.currentSessionData.first { it.second.second == HomeViewDataType.staticPlaylist }.let { (it.first as List<*>)[0] as Playlist }
         val screen = HomeTaps.openTile<ProvidersActivity>(home, home.getString(R.string.curated_by_podio_team))
-        AppRun.settle(1)
         assertEquals(playlist.playlistTitle, screen.findViewById<TextView>(R.id.playlistTitleTextView).text)
         assertEquals(playlist.playlistDescription, screen.findViewById<TextView>(R.id.descriptionText).text)
         assertTrue(!screen.findViewById<View>(R.id.durationTextView).isShown)
         val podcasts = screen.findViewById<RecyclerView>(R.id.providersRecycleView)
-        assertEquals(2, podcasts.adapter!!.itemCount)
+        assertTrue(AppRun.settle { podcasts.childCount > 0 })
+        assertEquals(2, podcasts.adapter!!.itemCount) // four podcasts, three a row
         HomeTaps.tap(podcasts.getChildAt(0).findViewById(R.id.firstProviderImageView))
-        val opened = AppRun.nextStarted()!!
+        val opened = HomeTaps.next()
         assertEquals(ProviderDetailActivity::class.java.name, opened.component!!.className)
         assertEquals(playlist.playlistPodcasts!![0]!!.podcastID, opened.getParcelableExtra<Podcast>(KEY_PROVIDER)!!.podcastID)
 
-        playAndWaitForThePlayer(screen)
+        play(screen)
         val expected = curated { APICallsV2.Post.curateTimeless(APIMemoryV2.curationRequestID, playlist.playlistID, null, 1, null, it) }
         assertEquals(expected, AudioPlayerV2Engine.episodesToPlay.map { it.episodeID })
         assertEquals(playlist.playlistID, APIMemoryV2.currentPlaylistID)
@@ -91,25 +88,18 @@ class ProvidersActivityTest {
     @Config(qualifiers = "w360dp-h800dp") // a phone tall enough for the profile's playlist list
     fun aCustomPlaylistPlaysByItsUserPlaylistIdAndOpensTheEditor() {
         AppRun.signIn()
-        val mine = Playlist(-1, "Road music", "For the car", 0, "", RealmList(Podcast(4, "", "", "", -1, RealmList(), RealmList()), Podcast(7, "", "", "", -1, RealmList(), RealmList())), -1, "")
-        var made = false
-        APICallsV2.General.accessUserData(FuelCallMethod.Post, customPlaylist = mine to 0) { _, _, _, _ -> made = true }
-        assertTrue(AppRun.settle { made })
-        val home = AppRun.follow(AppRun.start(Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java)), 3)
-        profilePlaylists(home).getChildAt(0).performClick()
-        val screen = AppRun.start<ProvidersActivity>(AppRun.nextStarted()!!)
-        AppRun.settle(1)
+        val custom = HomeTaps.newPlaylist("Road music", 4, 7)
+        profilePlaylists(HomeTaps.home(user = false)).getChildAt(0).performClick()
+        val screen = AppRun.start<ProvidersActivity>(HomeTaps.next())
         assertEquals("Road music", screen.findViewById<TextView>(R.id.playlistTitleTextView).text)
 
-        playAndWaitForThePlayer(screen)
-        val custom = APIMemoryV2.currentSessionData.first { it.second.second == com.cyronix.app.CustomClasses.HomeViewDataType.customPlaylist }
-            .let { (it.first as ArrayList<*>)[0] as Playlist }
+        play(screen)
         val expected = curated { APICallsV2.Post.curateTimeless(null, null, custom.playlistID, 1, null, it) }
         assertEquals(expected, AudioPlayerV2Engine.episodesToPlay.map { it.episodeID })
         assertTrue(AudioPlayerV2Engine.episodesToPlay.all { it.episodePodcast!!.podcastID in listOf(4, 7) })
 
         screen.onEditClick(screen.playBtn)
-        val edit = AppRun.nextStarted()!!
+        val edit = HomeTaps.next()
         assertEquals(CustomPlaylistV2Activity::class.java.name, edit.component!!.className)
         assertEquals(custom.playlistID, edit.getParcelableExtra<Playlist>("customPlaylistChosen")!!.playlistID)
         assertTrue(screen.isFinishing)

@@ -17,8 +17,7 @@ import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.base.GlobalValues.TempMemory
 import com.torvirel.cache.CacheV2.RealmManager
 import com.torvirel.cache.CacheV2.Tables.Episode
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
