@@ -10,8 +10,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.cyronix.app.Adapters.ProviderEpisodeAdapter
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
+import com.cyronix.app.CustomClasses.FuelCallMethod
 import com.cyronix.app.Downloads.Downloads
 import com.cyronix.app.R
+import com.torvirel.apis.APIsV2.APICallsV2
 
 /**
  * Lists the episodes being downloaded and those already on the device, with the space they take.
@@ -63,9 +65,14 @@ class DownloadsActivity : AppCompatActivity() {
         private var shownActivity: DownloadsActivity? = null
 
         /**
-         * Called after a download was deleted; refreshes the downloads screen if it is open.
+         * Called after a download was deleted: the server gets the downloads that remain, and the
+         * downloads screen, if open, is rebuilt without it.
          */
         fun removeItem() {
+            Downloads.getFiles {
+                val episodeIDs = ArrayList((Downloads.currentlyDownloadingEpisodes + Downloads.downloadedEpisodes).map { it.episodeID }.distinct())
+                APICallsV2.General.accessUserData(FuelCallMethod.Put, downloadedEpisodes = episodeIDs) { _, _, _, _ -> }
+            }
             shownActivity?.createDownloadList()
         }
     }

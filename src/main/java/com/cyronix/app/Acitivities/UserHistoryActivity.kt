@@ -76,7 +76,7 @@ class UserHistoryActivity : AppCompatActivity() {
                 animView.visibility = View.VISIBLE
             }
 
-            historyEpisodes = BaseHelper.removeDuplicates(historyEpisodes) // remove duplicate episodes
+            historyEpisodes.distinctBy { it.episodeID }.let { historyEpisodes.clear(); historyEpisodes.addAll(it) } // remove duplicate episodes
         }
     }
     //endregion
@@ -94,8 +94,6 @@ class UserHistoryActivity : AppCompatActivity() {
                         RealmManager.Public.setObject(it)
                     }
                 }
-            })
-        //endregion
 
         runOnUiThread {
 
@@ -104,6 +102,7 @@ class UserHistoryActivity : AppCompatActivity() {
             }
 
             historyEpisodes.addAll(RealmManager.Get.Episodes.historyEpisodes)
+            historyEpisodes.distinctBy { it.episodeID }.let { historyEpisodes.clear(); historyEpisodes.addAll(it) } // remove dublicate from the API episode
             episodesRecyclerView!!.adapter!!.notifyDataSetChanged()
             // Both the playlist button and the empty animation appear only when the Realm history
             // and the combined list are both empty.
@@ -113,7 +112,8 @@ class UserHistoryActivity : AppCompatActivity() {
                 animView.visibility = View.VISIBLE
             }
         }
-        historyEpisodes = BaseHelper.removeDuplicates(historyEpisodes) // remove dublicate from the API episode
+            })
+        //endregion
 
     }
 

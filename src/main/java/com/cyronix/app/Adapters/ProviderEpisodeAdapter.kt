@@ -259,12 +259,12 @@ class ProviderEpisodeAdapter(
                 }
             }
         } else {
-            // downloadedIDs and downloadedEpisodes share indexes. The episode takes the MP3 URL of
-            // its downloaded copy, so playback from this list uses that URL.
+            // downloadedIDs and downloadedEpisodes share indexes. The episode takes the local path of
+            // its downloaded copy, so playback from this list uses that file.
             if (Downloads.downloadedIDs.contains(providerEpisode.episodeID)) {
                 val indexOfEpisode = Downloads.downloadedIDs.indexOf(providerEpisode.episodeID)
                 providerEpisode.episodeMP3Url =
-                    Downloads.downloadedEpisodes[indexOfEpisode].episodeMP3Url
+                    Downloads.downloadedEpisodes[indexOfEpisode].downloadFileName!!
 
                 if (providerEpisode.episodeImageUrl != "") {
                     val imageSize =
@@ -361,8 +361,10 @@ class ProviderEpisodeAdapter(
             currentActivity.startActivity(intent)
         }
 
+        // A long press offers the episode's download (or delete, once downloaded) and share.
         viewHolder.itemView.setOnLongClickListener { view ->
             view.startAnimation(buttonLongClick)
+            Helper.createCyronixDialogWithCustomList(currentActivity, currentActivity, mutableListOf(currentActivity.getString(if (providerEpisode.isDownloaded()) R.string.string_delete else R.string.string_list_download), currentActivity.getString(R.string.string_list_share)), providerEpisode, position)
             true
         }
 

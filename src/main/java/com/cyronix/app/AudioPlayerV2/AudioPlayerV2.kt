@@ -441,7 +441,7 @@ class AudioPlayerV2 : AppCompatActivity() {
                 updateDownloadButton()
             }
             AppFunctions.EpisodeFunctions.removeDownloadFromCacheAndLocally()
-            Downloads.deleteFile(AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeName)
+            Downloads.deleteFile(URLUtil.guessFileName(AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeMP3Url, null, null))
             DownloadEpisodeService.cancelDownloadTask(AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeID)
             createMessage(AudioPlayerV2Engine.currentActivity!!, AudioPlayerV2Engine.currentActivity!!.getString(R.string.string_delete), AudioPlayerV2Engine.currentActivity!!.getString(R.string.deleted_from_downloads))
             downloadStarted = false
@@ -756,6 +756,7 @@ class AudioPlayerV2 : AppCompatActivity() {
                     // The stored value is the enum ordinal, so reordering DirectoryType changes
                     // what saved rows mean.
                     backupItem.directoryType = DirectoryType.downloads.ordinal
+                    backupItem.downloadFileName = guessedName
                     RealmManager.Set.saveItem(RealmList<RealmModel>(backupItem))
                 }
 

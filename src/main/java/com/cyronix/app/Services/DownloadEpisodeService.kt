@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import android.webkit.URLUtil
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
 import com.cyronix.app.CustomClasses.FuelCallMethod
 import com.cyronix.app.Downloads.Downloads
@@ -158,12 +159,12 @@ class DownloadEpisodeService : IntentService("CyronixDownloadService") {
 
     private fun startDownload(downloadPath: String, destinationPath: String, episodeID: Int, shouldPostToAPI: Boolean) {
         val uri = Uri.parse(downloadPath)
-        // The file goes under the app's external files dir, in destinationPath, named after the
-        // URL's last path segment. This needs context, which is set only by getDownloadService.
+        // The file goes under the app's external files dir, in destinationPath, named by the rule
+        // the callers look it up by. This needs context, which is set only by getDownloadService.
         val request = DownloadManager.Request(uri)
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN)
-                .setDestinationInExternalFilesDir(context!!, destinationPath, uri.lastPathSegment)
+                .setDestinationInExternalFilesDir(context!!, destinationPath, URLUtil.guessFileName(downloadPath, null, null))
         downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         requestID = downloadManager!!.enqueue(request)
         Log.i("[Cyronix]", requestID.toString())

@@ -1,6 +1,7 @@
 package com.torvirel.apis.APIsV2
 
 import android.util.Log
+import android.webkit.URLUtil
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
@@ -91,6 +92,7 @@ internal class APICallsV2GeneralAccessUserData1(
                         for (i in 0 until downloadsArray.length()) {
                             val dObject = downloadsArray.optJSONObject(i)
                             val downloadedEpisode = Episode(dObject, DirectoryType.downloads)
+                            downloadedEpisode.downloadFileName = URLUtil.guessFileName(downloadedEpisode.episodeMP3Url, null, null)
                             downloadsList.add(downloadedEpisode)
                         }
                         list.add(Pair(downloadsList, DirectoryType.downloads))

@@ -21,6 +21,7 @@ import com.cyronix.app.Downloads.DirectoryHelper
 import com.cyronix.app.Downloads.Downloads
 import com.cyronix.app.R
 import com.cyronix.app.Services.DownloadEpisodeService
+import com.torvirel.cache.CacheV2.DirectoryType
 import com.torvirel.cache.CacheV2.RealmManager
 import com.torvirel.cache.CacheV2.Tables.Episode
 
@@ -82,6 +83,8 @@ class ShareDownloadAdapter(private val mChoices: MutableList<String>, var episod
 
                     // Saves the episode right after requesting the service. This does not wait for
                     // the download to finish.
+                    episode.directoryType = DirectoryType.downloads.ordinal
+                    episode.downloadFileName = fileName
                     RealmManager.Set.saveItem(RealmList(episode))
                 }
             } else if(selectedChoice == context!!.getString(R.string.string_list_share)) {
@@ -98,6 +101,7 @@ class ShareDownloadAdapter(private val mChoices: MutableList<String>, var episod
                 sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context!!.startActivity(sharingIntent)
             } else if (selectedChoice == context!!.getString(R.string.string_delete)) {
+                Downloads.deleteFile(URLUtil.guessFileName(episode.episodeMP3Url, null, null))
                 RealmManager.Delete.Episodes.deleteDownloadedEpisode(episode) {
                     FlurryFunctions.sendFlurryEvent(context!!, "[Android] Deleted Episode " + episode.episodeName)
 

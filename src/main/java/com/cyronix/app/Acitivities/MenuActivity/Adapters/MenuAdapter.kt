@@ -62,6 +62,7 @@ import com.irozon.alertview.objects.AlertAction
 import com.torvirel.apis.APIsV2.APICallsV2
 import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.base.GlobalValues.TempMemory
+import com.torvirel.cache.CacheV2.DirectoryType
 import com.torvirel.cache.CacheV2.RealmManager
 import com.torvirel.cache.CacheV2.Tables.Category
 import com.torvirel.cache.CacheV2.Tables.Episode
@@ -425,6 +426,8 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                                 // The episode is saved to Realm so getIfDownloaded reports it.
                                 // resetRegisteredUserMenu relies on that to choose between the
                                 // delete and download rows.
+                                givenEpisode!!.directoryType = DirectoryType.downloads.ordinal
+                                givenEpisode!!.downloadFileName = URLUtil.guessFileName(givenEpisode!!.episodeMP3Url, null, null)
                                 RealmManager.Set.saveItem(
                                     RealmList<RealmModel>(
                                         givenEpisode!!
@@ -521,6 +524,8 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                                         )
 
 
+                                        givenEpisode!!.directoryType = DirectoryType.downloads.ordinal
+                                        givenEpisode!!.downloadFileName = URLUtil.guessFileName(givenEpisode!!.episodeMP3Url, null, null)
                                         RealmManager.Set.saveItem(
                                             RealmList<RealmModel>(
                                                 givenEpisode!!
