@@ -118,10 +118,10 @@ class UserHistoryActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns the cached analytics episodes whose ID also appears in the player's episodesToPlay,
-     * each stamped with the current time as its listened date. An episode matching several queued
-     * entries is added once per match. Returns null rather than an empty list when nothing
-     * matches.
+     * Returns the player's queued episodes that have a cached analytics row (the row, stamped with
+     * the current time as its listened date, holds only the play statistics). An episode matching
+     * several queued entries is added once per match. Returns null rather than an empty list when
+     * nothing matches.
      */
     private fun readAnalytics():ArrayList<Episode>?{
         val playedEpisodes = ArrayList<Episode>()
@@ -137,7 +137,7 @@ class UserHistoryActivity : AppCompatActivity() {
                     it.episodeDateListened= simpleDateFormatTest.format(calendar.time)
                     //endregion
 
-                    playedEpisodes.add(it)
+                    playedEpisodes.add(e)
                 }
             }
         }
