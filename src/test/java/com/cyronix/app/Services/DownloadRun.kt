@@ -5,8 +5,6 @@ import android.content.Context
 import android.database.Cursor
 import android.database.CursorWrapper
 import com.cyronix.app.AppRun
-import com.torvirel.cache.CacheV2.RealmManager
-import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,7 +13,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -30,7 +27,7 @@ class ShadowCountingDownloadManager : ShadowDownloadManager() {
     }
 }
 
-/** What the system does around the app's downloads under Robolectric, and the signed-in user's data on the stand-in server. */
+/** What the system does around the app's downloads under Robolectric. */
 object DownloadRun {
     private val app get() = RuntimeEnvironment.getApplication()
     private val manager get() = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager) as ShadowDownloadManager
@@ -68,17 +65,4 @@ object DownloadRun {
     }
 
     fun requests() = manager.requestCount
-
-    /** A call to the stand-in server as the signed-in user. */
-    fun api(method: String, path: String, body: JSONObject? = null): JSONObject {
-        val c = URL(AppRun.server.url + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer " + RealmManager.Get.UserPreferences.userCredentials.accessToken)
-        c.setRequestProperty("Content-Type", "application/json")
-        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toString().toByteArray()) } }
-        return JSONObject(c.inputStream.readBytes().toString(Charsets.UTF_8)).getJSONObject("data")
-    }
-
-    /** The episode ids the server holds as the user's downloads. */
-    fun serverDownloads() = api("GET", "/users").getJSONArray("downloads").let { a -> (0 until a.length()).map { a.getJSONObject(it).getInt("id") } }
 }

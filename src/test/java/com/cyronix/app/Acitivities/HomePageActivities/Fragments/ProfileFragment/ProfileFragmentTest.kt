@@ -1,6 +1,5 @@
 package com.cyronix.app.Acitivities.HomePageActivities.Fragments.ProfileFragment
 
-import android.app.Activity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -8,14 +7,10 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.ViewPager
 import com.cyronix.app.AppRun
-import com.cyronix.app.CustomClasses.FuelCallMethod
 import com.cyronix.app.R
-import com.cyronix.app.Services.DownloadRun
-import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.torvirel.apis.APIsV2.APICallsV2
+import com.cyronix.app.UserRun
 import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.base.GlobalValues.TempMemory
-import com.torvirel.cache.CacheV2.RealmManager
 import com.torvirel.cache.CacheV2.Tables.AppSettings
 import com.torvirel.cache.CacheV2.Tables.Podcast
 import io.realm.Realm
@@ -33,9 +28,9 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ProfileFragmentTest {
-    @Before fun setUp() = AppRun.reset()
+    @Before fun setUp() = UserRun.reset()
 
-    private fun playlist(name: String, podcast: Int, subscription: Int) = DownloadRun.api("POST", "/users", JSONObject().put("custom_playlist",
+    private fun playlist(name: String, podcast: Int, subscription: Int) = UserRun.api("POST", "/users", JSONObject().put("custom_playlist",
         JSONObject().put("id", -1).put("name", name).put("podcasts", JSONArray().put(podcast)).put("subscription", subscription)))
 
     /** A user who follows podcast 1, made the playlist "Road trip" and listened to one episode, as the app caches it from GET /users. */
@@ -43,17 +38,8 @@ class ProfileFragmentTest {
         AppRun.signIn("Ada", "Lovelace")
         playlist("Subscriptions", 1, 1)
         playlist("Road trip", 2, 0)
-        DownloadRun.api("POST", "/users/actions", JSONObject().put("episodes", JSONArray().put(JSONObject().put("episode_id", 1040).put("ratio_played", 1.0))))
-        var done = false
-        APICallsV2.General.accessUserData(FuelCallMethod.Get) { _, _, _, parts -> parts!!.forEach { RealmManager.Public.setObject(it) }; done = true }
-        AppRun.settle { done }
-    }
-
-    private fun profile(): Activity {
-        val home = AppRun.launch()
-        home.findViewById<BottomNavigationView>(R.id.tabBar).selectedItemId = R.id.tab_profile
-        AppRun.settle(2)
-        return home
+        UserRun.listened(1040 to 1.0)
+        UserRun.sync()
     }
 
     private fun find(root: View, text: String): View? = when {
@@ -71,7 +57,7 @@ class ProfileFragmentTest {
     @Test
     fun showsTheUserAndOpensWhatItOffers() {
         listener()
-        val home = profile()
+        val home = UserRun.profile()
         val texts = AppRun.texts(home)
         assertTrue(texts.containsAll(listOf("Ada Lovelace", "Time listened: 16 minutes", "Road trip")))
         assertEquals("SettingsActivity", opens(home.findViewById(R.id.goToSettingsBtn)))
@@ -93,7 +79,7 @@ class ProfileFragmentTest {
         listener()
         Realm.getDefaultInstance().executeTransaction { it.where(AppSettings::class.java).findFirst()!!.selectedAppLanguage = "Arabic" }
         try {
-            val home = profile()
+            val home = UserRun.profile()
             val time = home.findViewById<TextView>(R.id.profileTotalListenedTextView).text
             assertTrue(time.toString(), time.contains("دقائق") && !time.contains("minutes"))
             assertEquals(-1f, home.findViewById<View>(R.id.historyArrowImageView).scaleX)
