@@ -1,0 +1,76 @@
+package com.cyronix.app.Acitivities
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cyronix.app.AppRun
+import com.cyronix.app.AudioPlayerV2.AudioPlayerV2
+import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
+import com.cyronix.app.R
+import com.cyronix.app.Services.DownloadRun
+import com.cyronix.app.Services.ShadowCountingDownloadManager
+import com.cyronix.app.UserRun
+import com.torvirel.cache.CacheV2.RealmManager
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [ShadowCountingDownloadManager::class])
+class DownloadsActivityTest {
+    @Before fun setUp() = UserRun.reset()
+
+    private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
+
+    /** Long-presses the episode row and picks a choice of the share/download dialog. */
+    private fun choose(row: View, choice: String) {
+        row.performLongClick()
+        AppRun.settle(1)
+        rows(ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).first { it.findViewById<TextView>(R.id.cyronixItemTextView).text == choice }.performClick()
+        AppRun.settle(1)
+    }
+
+    @Test
+    fun listsPlaysSharesAndDeletesADownload() {
+        AppRun.signIn()
+        UserRun.api("POST", "/users", JSONObject().put("favorite", 1040))
+        UserRun.sync()
+        val profile = UserRun.profile()
+        profile.findViewById<View>(R.id.favoriteEpisodeLayer).performClick()
+        val favourites = AppRun.start<FavoritesActivity>(AppRun.nextStarted()!!)
+        AppRun.settle(1)
+        choose(rows(favourites.findViewById(R.id.episodesRecycleView)).single(), "Download")
+        val file = DownloadRun.complete(DownloadRun.runService())
+        val name = RealmManager.Get.Episodes.getDownloadsEpisodes().single().episodeName
+
+        profile.findViewById<View>(R.id.downloadEpisodeLayer).performClick()
+        val downloads = AppRun.start<DownloadsActivity>(AppRun.nextStarted()!!)
+        AppRun.settle(1)
+        val list = downloads.findViewById<RecyclerView>(R.id.episodesRecycleView)
+        assertEquals(listOf(name), rows(list).map { it.findViewById<TextView>(R.id.nameTextView).text.toString() })
+        assertEquals(String.format("%.1f kB", file.length() / 1000.0), downloads.findViewById<TextView>(R.id.fileSizeTextView).text)
+        // Played from the file on the device.
+        rows(list).single().findViewById<View>(R.id.playImgBtn).performClick()
+        assertEquals(file.absolutePath, AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeMP3Url)
+        assertEquals(AudioPlayerV2::class.java.name, AppRun.nextStarted()!!.component!!.className)
+
+        choose(rows(list).single(), "Share")
+        val shared = AppRun.nextStarted()!!
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/episodes/id/1040"))
+
+        choose(rows(list).single(), "Delete")
+        assertFalse(file.exists())
+        assertTrue(RealmManager.Get.Episodes.getDownloadsEpisodes().isEmpty())
+        assertTrue(rows(list).isEmpty())
+        assertTrue(AppRun.settle { UserRun.ids("downloads").isEmpty() })
+    }
+}
