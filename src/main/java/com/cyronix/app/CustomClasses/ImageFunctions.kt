@@ -3,6 +3,7 @@ package com.cyronix.app.CustomClasses
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
+import android.util.Base64
 import android.webkit.URLUtil
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -61,12 +62,13 @@ fun loadImageIntoImageButton(imageButton: ImageButton, url: String) {
 fun ImageButton.loadImageIntoImageButton(url: String) = loadImageIntoImageButton(this, url)
 
 /**
- * Loads the user's picture, sending the stored access token with web URLs.
+ * Loads the user's picture, sending the stored access token with web URLs. A photo the user picked
+ * is stored as Base64 (UserSettingsActivity) and is decoded here.
  */
 fun ImageView.loadImageIntoImageViewWithToken(url: String, context: Context? = null, activity: Activity? = null, isCircle: Boolean = false) {
     val source: Any = if (URLUtil.isNetworkUrl(url)) GlideUrl(url, LazyHeaders.Builder()
         .addHeader("Authorization", "Bearer " + RealmManager.Get.UserPreferences.userCredentials.accessToken)
-        .build()) else url
+        .build()) else if (URLUtil.isValidUrl(url)) url else Base64.decode(url, Base64.DEFAULT)
     var request = Glide.with(activity ?: context ?: this.context).load(source)
     if (isCircle) request = request.circleCrop()
     request.into(this)

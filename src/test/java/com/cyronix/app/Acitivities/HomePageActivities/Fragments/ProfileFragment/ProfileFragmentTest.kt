@@ -1,8 +1,10 @@
 package com.cyronix.app.Acitivities.HomePageActivities.Fragments.ProfileFragment
 
+import android.util.Base64
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.ViewPager
@@ -13,6 +15,7 @@ import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.base.GlobalValues.TempMemory
 import com.torvirel.cache.CacheV2.Tables.AppSettings
 import com.torvirel.cache.CacheV2.Tables.Podcast
+import com.torvirel.cache.CacheV2.Tables.UserInfoDB
 import io.realm.Realm
 import org.json.JSONArray
 import org.json.JSONObject
@@ -23,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import server.Media
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,12 +81,17 @@ class ProfileFragmentTest {
     @Test
     fun listeningTimeInArabicAndNothingFollowedYet() {
         listener()
-        Realm.getDefaultInstance().executeTransaction { it.where(AppSettings::class.java).findFirst()!!.selectedAppLanguage = "Arabic" }
+        Realm.getDefaultInstance().executeTransaction {
+            it.where(AppSettings::class.java).findFirst()!!.selectedAppLanguage = "Arabic"
+            // The photo the user picked in the settings, kept as Base64.
+            it.where(UserInfoDB::class.java).findFirst()!!.userImage = Base64.encodeToString(Media.png(8, 8, "me"), Base64.DEFAULT)
+        }
         try {
             val home = UserRun.profile()
             val time = home.findViewById<TextView>(R.id.profileTotalListenedTextView).text
             assertTrue(time.toString(), time.contains("دقائق") && !time.contains("minutes"))
             assertEquals(-1f, home.findViewById<View>(R.id.historyArrowImageView).scaleX)
+            assertTrue(AppRun.settle { home.findViewById<ImageView>(R.id.profileImageView).drawable != null })
             // No subscriptions playlist in memory: the followed tab shows its empty state, whose button goes home.
             APIMemoryV2.userSubscriptionsPlaylist = null
             ((home as FragmentActivity).supportFragmentManager.fragments.first { it is ProfileFragment } as ProfileFragment).fillViewPager()
