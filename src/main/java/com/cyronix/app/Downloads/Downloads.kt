@@ -89,7 +89,7 @@ class Downloads {
                         // The outer loop visits every saved episode once per file, so these checks
                         // stop duplicates. A running download is checked before the file-name
                         // match, so it is listed as downloading even if its file already exists.
-                        if (!currentlyDownloadingEpisodes.contains(episodeObject) && !downloadedEpisodes.contains(episodeObject)) {
+                        if (currentlyDownloadingEpisodes.none { it.episodeID == episode.episodeID } && downloadedEpisodes.none { it.episodeID == episode.episodeID }) {
                             if (DownloadEpisodeService.checkIfDownloadIsRunning(episode.episodeID)) {
                                 currentlyDownloadingEpisodes.add(episodeObject)
                             } else if (files[i].name == episode.downloadFileName) {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [ShadowCountingDownloadManager::class])
@@ -41,36 +42,42 @@ class DownloadsActivityTest {
     @Test
     fun listsPlaysSharesAndDeletesADownload() {
         AppRun.signIn()
-        UserRun.api("POST", "/users", JSONObject().put("favorite", 1040))
+        listOf(1040, 2026).forEach { UserRun.api("POST", "/users", JSONObject().put("favorite", it)) }
         UserRun.sync()
         val profile = UserRun.profile()
         profile.findViewById<View>(R.id.favoriteEpisodeLayer).performClick()
         val favourites = AppRun.start<FavoritesActivity>(AppRun.nextStarted()!!)
         AppRun.settle(1)
-        choose(rows(favourites.findViewById(R.id.episodesRecycleView)).single(), "Download")
-        val file = DownloadRun.complete(DownloadRun.runService())
-        val name = RealmManager.Get.Episodes.getDownloadsEpisodes().single().episodeName
+        val (done, running) = listOf(1040, 2026).map { id -> RealmManager.Get.Episodes.getFavoritedEpisodes().first { it.episodeID == id }.episodeName }
+        fun download(name: String): Long {
+            choose(rows(favourites.findViewById(R.id.episodesRecycleView)).first { it.findViewById<TextView>(R.id.nameTextView).text == name }, "Download")
+            return DownloadRun.runService()
+        }
+        val file = DownloadRun.complete(download(done))
+        DownloadRun.progress(download(running), 50)
 
         profile.findViewById<View>(R.id.downloadEpisodeLayer).performClick()
         val downloads = AppRun.start<DownloadsActivity>(AppRun.nextStarted()!!)
         AppRun.settle(1)
         val list = downloads.findViewById<RecyclerView>(R.id.episodesRecycleView)
-        assertEquals(listOf(name), rows(list).map { it.findViewById<TextView>(R.id.nameTextView).text.toString() })
-        assertEquals(String.format("%.1f kB", file.length() / 1000.0), downloads.findViewById<TextView>(R.id.fileSizeTextView).text)
+        fun row(name: String) = rows(list).first { it.findViewById<TextView>(R.id.nameTextView).text == name }
+        // Found again on disk: the running download first, then the finished one, each once.
+        assertEquals(listOf(running, done), rows(list).map { it.findViewById<TextView>(R.id.nameTextView).text.toString() })
         // Played from the file on the device.
-        rows(list).single().findViewById<View>(R.id.playImgBtn).performClick()
+        row(done).findViewById<View>(R.id.playImgBtn).performClick()
         assertEquals(file.absolutePath, AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeMP3Url)
         assertEquals(AudioPlayerV2::class.java.name, AppRun.nextStarted()!!.component!!.className)
 
-        choose(rows(list).single(), "Share")
+        choose(row(done), "Share")
         val shared = AppRun.nextStarted()!!
         assertEquals(Intent.ACTION_SEND, shared.action)
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/episodes/id/1040"))
 
-        choose(rows(list).single(), "Delete")
+        choose(row(done), "Delete")
         assertFalse(file.exists())
-        assertTrue(RealmManager.Get.Episodes.getDownloadsEpisodes().isEmpty())
-        assertTrue(rows(list).isEmpty())
-        assertTrue(AppRun.settle { UserRun.ids("downloads").isEmpty() })
+        assertEquals(listOf(2026), RealmManager.Get.Episodes.getDownloadsEpisodes().map { it.episodeID })
+        assertEquals(listOf(running), rows(list).map { it.findViewById<TextView>(R.id.nameTextView).text.toString() })
+        assertTrue(AppRun.settle { UserRun.ids("downloads") == listOf(2026) })
+        assertEquals(String.format("%.1f kB", File(file.parentFile, "2026.wav").length() / 1000.0), downloads.findViewById<TextView>(R.id.fileSizeTextView).text)
     }
 }
