@@ -79,13 +79,14 @@ class ProfileFragmentTest {
     }
 
     @Test
-    fun listeningTimeInArabicAndNothingFollowedYet() {
+    fun arabicTimeAPickedPhotoAndNothingFollowedYet() {
         listener()
         Realm.getDefaultInstance().executeTransaction {
             it.where(AppSettings::class.java).findFirst()!!.selectedAppLanguage = "Arabic"
             // The photo the user picked in the settings, kept as Base64.
             it.where(UserInfoDB::class.java).findFirst()!!.userImage = Base64.encodeToString(Media.png(8, 8, "me"), Base64.DEFAULT)
         }
+        val locale = Locale.getDefault()
         try {
             val home = UserRun.profile()
             val time = home.findViewById<TextView>(R.id.profileTotalListenedTextView).text
@@ -101,7 +102,7 @@ class ProfileFragmentTest {
             assertEquals("HomeActivity", opens(followed.findViewById(R.id.cta_layout)))
         } finally {
             TempMemory.chosenLanguage = "English"
-            Locale.setDefault(Locale.ENGLISH)
+            Locale.setDefault(locale)
         }
     }
 }
