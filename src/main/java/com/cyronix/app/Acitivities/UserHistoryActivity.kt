@@ -76,7 +76,7 @@ class UserHistoryActivity : BaseActivity() {
                 animView.visibility = View.VISIBLE
             }
 
-            historyEpisodes = BaseHelper.removeDuplicates(historyEpisodes) // remove duplicate episodes
+            historyEpisodes.distinctBy { it.episodeID }.let { historyEpisodes.clear(); historyEpisodes.addAll(it) } // remove duplicate episodes
         }
     }
     //endregion
@@ -94,8 +94,6 @@ class UserHistoryActivity : BaseActivity() {
                         RealmManager.Public.setObject(it)
                     }
                 }
-            })
-        //endregion
 
         runOnUiThread {
 
@@ -104,6 +102,7 @@ class UserHistoryActivity : BaseActivity() {
             }
 
             historyEpisodes.addAll(RealmManager.Get.Episodes.historyEpisodes)
+            historyEpisodes.distinctBy { it.episodeID }.let { historyEpisodes.clear(); historyEpisodes.addAll(it) } // remove dublicate from the API episode
             episodesRecyclerView!!.adapter!!.notifyDataSetChanged()
             // Both the playlist button and the empty animation appear only when the Realm history
             // and the combined list are both empty.
@@ -113,15 +112,16 @@ class UserHistoryActivity : BaseActivity() {
                 animView.visibility = View.VISIBLE
             }
         }
-        historyEpisodes = BaseHelper.removeDuplicates(historyEpisodes) // remove dublicate from the API episode
+            })
+        //endregion
 
     }
 
     /**
-     * Returns the cached analytics episodes whose ID also appears in the player's episodesToPlay,
-     * each stamped with the current time as its listened date. An episode matching several queued
-     * entries is added once per match. Returns null rather than an empty list when nothing
-     * matches.
+     * Returns the player's queued episodes that have a cached analytics row (the row, stamped with
+     * the current time as its listened date, holds only the play statistics). An episode matching
+     * several queued entries is added once per match. Returns null rather than an empty list when
+     * nothing matches.
      */
     private fun readAnalytics():ArrayList<Episode>?{
         val playedEpisodes = ArrayList<Episode>()
@@ -137,7 +137,7 @@ class UserHistoryActivity : BaseActivity() {
                     it.episodeDateListened= simpleDateFormatTest.format(calendar.time)
                     //endregion
 
-                    playedEpisodes.add(it)
+                    playedEpisodes.add(e)
                 }
             }
         }

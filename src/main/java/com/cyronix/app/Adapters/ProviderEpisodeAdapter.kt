@@ -361,8 +361,10 @@ class ProviderEpisodeAdapter(
             currentActivity.startActivity(intent)
         }
 
+        // A long press offers the episode's download (or delete, once downloaded) and share.
         viewHolder.itemView.setOnLongClickListener { view ->
             view.startAnimation(buttonLongClick)
+            Helper.createCyronixDialogWithCustomList(currentActivity, currentActivity, mutableListOf(currentActivity.getString(if (providerEpisode.isDownloaded()) R.string.string_delete else R.string.string_list_download), currentActivity.getString(R.string.string_list_share)), providerEpisode, position)
             true
         }
 

@@ -441,7 +441,7 @@ class AudioPlayerV2 : AppCompatActivity() {
                 updateDownloadButton()
             }
             AppFunctions.EpisodeFunctions.removeDownloadFromCacheAndLocally()
-            Downloads.deleteFile(AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeName)
+            Downloads.deleteFile(URLUtil.guessFileName(AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeMP3Url, null, null))
             DownloadEpisodeService.cancelDownloadTask(AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeID)
             createMessage(AudioPlayerV2Engine.currentActivity!!, AudioPlayerV2Engine.currentActivity!!.getString(R.string.string_delete), AudioPlayerV2Engine.currentActivity!!.getString(R.string.deleted_from_downloads))
             downloadStarted = false
@@ -514,8 +514,8 @@ class AudioPlayerV2 : AppCompatActivity() {
     private fun runScheduledTask() {
         val episode = AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex]
         val durationSeconds = episode.episodeDuration
-        val currentTime = AudioPlayerV2Engine.theExoPlayer?.currentPosition!! / 1000
         this@AudioPlayerV2.runOnUiThread {
+            val currentTime = AudioPlayerV2Engine.theExoPlayer?.currentPosition!! / 1000
             findViewById<TextView>(R.id.timeLeftTextView).text = AppFunctions.EpisodeFunctions.convertSecondsToTimeStampString(durationSeconds - currentTime)
             findViewById<TextView>(R.id.timePassedTextView).text = AppFunctions.EpisodeFunctions.convertSecondsToTimeStampString(currentTime)
             findViewById<SeekBar>(R.id.progressBar).progress = currentTime.toInt()
@@ -756,6 +756,7 @@ class AudioPlayerV2 : AppCompatActivity() {
                     // The stored value is the enum ordinal, so reordering DirectoryType changes
                     // what saved rows mean.
                     backupItem.directoryType = DirectoryType.downloads.ordinal
+                    backupItem.downloadFileName = guessedName
                     RealmManager.Set.saveItem(RealmList<RealmModel>(backupItem))
                 }
 

@@ -62,13 +62,13 @@ fun loadImageIntoImageButton(imageButton: ImageButton, url: String) {
 fun ImageButton.loadImageIntoImageButton(url: String) = loadImageIntoImageButton(this, url)
 
 /**
- * Loads the user's picture: a web URL with the stored access token, anything else as the Base64
- * image the account screen stores.
+ * Loads the user's picture, sending the stored access token with web URLs. A photo the user picked
+ * is stored as Base64 (UserSettingsActivity) and is decoded here.
  */
 fun ImageView.loadImageIntoImageViewWithToken(url: String, context: Context? = null, activity: Activity? = null, isCircle: Boolean = false) {
     val source: Any = if (URLUtil.isNetworkUrl(url)) GlideUrl(url, LazyHeaders.Builder()
         .addHeader("Authorization", "Bearer " + RealmManager.Get.UserPreferences.userCredentials.accessToken)
-        .build()) else Base64.decode(url, Base64.DEFAULT)
+        .build()) else if (URLUtil.isValidUrl(url)) url else Base64.decode(url, Base64.DEFAULT)
     var request = Glide.with(activity ?: context ?: this.context).load(source)
     if (isCircle) request = request.circleCrop()
     request.into(this)
