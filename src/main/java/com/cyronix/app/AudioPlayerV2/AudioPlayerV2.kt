@@ -514,8 +514,8 @@ class AudioPlayerV2 : AppCompatActivity() {
     private fun runScheduledTask() {
         val episode = AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex]
         val durationSeconds = episode.episodeDuration
-        val currentTime = AudioPlayerV2Engine.theExoPlayer?.currentPosition!! / 1000
         this@AudioPlayerV2.runOnUiThread {
+            val currentTime = AudioPlayerV2Engine.theExoPlayer?.currentPosition!! / 1000
             findViewById<TextView>(R.id.timeLeftTextView).text = AppFunctions.EpisodeFunctions.convertSecondsToTimeStampString(durationSeconds - currentTime)
             findViewById<TextView>(R.id.timePassedTextView).text = AppFunctions.EpisodeFunctions.convertSecondsToTimeStampString(currentTime)
             findViewById<SeekBar>(R.id.progressBar).progress = currentTime.toInt()

@@ -223,7 +223,7 @@ object AudioPlayerV2Engine {
 
     fun addEpisodesToPlayer(episodes: ArrayList<Episode>,theContext : Context) {
         val userAgent = Util.getUserAgent(theContext,"Torvirel")
-        for (index in episodesToPlay.lastIndex..episodes.lastIndex) {
+        for (index in episodes.indices) {
             episodesToPlay.add(episodes[index])
             concatenatingMediaSource.addMediaSource(ProgressiveMediaSource.Factory(DefaultDataSourceFactory(theContext,userAgent), DefaultExtractorsFactory())
                 .createMediaSource(MediaItem.fromUri(Uri.parse(episodes[index].episodeMP3Url))))
@@ -456,7 +456,7 @@ object AudioPlayerV2Engine {
                         super.onLoadFailed(errorDrawable)
                         mediaSessionConnector.setQueueNavigator(object : TimelineQueueNavigator(mediaSession) {
                             override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
-                                return getMediaDescriptionAtQueuePosition(windowIndex)
+                                return getMediaDescriptionAtQueuePosition(currentIndex)
                             }
                         })
                     }
@@ -684,9 +684,8 @@ object AudioPlayerV2Engine {
                         // every second after that.
                         if (isIndexInEpisodeArray(currentIndex)) {
                             val episodeToUpadte: Episode = (episodesToPlay[currentIndex])
-                            val realm = Realm.getDefaultInstance()
-                            Thread {
-                                val episode = realm.copyFromRealm(episodeToUpadte)
+                            currentActivity!!.runOnUiThread {
+                                val episode = episodeToUpadte
                                 updateOrCreateAnalytic(
                                     episode.episodeID, null, null, null, false
                                 )
@@ -861,6 +860,7 @@ object AudioPlayerV2Engine {
                             it.episodeUserSkip = episodeSkip
                         }
                     }
+                    RealmManager.Update.updateItemByType(ObjectType.episode.ordinal, DirectoryType.analytics.ordinal, it)
                     Log.i("CyronixPlayer", "Analytic Updated")
                     analyticExists = true
                 }

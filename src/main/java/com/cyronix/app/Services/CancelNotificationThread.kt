@@ -11,7 +11,7 @@ class CancelNotificationThread (private val exitService: ExitService) : Thread()
         // then keeps the thread alive.
         Looper .prepare()
         try {
-            if (AudioPlayerV2Engine.notificationGenerator != null || AudioPlayerV2Engine.episodesToPlay.isEmpty()) {
+            if (AudioPlayerV2Engine.notificationGenerator != null && AudioPlayerV2Engine.episodesToPlay.isEmpty()) {
                 if (exitService.application.applicationContext != null) {
                     AudioPlayerV2Engine.notificationGenerator!!.cancelNotification(exitService.application.applicationContext)
                     AudioPlayerV2Engine.resetPlayer()

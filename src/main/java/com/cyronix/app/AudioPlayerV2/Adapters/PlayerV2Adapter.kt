@@ -56,10 +56,9 @@ class PlayerV2Adapter(private var mEpisodes: List<Episode>) : RecyclerView.Adapt
                         callback = { _,_,_,episodeInfo ->
                             if(episodeInfo!=null){
                                 AudioPlayerV2Engine.addEpisodesToPlayer(episodeInfo, context!!)
-                                // mEpisodes is a read-only List, so += builds a new list and
-                                // reassigns it. The engine queue receives the same episodes first.
-                                mEpisodes += episodeInfo
-                                notifyItemInserted(itemCount)
+                                // The engine queue receives the page; the pager shows that same queue.
+                                mEpisodes = AudioPlayerV2Engine.episodesToPlay
+                                notifyItemRangeInserted(itemCount - episodeInfo.size, episodeInfo.size)
                             }
                         }
                 )
@@ -72,8 +71,8 @@ class PlayerV2Adapter(private var mEpisodes: List<Episode>) : RecyclerView.Adapt
                         callback = { _,_,_,episodeInfo ->
                             if(episodeInfo!=null){
                                 AudioPlayerV2Engine.addEpisodesToPlayer(episodeInfo, context!!)
-                                mEpisodes += episodeInfo
-                                notifyItemInserted(itemCount)
+                                mEpisodes = AudioPlayerV2Engine.episodesToPlay
+                                notifyItemRangeInserted(itemCount - episodeInfo.size, episodeInfo.size)
                             }
                         }
                 )

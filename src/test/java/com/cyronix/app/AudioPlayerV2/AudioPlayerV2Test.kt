@@ -1,0 +1,139 @@
+package com.cyronix.app.AudioPlayerV2
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cyronix.app.AppRun
+import com.cyronix.app.R
+import com.google.android.exoplayer2.Player
+import com.torvirel.apis.APIsV2.APICallsV2
+import com.torvirel.apis.APIsV2.APIDataHandler
+import com.torvirel.apis.APIsV2.APIMemoryV2
+import com.torvirel.cache.CacheV2.Tables.Episode
+import com.torvirel.cache.CacheV2.Tables.UserInfoDB
+import io.realm.Realm
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The player as a home-row play button opens it: engine, full player, queue, favourite. */
+@RunWith(RobolectricTestRunner::class)
+class AudioPlayerV2Test {
+    private val engine get() = AudioPlayerV2Engine
+
+    @Before fun setUp() = AppRun.reset()
+
+    @Test
+    fun aHomePlayButtonPlaysTheQueueInTheFullPlayer() {
+        val player = playFromHome()
+        val queue = engine.episodesToPlay
+        val first = queue[0]
+        assertEquals(first.episodeMP3Url, engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // The one-second timer shows the played time (it reads the player on the main thread).
+        assertTrue(AppRun.settle { player.findViewById<TextView>(R.id.timePassedTextView).text != "00:00:00" })
+        val texts = AppRun.texts(player)
+        assertTrue(texts.contains(first.episodeName) && texts.contains(first.episodeAuthor))
+        assertEquals(first.episodeDuration, player.findViewById<SeekBar>(R.id.progressBar).max)
+        assertTrue(engine.theExoPlayer.playWhenReady)
+
+        player.findViewById<View>(R.id.playButton).performClick()
+        assertTrue(!engine.theExoPlayer.playWhenReady)
+        player.findViewById<View>(R.id.playButton).performClick()
+        assertTrue(engine.theExoPlayer.playWhenReady)
+
+        player.findViewById<View>(R.id.speedButton).performClick()
+        assertEquals(1.25f, engine.theExoPlayer.playbackParameters.speed)
+        assertEquals("1.25", player.findViewById<TextView>(R.id.speedButton).text.toString())
+
+        val bar = player.findViewById<SeekBar>(R.id.progressBar)
+        bar.progress = 2
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        assertEquals(2000, engine.theExoPlayer.currentPosition)
+        player.findViewById<View>(R.id.rewindButton).performClick()
+        assertEquals(0, engine.theExoPlayer.currentPosition)
+        player.findViewById<View>(R.id.forwardButton).performClick()
+        assertEquals(1, engine.numberOfSkips)
+
+        // Swiping the artwork to the next page plays that episode.
+        swipeTo(player, 1)
+        assertEquals(1, engine.currentIndex)
+        assertEquals(queue[1].episodeMP3Url, engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertTrue(AppRun.settle { AppRun.texts(player).contains(queue[1].episodeName) })
+        swipeTo(player, 0)
+        assertEquals(0, engine.currentIndex)
+
+        // An episode that plays to its end moves on to the next one (the stand-in audio lasts 4 s).
+        first.episodeDuration = 4
+        engine.theExoPlayer.seekTo(3000)
+        assertTrue(AppRun.settle(20) { engine.currentIndex == 1 && engine.theExoPlayer.playbackState == Player.STATE_READY })
+        assertEquals(queue[1].episodeMP3Url, engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test
+    fun theLastPageOfAPlaylistAppendsTheNextPageOnceInOrder() {
+        AppRun.signIn()
+        val home = AppRun.launch()
+        val playlist = APIDataHandler.Read.readStaticPlaylistsFromMemory().first()
+        val pages = ArrayList<ArrayList<Episode>>()
+        for (page in 1..2) {
+            APICallsV2.Post.curateTimeless(APIMemoryV2.curationRequestID, playlist.playlistID, page = page) { _, _, _, e -> pages.add(e!!) }
+            assertTrue(AppRun.settle { pages.size == page })
+        }
+        val expected = (pages[0] + pages[1]).map { it.episodeID }
+        APIMemoryV2.currentPlayerPage = 1
+        engine.resetPlayer()
+        engine.loadEpisodesToPlayer(pages[0], home, false)
+        val player = AppRun.start<Activity>(AppRun.nextStarted()!!)
+        val pager = player.findViewById<RecyclerView>(R.id.playerRecyclerView)
+        pager.scrollToPosition(pages[0].lastIndex)
+        assertTrue(AppRun.settle { engine.episodesToPlay.size == expected.size })
+        AppRun.settle(2)
+        assertEquals(expected, engine.episodesToPlay.map { it.episodeID })
+        assertEquals(expected.size, pager.adapter!!.itemCount)
+        swipeTo(player, expected.size - 1)
+        assertEquals(pages[1].last().episodeMP3Url, engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    private fun swipeTo(player: Activity, page: Int) {
+        val pager = player.findViewById<RecyclerView>(R.id.playerRecyclerView)
+        pager.smoothScrollToPosition(page)
+        AppRun.settle(5) { pager.scrollState == RecyclerView.SCROLL_STATE_IDLE && engine.currentIndex == page }
+    }
+
+    companion object {
+        /** Signs in, launches the app to HomeActivity and taps the first play button of a home row. */
+        fun playFromHome(): Activity {
+            AppRun.signIn()
+            val home = AppRun.launch()
+            clickFirst(home.window.decorView, R.id.playBtn)
+            val player = AppRun.start<Activity>(AppRun.nextStarted()!!)
+            assertEquals(AudioPlayerV2::class.java, player.javaClass)
+            assertTrue(AppRun.settle(20) { AudioPlayerV2Engine.theExoPlayer.playbackState == Player.STATE_READY })
+            return player
+        }
+
+        fun clickFirst(root: View, id: Int): Boolean {
+            if (root.id == id && root.isShown) return root.performClick().let { true }
+            if (root is ViewGroup) for (i in 0 until root.childCount) if (clickFirst(root.getChildAt(i), id)) return true
+            return false
+        }
+
+        /** The signed-in user's account as the stand-in server holds it. */
+        fun serverUser(): JSONObject {
+            val token = Realm.getDefaultInstance().where(UserInfoDB::class.java).findFirst()!!.accessToken
+            val c = URL(AppRun.server.url + "/users").openConnection() as HttpURLConnection
+            c.setRequestProperty("Authorization", "Bearer $token")
+            return JSONObject(c.inputStream.readBytes().toString(Charsets.UTF_8)).getJSONObject("data")
+        }
+    }
+}
