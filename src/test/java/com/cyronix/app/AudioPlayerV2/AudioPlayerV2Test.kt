@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cyronix.app.AppRun
 import com.cyronix.app.R
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.torvirel.apis.APIsV2.APICallsV2
 import com.torvirel.apis.APIsV2.APIDataHandler
 import com.torvirel.apis.APIsV2.APIMemoryV2
@@ -22,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
@@ -83,6 +85,7 @@ class AudioPlayerV2Test {
     fun theLastPageOfAPlaylistAppendsTheNextPageOnceInOrder() {
         AppRun.signIn()
         val home = AppRun.launch()
+        freshPlayer()
         val playlist = APIDataHandler.Read.readStaticPlaylistsFromMemory().first()
         val pages = ArrayList<ArrayList<Episode>>()
         for (page in 1..2) {
@@ -115,11 +118,24 @@ class AudioPlayerV2Test {
         fun playFromHome(): Activity {
             AppRun.signIn()
             val home = AppRun.launch()
+            freshPlayer()
             clickFirst(home.window.decorView, R.id.playBtn)
+            val states = HashSet<Int>()
+            AudioPlayerV2Engine.theExoPlayer.addListener(object : Player.Listener {
+                override fun onPlaybackStateChanged(state: Int) { states.add(state) }
+            })
             val player = AppRun.start<Activity>(AppRun.nextStarted()!!)
             assertEquals(AudioPlayerV2::class.java, player.javaClass)
-            assertTrue(AppRun.settle(20) { AudioPlayerV2Engine.theExoPlayer.playbackState == Player.STATE_READY })
+            assertTrue(AppRun.settle(20) { Player.STATE_READY in states })
             return player
+        }
+
+        /**
+         * The engine is process-wide, so a player an earlier test built (and registered with that
+         * test's Android) is replaced by one of this test before the app releases it.
+         */
+        fun freshPlayer() {
+            AudioPlayerV2Engine.theExoPlayer = SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication()).build()
         }
 
         fun clickFirst(root: View, id: Int): Boolean {
