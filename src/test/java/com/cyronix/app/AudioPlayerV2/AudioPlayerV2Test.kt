@@ -1,6 +1,12 @@
 package com.cyronix.app.AudioPlayerV2
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Parcelable
+import android.widget.ImageButton
+import androidx.recyclerview.widget.ItemTouchHelper
+import com.cyronix.app.Acitivities.AdvancedMenuActivity.AdvancedMenuActivity
+import com.torvirel.cache.CacheV2.RealmManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
@@ -105,6 +111,61 @@ class AudioPlayerV2Test {
         assertEquals(expected.size, pager.adapter!!.itemCount)
         swipeTo(player, expected.size - 1)
         assertEquals(pages[1].last().episodeMP3Url, engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test
+    fun theQueueRowAndTheMenuEditTheEngineQueueInStep() {
+        val player = playFromHome()
+        val ids = engine.episodesToPlay.map { it.episodeID }.toMutableList()
+        // "Add to queue" from an episode's menu appends it.
+        val other = ArrayList<Episode>()
+        val playlist = APIDataHandler.Read.readStaticPlaylistsFromMemory().first()
+        APICallsV2.Post.curateTimeless(APIMemoryV2.curationRequestID, playlist.playlistID, page = 1) { _, _, _, e -> other.addAll(e!!.filter { it.episodeID !in ids }) }
+        assertTrue(AppRun.settle { other.isNotEmpty() })
+        val menu = AppRun.start<Activity>(Intent(player, AdvancedMenuActivity::class.java).putExtra("episodeChosen", other[0] as Parcelable))
+        AppRun.settle(1)
+        menu.findViewById<RecyclerView>(R.id.advancedMenuRecyclerView).getChildAt(3).performClick()
+        ids.add(other[0].episodeID)
+        assertEquals(ids, engine.episodesToPlay.map { it.episodeID })
+
+        // The queue row: drag moves, a left swipe removes; the list shows the engine's queue.
+        (player as AudioPlayerV2).initializeView() // what its onPostResume does on return from the menu
+        AppRun.settle(1)
+        // Each edit rebuilds the details list, so its queue row is looked up again each time.
+        fun queue() = player.findViewById<RecyclerView>(R.id.scrollingItemRecyclerView)
+            .findViewHolderForAdapterPosition(2)!!.itemView.findViewById<RecyclerView>(R.id.itemRecyclerView)
+        fun callback() = queue().let { q -> (0 until q.itemDecorationCount).map { q.getItemDecorationAt(it) } }.filterIsInstance<ItemTouchHelper>().first()
+            .let { h -> ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(h) as ItemTouchHelper.Callback }
+        fun row(i: Int) = queue().findViewHolderForAdapterPosition(i)!!
+        callback().onMove(queue(), row(ids.lastIndex), row(1))
+        ids.add(1, ids.removeAt(ids.lastIndex))
+        assertEquals(ids, engine.episodesToPlay.map { it.episodeID })
+        AppRun.settle(1)
+        callback().onSwiped(row(2), ItemTouchHelper.LEFT)
+        ids.removeAt(2)
+        assertEquals(ids, engine.episodesToPlay.map { it.episodeID })
+        AppRun.settle(1)
+        assertEquals(ids.size, queue().adapter!!.itemCount)
+        // Tapping a queued episode plays that episode's own audio.
+        row(1).itemView.findViewById<View>(R.id.episodeImageView).performClick()
+        assertEquals(1, engine.currentIndex)
+        assertEquals(other[0].episodeMP3Url, engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test
+    fun theHeartTogglesTheFavouriteHereAndOnTheServer() {
+        val player = playFromHome()
+        val id = engine.episodesToPlay[0].episodeID
+        val heart = player.findViewById<ImageButton>(R.id.favoriteButton)
+        fun onServer() = AudioPlayerV2Test.serverUser().getJSONArray("user_favorites").let { a -> (0 until a.length()).map { a.getJSONObject(it).getInt("id") } }
+        heart.performClick()
+        assertTrue(RealmManager.SpecialOperations.getIfFavorited(id))
+        assertEquals(R.mipmap.favorite_clicked, shadowOf(heart.drawable).createdFromResId)
+        assertTrue(AppRun.settle { onServer() == listOf(id) })
+        heart.performClick()
+        assertTrue(!RealmManager.SpecialOperations.getIfFavorited(id))
+        assertEquals(R.mipmap.unfavorite_icon_v2, shadowOf(heart.drawable).createdFromResId)
+        assertTrue(AppRun.settle { onServer().isEmpty() })
     }
 
     private fun swipeTo(player: Activity, page: Int) {
