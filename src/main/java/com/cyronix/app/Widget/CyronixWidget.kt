@@ -11,7 +11,9 @@ import android.widget.RemoteViews
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
 import com.cyronix.app.CustomClasses.AppFunctions
 import com.cyronix.app.R
+import com.torvirel.apis.APIsV2.APICallsV2
 import com.torvirel.apis.APIsV2.APIDataHandler
+import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.cache.CacheV2.RealmManager
 
 import io.realm.Realm
@@ -205,10 +207,8 @@ class CyronixWidget : AppWidgetProvider() {
             curateBtnText = context!!.getString(R.string.curating_new_episode)
             //update the widget
             onUpdate(context)
-            //load a random playlist from the episode pool
+            //load a random playlist from the episode pool; loadEpisode toggles play once it is loaded
             loadRandomPlaylist(context)
-
-            AppFunctions.PlayerFunctions.playPauseOnPressed(context)
         }
         if (CyronixWidget.endBtnWidgetTag == intent.action) {
 
@@ -252,7 +252,21 @@ class CyronixWidget : AppWidgetProvider() {
         }
     }
 
+    /**
+     * Curates the playlist's first page and loads it paused into the player of the app's current
+     * activity (as HomeActivity restores a session), then toggles play and redraws the widget.
+     */
     private fun loadEpisode(context: Context, randomPlaylistID: Int) {
+        APICallsV2.Post.curateTimeless(APIMemoryV2.curationRequestID, randomPlaylistID, page = 1) { _, _, _, episodes ->
+            AudioPlayerV2Engine.currentActivity?.runOnUiThread {
+                if (!episodes.isNullOrEmpty()) {
+                    AudioPlayerV2Engine.loadEpisodesToPlayer(episodes, AudioPlayerV2Engine.currentActivity!!, true)
+                    AudioPlayerV2Engine.loadCurrentEpisodeAndSeekTo(0)
+                    AppFunctions.PlayerFunctions.playPauseOnPressed(context)
+                    onUpdate(context)
+                }
+            }
+        }
     }
 
 }
