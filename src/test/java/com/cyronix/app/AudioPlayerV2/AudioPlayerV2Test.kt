@@ -80,7 +80,11 @@ class AudioPlayerV2Test {
         swipeTo(player, 0)
         assertEquals(0, engine.currentIndex)
 
-        // An episode that plays to its end moves on to the next one (the stand-in audio lasts 4 s).
+        // Audio that stops short of the episode's length does not move on; an episode that plays
+        // to its end (the stand-in audio lasts 4 s) moves on to the next one.
+        assertTrue(AppRun.settle { engine.theExoPlayer.playbackState == Player.STATE_ENDED })
+        AppRun.settle(1)
+        assertEquals(0, engine.currentIndex)
         first.episodeDuration = 4
         engine.theExoPlayer.seekTo(3000)
         assertTrue(AppRun.settle(20) { engine.currentIndex == 1 && engine.theExoPlayer.playbackState == Player.STATE_READY })
@@ -150,6 +154,12 @@ class AudioPlayerV2Test {
         row(1).itemView.findViewById<View>(R.id.episodeImageView).performClick()
         assertEquals(1, engine.currentIndex)
         assertEquals(other[0].episodeMP3Url, engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // Moving an episode from after the playing one to before it keeps the index on the playing one.
+        AppRun.settle(1)
+        callback().onMove(queue(), row(ids.lastIndex), row(0))
+        ids.add(0, ids.removeAt(ids.lastIndex))
+        assertEquals(ids, engine.episodesToPlay.map { it.episodeID })
+        assertEquals(other[0].episodeID, engine.episodesToPlay[engine.currentIndex].episodeID)
     }
 
     @Test
