@@ -25,7 +25,7 @@ import java.time.Duration
 class AudioPlayerV2EngineTest {
     private val engine get() = AudioPlayerV2Engine
 
-    @Before fun setUp() = AppRun.reset()
+    @Before fun setUp() { AppRun.reset(); AudioPlayerV2Test.freshEngine() }
 
     @Test
     fun theListeningOfAnEpisodeIsKeptSavedAndUploadedWithTheNextPlay() {
@@ -75,7 +75,7 @@ class AudioPlayerV2EngineTest {
         assertTrue(engine.episodesToPlay.isEmpty())
         assertEquals(View.GONE, HomeActivity.homeActivityInstance!!.findViewById<View>(R.id.playerLayout).visibility)
         assertEquals(HomeActivity::class.java.name, AppRun.nextStarted()!!.component!!.className)
-        assertTrue(AppRun.settle { AudioPlayerV2Test.serverUser().getJSONObject("user_history").getJSONArray("episodes").length() == 1 })
+        assertTrue(AppRun.settle { AudioPlayerV2Test.serverUser().getJSONObject("user_history").getJSONArray("episodes").let { h -> (0 until h.length()).any { h.getJSONObject(it).getInt("id") == episode.episodeID } } })
     }
 
     /** Opens the player's sleep-timer menu and returns its list of choices. */

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyronix.app.AppRun
 import com.cyronix.app.R
+import com.facebook.FacebookSdk
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.torvirel.apis.APIsV2.APICallsV2
@@ -39,14 +40,14 @@ import java.net.URL
 class AudioPlayerV2Test {
     private val engine get() = AudioPlayerV2Engine
 
-    @Before fun setUp() = AppRun.reset()
+    @Before fun setUp() { AppRun.reset(); AudioPlayerV2Test.freshEngine() }
 
     @Test
     fun aHomePlayButtonPlaysTheQueueInTheFullPlayer() {
         val player = playFromHome()
         val queue = engine.episodesToPlay
         val first = queue[0]
-        assertEquals(first.episodeMP3Url, engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(first.episodeMP3Url, AudioPlayerV2Test.playingUrl())
         // The one-second timer shows the played time (it reads the player on the main thread).
         assertTrue(AppRun.settle { player.findViewById<TextView>(R.id.timePassedTextView).text != "00:00:00" })
         val texts = AppRun.texts(player)
@@ -75,7 +76,7 @@ class AudioPlayerV2Test {
         // Swiping the artwork to the next page plays that episode.
         swipeTo(player, 1)
         assertEquals(1, engine.currentIndex)
-        assertEquals(queue[1].episodeMP3Url, engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(queue[1].episodeMP3Url, AudioPlayerV2Test.playingUrl())
         assertTrue(AppRun.settle { AppRun.texts(player).contains(queue[1].episodeName) })
         swipeTo(player, 0)
         assertEquals(0, engine.currentIndex)
@@ -88,14 +89,13 @@ class AudioPlayerV2Test {
         first.episodeDuration = 4
         engine.theExoPlayer.seekTo(3000)
         assertTrue(AppRun.settle(20) { engine.currentIndex == 1 && engine.theExoPlayer.playbackState == Player.STATE_READY })
-        assertEquals(queue[1].episodeMP3Url, engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(queue[1].episodeMP3Url, AudioPlayerV2Test.playingUrl())
     }
 
     @Test
     fun theLastPageOfAPlaylistAppendsTheNextPageOnceInOrder() {
         AppRun.signIn()
         val home = AppRun.launch()
-        freshPlayer()
         val playlist = APIDataHandler.Read.readStaticPlaylistsFromMemory().first()
         val pages = ArrayList<ArrayList<Episode>>()
         for (page in 1..2) {
@@ -114,7 +114,7 @@ class AudioPlayerV2Test {
         assertEquals(expected, engine.episodesToPlay.map { it.episodeID })
         assertEquals(expected.size, pager.adapter!!.itemCount)
         swipeTo(player, expected.size - 1)
-        assertEquals(pages[1].last().episodeMP3Url, engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(pages[1].last().episodeMP3Url, AudioPlayerV2Test.playingUrl())
     }
 
     @Test
@@ -153,7 +153,7 @@ class AudioPlayerV2Test {
         // Tapping a queued episode plays that episode's own audio.
         row(1).itemView.findViewById<View>(R.id.episodeImageView).performClick()
         assertEquals(1, engine.currentIndex)
-        assertEquals(other[0].episodeMP3Url, engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(other[0].episodeMP3Url, AudioPlayerV2Test.playingUrl())
         // Moving an episode from after the playing one to before it keeps the index on the playing one.
         AppRun.settle(1)
         callback().onMove(queue(), row(ids.lastIndex), row(0))
@@ -189,7 +189,6 @@ class AudioPlayerV2Test {
         fun playFromHome(): Activity {
             AppRun.signIn()
             val home = AppRun.launch()
-            freshPlayer()
             clickFirst(home.window.decorView, R.id.playBtn)
             val states = HashSet<Int>()
             AudioPlayerV2Engine.theExoPlayer.addListener(object : Player.Listener {
@@ -202,12 +201,23 @@ class AudioPlayerV2Test {
         }
 
         /**
-         * The engine is process-wide, so a player an earlier test built (and registered with that
-         * test's Android) is replaced by one of this test before the app releases it.
+         * The engine is process-wide: what an earlier test left in it (its queue, and a player
+         * registered with that test's Android) is replaced as in a new process before each test.
          */
-        fun freshPlayer() {
-            AudioPlayerV2Engine.theExoPlayer = SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication()).build()
+        fun freshEngine() {
+            FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication()) // as SplashActivity does
+            with(AudioPlayerV2Engine) {
+                killAnalyticsTimer()
+                theExoPlayer = SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication()).build()
+                episodesToPlay = ArrayList()
+                currentIndex = 0
+                numberOfSkips = 0
+                notificationGenerator = null
+                isSleepTimeCancelled = true
+            }
         }
+
+        fun playingUrl() = AudioPlayerV2Engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString()
 
         fun clickFirst(root: View, id: Int): Boolean {
             if (root.id == id && root.isShown) return root.performClick().let { true }

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationServiceTest {
-    @Before fun setUp() = AppRun.reset()
+    @Before fun setUp() { AppRun.reset(); AudioPlayerV2Test.freshEngine() }
 
     @Test
     fun theForegroundNotificationShowsTheEpisodeAndItsButtonsActOnTheEngine() {
@@ -45,7 +45,7 @@ class NotificationServiceTest {
         assertEquals(!playing, engine.theExoPlayer.playWhenReady)
         press(NotificationGenerator.NOTIFY_NEXT)
         assertEquals(1, engine.currentIndex)
-        assertEquals(queue[1].episodeMP3Url, engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(queue[1].episodeMP3Url, AudioPlayerV2Test.playingUrl())
         press(NotificationGenerator.NOTIFY_PREVIOUS)
         assertEquals(0, engine.currentIndex)
         engine.theExoPlayer.seekTo(1000)

@@ -21,13 +21,12 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CyronixWidgetTest {
-    @Before fun setUp() = AppRun.reset()
+    @Before fun setUp() { AppRun.reset(); AudioPlayerV2Test.freshEngine() }
 
     @Test
     fun theWidgetCuratesAPlaylistPlaysItAndEndsIt() {
         AppRun.signIn()
         AppRun.launch()
-        AudioPlayerV2Test.freshPlayer()
         val engine = AudioPlayerV2Engine
         val app = RuntimeEnvironment.getApplication()
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
@@ -41,7 +40,7 @@ class CyronixWidgetTest {
         CyronixWidget().onReceive(app, Intent(app, CyronixWidget::class.java).setAction(CyronixWidget.curateBtnClickTag))
         assertTrue(AppRun.settle { engine.episodesToPlay.isNotEmpty() && engine.theExoPlayer.playWhenReady })
         assertTrue(APIMemoryV2.currentPlaylistID in APIDataHandler.Read.readStaticPlaylistsFromMemory().map { it.playlistID })
-        assertEquals(engine.episodesToPlay[0].episodeMP3Url, engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(engine.episodesToPlay[0].episodeMP3Url, AudioPlayerV2Test.playingUrl())
         assertTrue(AppRun.settle { (shown(R.id.appwidget_title) as TextView?)?.text == engine.episodesToPlay[0].episodeName })
 
         shown(R.id.appwidget_playBtn).performClick()
