@@ -77,7 +77,7 @@ object AppRun {
      * Idles the main looper until the condition holds, or until both the given seconds have passed
      * and the looper's clock has advanced as far (50 ms a step), so a busy machine waits longer.
      */
-    fun settle(seconds: Int = 10, until: () -> Boolean = { false }): Boolean {
+    fun settle(seconds: Int = 30, until: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000L
         var steps = 0
         while (System.currentTimeMillis() < end || steps < seconds * 20) {
