@@ -72,9 +72,9 @@ class MinimalPlaylistAdapter(private var mPlaylist: ArrayList<Playlist>, private
             APICallsV2.Get.getAllPlaylists(currentPage) { playlists: java.util.ArrayList<Playlist>? ->
                 currentActivity.runOnUiThread {
 
-                    // Builds a new combined list rather than appending in place. A null result
-                    // leaves the list unchanged.
-                    if(playlists != null) mPlaylist = (mPlaylist + playlists) as ArrayList<Playlist>
+                    // Appends in place, so the screen's list (the same object) holds the new page
+                    // when a card from it is picked. A null result leaves the list unchanged.
+                    if(playlists != null) mPlaylist.addAll(playlists)
                     notifyItemInserted(itemCount)
                     progressDialog.dismiss()
                 }

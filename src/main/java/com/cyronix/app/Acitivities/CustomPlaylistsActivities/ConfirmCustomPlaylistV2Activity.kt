@@ -63,7 +63,9 @@ class ConfirmCustomPlaylistV2Activity : AppCompatActivity() {
                 ?: throw NullPointerException("null cannot be cast to non-null type java.util.ArrayList<com.torvirel.cache.CacheV2.Tables.Podcast>{ kotlin.collections.TypeAliasesKt.ArrayList<com.torvirel.cache.CacheV2.Tables.Podcast> }")
         } catch (e: Exception) {
         }
-        val categAdapter = CustomPlaylistsV2Adapter(selectedPodcasts, this@ConfirmCustomPlaylistV2Activity)
+        // The rows get their own copy: a tap that takes a podcast out of the selection must not
+        // take it out of the list the rows are read from.
+        val categAdapter = CustomPlaylistsV2Adapter(ArrayList(selectedPodcasts), this@ConfirmCustomPlaylistV2Activity)
         findViewById<RecyclerView>(R.id.categoriesRecyclerView).adapter = categAdapter
         findViewById<RecyclerView>(R.id.categoriesRecyclerView).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.categoriesRecyclerView).adapter!!.notifyDataSetChanged()

@@ -214,12 +214,13 @@ class CustomPlaylistV2Activity : AppCompatActivity() {
         for(podcastFromList in passedPlaylist!!.playlistPodcasts!!){
             for(podcast in listOfPodcasts){
                 // Only podcasts from the playlist that also appear in the random recommendation
-                // list get pre-checked. They are added to the adapter's shared checkedPodcasts
-                // with category -1.
-                if(podcastFromList == podcast){
+                // list get pre-checked, matched by ID (the passed playlist is a parcelled copy).
+                // They join the selection and the adapter's shared checkedPodcasts with category -1.
+                if(podcastFromList.podcastID == podcast.podcastID){
                     CustomPlaylistsV2Adapter.checkedPodcasts.add(
                         CategoryPodcast(-1, podcastFromList.podcastID)
                     )
+                    selectedPodcasts.add(podcast)
                     Log.i("CyronixCustomPlaylist","${podcastFromList.podcastName}/${podcast.podcastName}")
                 }
             }
@@ -321,7 +322,7 @@ class CustomPlaylistV2Activity : AppCompatActivity() {
                         })
                 } else {
                     val podcastList = RealmList<Podcast>()
-                    for (checkedPodcast in CustomPlaylistsV2Adapter.checkedPodcasts) {
+                    for (checkedPodcast in selectedPodcasts) {
                         podcastList.add(
                             Podcast(
                                 checkedPodcast.podcastID,
@@ -402,10 +403,11 @@ class CustomPlaylistV2Activity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Every resume, including the first after onCreate, clears the selection and rebuilds the
-        // list from the last recommendations. Broadcast selections made before leaving the screen
-        // do not survive a return to it.
+        // Every resume, including the first after onCreate, clears the selection (in edit mode back
+        // to the playlist's podcasts) and rebuilds the list from the last recommendations. Broadcast
+        // selections made before leaving the screen do not survive a return to it.
         selectedPodcasts = arrayListOf()
+        adjustToUserEditing()
         val adapter = CustomPlaylistsV2Adapter(listOfPodcasts, this@CustomPlaylistV2Activity)
         findViewById<RecyclerView>(R.id.categoriesRecyclerView).adapter = adapter
         findViewById<RecyclerView>(R.id.categoriesRecyclerView).layoutManager =

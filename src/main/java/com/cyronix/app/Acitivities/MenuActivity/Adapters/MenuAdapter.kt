@@ -316,7 +316,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                                 AlertAction(
                                     context!!.getString(R.string.alright),
                                     AlertActionStyle.DEFAULT
-                                ) { })
+                                ) { OpenPlaylistsAction(this)(it) })
                             // AlertView is shown on an AppCompatActivity, so currentActivity must
                             // be one here.
                             alert.show(currentActivity as AppCompatActivity)
