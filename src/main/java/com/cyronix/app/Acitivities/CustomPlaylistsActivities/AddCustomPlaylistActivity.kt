@@ -202,8 +202,8 @@ class AddCustomPlaylistActivity : AppCompatActivity() {
             for (passedPodcast in passedPlaylist!!.playlistPodcasts!!) {
                 for (playlist in playlistsFoundArray) {
                     for (playlistPodcast in playlist.playlistPodcasts!!) {
-                        // Matching relies on Podcast equality, not only on podcastID.
-                        if (passedPodcast == playlistPodcast) {
+                        // Matched by podcastID: the passed playlist is a parcelled copy.
+                        if (passedPodcast.podcastID == playlistPodcast.podcastID) {
                             PodcastCategoryAdapter.checkedPodcasts.add(CategoryPodcast(playlist.playlistID, passedPodcast.podcastID))
                             Log.i("CyronixCustomPlaylist", "${passedPodcast.podcastName}/${playlistPodcast.podcastName}")
                         }

@@ -8,6 +8,7 @@ import android.text.style.TextAppearanceSpan
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -18,7 +19,6 @@ import com.cyronix.app.Acitivities.HomePageActivities.Fragments.ProfileFragment.
 import com.cyronix.app.Acitivities.HomePageActivities.HomeActivity
 import com.cyronix.app.Acitivities.ProviderDetailActivity
 import com.cyronix.app.Acitivities.ProvidersActivity
-import com.cyronix.app.Adapters.UserCustomPlaylistsAdapter
 import com.cyronix.app.AppRun
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
 import com.cyronix.app.CustomClasses.FuelCallMethod
@@ -32,6 +32,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.torvirel.apis.APIsV2.APICallsV2
 import com.torvirel.apis.APIsV2.APIDataHandler
 import com.torvirel.apis.APIsV2.APIMemoryV2
+import com.torvirel.base.GlobalValues.TempMemory
 import com.torvirel.cache.CacheV2.Tables.Playlist
 import com.torvirel.cache.CacheV2.Tables.Podcast
 import io.realm.RealmList
@@ -39,6 +40,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +54,12 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "w411dp-h1200dp")
 class CustomPlaylistsTest {
     @Before fun setUp() = AppRun.reset()
+
+    /** Saving asks the home screen to reload; later tests start without that request. */
+    @After fun tearDown() {
+        TempMemory.shouldReloadUntimePlaylist = false
+        TempMemory.shouldRefreshHomePage = false
+    }
 
     /** A finger down and up: the rows here listen to touches, not clicks. */
     private fun touch(v: View) {
@@ -260,7 +268,7 @@ class CustomPlaylistsTest {
         dialog.findViewById<EditText>(R.id.playlistNameTextView).setText("Mine, edited")
         dialog.findViewById<View>(R.id.confirmPlaylistSettings).performClick()
         assertTrue(AppRun.settle { editor.isFinishing })
-        val expected = shown.filter { it.second }.map { idOf(it.first) }.toSet() - idOf(shown[removed].first) + idOf(added)
+        val expected = shown.filterIndexed { i, it -> it.second && i != removed }.map { idOf(it.first) }.toSet() + idOf(added)
         val saved = serverPlaylists().single()
         assertEquals("Mine, edited", saved.playlistTitle)
         assertEquals(expected, ids(saved))
@@ -348,5 +356,28 @@ class CustomPlaylistsTest {
         val saved = serverPlaylists().single()
         assertEquals("Built on $base", saved.playlistTitle)
         assertEquals(3, ids(saved).size)
+    }
+
+    @Test
+    fun theBuilderOpenedOnAPlaylistTicksItsPodcastsAndSavesTheChange() {
+        AppRun.signIn()
+        val home = AppRun.launch()
+        var base: List<Int>? = null
+        APICallsV2.Get.getAllPlaylists(1) { base = it!![0].playlistPodcasts!!.map { p -> p.podcastID } }
+        assertTrue(AppRun.settle { base != null })
+        postPlaylist("Two of them", base!!.take(2))
+        val builder = AppRun.start<AddCustomPlaylistActivity>(Intent(home, AddCustomPlaylistActivity::class.java).putExtra("customPlaylistChosen", serverPlaylists().single()))
+        val podcasts = builder.findViewById<RecyclerView>(R.id.podcastsRecyclerView)
+        assertTrue(AppRun.settle { podcasts.adapter != null })
+
+        val ticks = rows(podcasts).take(3).map { it.findViewById<ImageButton>(R.id.addRemoveImgBtn) }
+        assertEquals(listOf(true, true, false), ticks.map { shadowOf(it.drawable).createdFromResId == R.mipmap.ic_check_round })
+        ticks[2].performClick()
+        builder.findViewById<View>(R.id.assembleBtn).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Two of them", dialog.findViewById<EditText>(R.id.playlistNameTextView).text.toString())
+        dialog.findViewById<View>(R.id.activity_dialog_custom_playlist_settings_saveBtn).performClick()
+        assertTrue(AppRun.settle { builder.isFinishing })
+        assertEquals(base!!.take(3).toSet(), ids(serverPlaylists().single()))
     }
 }
