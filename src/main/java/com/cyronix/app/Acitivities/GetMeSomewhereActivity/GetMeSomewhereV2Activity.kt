@@ -70,7 +70,7 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
     private val goBtn get() = findViewById<View>(R.id.goBtn)
 
     companion object {
-        lateinit var lastLocation: Location
+        var lastLocation: Location? = null
         private var modesOfTransportation = listOf("driving", "transit", "bicycling", "walking")
 
         /**
@@ -399,7 +399,7 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
         // those also set chosenLat and chosenLong.
         if(destinationMarker != null && lastLocation != null) {
             if (UserSavedLocationV2Adapter.selectedIndex == -1) {
-                GoogleCalls.findTravelTime(lastLocation.latitude.toString(), lastLocation.longitude.toString(), chosenLat, chosenLong, modesOfTransportation[transportationSelection.position]) { withSuccess ->
+                GoogleCalls.findTravelTime(lastLocation!!.latitude.toString(), lastLocation!!.longitude.toString(), chosenLat, chosenLong, modesOfTransportation[transportationSelection.position]) { withSuccess ->
                     val tripTime = GoogleCalls.tripTime
                     // A reported success with a trip time of zero counts as no usable route and
                     // ends in the error message below.
@@ -440,6 +440,7 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
                 val copyRealmCache = UserAddress()
                 copyRealmCache.addressID = presetToAdd!!.presetID
                 copyRealmCache.addressName = presetToAdd.presetName
+                copyRealmCache.addressType = presetToAdd.presetID.toString()
                 copyRealmCache.addressLat = chosenLat
                 copyRealmCache.addressLong = chosenLong
 
@@ -453,15 +454,17 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
                 // outcome.
                 APICallsV2.General.accessUserData(FuelCallMethod.Post, null, null, null, null, null, copyRealmCache, null, null,
                         null, null, null, null, null, { _, _, _, _ ->
-                    GoogleCalls.findTravelTime(lastLocation.latitude.toString(), lastLocation.longitude.toString(), chosenLat, chosenLong, modesOfTransportation[transportationSelection.position]) { withSucces ->
+                    GoogleCalls.findTravelTime(lastLocation!!.latitude.toString(), lastLocation!!.longitude.toString(), chosenLat, chosenLong, modesOfTransportation[transportationSelection.position]) { withSucces ->
                         val tripTime = GoogleCalls.tripTime
                         if (withSucces && (tripTime == null || tripTime != 0)) {
                             APICallsV2.Post.curateTimefull(GoogleCalls.tripTime!!) { isSuccessful, success, msg, curatedPlaylist, playlistUsed ->
                                 runOnUiThread {
-                                    if (msg != null ) createMessage(this, getString(R.string.oh_oh), msg )
+                                    if (msg != null && msg.isNotEmpty()) createMessage(this, getString(R.string.oh_oh), msg )
                                     this.findViewById<RelativeLayout>(R.id.spinnerLayer).visibility = View.GONE
-                                    InterAppDataContainer.instance!!.putExtra(KEY_PLAYLIST, playlistUsed!!)
-                                    startActivity(Intent(this, PlaylistV2Activity::class.java))
+                                    if (isSuccessful) {
+                                        InterAppDataContainer.instance!!.putExtra(KEY_PLAYLIST, playlistUsed!!)
+                                        startActivity(Intent(this, PlaylistV2Activity::class.java))
+                                    }
                                 }
                             }
                         } else {

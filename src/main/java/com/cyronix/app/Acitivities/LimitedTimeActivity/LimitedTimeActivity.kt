@@ -89,17 +89,16 @@ class LimitedTimeActivity : AppCompatActivity() {
 
     fun onFabClick(view: View) {
         // Minutes to seconds
-        chosenTime *= 60
+        val seconds = chosenTime * 60
 
 
         // Show Loading Spinner
         findViewById<RelativeLayout>(R.id.spinnerLayer).visibility = View.VISIBLE
 
-        // chosenTime is now in seconds (30 minutes becomes 1800), the unit passed to
-        // curateTimefull.
-        Log.i("CyronixCuration", "Trying to curate for $chosenTime")
+        // seconds (30 minutes becomes 1800) is the unit passed to curateTimefull.
+        Log.i("CyronixCuration", "Trying to curate for $seconds")
 
-        APICallsV2.Post.curateTimefull(duration = chosenTime, callback = { _, _, errorMessage, _, playlist ->
+        APICallsV2.Post.curateTimefull(duration = seconds, callback = { _, _, errorMessage, _, playlist ->
 
             runOnUiThread {
 

@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cyronix.app.R
 import com.cyronix.app.Acitivities.GetMeSomewhereActivity.GetMeSomewhereV2Activity
 import com.cyronix.app.Acitivities.PlaylistActivity.PlaylistV2Activity
+import com.cyronix.app.CustomClasses.InterAppDataContainer
+import com.cyronix.app.CustomClasses.KEY_PLAYLIST
 import com.cyronix.app.CustomClasses.createMessage
 import com.torvirel.apis.APIsV2.APICallsV2
 import com.torvirel.base.GlobalValues.GoogleCalls
@@ -278,7 +280,7 @@ class UserSavedLocationV2Adapter(mAddress: ArrayList<UserAddress>, currentActivi
         Log.i("CyronixLocation", "Curating for saved location")
         // The trip starts from GetMeSomewhereV2Activity.lastLocation, using the activity's chosen
         // mode of transportation.
-        GoogleCalls.findTravelTime(GetMeSomewhereV2Activity.lastLocation.latitude.toString(), GetMeSomewhereV2Activity.lastLocation.longitude.toString(), addressLat, addressLong, GetMeSomewhereV2Activity.getModeOfTransportation(), {
+        GoogleCalls.findTravelTime(GetMeSomewhereV2Activity.lastLocation!!.latitude.toString(), GetMeSomewhereV2Activity.lastLocation!!.longitude.toString(), addressLat, addressLong, GetMeSomewhereV2Activity.getModeOfTransportation(), {
                 success -> Log.i("CyronixLocation", "Current time needed ${GoogleCalls.tripTime}")
             // A zero trip time counts as failure, just like an unsuccessful call.
             if(success && GoogleCalls.tripTime != 0 ) {
@@ -288,6 +290,7 @@ class UserSavedLocationV2Adapter(mAddress: ArrayList<UserAddress>, currentActivi
                         // Starting the playlist screen is posted to the UI thread because it runs
                         // inside the curate callback.
                         thisActivity.runOnUiThread {
+                            InterAppDataContainer.instance!!.putExtra(KEY_PLAYLIST, content!!)
                             var intent = Intent(context!!, PlaylistV2Activity::class.java)
                             context!!.startActivity(intent) }
                     }
