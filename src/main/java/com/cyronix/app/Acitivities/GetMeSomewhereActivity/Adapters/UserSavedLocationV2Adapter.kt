@@ -45,9 +45,6 @@ class UserSavedLocationV2Adapter(mAddress: ArrayList<UserAddress>, currentActivi
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserSavedLocationV2Adapter.ViewHolder {
         // Inflate the custom layout
         context = parent.context
-        // The saved flags are rebuilt from Realm as rows bind, so they are dropped whenever a new
-        // holder is inflated.
-        savedIndices.clear()
         val inflater = LayoutInflater.from(context)
         val contactView = inflater.inflate(R.layout.item_user_location_v2, parent, false)
 
