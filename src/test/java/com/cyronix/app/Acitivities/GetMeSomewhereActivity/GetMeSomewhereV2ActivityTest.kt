@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -23,6 +24,7 @@ import com.cyronix.app.CustomClasses.KEY_PLAYLIST
 import com.cyronix.app.R
 import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.base.GlobalValues.GoogleCalls
+import com.torvirel.base.GlobalValues.TempMemory
 import com.torvirel.cache.CacheV2.RealmManager
 import com.torvirel.cache.CacheV2.Tables.Playlist
 import com.torvirel.cache.CacheV2.Tables.UserAddress
@@ -271,5 +273,28 @@ class GetMeSomewhereV2ActivityTest {
         assertTrue(AppRun.settle { rowTexts()[0] == screen.getString(R.string.save_as_home) })
         assertEquals(listOf<Int>(), cached())
         assertEquals(listOf<Int>(), onServer())
+    }
+
+    @Test
+    fun theHubOpensTheScreenOnlyForAMemberWhoGrantsTheLocation() {
+        AppRun.signIn()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val hub = hub()
+        hub.findViewById<View>(R.id.getMeSomewhereButton).performClick()
+        val asked = shadowOf(hub).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, AppRun.nextStarted()!!.action)
+        hub.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(AppRun.settle { hub.getString(R.string.location_permission_needed) in AppRun.texts(hub) })
+        assertNull(AppRun.nextStarted())
+        hub.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(GetMeSomewhereV2Activity::class.java.name, AppRun.nextStarted()!!.component!!.className)
+
+        TempMemory.isGuest = true
+        val guest = hub()
+        guest.findViewById<View>(R.id.getMeSomewhereButton).performClick()
+        guest.findViewById<View>(R.id.limitedTimeButton).performClick()
+        assertTrue(AppRun.settle { guest.getString(R.string.string_message_guest) in AppRun.texts(guest) })
+        assertNull(AppRun.nextStarted())
     }
 }
