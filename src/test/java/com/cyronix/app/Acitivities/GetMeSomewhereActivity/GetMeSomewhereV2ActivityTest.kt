@@ -107,8 +107,6 @@ class GetMeSomewhereV2ActivityTest {
         AppRun.settle(1)
     }
 
-    private fun message(text: String) = assertTrue(text, AppRun.settle { text in AppRun.texts(screen) })
-
     /** The playlists PlaylistV2Activity was opened with. */
     @Suppress("UNCHECKED_CAST")
     private fun opened(): ArrayList<Playlist> {
@@ -167,11 +165,11 @@ class GetMeSomewhereV2ActivityTest {
         open(hub())
         assertNull(GetMeSomewhereV2Activity.lastLocation)
         go()
-        message(screen.getString(R.string.choose_location))
+        assertTrue(screen.getString(R.string.choose_location) in AppRun.texts(screen))
         AppRun.settle { screen.getString(R.string.choose_location) !in AppRun.texts(screen) }
         pressMap(40f)
         go()
-        message(screen.getString(R.string.choose_location))
+        assertTrue(screen.getString(R.string.choose_location) in AppRun.texts(screen))
         assertNull(AppRun.nextStarted())
 
         // Located: a short drive fits no episode (the server's message, no playlists); a place
@@ -190,7 +188,7 @@ class GetMeSomewhereV2ActivityTest {
         assertEquals("Tanta\nGharbia", screen.findViewById<TextView>(R.id.endLocationTextView).text.toString())
         mode(3)
         go()
-        message(screen.getString(R.string.couldnt_find_time_using_this_mode_of_transportation))
+        assertTrue(AppRun.settle { screen.getString(R.string.couldnt_find_time_using_this_mode_of_transportation) in AppRun.texts(screen) })
         assertEquals(View.GONE, screen.findViewById<View>(R.id.spinnerLayer).visibility)
         mode(0)
         go()
@@ -285,7 +283,7 @@ class GetMeSomewhereV2ActivityTest {
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, AppRun.nextStarted()!!.action)
         hub.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertTrue(AppRun.settle { hub.getString(R.string.location_permission_needed) in AppRun.texts(hub) })
+        assertTrue(hub.getString(R.string.location_permission_needed) in AppRun.texts(hub))
         assertNull(AppRun.nextStarted())
         hub.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(GetMeSomewhereV2Activity::class.java.name, AppRun.nextStarted()!!.component!!.className)
@@ -294,7 +292,7 @@ class GetMeSomewhereV2ActivityTest {
         val guest = hub()
         guest.findViewById<View>(R.id.getMeSomewhereButton).performClick()
         guest.findViewById<View>(R.id.limitedTimeButton).performClick()
-        assertTrue(AppRun.settle { guest.getString(R.string.string_message_guest) in AppRun.texts(guest) })
+        assertTrue(guest.getString(R.string.string_message_guest) in AppRun.texts(guest))
         assertNull(AppRun.nextStarted())
     }
 }
