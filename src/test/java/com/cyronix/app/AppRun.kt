@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.cyronix.app.Acitivities.LimitedTimeActivity.Adapters.LimitedTimeAdapter
+import com.cyronix.app.Acitivities.LimitedTimeActivity.LimitedTimeActivity
 import com.cyronix.app.Acitivities.SplashActivity
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
 import com.facebook.FacebookSdk
@@ -35,7 +37,7 @@ object AppRun {
 
     private var accounts = 0
 
-    /** Forgets what an earlier test left: the cache, the home session and link hand-offs in memory, the player. */
+    /** Forgets what an earlier test left: the cache, the home session, link hand-offs and the timed choice in memory, the player. */
     fun reset() {
         val app = RuntimeEnvironment.getApplication()
         Realm.getDefaultInstance().executeTransaction { it.deleteAll() }
@@ -43,6 +45,8 @@ object AppRun {
         APIMemoryV2.universalCuratedPlaylist = null
         APIMemoryV2.universalCuratedPodcastEpisodes = ArrayList()
         TempMemory.isGuest = false
+        LimitedTimeActivity.chosenTime = 30
+        LimitedTimeAdapter.currentChosenValue = ""
         // The engine's player outlives a test's application; the next load releases it, which must
         // happen in this one (the engine is built on the context SplashActivity gives FacebookSdk).
         FacebookSdk.sdkInitialize(app)
