@@ -47,10 +47,21 @@ object AppRun {
         TempMemory.isGuest = false
         LimitedTimeActivity.chosenTime = 30
         LimitedTimeAdapter.currentChosenValue = ""
-        // The engine's player outlives a test's application; the next load releases it, which must
-        // happen in this one (the engine is built on the context SplashActivity gives FacebookSdk).
+        // The engine is process-wide: what an earlier test left in it (its queue, and a player
+        // built on that test's application, which the next load releases) is replaced as in a new
+        // process (the engine is built on the context SplashActivity gives FacebookSdk).
         FacebookSdk.sdkInitialize(app)
-        AudioPlayerV2Engine.theExoPlayer = SimpleExoPlayer.Builder(app).build()
+        with(AudioPlayerV2Engine) {
+            killAnalyticsTimer()
+            // An earlier test's player left playing would keep its thread busy for the whole run.
+            runCatching { theExoPlayer.release() }
+            theExoPlayer = SimpleExoPlayer.Builder(app).build()
+            episodesToPlay = ArrayList()
+            currentIndex = 0
+            numberOfSkips = 0
+            notificationGenerator = null
+            isSleepTimeCancelled = true
+        }
     }
 
     /** A new account on the stand-in server, signed up and stored the way RegisterActivity does it. */

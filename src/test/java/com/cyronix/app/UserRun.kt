@@ -1,29 +1,17 @@
 package com.cyronix.app
 
 import android.app.Activity
-import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
 import com.cyronix.app.CustomClasses.FuelCallMethod
-import com.facebook.FacebookSdk
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.torvirel.apis.APIsV2.APICallsV2
 import com.torvirel.cache.CacheV2.RealmManager
 import org.json.JSONArray
 import org.json.JSONObject
-import org.robolectric.RuntimeEnvironment
 import java.net.HttpURLConnection
 import java.net.URL
 
 /** The signed-in user's data on the stand-in server, and the profile tab the app opens on. */
 object UserRun {
-    /** AppRun.reset, and a player engine built on this test's application (the one an earlier test left is tied to its own). */
-    fun reset() {
-        AppRun.reset()
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
-        AudioPlayerV2Engine.theExoPlayer = SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication()).build()
-        AudioPlayerV2Engine.notificationGenerator = null
-    }
-
     /** A call to the stand-in server as the signed-in user; returns its data. */
     fun api(method: String, path: String, body: JSONObject? = null): JSONObject {
         val c = URL(AppRun.server.url + path).openConnection() as HttpURLConnection

@@ -23,10 +23,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CuratedEpisodesDetailActivityTest {
-    @Before fun setUp() {
-        AppRun.reset()
-        HomeKit.freshPlayer()
-    }
+    @Before fun setUp() = AppRun.reset()
 
     @Test
     fun theCuratedListPagesOnOpensPlaysAndOffersTheMenuFromTheTappedEpisode() {

@@ -27,7 +27,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [ShadowCountingDownloadManager::class])
 class DownloadsActivityTest {
-    @Before fun setUp() = UserRun.reset()
+    @Before fun setUp() = AppRun.reset()
 
     private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
 

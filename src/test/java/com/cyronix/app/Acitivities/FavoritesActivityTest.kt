@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class FavoritesActivityTest {
-    @Before fun setUp() = UserRun.reset()
+    @Before fun setUp() = AppRun.reset()
 
     private fun favourite(vararg ids: Int) = ids.forEach { UserRun.api("POST", "/users", JSONObject().put("favorite", it)) }
 

@@ -42,8 +42,9 @@ class ProviderDetailActivityTest {
         assertEquals(podcast.podcastName, screen.findViewById<TextView>(R.id.providerTitleTextView).text)
         assertTrue(episodes(screen).all { it.episodePodcast!!.podcastID == podcast.podcastID })
         screen.findViewById<RecyclerView>(R.id.episodesRecycleView).scrollToPosition(9)
-        assertTrue(AppRun.settle { episodes(screen).size == 20 })
-        assertEquals(20, episodes(screen).map { it.episodeID }.distinct().size)
+        // Each bound last row asks for the next page, so more than one page may arrive at once.
+        assertTrue(AppRun.settle { episodes(screen).size >= 20 })
+        assertEquals(episodes(screen).size, episodes(screen).map { it.episodeID }.distinct().size)
     }
 
     @Test

@@ -87,9 +87,9 @@ class RegisterActivityTest {
 
         val pages = register.findViewById<HorizontalScrollView>(R.id.mainScrollView)
         next.performClick()
-        assertTrue(AppRun.settle(2) { pages.scrollX > 0 })
+        assertTrue(AppRun.settle { pages.scrollX > 0 })
         register.onBackPressed()
-        assertTrue(AppRun.settle(2) { pages.scrollX == 0 })
+        assertTrue(AppRun.settle { pages.scrollX == 0 })
         assertFalse(register.isFinishing)
 
         val goToLogin = ArrayList<android.view.View>()

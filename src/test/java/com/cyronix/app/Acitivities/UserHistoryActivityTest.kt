@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class UserHistoryActivityTest {
-    @Before fun setUp() = UserRun.reset()
+    @Before fun setUp() = AppRun.reset()
 
     private fun history(home: Activity): Activity {
         home.findViewById<View>(R.id.historyEpisodeLayer).performClick()

@@ -25,7 +25,7 @@ import java.time.Duration
 class AudioPlayerV2EngineTest {
     private val engine get() = AudioPlayerV2Engine
 
-    @Before fun setUp() { AppRun.reset(); AudioPlayerV2Test.freshEngine() }
+    @Before fun setUp() = AppRun.reset()
 
     @Test
     fun theListeningOfAnEpisodeIsKeptSavedAndUploadedWithTheNextPlay() {
@@ -57,16 +57,15 @@ class AudioPlayerV2EngineTest {
         val episode = engine.episodesToPlay[0]
         sleepMenu(player).getChildAt(0).performClick()
         assertTrue(!engine.isSleepTimeCancelled)
-        AppRun.settle(2)
-        assertEquals(View.VISIBLE, player.findViewById<TextView>(R.id.sleepTimeLeft).visibility)
-        assertTrue(player.findViewById<TextView>(R.id.sleepTimeLeft).text.startsWith("04:5"))
+        val left = player.findViewById<TextView>(R.id.sleepTimeLeft)
+        assertTrue(AppRun.settle { left.text.startsWith("04:5") })
+        assertEquals(View.VISIBLE, left.visibility)
 
         // "End timer" is offered while it runs; ending it stops the countdown.
         val menu = sleepMenu(player)
         assertEquals(6, menu.childCount)
         menu.getChildAt(5).performClick()
-        AppRun.settle(2)
-        assertEquals(View.GONE, player.findViewById<TextView>(R.id.sleepTimeLeft).visibility)
+        assertTrue(AppRun.settle { left.visibility == View.GONE })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
         assertEquals(episode.episodeID, engine.episodesToPlay[0].episodeID)
 

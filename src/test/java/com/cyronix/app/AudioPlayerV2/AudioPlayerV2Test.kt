@@ -14,9 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyronix.app.AppRun
 import com.cyronix.app.R
-import com.facebook.FacebookSdk
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.torvirel.apis.APIsV2.APICallsV2
 import com.torvirel.apis.APIsV2.APIDataHandler
 import com.torvirel.apis.APIsV2.APIMemoryV2
@@ -30,7 +28,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
@@ -40,7 +37,7 @@ import java.net.URL
 class AudioPlayerV2Test {
     private val engine get() = AudioPlayerV2Engine
 
-    @Before fun setUp() { AppRun.reset(); AudioPlayerV2Test.freshEngine() }
+    @Before fun setUp() = AppRun.reset()
 
     @Test
     fun aHomePlayButtonPlaysTheQueueInTheFullPlayer() {
@@ -198,23 +195,6 @@ class AudioPlayerV2Test {
             assertEquals(AudioPlayerV2::class.java, player.javaClass)
             assertTrue(AppRun.settle(20) { Player.STATE_READY in states })
             return player
-        }
-
-        /**
-         * The engine is process-wide: what an earlier test left in it (its queue, and a player
-         * registered with that test's Android) is replaced as in a new process before each test.
-         */
-        fun freshEngine() {
-            FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication()) // as SplashActivity does
-            with(AudioPlayerV2Engine) {
-                killAnalyticsTimer()
-                theExoPlayer = SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication()).build()
-                episodesToPlay = ArrayList()
-                currentIndex = 0
-                numberOfSkips = 0
-                notificationGenerator = null
-                isSleepTimeCancelled = true
-            }
         }
 
         fun playingUrl() = AudioPlayerV2Engine.theExoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString()

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MiniAudioPlayerV2Test {
-    @Before fun setUp() { AppRun.reset(); AudioPlayerV2Test.freshEngine() }
+    @Before fun setUp() = AppRun.reset()
 
     @Test
     fun theHomeMiniPlayerControlsTheEngineAndItsCloseUploadsTheListening() {

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class CallServiceTest {
-    @Before fun setUp() { AppRun.reset(); AudioPlayerV2Test.freshEngine() }
+    @Before fun setUp() = AppRun.reset()
 
     @Test
     fun aCallPausesPlaybackAndItsEndResumesIt() {

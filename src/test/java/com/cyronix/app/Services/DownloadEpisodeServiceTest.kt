@@ -31,7 +31,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [ShadowCountingDownloadManager::class])
 class DownloadEpisodeServiceTest {
-    @Before fun setUp() = UserRun.reset()
+    @Before fun setUp() = AppRun.reset()
 
     private val folder get() = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Downloads")
 

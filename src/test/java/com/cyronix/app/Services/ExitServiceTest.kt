@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ExitServiceTest {
-    @Before fun setUp() { AppRun.reset(); AudioPlayerV2Test.freshEngine() }
+    @Before fun setUp() = AppRun.reset()
 
     @Test
     fun removingTheTaskSavesTheSessionAndTheNextStartResumesItPaused() {

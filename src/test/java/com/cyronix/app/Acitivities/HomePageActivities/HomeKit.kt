@@ -8,10 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyronix.app.AppRun
-import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
 import com.cyronix.app.R
-import com.facebook.FacebookSdk
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.torvirel.apis.APIsV2.APICallsV2
 import com.torvirel.cache.CacheV2.RealmManager
 import com.torvirel.cache.CacheV2.Tables.UserInfoDB
@@ -19,7 +16,6 @@ import io.realm.Realm
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.StandInServer
 import server.User
@@ -38,12 +34,6 @@ internal object HomeKit {
         val home = AppRun.launch() as HomeActivity
         assertTrue(AppRun.settle { rows(home).adapter!!.itemCount > 2 })
         return home
-    }
-
-    /** The engine's player outlives a test's application: one built on this one's lets the app release it here. */
-    fun freshPlayer() {
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
-        AudioPlayerV2Engine.theExoPlayer = SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication()).build()
     }
 
     fun rows(a: Activity): RecyclerView = a.findViewById(R.id.homeFragmentRecyclerView)

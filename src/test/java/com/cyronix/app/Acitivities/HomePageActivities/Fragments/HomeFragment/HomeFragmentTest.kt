@@ -43,10 +43,7 @@ import java.net.URL
 class HomeFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() {
-        AppRun.reset()
-        HomeKit.freshPlayer()
-    }
+    @Before fun setUp() = AppRun.reset()
 
     @After fun tearDown() {
         DeveloperOptions.premiumEnabled = false

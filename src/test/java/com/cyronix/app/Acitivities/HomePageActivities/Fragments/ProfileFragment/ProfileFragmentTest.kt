@@ -32,7 +32,7 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ProfileFragmentTest {
-    @Before fun setUp() = UserRun.reset()
+    @Before fun setUp() = AppRun.reset()
 
     private fun playlist(name: String, podcast: Int, subscription: Int) = UserRun.api("POST", "/users", JSONObject().put("custom_playlist",
         JSONObject().put("id", -1).put("name", name).put("podcasts", JSONArray().put(podcast)).put("subscription", subscription)))
