@@ -86,10 +86,11 @@ class RegisterActivityTest {
         assertNull(password.error)
 
         val pages = register.findViewById<HorizontalScrollView>(R.id.mainScrollView)
+        // A smooth scroll moves on in the draws of the frames that follow (computeScroll).
         next.performClick()
-        assertTrue(AppRun.settle { pages.scrollX > 0 })
+        assertTrue(AppRun.settle { pages.computeScroll(); pages.scrollX > 0 })
         register.onBackPressed()
-        assertTrue(AppRun.settle { pages.scrollX == 0 })
+        assertTrue(AppRun.settle { pages.computeScroll(); pages.scrollX == 0 })
         assertFalse(register.isFinishing)
 
         val goToLogin = ArrayList<android.view.View>()

@@ -85,7 +85,7 @@ class AudioPlayerV2Test {
         assertEquals(0, engine.currentIndex)
         first.episodeDuration = 4
         engine.theExoPlayer.seekTo(3000)
-        assertTrue(AppRun.settle(20) { engine.currentIndex == 1 && engine.theExoPlayer.playbackState == Player.STATE_READY })
+        assertTrue(AppRun.settle { engine.currentIndex == 1 && engine.theExoPlayer.playbackState == Player.STATE_READY })
         assertEquals(queue[1].episodeMP3Url, AudioPlayerV2Test.playingUrl())
     }
 

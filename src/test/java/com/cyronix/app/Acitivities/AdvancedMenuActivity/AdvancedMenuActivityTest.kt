@@ -103,8 +103,8 @@ class AdvancedMenuActivityTest {
         APICallsV2.General.accessUserData(FuelCallMethod.Put, downloadedEpisodes = arrayListOf(episode.episodeID)) { _, _, _, _ -> put = true }
         AppRun.settle { put }
         pick(menu, R.string.string_delete)
+        assertTrue(AppRun.texts(menu).contains(menu.getString(R.string.deleted_from_downloads))) // before the banner's 5 s pass
         assertEquals(menu.getString(R.string.download_episode), labels(menu)[4])
-        assertTrue(AppRun.texts(menu).contains(menu.getString(R.string.deleted_from_downloads)))
         assertTrue(AppRun.settle { episode.episodeID !in HomeTaps.onServer(DirectoryType.downloads) })
 
         pick(menu, R.string.share_episode)
