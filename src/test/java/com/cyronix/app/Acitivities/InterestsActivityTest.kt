@@ -8,7 +8,6 @@ import com.cyronix.app.R
 import com.cyronix.app.Acitivities.HomePageActivities.HomeActivity
 import com.cyronix.app.Adapters.InterestsChipAdapter
 import com.cyronix.app.CustomClasses.FuelCallMethod
-import com.facebook.FacebookSdk
 import com.torvirel.apis.APIsV2.APICallsV2
 import com.torvirel.cache.CacheV2.Tables.InterestCache
 import com.torvirel.cache.CacheV2.Tables.SubInterestCache
@@ -27,7 +26,6 @@ class InterestsActivityTest {
     @Before
     fun setUp() {
         AppRun.reset()
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication()) // as SplashActivity does
         AppRun.signIn()
     }
 

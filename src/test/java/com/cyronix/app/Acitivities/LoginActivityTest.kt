@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.cyronix.app.AppRun
 import com.cyronix.app.R
-import com.facebook.FacebookSdk
 import com.cyronix.app.Acitivities.HomePageActivities.HomeActivity
 import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.base.GlobalValues.TempMemory
@@ -34,7 +33,6 @@ class LoginActivityTest {
         AppRun.reset()
         email = AppRun.signIn()
         AppRun.reset() // a device that has not logged in yet
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication()) // as SplashActivity does
     }
 
     /** Opens LoginActivity the way the onboarding screen does. */

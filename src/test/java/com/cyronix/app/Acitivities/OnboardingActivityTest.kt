@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cyronix.app.AppRun
 import com.cyronix.app.R
 import com.cyronix.app.Acitivities.HomePageActivities.HomeActivity
-import com.facebook.FacebookSdk
 import com.facebook.login.LoginManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.torvirel.base.GlobalValues.TempMemory
@@ -35,7 +34,6 @@ class OnboardingActivityTest {
     @Before
     fun setUp() {
         AppRun.reset()
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication()) // as SplashActivity does
     }
 
     @After

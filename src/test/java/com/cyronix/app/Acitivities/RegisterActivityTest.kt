@@ -7,7 +7,6 @@ import android.widget.HorizontalScrollView
 import android.widget.TextView
 import com.cyronix.app.AppRun
 import com.cyronix.app.R
-import com.facebook.FacebookSdk
 import com.rengwuxian.materialedittext.MaterialEditText
 import com.torvirel.cache.CacheV2.Tables.UserInfoDB
 import io.realm.Realm
@@ -26,7 +25,6 @@ class RegisterActivityTest {
     @Before
     fun setUp() {
         AppRun.reset()
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication()) // as SplashActivity does
     }
 
     /** Opens RegisterActivity the way the onboarding screen does. */

@@ -9,7 +9,6 @@ import com.cyronix.app.R
 import com.cyronix.app.Acitivities.HomePageActivities.HomeActivity
 import com.cyronix.app.Acitivities.InterestsActivity
 import com.cyronix.app.Acitivities.OnboardingActivity
-import com.facebook.FacebookSdk
 import com.torvirel.base.GlobalValues.TempMemory
 import com.torvirel.cache.CacheV2.Tables.UserInfoDB
 import io.realm.Realm
@@ -33,7 +32,6 @@ class OnboardingFragmentTest {
     @Test
     fun appleSignInOnTheGuestTabLogsInANewUser() {
         AppRun.reset()
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication()) // as SplashActivity does
         val onboarding = AppRun.start<OnboardingActivity>(Intent(RuntimeEnvironment.getApplication(), OnboardingActivity::class.java))
         onboarding.findViewById<View>(R.id.guestLoginBtn).performClick()
         val home = AppRun.follow(onboarding) as HomeActivity
