@@ -501,12 +501,14 @@ object AppFunctions {
 
                     //Send Analytics
                     if(AudioPlayerV2Engine.shouldPostAnalytics && AudioPlayerV2Engine.isIndexInEpisodeArray(AudioPlayerV2Engine.currentIndex)) {
-                        // The analytics and history copies are updated only when currentIndex is
+                        // The history copy is updated only when currentIndex is
                         // inside the episode array.
-                        RealmManager.Update.updateItemByType(ObjectType.episode.ordinal, DirectoryType.analytics.ordinal, episode)
                         RealmManager.Update.updateItemByType(ObjectType.episode.ordinal, DirectoryType.history.ordinal, episode)
                     }
                 }
+                // The playing episode's analytic carries the like (or its removal) to the next upload.
+                if (AudioPlayerV2Engine.isIndexInEpisodeArray(AudioPlayerV2Engine.currentIndex) && episode.episodeID == AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeID)
+                    AudioPlayerV2Engine.updateOrCreateAnalytic(episode.episodeID, null, null, episode.episodeUserLike, false)
             } else {
                 // Guests get a message instead, and the UI refresh below still runs for them.
                 createMessage(AudioPlayerV2Engine.currentActivity!!, AudioPlayerV2Engine.currentActivity!!.getString(R.string.oh_oh), AudioPlayerV2Engine.currentActivity!!.getString(R.string.string_message_guest))

@@ -102,6 +102,7 @@ class DownloadEpisodeService : IntentService("CyronixDownloadService") {
             if (downloadManager != null)
                 downloadManager!!.remove(episodeDownloadID)
             Downloads.currentlyDownloadingEpisodes.removeAll { it.episodeID == episodeID }
+            AudioPlayerV2Engine.episodesDownloadInfo.removeAll { it.episodeID == episodeID }
         }
 
         /**

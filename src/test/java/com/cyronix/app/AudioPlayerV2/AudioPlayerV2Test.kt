@@ -165,12 +165,17 @@ class AudioPlayerV2Test {
         val id = engine.episodesToPlay[0].episodeID
         val heart = player.findViewById<ImageButton>(R.id.favoriteButton)
         fun onServer() = AudioPlayerV2Test.serverUser().getJSONArray("user_favorites").let { a -> (0 until a.length()).map { a.getJSONObject(it).getInt("id") } }
+        // The like reaches the analytic the next POST /users/actions sends.
+        fun analyticLike() = RealmManager.Get.Episodes.getAnalyticsEpisodes().single { it.episodeID == id }.episodeUserLike
+        assertTrue(AppRun.settle { RealmManager.Get.Episodes.getAnalyticsEpisodes().any { it.episodeID == id } })
         heart.performClick()
         assertTrue(RealmManager.SpecialOperations.getIfFavorited(id))
+        assertEquals(1, analyticLike())
         assertEquals(R.mipmap.favorite_clicked, shadowOf(heart.drawable).createdFromResId)
         assertTrue(AppRun.settle { onServer() == listOf(id) })
         heart.performClick()
         assertTrue(!RealmManager.SpecialOperations.getIfFavorited(id))
+        assertEquals(0, analyticLike())
         assertEquals(R.mipmap.unfavorite_icon_v2, shadowOf(heart.drawable).createdFromResId)
         assertTrue(AppRun.settle { onServer().isEmpty() })
     }

@@ -10,6 +10,7 @@ import com.cyronix.app.Acitivities.FavoritesActivity
 import com.cyronix.app.AppRun
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2
 import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
+import com.cyronix.app.CustomClasses.Helper
 import com.cyronix.app.R
 import com.cyronix.app.UserRun
 import com.marozzi.roundbutton.RoundButton
@@ -63,6 +64,16 @@ class DownloadEpisodeServiceTest {
         assertFalse(File(folder, "$episode.wav").exists())
         assertTrue(RealmManager.Get.Episodes.getDownloadsEpisodes().isEmpty())
         assertEquals(0, DownloadRun.requests())
+        // The next episode's download is sent without the cancelled one, and a sign-out keeps neither.
+        val pager = player.findViewById<RecyclerView>(R.id.playerRecyclerView)
+        pager.smoothScrollToPosition(1)
+        assertTrue(AppRun.settle(5) { pager.scrollState == RecyclerView.SCROLL_STATE_IDLE && AudioPlayerV2Engine.currentIndex == 1 })
+        player.findViewById<View>(R.id.downloadButton).performClick()
+        agree()
+        DownloadRun.runService()
+        assertTrue(AppRun.settle { UserRun.ids("downloads") == listOf(AudioPlayerV2Engine.episodesToPlay[1].episodeID) })
+        Helper.logUserOut()
+        assertTrue(AudioPlayerV2Engine.episodesDownloadInfo.isEmpty())
     }
 
     private fun row(list: RecyclerView, text: String) = (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.itemTitle).text == text }

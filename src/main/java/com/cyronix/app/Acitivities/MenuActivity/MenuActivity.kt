@@ -94,7 +94,7 @@ class MenuActivity : AppCompatActivity() {
 
             } else {
                 // The language sheet can't be dismissed by the user
-                bottomSheetDialog.setCanceledOnTouchOutside(false)
+                bottomSheetDialog.setCancelable(false)
                 bottomSheetBehavior.isHideable = false
             }
 

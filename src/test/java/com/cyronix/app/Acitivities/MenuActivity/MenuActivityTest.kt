@@ -42,6 +42,8 @@ class MenuActivityTest {
         AppRun.settle(1)
         assertEquals(listOf("English", "العربية"), labels(sheet))
         assertTrue(!sheet.behavior.isHideable)
+        sheet.onBackPressed()
+        assertTrue(sheet.isShowing)
         rows(sheet).getChildAt(0).performClick()
         assertTrue(!sheet.isShowing)
         assertTrue(AppRun.settle { TempMemory.isGuest && RealmManager.Get.UserPreferences.userCredentials != null })
