@@ -419,10 +419,9 @@ class InterestsActivity : AppCompatActivity() {
                             parentInterest.interestSelectedColor = interestObject.interestSelectedColor
                             parentInterest.interestUnselectedColor = interestObject.interestUnselectedColor
 
-                            // The target index is indexOf(parentInterest) + 1, so a result of -1
-                            // puts the chip at index 0.
+                            // The parent is found in the list by its ID, and the chip goes just after it.
                             allInterests.add(
-                                    allInterests.indexOf(parentInterest) + 1,
+                                    allInterests.indexOfFirst { it.interestID == parentInterest.interestID } + 1,
                                     subInterest
                             )
                         }

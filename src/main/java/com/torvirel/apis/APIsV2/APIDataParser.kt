@@ -19,6 +19,7 @@ import com.torvirel.cache.CacheV2.Tables.SubInterestCache
 import com.torvirel.cache.CacheV2.Tables.UserAddress
 import com.torvirel.cache.CacheV2.Tables.UserInfoDB
 import com.torvirel.cache.CacheV2.Tables.UserInterestCache
+import com.torvirel.cache.CacheV2.Tables.UserSubInterestCache
 
 import io.realm.RealmList
 
@@ -29,9 +30,10 @@ object APIDataParser {
 
     /**
      * Shared by every call on this object: parseAllInterests clears and refills it, and
-     * parseUserInterests reads it to resolve saved interest IDs.
+     * parseUserInterests reads it to resolve saved interest IDs. subInterestsArray likewise.
      */
     private val interestsArray = ArrayList<InterestCache>()
+    private val subInterestsArray = ArrayList<SubInterestCache>()
 
     /**
      * Fields missing from the response take the org.json defaults: 0, an empty string or false.
@@ -125,6 +127,7 @@ object APIDataParser {
         val dataToReturn = ArrayList<Pair<Any, Any>>()
 
         interestsArray.clear()
+        subInterestsArray.clear()
 
         // Expects an interests array. Sub-interests are optional per interest.
         val interestsMainArray = dataToParse.optJSONArray("interests")
@@ -167,6 +170,7 @@ object APIDataParser {
                             // set above.
                             subInterest.parentInterestID = interest.interestID
                             subInterestsCacheArray.add(subInterest)
+                            subInterestsArray.add(subInterest)
                         }
                     }
 
@@ -293,6 +297,7 @@ object APIDataParser {
         val dataToReturn = ArrayList<Pair<Any, Any>>()
 
         val userInterestsArray = ArrayList<UserInterestCache>()
+        val userSubInterestsArray = ArrayList<UserSubInterestCache>()
 
         val userInterestsJSON = dataToParse.optString("user_interests")
 
@@ -302,7 +307,7 @@ object APIDataParser {
             userInterestsJSON.replace("[", "").replace("]", "").replace("\"", "").replace(" ", "")
         val seperatedList = unformattedArray.split(",")
 
-        // -> Keep the saved interests that match a known interest
+        // -> Keep the saved interests that match a known interest or sub-interest
 
         for (slib in seperatedList) {
             // Every saved ID is checked against every known interest. An ID with no known interest
@@ -318,9 +323,18 @@ object APIDataParser {
                     userInterestsArray.add(cachedUserInterest)
                 }
             }
+            // A saved sub-interest ID is kept with its parent's ID, for InterestsActivity to show it.
+            for (subInterest in subInterestsArray.filter { it.subInterestID == slib.toIntOrNull() }) {
+                userSubInterestsArray.add(UserSubInterestCache().apply {
+                    interestID = subInterest.subInterestID
+                    interestName = subInterest.subInterestName
+                    parentInterestID = subInterest.parentInterestID
+                })
+            }
         }
 
         dataToReturn.add(Pair(userInterestsArray, DirectoryType.userInterests))
+        dataToReturn.add(Pair(userSubInterestsArray, DirectoryType.userSubInterests))
 
         Log.i("[Cyronix]", "User Interests Parsed [✓]")
 

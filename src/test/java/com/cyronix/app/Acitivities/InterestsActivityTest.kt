@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.cyronix.app.AppRun
 import com.cyronix.app.R
+import com.cyronix.app.UserRun
 import com.cyronix.app.Acitivities.HomePageActivities.HomeActivity
 import com.cyronix.app.Adapters.InterestsChipAdapter
 import com.cyronix.app.CustomClasses.FuelCallMethod
@@ -46,6 +47,16 @@ class InterestsActivityTest {
 
     private fun savedInterests() = Realm.getDefaultInstance().where(UserInterestCache::class.java).findAll().map { it.interestID }.sorted()
 
+    /** The user's interests saved on the server, with the interests cache emptied so editing loads them from GET /users. */
+    private fun savedOnServerOnly(vararg ids: Int) {
+        var saved = false
+        APICallsV2.General.accessUserData(FuelCallMethod.Put, userInterests = ArrayList(ids.toList())) { ok, _, _, _ -> saved = ok }
+        assertTrue(AppRun.settle { saved })
+        Realm.getDefaultInstance().executeTransaction {
+            it.delete(InterestCache::class.java); it.delete(SubInterestCache::class.java); it.delete(UserInterestCache::class.java)
+        }
+    }
+
     @Test
     fun onboardingNeedsThreeInterestsSavesThemAndReachesTheHomeFeed() {
         val screen = open(editing = false)
@@ -66,13 +77,7 @@ class InterestsActivityTest {
 
     @Test
     fun editingShowsTheUsersInterestsEvenWithAnEmptyCacheAndSavesTheChange() {
-        var saved = false
-        APICallsV2.General.accessUserData(FuelCallMethod.Put, userInterests = arrayListOf(1, 2, 3)) { ok, _, _, _ -> saved = ok }
-        assertTrue(AppRun.settle { saved })
-        Realm.getDefaultInstance().executeTransaction {
-            it.delete(InterestCache::class.java); it.delete(SubInterestCache::class.java); it.delete(UserInterestCache::class.java)
-        }
-
+        savedOnServerOnly(1, 2, 3)
         val screen = open(editing = true)
         assertTrue(AppRun.settle { screen.chips().size == 6 })
         assertEquals(listOf(1, 2, 3), InterestsChipAdapter.interestSelected.sorted())
@@ -82,5 +87,19 @@ class InterestsActivityTest {
         screen.findViewById<View>(R.id.btnDoneInterests).performClick()
         assertTrue(AppRun.settle { screen.isFinishing })
         assertEquals(listOf(1, 3, 5), savedInterests())
+    }
+
+    @Test
+    fun editingShowsASavedSubInterestSelectedAfterItsParentAndSavingKeepsIt() {
+        savedOnServerOnly(3, 6, 104)
+        val screen = open(editing = true)
+        assertTrue(AppRun.settle { screen.chips().size == 8 })
+        assertEquals(listOf("Technology", "Science", "Gadgets"), screen.chips().takeLast(3))
+        assertEquals(listOf(3, 6, 104), InterestsChipAdapter.interestSelected.sorted())
+
+        screen.findViewById<View>(R.id.btnDoneInterests).performClick()
+        assertTrue(AppRun.settle { screen.isFinishing })
+        val onServer = UserRun.api("GET", "/users").getJSONArray("user_interests")
+        assertEquals(listOf(3, 6, 104), (0 until onServer.length()).map { onServer.getInt(it) }.sorted())
     }
 }
