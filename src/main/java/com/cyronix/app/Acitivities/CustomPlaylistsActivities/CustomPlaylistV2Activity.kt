@@ -201,10 +201,10 @@ class CustomPlaylistV2Activity : AppCompatActivity() {
                 list.add(podcastToAdd ?: continue)
             }
         }
-        listOfPodcasts = list
-        if(passedPlaylist != null && isEditing){
-            adjustToUserEditing()
-        }
+        // In edit mode the playlist's own podcasts lead the list. A podcast in two categories is
+        // listed once, by ID. The selection is set on resume only, so a short search keeps the user's.
+        if (isEditing) list.addAll(0, passedPlaylist!!.playlistPodcasts!!)
+        listOfPodcasts = ArrayList(list.distinctBy { it.podcastID })
     }
 
     fun adjustToUserEditing() {
@@ -213,9 +213,9 @@ class CustomPlaylistV2Activity : AppCompatActivity() {
         }
         for(podcastFromList in passedPlaylist!!.playlistPodcasts!!){
             for(podcast in listOfPodcasts){
-                // Only podcasts from the playlist that also appear in the random recommendation
-                // list get pre-checked, matched by ID (the passed playlist is a parcelled copy).
-                // They join the selection and the adapter's shared checkedPodcasts with category -1.
+                // The playlist's podcasts, listed first, get pre-checked, matched by ID (the passed
+                // playlist is a parcelled copy). They join the selection and the adapter's shared
+                // checkedPodcasts with category -1.
                 if(podcastFromList.podcastID == podcast.podcastID){
                     CustomPlaylistsV2Adapter.checkedPodcasts.add(
                         CategoryPodcast(-1, podcastFromList.podcastID)

@@ -177,7 +177,7 @@ class CustomPlaylistsTest {
         AppRun.signIn()
         val builder = AppRun.start<CustomPlaylistV2Activity>(Intent(AppRun.launch(), CustomPlaylistV2Activity::class.java))
         val list = builder.findViewById<RecyclerView>(R.id.categoriesRecyclerView)
-        assertEquals(APIDataHandler.Read.readCategoriesFromMemory().size, list.adapter!!.itemCount)
+        assertTrue(list.adapter!!.itemCount in 3..APIDataHandler.Read.readCategoriesFromMemory().size)
 
         // Three letters search the server; fewer bring back recommendations.
         val wanted = podcastsInMemory().first { it.podcastName.length > 6 }.podcastName
@@ -185,7 +185,7 @@ class CustomPlaylistsTest {
         assertTrue(rowsShow(list) { r -> r.any { title(it) == wanted } })
         builder.findViewById<SearchView>(R.id.searchView).setQuery("ab", false)
         AppRun.settle(1)
-        assertEquals(APIDataHandler.Read.readCategoriesFromMemory().size, list.adapter!!.itemCount)
+        assertTrue(list.adapter!!.itemCount in 3..APIDataHandler.Read.readCategoriesFromMemory().size)
 
         // Two podcasts are not enough; a second tap on a row takes it out again.
         rows(list).take(3).forEach { touch(it) }
@@ -234,7 +234,7 @@ class CustomPlaylistsTest {
     fun editingStartsFromThePlaylistsPodcastsAndSavesTheTappedSelection() {
         AppRun.signIn()
         AppRun.launch()
-        // The playlist holds every podcast of the first category, so that category's row is in it.
+        // The playlist holds every podcast of the first category: that category's row repeats one, the rest are in no row.
         val mine = APIDataHandler.Read.readCategoriesFromMemory()[0].categoryPodcasts.filterNotNull().map { it.podcastID }
         postPlaylist("Mine", mine)
         val home = relaunch()
@@ -243,16 +243,19 @@ class CustomPlaylistsTest {
         val editor = startParcelled<CustomPlaylistV2Activity>()
         assertTrue(editor.isEditing)
 
-        // The rows start selected exactly where their podcast is in the playlist.
+        // Each podcast is listed once, the playlist's all among them, selected exactly where in the playlist.
         val list = editor.findViewById<RecyclerView>(R.id.categoriesRecyclerView)
-        val shown = rows(list).map { title(it) to selected(it) }
+        val shown = (0 until list.adapter!!.itemCount).map { row(list, it).let { r -> title(r) to selected(r) } }
+        assertEquals(shown.map { it.first }.distinct(), shown.map { it.first })
+        assertTrue(shown.map { idOf(it.first) }.containsAll(mine))
         assertEquals(shown.map { idOf(it.first) in mine }, shown.map { it.second })
         assertEquals(shown.filter { it.second }.map { idOf(it.first) }.toSet(), editor.selectedPodcasts.map { it.podcastID }.toSet())
 
-        // One tap takes a podcast out, a tap on a search result adds one.
+        // One tap takes a podcast out (typing's first letters keep it out), a tap on a search result adds one.
         val removed = shown.indexOfFirst { it.second }
         touch(row(list, removed))
         val added = podcastsInMemory().first { it.podcastID !in mine }.podcastName
+        editor.findViewById<SearchView>(R.id.searchView).setQuery(added.take(2), false)
         editor.findViewById<SearchView>(R.id.searchView).setQuery(added, false)
         assertTrue(rowsShow(list) { r -> r.any { title(it) == added } })
         touch(rows(list).first { title(it) == added })
