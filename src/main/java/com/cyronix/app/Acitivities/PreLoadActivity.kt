@@ -91,10 +91,11 @@ class PreLoadActivity : AppCompatActivity() {
         // Cached sessions are restored only when memory holds none, so a session already in memory
         // is kept.
         if (APIMemoryV2.currentSessionData.isNullOrEmpty()) {
-            // Restore the last cached session of every section
-            for(item in RealmManager.Get.Classifiers.getSessionOrder()){
+            // Restore the last cached session of every section, gathered in the order it was saved
+            // (each type is fetched once, with all of its rows)
+            for(item in RealmManager.Get.Classifiers.getSessionOrder().distinctBy { it.itemType }){
                 val typeAndShape = APIHelper.getTypeAndShape(item.itemType)
-                APIMemoryV2.currentSessionData = RealmManager.Get.Session.fetchLastSession(typeAndShape.second as HomeViewDataType)
+                APIMemoryV2.currentSessionData.addAll(RealmManager.Get.Session.fetchLastSession(typeAndShape.second as HomeViewDataType))
                 APIMemoryV2.userSubscriptionsPlaylist = TempMemory.subscriptionPlaylist as Playlist?
 
             }

@@ -17,6 +17,7 @@ import com.torvirel.cache.CacheV2.DirectoryType
 import com.torvirel.cache.CacheV2.ObjectType
 import com.torvirel.cache.CacheV2.RealmManager
 import com.torvirel.cache.CacheV2.Tables.Episode
+import com.torvirel.cache.CacheV2.Tables.Playlist
 import io.realm.RealmList
 import io.realm.RealmModel
 
@@ -63,8 +64,11 @@ class ExitService : Service() {
         }
 
         // Each session entry is saved with the API key for its user; entries are skipped while no
-        // subscriptions playlist is loaded.
+        // subscriptions playlist is loaded. A curation resets it in memory, so the one the user's
+        // data left in TempMemory is put back first. The last saved session is cleared once.
         if (APIMemoryV2.currentSessionData != null && APIMemoryV2.currentSessionData!!.isNotEmpty()) {
+            if (APIMemoryV2.userSubscriptionsPlaylist == null) (TempMemory.subscriptionPlaylist as Playlist?)?.let { Helper.setMemoryPlaylist(it) }
+            RealmManager.Clear.clearSession()
             APIMemoryV2.currentSessionData!!.forEach {
 
                 val userID = it.second.second

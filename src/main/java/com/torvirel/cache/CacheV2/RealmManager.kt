@@ -5,6 +5,7 @@ import android.util.Log
 import com.cyronix.app.CustomClasses.HomeViewControllerType
 import com.cyronix.app.CustomClasses.HomeViewDataType
 import com.cyronix.app.DataIntegrity.Defaults
+import com.torvirel.apis.APIsV2.APIHelper
 import com.torvirel.base.BaseHelper
 import com.torvirel.base.GlobalValues.TempMemory
 import com.torvirel.cache.CacheV2.Tables.AppSettings
@@ -339,7 +340,7 @@ object RealmManager {
                 when(dataType){
                     HomeViewDataType.carousel -> {
                         for(item in sessionData.first as ArrayList<Episode>) {
-                            sessionEpisodes.add(item)
+                            sessionEpisodes.add(item.apply { directoryType = DirectoryType.dailyEpisode.ordinal })
                         }
                         val orderLink = SessionOrder()
                         orderLink.itemID = -1
@@ -425,7 +426,7 @@ object RealmManager {
 
                     HomeViewDataType.personalEpisode ->{
                         for(item in sessionData.first as ArrayList<Episode>) {
-                            sessionEpisodes.add(item)
+                            sessionEpisodes.add(item.apply { directoryType = DirectoryType.personalEpisode.ordinal })
                         }
 
                         val orderLink = SessionOrder()
@@ -438,7 +439,7 @@ object RealmManager {
                         for(item in sessionData.first as ArrayList<Episode>) {
                             // A new Episode is built from each history item together with its
                             // episodeDateListened, and only these built objects are cached.
-                            sessionLastPlayed.add(Episode(item, item.episodeDateListened))
+                            sessionLastPlayed.add(Episode(item, item.episodeDateListened).apply { directoryType = DirectoryType.history.ordinal })
                         }
 
                         val orderLink = SessionOrder()
@@ -462,14 +463,11 @@ object RealmManager {
 
 
 
-                // The clears must run before the saves below. If they ran after, they would delete
-                // episodes this call has just written to these directories.
-                Clear.clearItemType(ObjectType.episode.ordinal, DirectoryType.personalEpisode.ordinal)
-                Clear.clearItemType(ObjectType.episode.ordinal, DirectoryType.dailyEpisode.ordinal)
-                Clear.clearItemType(ObjectType.category.ordinal, DirectoryType.category.ordinal)
-                Clear.clearItemType(ObjectType.episode.ordinal, DirectoryType.history.ordinal)
-                Clear.clearItemType(ObjectType.order.ordinal, DirectoryType.unknown.ordinal)
-                Clear.clearItemType(ObjectType.episode.ordinal, DirectoryType.lastPlayedEpisode.ordinal)
+                // Each kind is saved under the directory fetchLastSession reads it from. The last
+                // session was cleared once beforehand (Clear.clearSession), so earlier sections stay.
+                for(item in sessionPodcasts) (item as Podcast).directoryType = DirectoryType.sessionPodcast.ordinal
+                for(item in sessionPlaylists) (item as Playlist).directoryType = DirectoryType.curatedPlaylist.ordinal
+                for(item in sessionCategories) (item as Category).directoryType = DirectoryType.category.ordinal
 
                 // Each list is saved in its own transaction. If a later save fails, the earlier
                 // ones stay written.
@@ -563,8 +561,8 @@ object RealmManager {
 
         object Session{
             /**
-             * typeAndShape, not the stored itemType, picks the branch. One entry is appended for
-             * each stored SessionOrder row that the branch accepts. Any exception, for example a
+             * typeAndShape picks the branch. One entry is appended for each stored SessionOrder row
+             * of that type that the branch accepts. Any exception, for example a
              * failed cast or a write to a managed object outside a transaction, makes this return
              * an empty list instead.
              */
@@ -579,12 +577,13 @@ object RealmManager {
                     val sessionPodcasts = Podcasts.getSessionPodcasts()
                     val curatedPlaylists = Playlists.getCuratedPlaylists()
                     val allCategories = Classifiers.getCategories()
-                    val lastHistory = Episodes.lastPlayedEpisode
+                    val lastHistory = Episodes.historyEpisodes
 
                     val sessionSequence = Classifiers.getSessionOrder()
                     // With no stored SessionOrder rows the loop never runs, so the result is empty
                     // even when the episode or playlist caches hold data.
                     for(element in sessionSequence){
+                        if(element.itemType != APIHelper.getKey(typeAndShape)) continue
 
                         val sessionIndex = element.itemIndex
                         val sessionID = element.itemID
@@ -647,7 +646,7 @@ object RealmManager {
                                         }
                                     }
 
-                                    subscriptionsArray.add(playlist)
+                                    if(playlist.isSubscription == 0) subscriptionsArray.add(playlist)
                                     // When several custom playlists are cached, the last one
                                     // iterated is the one left in TempMemory.subscriptionPlaylist.
                                     TempMemory.subscriptionPlaylist = playlist
@@ -828,8 +827,8 @@ object RealmManager {
                 for(el in items){
                     if(el.directoryType == directoryType){
                        // copyFromRealm returns a detached copy. Episodes from this branch can be
-                       // changed freely, but the changes are not written back. The other branches
-                       // return live managed objects from retrieveItems.
+                       // changed freely, but the changes are not written back. So can playlists and
+                       // categories; the podcast branch returns live managed objects from retrieveItems.
                        returnList.add(db.copyFromRealm(el) as Any)
                     }
                 }
@@ -875,7 +874,7 @@ object RealmManager {
 
                 val returnList = RealmList<Any>()
                 for(element in filteredList){
-                    returnList.add(element as Any)
+                    returnList.add(Realm.getDefaultInstance().copyFromRealm(element) as Any)
                 }
                 return returnList
             }
@@ -883,7 +882,7 @@ object RealmManager {
 
             if(objectType == ObjectType.category.ordinal){
                 //get the entire list
-                val masterCategoryList = CacheFunctions.Retrieve.retrieveItems(objectType)
+                val masterCategoryList = Realm.getDefaultInstance().where(Category::class.java).findAll()
                 val filteredList = RealmList<Category>()
                 val priorityList = RealmList<Category>()
                 for(element in masterCategoryList){
@@ -896,6 +895,15 @@ object RealmManager {
                 }
                 val returnList = RealmList<Any>()
                 for(element in filteredList){
+                    returnList.add(Realm.getDefaultInstance().copyFromRealm(element) as Any)
+                }
+                return returnList
+            }
+
+            // Session order rows carry no directory: all of them come back, in the order saved.
+            if(objectType == ObjectType.order.ordinal){
+                val returnList = RealmList<Any>()
+                for(element in Realm.getDefaultInstance().where(SessionOrder::class.java).findAll()){
                     returnList.add(element as Any)
                 }
                 return returnList
@@ -1038,9 +1046,9 @@ object RealmManager {
 
     object Clear{
         fun clearItemType(objectType: Int, directoryType: Int){
-            // Only the episode object type deletes anything here. Every other objectType returns
-            // without touching the database. Rows are matched on directoryType alone, so every
-            // episode in that directory is removed whatever its ID.
+            // Rows are matched on directoryType alone, so every episode, podcast, playlist or
+            // category in that directory is removed whatever its ID. Session order rows carry no
+            // directory, so all of them are removed. Other object types touch nothing.
             if(objectType == ObjectType.episode.ordinal){
                 val db = Realm.getDefaultInstance()
                 db.executeTransaction {
@@ -1049,6 +1057,30 @@ object RealmManager {
                     elements.deleteAllFromRealm()
                 }
             }
+            val db = Realm.getDefaultInstance()
+            val sessionRows = when(objectType){
+                ObjectType.podcast.ordinal -> db.where(Podcast::class.java)
+                ObjectType.playlist.ordinal -> db.where(Playlist::class.java)
+                ObjectType.category.ordinal -> db.where(Category::class.java)
+                else -> null
+            }
+            if(sessionRows != null) db.executeTransaction { sessionRows.equalTo("directoryType", directoryType).findAll().deleteAllFromRealm() }
+            if(objectType == ObjectType.order.ordinal) db.executeTransaction { it.delete(SessionOrder::class.java) }
+        }
+
+        /**
+         * Removes the last saved session. It runs once before a session's sections are saved one
+         * by one, and must run before those saves, or it would delete what they have just written.
+         */
+        fun clearSession(){
+            clearItemType(ObjectType.episode.ordinal, DirectoryType.personalEpisode.ordinal)
+            clearItemType(ObjectType.episode.ordinal, DirectoryType.dailyEpisode.ordinal)
+            clearItemType(ObjectType.category.ordinal, DirectoryType.category.ordinal)
+            clearItemType(ObjectType.episode.ordinal, DirectoryType.history.ordinal)
+            clearItemType(ObjectType.order.ordinal, DirectoryType.unknown.ordinal)
+            clearItemType(ObjectType.episode.ordinal, DirectoryType.lastPlayedEpisode.ordinal)
+            clearItemType(ObjectType.podcast.ordinal, DirectoryType.sessionPodcast.ordinal)
+            clearItemType(ObjectType.playlist.ordinal, DirectoryType.curatedPlaylist.ordinal)
         }
     }
 

@@ -9,11 +9,14 @@ import com.cyronix.app.Acitivities.HomePageActivities.Fragments.OnboardingFragme
 import com.cyronix.app.Acitivities.HomePageActivities.HomeActivity
 import com.cyronix.app.CustomClasses.HomeViewDataType
 import com.cyronix.app.Services.ExitService
+import com.cyronix.app.UserRun
+import com.torvirel.apis.APIsV2.APIDataHandler
 import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.base.GlobalValues.TempMemory
 import com.torvirel.cache.CacheV2.DirectoryType
 import com.torvirel.cache.CacheV2.RealmManager
 import com.torvirel.cache.CacheV2.Tables.AppSettings
+import com.torvirel.cache.CacheV2.Tables.Category
 import com.torvirel.cache.CacheV2.Tables.Episode
 import com.torvirel.cache.CacheV2.Tables.UserInfoDB
 import io.realm.Realm
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import server.StandInServer
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +57,14 @@ class StartUpTest {
     }
 
     private fun sections() = APIMemoryV2.currentSessionData.map { it.second.second }
+
+    /** The saved kinds of home rows in memory, in order, each with its category or its item count. */
+    private fun savedRows() = APIMemoryV2.currentSessionData.filter { it.second.second in listOf(HomeViewDataType.personalEpisode,
+        HomeViewDataType.staticPlaylist, HomeViewDataType.userhistory, HomeViewDataType.category) }
+        .map { (data, type) -> "${type.second} ${(data as? Category)?.categoryID ?: (data as List<*>).size}" }
+
+    /** How many home curations (POST /curations) the stand-in server has answered: it numbers each one. */
+    private fun curations() = StandInServer::class.java.getDeclaredField("nextRequest").apply { isAccessible = true }.getInt(AppRun.server)
 
     /** Starts the app up to PreLoadActivity and returns what that opened at once (no network answer awaited). */
     private fun openedAtOnce(): String? {
@@ -87,19 +99,32 @@ class StartUpTest {
     @Test
     fun aStoredUserUploadsListeningThenIsCuratedOrGoesStraightHome() {
         AppRun.signIn()
+        UserRun.listened(1001 to 0.5)
         RealmManager.Set.saveItem(RealmList(Episode().apply { episodeID = 1005; episodePlayRatio = 0.5; directoryType = DirectoryType.analytics.ordinal }))
+        val curated = curations()
         assertTrue(AppRun.launch() is HomeActivity)
+        assertTrue(curations() > curated) // nothing saved: the start curates
         assertTrue(AppRun.settle { RealmManager.Get.Episodes.historyEpisodes.any { it.episodeID == 1005 } })
         assertTrue(sections().containsAll(listOf(HomeViewDataType.carousel, HomeViewDataType.staticPlaylist, HomeViewDataType.category)))
 
         RealmManager.Clear.clearItemType(0, DirectoryType.analytics.ordinal)
         assertEquals(HomeActivity::class.java.name, openedAtOnce())
 
-        // A cold start after the exit handler saved the session (nothing in memory) curates again.
+        // The exit handler saves the session's rows, also when a curation left no subscriptions
+        // playlist in memory. A cold start (memory as a new process has it, cache kept) goes
+        // straight home with those rows, in their order, without curating.
+        val rows = savedRows()
+        val carousel = APIDataHandler.Read.readDailyEpisodesFromMemory().map { it.episodeID }
+        assertTrue(sections().contains(HomeViewDataType.userhistory))
+        APIMemoryV2.userSubscriptionsPlaylist = null
         Robolectric.buildService(ExitService::class.java).create().get().onTaskRemoved(null)
-        APIMemoryV2.currentSessionData = ArrayList()
         TempMemory.subscriptionPlaylist = null
-        assertTrue(AppRun.launch() is HomeActivity)
-        assertTrue(sections().contains(HomeViewDataType.carousel))
+        TempMemory.shouldReloadUntimePlaylist = false
+        val before = curations()
+        val home = AppRun.launch() as HomeActivity
+        assertEquals(before, curations())
+        assertEquals(rows, savedRows())
+        assertEquals(carousel, APIDataHandler.Read.readDailyEpisodesFromMemory().map { it.episodeID })
+        assertEquals(rows.size + 1, home.findViewById<RecyclerView>(R.id.homeFragmentRecyclerView).adapter!!.itemCount)
     }
 }
