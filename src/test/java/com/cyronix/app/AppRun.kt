@@ -53,8 +53,14 @@ object AppRun {
         FacebookSdk.sdkInitialize(app)
         with(AudioPlayerV2Engine) {
             killAnalyticsTimer()
-            // An earlier test's player left playing would keep its thread busy for the whole run.
-            runCatching { theExoPlayer.release() }
+            // An earlier test's player left playing would keep its thread busy for the whole run,
+            // and its events would reach this test's empty queue. Its release unregisters the
+            // headphone receiver it registered with the earlier application, which Robolectric has
+            // forgotten since, so the player is told it holds none.
+            val impl = SimpleExoPlayer::class.java.getDeclaredField("player").apply { isAccessible = true }.get(theExoPlayer)
+            val noisy = impl.javaClass.getDeclaredField("audioBecomingNoisyManager").apply { isAccessible = true }.get(impl)
+            noisy.javaClass.getDeclaredField("receiverRegistered").apply { isAccessible = true }.setBoolean(noisy, false)
+            theExoPlayer.release()
             theExoPlayer = SimpleExoPlayer.Builder(app).build()
             episodesToPlay = ArrayList()
             currentIndex = 0
