@@ -55,6 +55,7 @@ class DownloadsActivityTest {
         }
         val file = DownloadRun.complete(download(done))
         DownloadRun.progress(download(running), 50)
+        assertTrue(AppRun.settle { UserRun.ids("downloads").toSet() == setOf(1040, 2026) })
         UserRun.sync() // as the favourites and history screens do: the downloads rows come back from GET /users
 
         profile.findViewById<View>(R.id.downloadEpisodeLayer).performClick()
