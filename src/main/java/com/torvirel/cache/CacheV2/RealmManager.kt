@@ -1049,22 +1049,16 @@ object RealmManager {
             // Rows are matched on directoryType alone, so every episode, podcast, playlist or
             // category in that directory is removed whatever its ID. Session order rows carry no
             // directory, so all of them are removed. Other object types touch nothing.
-            if(objectType == ObjectType.episode.ordinal){
-                val db = Realm.getDefaultInstance()
-                db.executeTransaction {
-                    //select all episodes in this directory
-                    val elements = db.where(Episode::class.java).equalTo("directoryType", directoryType).findAll()
-                    elements.deleteAllFromRealm()
-                }
-            }
             val db = Realm.getDefaultInstance()
-            val sessionRows = when(objectType){
+            //select all rows of this type in this directory
+            val rows = when(objectType){
+                ObjectType.episode.ordinal -> db.where(Episode::class.java)
                 ObjectType.podcast.ordinal -> db.where(Podcast::class.java)
                 ObjectType.playlist.ordinal -> db.where(Playlist::class.java)
                 ObjectType.category.ordinal -> db.where(Category::class.java)
                 else -> null
             }
-            if(sessionRows != null) db.executeTransaction { sessionRows.equalTo("directoryType", directoryType).findAll().deleteAllFromRealm() }
+            if(rows != null) db.executeTransaction { rows.equalTo("directoryType", directoryType).findAll().deleteAllFromRealm() }
             if(objectType == ObjectType.order.ordinal) db.executeTransaction { it.delete(SessionOrder::class.java) }
         }
 
