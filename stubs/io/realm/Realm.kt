@@ -8,7 +8,7 @@ import java.lang.reflect.Field
 import java.lang.reflect.Modifier
 import java.util.concurrent.ConcurrentHashMap
 
-class Realm private constructor() {
+class Realm private constructor() : java.io.Closeable {
 
     fun interface Transaction {
         fun execute(realm: Realm)
@@ -46,6 +46,11 @@ class Realm private constructor() {
 
     /** A detached deep copy: changes to it never reach the store. */
     fun <E : RealmModel> copyFromRealm(realmObject: E): E = synchronized(this) { deepCopy(realmObject) }
+
+    fun <E : RealmModel> copyFromRealm(objects: Iterable<E>): List<E> = synchronized(this) { objects.map { deepCopy(it) } }
+
+    /** Nothing to release: every caller shares the one store in memory. */
+    override fun close() {}
 
     fun delete(clazz: Class<out RealmModel>) = synchronized(this) { tables.remove(clazz); Unit }
 

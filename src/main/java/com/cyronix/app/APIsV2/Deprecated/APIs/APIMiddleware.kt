@@ -21,13 +21,19 @@ class APIMiddleware {
          * Base JSON headers plus a bearer token from the first stored UserInfoDB row.
          */
         fun getAuthenticatedHeaders(): Map<String, String> {
+            var token: String? = null
             try {
                 realm = Realm.getDefaultInstance()
                 userDB = realm!!.where(UserInfoDB::class.java).findFirst()
+                token = userDB?.accessToken?.toString()
             }catch (e:Exception){e.printStackTrace()}
+            finally {
+                realm?.close()
+                realm = null
+            }
 
             val header = getHeaders()
-            header["Authorization"] = "Bearer " + userDB?.accessToken
+            header["Authorization"] = "Bearer " + token
 
             return header
         }
