@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.core.view.MotionEventCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -74,7 +75,7 @@ class AdvancedMenuActivity : AppCompatActivity() {
         // Content is laid out behind the status bar, which is made transparent.
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         window.statusBarColor = Color.TRANSPARENT
-        window.navigationBarColor = getColor(R.color.dark2)
+        window.navigationBarColor = ContextCompat.getColor(this, R.color.dark2)
 
 
         // getParcelableExtra returns null for a missing key. The catch only covers failures while
@@ -443,11 +444,11 @@ class AdvancedMenuActivity : AppCompatActivity() {
         return fl
     }
 
-    // The shared AppFunctions.PodcastFunctions.isFollowed flag is only ever set to true here,
-    // never reset. Once a match has set it, later calls return "following" even for a podcast not
-    // in the subscriptions. When there are no subscriptions at all, the result is "follow"
-    // whatever the flag holds.
+    // The shared AppFunctions.PodcastFunctions.isFollowed flag is reset on each call and set to
+    // true only when the podcast is found in the subscriptions. When there are no subscriptions
+    // at all, the result is "follow".
     private fun updateFollowText(): String {
+        AppFunctions.PodcastFunctions.isFollowed = false
         val masterPlaylist = APIMemoryV2.userSubscriptionsPlaylist
         if(masterPlaylist != null) {
             // Throws if the subscriptions playlist has no podcast list.

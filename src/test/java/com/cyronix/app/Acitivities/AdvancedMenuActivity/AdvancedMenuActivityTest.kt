@@ -58,12 +58,12 @@ class AdvancedMenuActivityTest {
     /** Opens the copied link as Android opens a shared link: the app is launched with it. */
     private fun openCopiedLink() = AppRun.follow(AppRun.start(Intent(Intent.ACTION_VIEW, Uri.parse(copied())).setClass(app, SplashActivity::class.java)), 3)
 
-    private fun podcastScreen() = HomeTaps.openTile<ProviderDetailActivity>(HomeTaps.home(), "Technology").also { s ->
+    private fun podcastScreen(tile: Int = 0, user: Boolean = true) = HomeTaps.openTile<ProviderDetailActivity>(HomeTaps.home(user), "Technology", tile).also { s ->
         AppRun.settle { s.findViewById<RecyclerView>(R.id.episodesRecycleView).childCount > 0 }
     }
 
-    private fun episodeMenu(): AdvancedMenuActivity {
-        HomeTaps.tap(podcastScreen().findViewById<RecyclerView>(R.id.episodesRecycleView).getChildAt(0).findViewById(R.id.optionsImageBtn))
+    private fun episodeMenu(tile: Int = 0, user: Boolean = true): AdvancedMenuActivity {
+        HomeTaps.tap(podcastScreen(tile, user).findViewById<RecyclerView>(R.id.episodesRecycleView).getChildAt(0).findViewById(R.id.optionsImageBtn))
         return AppRun.start(next())
     }
 
@@ -83,6 +83,8 @@ class AdvancedMenuActivityTest {
         assertEquals(ProviderDetailActivity::class.java.name, podcast.component!!.className)
         assertEquals(episode.episodePodcast!!.podcastID, podcast.getParcelableExtra<Podcast>(KEY_PROVIDER)!!.podcastID)
         assertTrue(menu.isFinishing)
+        // An episode of the next podcast, not followed, still offers follow.
+        assertEquals(menu.getString(R.string.string_follow), labels(episodeMenu(1, false))[1])
     }
 
     @Test
