@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.net.Uri
+import android.os.Build
 import android.provider.MediaStore
 import android.util.DisplayMetrics
 import android.util.Log
@@ -204,10 +205,11 @@ class ShareMenuAdapter(mItems: List<String>,
                             resource: Bitmap,
                             glideAnimation: Transition<in Bitmap?>?
                         ) {
-                            // Without the permission, this branch only requests it with request
-                            // code 1. The image is not shared, so the user has to tap Instagram
-                            // again after granting.
-                            if (ActivityCompat.checkSelfPermission(
+                            // Below Android 10, without the permission, this branch only requests
+                            // it with request code 1. The image is not shared, so the user has to
+                            // tap Instagram again after granting.
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+                                ActivityCompat.checkSelfPermission(
                                     currentActivity!!,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 ) != PackageManager.PERMISSION_GRANTED
@@ -235,7 +237,7 @@ class ShareMenuAdapter(mItems: List<String>,
                                 combinedBitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
                                 // Each share inserts a new image into the shared gallery. The
                                 // random UUID title keeps repeated shares from reusing a title.
-                                var path = MediaStore.Images.Media.insertImage(context!!.contentResolver, combinedBitmap, UUID.randomUUID().toString()+".png", "drawing")
+                                var path = MediaStore.Images.Media.insertImage(context!!.contentResolver, combinedBitmap, UUID.randomUUID().toString()+".png", "drawing") ?: return
                                 val bmpUri = Uri.parse(path)
                                 val intent = Intent(
                                     "com.instagram.share.ADD_TO_STORY"
