@@ -78,11 +78,11 @@ class CustomPlaylistsV2Adapter(
         // list. Any other host starts each bind with whatever the local list already holds.
         if (currentActivity is ConfirmCustomPlaylistV2Activity){
             for (thisPodcast in (currentActivity as ConfirmCustomPlaylistV2Activity).selectedPodcasts){
-                selectedPodcasts.add(thisPodcast)
+                if (!selectedPodcasts.contains(thisPodcast)) selectedPodcasts.add(thisPodcast)
             }
         } else if (currentActivity is CustomPlaylistV2Activity){
             for (thisPodcast in (currentActivity as CustomPlaylistV2Activity).selectedPodcasts){
-                selectedPodcasts.add(thisPodcast)
+                if (!selectedPodcasts.contains(thisPodcast)) selectedPodcasts.add(thisPodcast)
             }
         }
 
