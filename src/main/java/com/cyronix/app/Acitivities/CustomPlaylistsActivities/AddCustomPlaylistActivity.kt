@@ -125,6 +125,7 @@ class AddCustomPlaylistActivity : AppCompatActivity() {
                     APICallsV2.Get.searchFor(query, null, 0) { isSuccess, errorMessage, errorReason, episodes, linkedPodcasts, relatedPlaylist ->
                         if (!linkedPodcasts.isNullOrEmpty()) {
                             runOnUiThread {
+                                if (currentActivity !== this@AddCustomPlaylistActivity) return@runOnUiThread
                                 podcastsRecyclerView!!.adapter = PodcastCategoryAdapter(linkedPodcasts, currentActivity!!)
                                 podcastsRecyclerView!!.layoutManager = LinearLayoutManager(currentActivity)
                                 podcastsRecyclerView!!.adapter!!.notifyDataSetChanged()
@@ -162,9 +163,10 @@ class AddCustomPlaylistActivity : AppCompatActivity() {
 
         APICallsV2.Get.getAllPlaylists(playlistPageValue) { categoryPlaylists ->
             runOnUiThread {
+                if (currentActivity !== this) return@runOnUiThread
                 mShimmerPodcastContainer!!.visibility = View.GONE
                 mShimmerCategoryContainer!!.visibility = View.GONE
-                if (categoryPlaylists != null) {
+                if (!categoryPlaylists.isNullOrEmpty()) {
                     // Replaces the whole list instead of appending, so only the latest page is
                     // kept.
                     playlistsFoundArray = categoryPlaylists
@@ -335,13 +337,19 @@ class AddCustomPlaylistActivity : AppCompatActivity() {
 
         loadImageIntoImageButton(playlistImageButton!!, data.dataString!!)
         //Getting encoded string
-        val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, data.data)
-        val baos = ByteArrayOutputStream()
-        // JPEG quality 30 keeps the Base64 payload small.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos)
-        val imageBytes = baos.toByteArray()
-        // The result can contain line breaks; they are removed before upload.
-        encodedImageString = Base64.encodeToString(imageBytes, Base64.DEFAULT)
+        try {
+            val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, data.data)
+            val baos = ByteArrayOutputStream()
+            // JPEG quality 30 keeps the Base64 payload small.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos)
+            val imageBytes = baos.toByteArray()
+            // The result can contain line breaks; they are removed before upload.
+            encodedImageString = Base64.encodeToString(imageBytes, Base64.DEFAULT)
+        } catch (e: Exception) {
+            Log.e("CyronixCustomPlaylist", "Could not read picked image", e)
+        } catch (e: OutOfMemoryError) {
+            Log.e("CyronixCustomPlaylist", "Picked image too large to decode")
+        }
     }
 
     override fun onResume() {
@@ -351,6 +359,18 @@ class AddCustomPlaylistActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         Log.i("Cyronix", "onPause Called")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (currentActivity === this) {
+            currentActivity = null
+            assembleBtn = null
+            podcastsRecyclerView = null
+            customPodcastDetailScrollView = null
+            customPodcastTitle = null
+            customPodcastDescriptionTextView = null
+        }
     }
 
     override fun onBackPressed() {
@@ -365,7 +385,7 @@ class AddCustomPlaylistActivity : AppCompatActivity() {
     companion object {
         /**
          * Views are held statically so the static helpers below can reach them; they point at the
-         * last created instance.
+         * live instance and are cleared when it is destroyed.
          */
         @SuppressLint("StaticFieldLeak")
         private var assembleBtn : RoundButton? = null
