@@ -46,6 +46,8 @@ class ConfirmCustomPlaylistV2Activity : AppCompatActivity() {
     var selectedPodcasts: ArrayList<Podcast> = ArrayList()
 
     var unselectedPodcasts: ArrayList<Podcast> = ArrayList()
+
+    private var selectedPodcastsReceiver: BroadcastReceiver? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_custom_playlist_v2)
@@ -82,6 +84,7 @@ class ConfirmCustomPlaylistV2Activity : AppCompatActivity() {
             }
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, IntentFilter("selectedPodcasts"))
+        selectedPodcastsReceiver = receiver
     }
 
     private fun goNext() {
@@ -152,5 +155,11 @@ class ConfirmCustomPlaylistV2Activity : AppCompatActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        selectedPodcastsReceiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
+        selectedPodcastsReceiver = null
+        super.onDestroy()
     }
 }
