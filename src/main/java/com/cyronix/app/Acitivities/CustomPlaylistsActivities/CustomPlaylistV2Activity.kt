@@ -401,6 +401,11 @@ class CustomPlaylistV2Activity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         // Every resume, including the first after onCreate, clears the selection (in edit mode back
