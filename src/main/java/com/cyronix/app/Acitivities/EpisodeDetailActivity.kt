@@ -178,7 +178,7 @@ class EpisodeDetailActivity : BaseActivity() {
                 mixpanel.track("Episode selection", jsonObject)
             }
 
-        } else if (episodeSelected != null) {
+        } else if (episodesForQueue.isEmpty()) {
             AudioPlayerV2Engine.resetPlayer()
             AudioPlayerV2Engine.episodesToPlay.clear()
             AudioPlayerV2Engine.loadEpisodesToPlayer(

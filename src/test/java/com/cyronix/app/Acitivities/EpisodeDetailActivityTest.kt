@@ -83,4 +83,19 @@ class EpisodeDetailActivityTest {
         val span = text.getSpans(0, text.length, TextAppearanceSpan::class.java).single()
         assertEquals("studio", text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().lowercase())
     }
+
+    @Test
+    fun playFromAPodcastsListQueuesTheWholeListAtTheChosenEpisode() {
+        HomeTaps.home()
+        var found: ArrayList<Episode>? = null
+        APICallsV2.Post.curateTimeless(podcastID = 16, page = 1) { _, _, _, episodes -> found = episodes }
+        assertTrue(AppRun.settle { found != null })
+        // As ProviderEpisodeAdapter opens it: the tapped episode and the podcast's whole list.
+        val three = ArrayList(found!!.take(3))
+        val screen = AppRun.start<EpisodeDetailActivity>(Intent(RuntimeEnvironment.getApplication(), EpisodeDetailActivity::class.java)
+            .putExtra("episodeChosen", three[1]).putParcelableArrayListExtra("providerChosen", three))
+        screen.onPlayClick(View(screen))
+        assertEquals(three.map { it.episodeID }, AudioPlayerV2Engine.episodesToPlay.map { it.episodeID })
+        assertEquals(1, AudioPlayerV2Engine.currentIndex)
+    }
 }
