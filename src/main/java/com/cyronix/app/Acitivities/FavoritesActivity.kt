@@ -111,6 +111,11 @@ class FavoritesActivity : BaseActivity() {
     fun updateRecyclerView() {
         favoriteEpisodes = RealmManager.Get.Episodes.getFavoritedEpisodes()
         favoriteEpisodes = RealmManager.SpecialOperations.removeDuplicates(favoriteEpisodes)
+        if (favoriteEpisodes.isNotEmpty()) {
+            findViewById<LottieAnimationView>(R.id.emptyView).visibility = View.GONE
+            findViewById<TextView>(R.id.favText).visibility = View.GONE
+            findViewById<ConstraintLayout>(R.id.ctaLayout).visibility = View.GONE
+        }
         val episodesList: ArrayList<Episode> = ArrayList()
         for (episode in favoriteEpisodes) {
             episodesList.add(episode)
