@@ -64,8 +64,8 @@ class UserSavedLocationV2Adapter(mAddress: ArrayList<UserAddress>, currentActivi
 
         textView.text = address.addressName
 
-        val presets = realm.where(PresetsCache::class.java).findAll()
-        val myAddress = realm.where(UserAddress::class.java).findAll()
+        val presets = realm.copyFromRealm(realm.where(PresetsCache::class.java).findAll())
+        val myAddress = realm.copyFromRealm(realm.where(UserAddress::class.java).findAll())
 
         // Row meaning is fixed by position: 0 is Home, 1 is Office, 2 picks an unsaved preset and
         // 3 picks from saved addresses.
@@ -120,6 +120,8 @@ class UserSavedLocationV2Adapter(mAddress: ArrayList<UserAddress>, currentActivi
             textView.setTextColor(ContextCompat.getColor(context!!, R.color.blueAlternative))
             addressImageView.setColorFilter(ContextCompat.getColor(context!!, R.color.blueAlternative), PorterDuff.Mode.MULTIPLY)
         }
+
+        realm.close()
 
         // The listeners capture this bind's position and address, so they act on the row as it was
         // when bound.
@@ -213,8 +215,9 @@ class UserSavedLocationV2Adapter(mAddress: ArrayList<UserAddress>, currentActivi
                         }
                     }
                 }
-            }catch(e:KotlinNullPointerException){
-
+            }catch(e:NullPointerException){
+                GetMeSomewhereV2Activity.hideLoader()
+                createMessage(currentActivity, context!!.getString(R.string.oh_oh), context!!.getString(R.string.location_permission_needed))
             }
         }
 
