@@ -1,6 +1,6 @@
 // Stand-in for com.takusemba.spotlight (Spotlight, Target, OnSpotlightListener,
 // OnTargetListener): a tutorial layer over the activity. It dims the screen with the given colour
-// resource, cuts the current target's shape out around its anchor and shows that target's overlay
+// value, cuts the current target's shape out around its anchor and shows that target's overlay
 // view; next() moves to the following target (ending after the last), finish() removes the layer.
 // Listeners hear each start and end.
 package com.takusemba.spotlight
@@ -16,7 +16,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
-import androidx.core.content.ContextCompat
 import com.takusemba.spotlight.shape.RoundedRectangle
 import com.takusemba.spotlight.shape.Shape
 
@@ -111,8 +110,8 @@ class Spotlight private constructor(
         private var interpolator: TimeInterpolator = LinearInterpolator()
         private var listener: OnSpotlightListener? = null
         fun setTargets(targets: List<Target>) = apply { this.targets = targets }
-        /** Takes a colour resource. */
-        fun setBackgroundColor(colorRes: Int) = apply { color = ContextCompat.getColor(activity, colorRes) }
+        /** Takes a colour value (@ColorInt), as the library does. */
+        fun setBackgroundColor(color: Int) = apply { this.color = color }
         fun setDuration(duration: Long) = apply { this.duration = duration }
         fun setAnimation(interpolator: TimeInterpolator) = apply { this.interpolator = interpolator }
         fun setOnSpotlightListener(listener: OnSpotlightListener) = apply { this.listener = listener }

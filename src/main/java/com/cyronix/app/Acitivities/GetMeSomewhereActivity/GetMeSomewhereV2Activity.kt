@@ -17,6 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.view.doOnPreDraw
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -58,6 +59,7 @@ import com.takusemba.spotlight.Target
 import com.takusemba.spotlight.shape.RoundedRectangle
 import io.realm.Realm
 import io.realm.kotlin.where
+import java.util.Locale
 
 class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClickListener {
     private var currentToast : Toast?=null
@@ -168,6 +170,7 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
                 otherPlaces.addressServerID = -1
                 userAddresses.add(otherPlaces)
             }
+            realm.close()
             return userAddresses
         }
 
@@ -228,8 +231,8 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
 
         if (Build.VERSION.SDK_INT >= 21) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.statusBarColor = getColor(R.color.darkAlternative)
-            window.navigationBarColor = getColor(R.color.darkAlternative)
+            window.statusBarColor = ContextCompat.getColor(this, R.color.darkAlternative)
+            window.navigationBarColor = ContextCompat.getColor(this, R.color.darkAlternative)
         }
 
         // Resetting to -1 makes goBtnClick take the plain-destination branch until a saved
@@ -278,6 +281,7 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
                     setUpTutorial()
                 }
             }
+            realm.close()
 
 
         }
@@ -348,7 +352,7 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
 
         val spotlight = Spotlight.Builder(this)
                 .setTargets(targetList)
-                .setBackgroundColor(R.color.spotlightBackground)
+                .setBackgroundColor(ContextCompat.getColor(this, R.color.spotlightBackground))
                 .setDuration(1000L)
                 .setAnimation(DecelerateInterpolator(2F))
                 .setOnSpotlightListener(object : OnSpotlightListener {
@@ -379,7 +383,7 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
         target3.findViewById<View>(R.id.close_target).setOnClickListener {
             spotlight.next()
             target4Text.text = getString(R.string.location_manually_notice)
-            target4Text.setBackgroundColor(getColor(R.color.spotlightBackground))
+            target4Text.setBackgroundColor(ContextCompat.getColor(this, R.color.spotlightBackground))
             // On the last target, close_spotlight replaces close_target because there is no next
             // step to move to.
             target4.findViewById<View>(R.id.close_spotlight).visibility = View.VISIBLE
@@ -403,7 +407,7 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
                     val tripTime = GoogleCalls.tripTime
                     // A reported success with a trip time of zero counts as no usable route and
                     // ends in the error message below.
-                    if (withSuccess && (tripTime == null || tripTime != 0)) {
+                    if (withSuccess && (tripTime != null && tripTime != 0)) {
                         runOnUiThread {
                             Log.i("CyronixCuration", "Trying to curate for ${GoogleCalls.tripTime}")
                             APICallsV2.Post.curateTimefull(GoogleCalls.tripTime!!) { isSuccessful, success, msg, curatedPlaylist, playlistUsed ->
@@ -434,7 +438,8 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
                 }
             } else {
                 // Save the chosen preset location locally and on the backend, then curate for the trip
-                val presetToAdd = Realm.getDefaultInstance().where<PresetsCache>().equalTo("presetID", UserSavedLocationV2Adapter.selectedIndex + 1).findFirst()
+                val presetRealm = Realm.getDefaultInstance()
+                val presetToAdd = presetRealm.where<PresetsCache>().equalTo("presetID", UserSavedLocationV2Adapter.selectedIndex + 1).findFirst()
                 // The picked preset's ID and name are stored with the map destination's
                 // coordinates and appended to the local saved locations before the backend post.
                 val copyRealmCache = UserAddress()
@@ -443,6 +448,7 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
                 copyRealmCache.addressType = presetToAdd.presetID.toString()
                 copyRealmCache.addressLat = chosenLat
                 copyRealmCache.addressLong = chosenLong
+                presetRealm.close()
 
                 val currentUserLocations = RealmManager.Get.UserPreferences.getUserSavedLocation()
                 currentUserLocations.add(copyRealmCache)
@@ -456,7 +462,7 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
                         null, null, null, null, null, { _, _, _, _ ->
                     GoogleCalls.findTravelTime(lastLocation!!.latitude.toString(), lastLocation!!.longitude.toString(), chosenLat, chosenLong, modesOfTransportation[transportationSelection.position]) { withSucces ->
                         val tripTime = GoogleCalls.tripTime
-                        if (withSucces && (tripTime == null || tripTime != 0)) {
+                        if (withSucces && (tripTime != null && tripTime != 0)) {
                             APICallsV2.Post.curateTimefull(GoogleCalls.tripTime!!) { isSuccessful, success, msg, curatedPlaylist, playlistUsed ->
                                 runOnUiThread {
                                     if (msg != null && msg.isNotEmpty()) createMessage(this, getString(R.string.oh_oh), msg )
@@ -533,10 +539,10 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
         destinationMarker?.remove()
         val markerOptions = MarkerOptions().position(location)
         destinationMarker = map.addMarker(markerOptions)
-        // String.format uses the default locale, so the decimal separator in chosenLat and
-        // chosenLong follows the device's locale.
-        chosenLat = String.format("%.3f", destinationMarker!!.position.latitude)
-        chosenLong = String.format("%.3f", destinationMarker!!.position.longitude)
+        // String.format is given Locale.US, so chosenLat and chosenLong always use a dot as the
+        // decimal separator.
+        chosenLat = String.format(Locale.US, "%.3f", destinationMarker!!.position.latitude)
+        chosenLong = String.format(Locale.US, "%.3f", destinationMarker!!.position.longitude)
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 12f))
     }
 
@@ -586,6 +592,13 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
             endLocationTextView.setText(addressText)
             val latLong = place.latLng
             placeMarkerOnMap(latLong)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == LOCATION_PERMISSION_REQUEST_CODE && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            setUpMap()
         }
     }
 

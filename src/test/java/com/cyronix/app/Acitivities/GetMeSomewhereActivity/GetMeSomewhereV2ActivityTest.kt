@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Locale
 
 /** Timed listening by destination: the travel time from here to a chosen or saved place, curated. */
 @RunWith(RobolectricTestRunner::class)
@@ -157,6 +158,23 @@ class GetMeSomewhereV2ActivityTest {
         go()
         opened()
         assertEquals(walking / 3.0, APIMemoryV2.curationRequestedDuration.toDouble(), 1.0)
+    }
+
+    @Test
+    fun theRouteIsFoundWhereTheDeviceWritesDecimalsWithAComma() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            AppRun.signIn()
+            locateAt(30.04, 31.23)
+            open(hub())
+            pressMap(120f)
+            mode(3)
+            go()
+            opened()
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
