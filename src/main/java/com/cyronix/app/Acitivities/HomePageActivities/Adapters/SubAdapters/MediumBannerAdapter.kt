@@ -117,7 +117,7 @@ class MediumBannerAdapter(var currentActivity: Activity, var playerLayout: View?
         }
 
         //Hide layout if the user is signed in
-        if(!TempMemory.isGuest) viewHolder.itemView.visibility = View.GONE
+        viewHolder.itemView.visibility = if(!TempMemory.isGuest) View.GONE else View.VISIBLE
     }
 
     override fun getItemCount(): Int {
