@@ -2,6 +2,7 @@ package com.cyronix.app.Acitivities.HomePageActivities.Adapters.SubAdapters
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.Drawable
 import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -174,6 +175,7 @@ class SmallSquareAdapter(private val mCategory : Category, var source : String) 
 
         var tagView : View
         private var tagTextView : TextView
+        private val defaultTagBackground : Drawable?
 
         private var coverItemTag : View
         var coverItemTagTextView : TextView
@@ -181,11 +183,12 @@ class SmallSquareAdapter(private val mCategory : Category, var source : String) 
         init {
             backgroundImageView = itemView.findViewById(R.id.backgroundImageView)
             tagView = itemView.findViewById(R.id.smallSquareTag)
+            defaultTagBackground = tagView.background
             tagTextView = itemView.findViewById(R.id.smallSquareTagTextView)
             coverItemTag = itemView.findViewById(R.id.coverItemTag)
             coverItemTagTextView = itemView.findViewById(R.id.coverItemTagTextView)
 
-            // Every tag starts hidden, and binding only ever makes tags visible.
+            // Every tag starts hidden, and each bind hides them again before showing the ones that apply.
             tagView.visibility = View.GONE
             tagTextView.visibility = View.GONE
             coverItemTag.visibility = View.GONE
@@ -204,6 +207,12 @@ class SmallSquareAdapter(private val mCategory : Category, var source : String) 
 
             // Later checks overwrite earlier text, so premium wins over exclusive, which wins over
             // original. On the cover tag, hasNew wins over isNew.
+            tagView.visibility = View.GONE
+            tagTextView.visibility = View.GONE
+            tagView.background = defaultTagBackground
+            coverItemTag.visibility = View.GONE
+            coverItemTagTextView.visibility = View.GONE
+
             if (item != null) {
                 if (item.isOriginal) {
                     tagView.visibility = View.VISIBLE
