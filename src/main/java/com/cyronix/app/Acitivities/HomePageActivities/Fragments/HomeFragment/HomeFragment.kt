@@ -146,14 +146,16 @@ class HomeFragment : Fragment() {
             if (getActivity() != null) {
                 if (status == "401") {
                     requireActivity().runOnUiThread {
+                        if (!isAdded || getView() == null) return@runOnUiThread
                         createMessage(requireActivity(), requireContext().getString(R.string.oh_oh), requireContext().getString(R.string.string_log_out))
                         Helper.logUserOut()
                         Helper.disconnectFromFacebook()
-                        startActivity(Intent(requireContext(), PreLoadActivity::class.java))
+                        startActivity(Intent(requireContext(), PreLoadActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
                         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)!!.isRefreshing = false
                     }
                 } else {
                     requireActivity().runOnUiThread {
+                        if (!isAdded || getView() == null) return@runOnUiThread
                         requireView().findViewById<LottieAnimationView>(R.id.loaderView).visibility = View.GONE
                         try {
                             // A null result keeps the previous session data, so the list is
@@ -184,7 +186,11 @@ class HomeFragment : Fragment() {
                             requireView().findViewById<RecyclerView>(R.id.homeFragmentRecyclerView).recycledViewPool.setMaxRecycledViews(0, currentData.size)
 
                             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)!!.isRefreshing = false
-                        } catch (ist: IndexOutOfBoundsException) {}
+                            requireView().findViewById<View>(R.id.errorLayout).visibility = View.GONE
+                        } catch (ist: IndexOutOfBoundsException) {
+                            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
+                            requireView().findViewById<View>(R.id.errorLayout).visibility = View.VISIBLE
+                        }
 
                         // Zero or one entry counts as a failed load and shows the error layout,
                         // matching the loader check at the top. Its try-again button calls this
