@@ -241,7 +241,8 @@ class OnboardingFragment : Fragment() {
             if(success && callback != null) {
 
                 // All view updates and Realm reads after the request happen on the UI thread.
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
 
                     TempMemory.shouldReloadUntimePlaylist = true
 
@@ -256,6 +257,7 @@ class OnboardingFragment : Fragment() {
                     if (userInfoData != null) {
                         FlurryFunctions.registerUser(requireContext(), userInfoData.userID.toString(), userInfoData.firstName, userInfoData.lastName, userInfoData.userEmail)
                     }
+                    realm.close()
 
                     FlurryFunctions.sendFlurryEvent(requireContext(), "[Android] User Social Login")
 
@@ -308,7 +310,8 @@ class OnboardingFragment : Fragment() {
 
                         val email = `object`.getString("email")
 
-                        requireActivity().runOnUiThread {
+                        activity?.runOnUiThread {
+                            if (!isAdded) return@runOnUiThread
                             spinnerLayer!!.visibility = View.VISIBLE
                         }
 
@@ -317,7 +320,8 @@ class OnboardingFragment : Fragment() {
                         APICallsV2.Post.loginUser(firstName, lastName, email, null, platformID, "fb", loginResult.accessToken.token) { success, code, message, callback ->
                             if(success && callback != null) {
 
-                                requireActivity().runOnUiThread {
+                                activity?.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     TempMemory.shouldReloadUntimePlaylist = true
 
                                     callback.forEach({
@@ -329,6 +333,7 @@ class OnboardingFragment : Fragment() {
                                     if (userInfoData != null) {
                                         FlurryFunctions.registerUser(requireContext(), userInfoData.userID.toString(), userInfoData.firstName, userInfoData.lastName, userInfoData.userEmail)
                                     }
+                                    realm.close()
 
                                     FlurryFunctions.sendFlurryEvent(requireContext(), "[Android] User Social Login")
 
@@ -404,7 +409,8 @@ class OnboardingFragment : Fragment() {
 
                 APICallsV2.Post.loginUser(firstname, lastname, email, null, id, "g+", token) { success, code, message, callback ->
                     if(success && callback != null) {
-                        requireActivity().runOnUiThread {
+                        activity?.runOnUiThread {
+                            if (!isAdded) return@runOnUiThread
                             callback.forEach({
                                 RealmManager.Public.setObject(it)
                             })
@@ -436,6 +442,7 @@ class OnboardingFragment : Fragment() {
 
                                 }
                             }
+                            realm.close()
                         }
                     } else {
                         spinnerLayer!!.visibility = View.GONE
