@@ -99,7 +99,7 @@ class CustomPlaylistsTest {
         AppRun.settle(1)
         home.findViewById<ViewPager>(R.id.profileViewPager).currentItem = 1
         AppRun.settle(1)
-        return (home as HomeActivity).supportFragmentManager.fragments.filterIsInstance<ProfileDataFragment>()
+        return (home as HomeActivity).fragmentArray[2].childFragmentManager.fragments.filterIsInstance<ProfileDataFragment>()
             .last { it.arguments!!.getInt(profileDataTypeKey) == ProfileDataType.customPlaylist.ordinal }.requireView()
     }
 

@@ -111,7 +111,8 @@ class ProfileFragment : Fragment() {
         } catch (exception: Exception) {
             Defaults.Cache.defaultUser()
         }
-        val appSettings = Realm.getDefaultInstance().where(AppSettings::class.java)
+        val realm = Realm.getDefaultInstance()
+        val appSettings = realm.where(AppSettings::class.java)
             .findFirst()
 
         view?.findViewById<TextView>(R.id.profileUserNameTextView)!!.text = userCredentials!!.firstName + " " + userCredentials.lastName
@@ -120,6 +121,7 @@ class ProfileFragment : Fragment() {
         if (appSettings != null) {
             view?.findViewById<TextView>(R.id.profileTotalListenedTextView)!!.text = getString(R.string.string_listening_stats) + " " + timeLength(appSettings.totalListenTime.toInt())
         }
+        realm.close()
 
         view?.findViewById<ImageView>(R.id.profileImageView)!!.loadImageIntoImageViewWithToken(
             userCredentials.userImage, context = requireContext(), isCircle = true)
@@ -237,7 +239,7 @@ class ProfileFragment : Fragment() {
         adapter.add(followedEpisodesList)
         adapter.add(customizedEpisodeList)
 
-        val pagerAdapter = FragmentStatePagerItemAdapter(requireActivity().supportFragmentManager, adapter)
+        val pagerAdapter = FragmentStatePagerItemAdapter(childFragmentManager, adapter)
 
         val viewPager = view?.findViewById<ViewPager>(R.id.profileViewPager)
         viewPager!!.adapter = pagerAdapter
