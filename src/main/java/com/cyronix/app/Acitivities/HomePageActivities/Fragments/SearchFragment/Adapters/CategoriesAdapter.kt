@@ -214,6 +214,8 @@ class CategoriesAdapter(private val mItems : List<com.torvirel.cache.CacheV2.Tab
                 }
             }
 
+            rightText.text = ""
+            rightText.setOnTouchListener(null)
             if(rightCategory != null) {
                 rightText.text = rightCategory.categoryName
                 val rightBackgroundColor = rightText.background as GradientDrawable
