@@ -72,6 +72,8 @@ class SearchResultsAdapter(
         val itemDeleteBtn = viewHolder.itemDeleteBtn
         // Shows the stored type with a leading capital, e.g. "episode" as "Episode".
         itemType.text = search.searchType.capitalize()
+        itemTitle.text = ""
+        itemImageView.setImageDrawable(null)
         var currentPodcast: Podcast? = null
         var currentEpisode: Episode? = null
         // Linear scan of cached search episodes; the first ID match wins.
@@ -139,11 +141,11 @@ class SearchResultsAdapter(
         itemDeleteBtn.setOnClickListener {
             it.startAnimation(buttonClick)
 
-            // Needs the match found during bind; with none, the !! throws here.
+            // Deletes the match found during bind; with none, only the history entry is removed.
             if (search.searchType == "episode") {
-                RealmManager.Delete.Episodes.deleteSearchEpisode(currentEpisode!!)
+                currentEpisode?.let { RealmManager.Delete.Episodes.deleteSearchEpisode(it) }
             } else if (search.searchType == "podcast") {
-                RealmManager.Delete.Podcasts.deleteSearchPodcast(currentPodcast!!)
+                currentPodcast?.let { RealmManager.Delete.Podcasts.deleteSearchPodcast(it) }
             }
             // The history entry is removed for every type, after its cached item.
             RealmManager.Delete.Searches.deleteSearchHistory(search)
