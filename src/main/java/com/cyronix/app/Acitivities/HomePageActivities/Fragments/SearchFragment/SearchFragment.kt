@@ -127,16 +127,17 @@ class SearchFragment : Fragment() {
 
                 override fun onPageScrollStateChanged(state: Int) { }
 
-                // Any position other than 0 or 1 logs the playlists event.
+                // The event is chosen by the selected tab's title.
                 override fun onPageSelected(position: Int) {
                     mainAdapter!!.getPage(position)
                     val fragment : Fragment = getItem(position)
+                    val title = viewPager?.adapter?.getPageTitle(position)?.toString()
 
-                    if(position == 0) {
+                    if(title == getString(R.string.string_episodes)) {
                         FlurryFunctions.sendFlurryEvent(requireContext(), "[Android] Search Episodes")
-                    } else if(position == 1) {
+                    } else if(title == getString(R.string.string_podcasts)) {
                         FlurryFunctions.sendFlurryEvent(requireContext(), "[Android] Search Podcasts")
-                    } else {
+                    } else if(title == getString(R.string.string_playlists)) {
                         FlurryFunctions.sendFlurryEvent(requireContext(), "[Android] Search Playlists")
                     }
 
@@ -170,6 +171,16 @@ class SearchFragment : Fragment() {
         loadCache()
     }
 
+    override fun onResume() {
+        super.onResume()
+        viewPager = requireView().findViewById(R.id.searchViewPager)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (viewPager === view?.findViewById<ViewPager>(R.id.searchViewPager)) viewPager = null
+    }
+
     fun callSearch(searchTerm : String) {
         val termLength = searchTerm.length
 
@@ -188,7 +199,8 @@ class SearchFragment : Fragment() {
             APICallsV2.Get.searchFor(searchTerm, selectedCategory, 1) {
                 _, _, _, episodesArrayList, podcastsArrayList, playlistsArrayList ->
 
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
 
                     requireView().findViewById<LottieAnimationView>(R.id.loaderSpinner).visibility = View.GONE
                     // A new tab set starts on the first tab, so the bold-font tracking restarts
@@ -229,8 +241,8 @@ class SearchFragment : Fragment() {
                         )
                     }
 
-                    // `mainAdapter` is built before the downloads tab is appended to `pages`.
-                    mainAdapter = FragmentStatePagerItemAdapter(requireActivity().supportFragmentManager, pages)
+                    // `mainAdapter` never holds the downloads tab.
+                    mainAdapter = FragmentStatePagerItemAdapter(childFragmentManager, pages)
 
                     viewPager!!.adapter =  mainAdapter
                     // Keeps up to two pages on each side alive, so three result tabs are never
@@ -244,15 +256,17 @@ class SearchFragment : Fragment() {
 
                     // The downloads tab goes last, and only in `secondaryAdapter`.
                     if(downloadedEpisodes.isNotEmpty()) {
-                        pages.add(
+                        val downloadPages = FragmentPagerItems.with(requireActivity()).create()
+                        downloadPages.addAll(pages)
+                        downloadPages.add(
                             FragmentPagerItem.of(
                                 getString(R.string.downloads),
                                 SearchDownloadsFragment::class.java,
                                 SearchDownloadsFragment.newInstance().arguments
                             )
                         )
-                        // Wraps the same page list after the downloads tab was added.
-                        secondaryAdapter = FragmentStatePagerItemAdapter(requireActivity().supportFragmentManager, pages)
+                        // Wraps a copy of the page list with the downloads tab added.
+                        secondaryAdapter = FragmentStatePagerItemAdapter(childFragmentManager, downloadPages)
                         setUpPager(true)
                     } else {
                         setUpPager(false)
@@ -266,6 +280,9 @@ class SearchFragment : Fragment() {
 
             requireView().findViewById<LottieAnimationView>(R.id.loaderSpinner).visibility = View.GONE
             viewPager!!.adapter =  null
+            mainAdapter = null
+            secondaryAdapter = null
+            chosenAdapter = null
             requireView().findViewById<SmartTabLayout>(R.id.searchViewPagerTab).setViewPager(null)
             requireView().findViewById<SmartTabLayout>(R.id.searchViewPagerTab).setBackgroundColor(Color.TRANSPARENT)
 
@@ -281,8 +298,7 @@ class SearchFragment : Fragment() {
                 closeButton.isEnabled = true
             }
 
-            // Runs only if a search has completed before, since `mainAdapter` is still null until
-            // then.
+            // `mainAdapter` is cleared above, so earlier results are not reattached.
             mainAdapter?.let{
                 setUpPager( false)
             }
@@ -421,7 +437,8 @@ class SearchFragment : Fragment() {
 
     companion object {
         /**
-         * Shared by every instance and kept in the companion, so it outlives this fragment's view.
+         * Shared by every instance and kept in the companion; set to the pager of the fragment last
+         * created or resumed, and cleared when that fragment's view is destroyed.
          */
         var viewPager: ViewPager? = null
         /**
