@@ -116,8 +116,8 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.statusBarColor = getColor(R.color.darkAlternative)
-            window.navigationBarColor = getColor(R.color.tabBarAlternative)
+            window.statusBarColor = ContextCompat.getColor(this, R.color.darkAlternative)
+            window.navigationBarColor = ContextCompat.getColor(this, R.color.tabBarAlternative)
         }
 
         coordinatorLayout = findViewById(R.id.coordinatorLayout)
@@ -215,7 +215,7 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                     // The downloaded episodes are the first component of the last entry in
                     // dataList.
                     downloadedEpisodeData = dataList.last().first as ArrayList<Episode>
-                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Request code 1. The download then continues in
                         // onRequestPermissionsResult, which only acts while hasDownloads is still
                         // true.
@@ -285,6 +285,7 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         val localRealmDB = Realm.getDefaultInstance()!!
         val preferencesRealmObj = localRealmDB.where(AppSettings::class.java).findFirst()
         preferencesRealmObj?.totalListenTime
+        localRealmDB.close()
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.cyronix.app.Acitivities.HomePageActivities
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -116,7 +115,7 @@ class HomeActivityTest {
 
     @Test
     fun yesToTheOfferedDownloadsFetchesThemAndDownloadsEachMissingFile() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // From Android 10 the app's own folder needs no storage permission.
         val (home, downloads) = homeAfterLoginWithDownloads()
         val folder = File(app.getExternalFilesDir(null), "Downloads").apply { mkdirs() }
         File(folder, Uri.parse(downloads[1].episodeMP3Url).lastPathSegment!!).writeText("already here")
@@ -129,16 +128,10 @@ class HomeActivityTest {
     }
 
     @Test
-    fun noOrARefusedPermissionClearsTheOffer() {
+    fun noClearsTheOffer() {
         homeAfterLoginWithDownloads()
         answer(R.id.noBtn)
         assertFalse(APIMemoryV2.hasDownloads)
-        val (home, _) = homeAfterLoginWithDownloads()
-        answer(R.id.yesBtn)
-        assertTrue(AppRun.settle { shadowOf(home).lastRequestedPermission != null })
-        home.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(-1))
-        assertFalse(APIMemoryV2.hasDownloads)
-        assertTrue(AppRun.texts(home).contains(app.getString(R.string.permission_not_granted)))
         assertTrue(downloadsStarted().isEmpty())
     }
 }
