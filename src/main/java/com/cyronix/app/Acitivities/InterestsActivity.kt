@@ -16,6 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager
@@ -79,7 +80,7 @@ class InterestsActivity : AppCompatActivity() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.statusBarColor = getColor(R.color.colorCyronixCoolGray)
+            window.statusBarColor = ContextCompat.getColor(this, R.color.colorCyronixCoolGray)
         }
 
         spinnerLayer = findViewById(R.id.pageLoadingLayer)
@@ -124,6 +125,7 @@ class InterestsActivity : AppCompatActivity() {
         // Onboarding with no cached interests fetches them from the server first. A non-empty
         // cache is shown straight away. Editing with an empty cache falls to the last branch.
         if (!isUserEditing && allInterests.isEmpty()) {
+            InterestsChipAdapter.interestSelected.clear()
             APICallsV2.General.accessUserData(
                     FuelCallMethod.Get
             ) { status, statusCode, message, objects ->
@@ -199,11 +201,11 @@ class InterestsActivity : AppCompatActivity() {
             val userInterestResults = realm!!.where(UserInterestCache::class.java).findAll()
             val userSubInterestResults = realm!!.where(UserSubInterestCache::class.java).findAll()
 
-            // Nothing picked by the user is cached yet, so fetch it before marking the selection
-            if (userInterestResults.isNullOrEmpty()) {
-                // The server is asked only when both user tables are empty. If either table has
-                // rows, the selection is built from the cache.
-                if (userSubInterestResults.isNullOrEmpty()) {
+            // The interests or the user's picks are not cached yet, so fetch them before marking the selection
+            if (interests.isEmpty() || userInterestResults.isNullOrEmpty()) {
+                // The server is asked when the interest cache or both user tables are empty.
+                // Otherwise the selection is built from the cache.
+                if (interests.isEmpty() || userSubInterestResults.isNullOrEmpty()) {
                     APICallsV2.General.accessUserData(
                             FuelCallMethod.Get
                     ) { status, statusCode, message, objects ->
@@ -245,6 +247,19 @@ class InterestsActivity : AppCompatActivity() {
                         null,
                         InterestsChipAdapter.interestSelected
                 ) { uploadStatus, uploadStatusCode, uploadMessage, uploadObjects ->
+                    if (!uploadStatus) {
+                        runOnUiThread {
+                            spinnerLayer!!.visibility = View.GONE
+                            if (uploadMessage != null) {
+                                createMessage(
+                                        this,
+                                        getString(R.string.oh_oh),
+                                        uploadMessage
+                                )
+                            }
+                        }
+                        return@accessUserData
+                    }
                     APICallsV2.General.accessUserData(
                             FuelCallMethod.Get
                     ) { downloadStatus, downloadStatusCode, downloadMessage, downloadObjects ->
@@ -252,8 +267,8 @@ class InterestsActivity : AppCompatActivity() {
                             RealmManager.Public.setObject(fetchedObject)
                         }
 
-                        // Success is judged by the re-download's status alone. That GET runs
-                        // whatever the PUT returned, so the cache reflects the server afterwards.
+                        // Success needs both the PUT and the re-download's status. The GET runs
+                        // only after a successful PUT, so the cache reflects the server afterwards.
                         runOnUiThread {
                             if (downloadStatus) {
                                 // Onboarding builds the main session data and then opens
@@ -270,6 +285,7 @@ class InterestsActivity : AppCompatActivity() {
 
                                         val sendEm = Intent(this@InterestsActivity, HomeActivity::class.java)
                                         startActivity(sendEm)
+                                        finish()
                                     }
                                 } else {
                                     TempMemory.shouldReloadUntimePlaylist = true
@@ -279,8 +295,9 @@ class InterestsActivity : AppCompatActivity() {
                                 }
                             } else {
                                 runOnUiThread {
-                                    // A failed download with no message shows nothing, and the
-                                    // spinner stays visible.
+                                    // The spinner is hidden so the user can retry. A failed
+                                    // download with no message shows nothing.
+                                    spinnerLayer!!.visibility = View.GONE
                                     if (downloadMessage != null) {
                                         createMessage(
                                                 this,
@@ -372,6 +389,7 @@ class InterestsActivity : AppCompatActivity() {
         InterestsChipAdapter.interestSelected.clear()
         InterestsChipAdapter.childChip.clear()
         InterestsChipAdapter.parentChip.clear()
+        InterestsChipAdapter.parentOfSelectedChild.clear()
 
         // A cached pick is marked only if its interest is still in InterestCache.
         for (i in userInterestCacheObjects.indices) {
