@@ -9,6 +9,7 @@ import android.view.WindowManager
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cyronix.app.Acitivities.LimitedTimeActivity.Adapters.LimitedTimeAdapter
@@ -55,13 +56,15 @@ class LimitedTimeActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= 21) {
             val window = this.window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.statusBarColor = this.getColor(R.color.darkAlternative)
-            window.navigationBarColor = this.getColor(R.color.darkAlternative)
+            window.statusBarColor = ContextCompat.getColor(this, R.color.darkAlternative)
+            window.navigationBarColor = ContextCompat.getColor(this, R.color.darkAlternative)
         }
 
         //region Setup Seekbar
         timeSeeker = findViewById(R.id.limitedTimeSeekbar)
         timeSeeker.setCurProcess(20)
+        chosenTime = 30
+        LimitedTimeAdapter.currentChosenValue = chosenTime.toString()
         // Process 0 maps to 10 minutes, so process 35 gives 45 minutes and highlights the "45"
         // cell. Values not in timeList highlight no cell.
         timeSeeker.setOnSeekBarChangeListener { _, curValue ->

@@ -98,5 +98,14 @@ class LimitedTimeActivityTest {
         play()
         assertTrue(opened().isNotEmpty())
         assertEquals(2700, APIMemoryV2.curationRequestedDuration)
+
+        // Left and opened again, the screen starts at 30 minutes, and Go curates for those.
+        screen.onBackPressed()
+        hub.findViewById<View>(R.id.limitedTimeButton).performClick()
+        screen = AppRun.start(AppRun.nextStarted()!!)
+        assertEquals(listOf("30"), lit())
+        play()
+        assertTrue(opened().isNotEmpty())
+        assertEquals(1800, APIMemoryV2.curationRequestedDuration)
     }
 }
