@@ -48,6 +48,12 @@ class LoginActivity : AppCompatActivity() {
         this.loginBtn = findViewById<View>(R.id.loginUserBtn) as RoundButton
     }
 
+    override fun onDestroy() {
+        this.realm?.close()
+        this.realm = null
+        super.onDestroy()
+    }
+
     fun loginUser(view : View){
         if(emailField!!.text.toString().isEmpty() || passwordField!!.text.toString().isEmpty() ||
             !isEmailValid(emailField!!.text.toString())){
@@ -72,6 +78,7 @@ class LoginActivity : AppCompatActivity() {
 
                         Log.i("[Cyronix]", "Data saved to cache")
 
+                        this@LoginActivity.realm?.close()
                         this@LoginActivity.realm = Realm.getDefaultInstance()
                         val currentUser = this@LoginActivity.realm!!.where(UserInfoDB::class.java).findFirst()
                         if(currentUser != null){
