@@ -77,12 +77,15 @@ class StartUpTest {
 
     @Test
     fun englishLogsInAsGuestAndReachesTheHomeFeed() {
+        // The app is in Arabic (its stored setting) and no user is stored yet.
+        Realm.getDefaultInstance().executeTransaction { it.copyToRealm(AppSettings().apply { updateLanguage("Arabic") }) }
         val home = chooseLanguage(0) as HomeActivity
         assertTrue(TempMemory.isGuest)
         assertEquals(0, Realm.getDefaultInstance().where(UserInfoDB::class.java).findFirst()!!.userID)
         assertTrue(home.fragmentArray[2] is OnboardingFragment)
         assertTrue(sections().contains(HomeViewDataType.registerForm))
         assertEquals("English", TempMemory.chosenLanguage)
+        assertEquals("en", Locale.getDefault().language)
     }
 
     @Test

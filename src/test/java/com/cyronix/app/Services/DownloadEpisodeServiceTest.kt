@@ -18,6 +18,7 @@ import com.torvirel.cache.CacheV2.RealmManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,7 +82,7 @@ class DownloadEpisodeServiceTest {
     private fun badge(): View = UserRun.profile().findViewById<RoundButton>(R.id.downloadCountBtn)
 
     @Test
-    fun theMenuAsksForStorageFirstAndTheProfileCountsTheDownloadUntilDone() {
+    fun theMenuDownloadsWithoutAskingForStorageAndTheProfileCountsTheDownloadUntilDone() {
         AppRun.signIn()
         UserRun.api("POST", "/users", JSONObject().put("favorite", 1040))
         UserRun.sync()
@@ -93,12 +94,9 @@ class DownloadEpisodeServiceTest {
         val menu = AppRun.start<Activity>(AppRun.nextStarted()!!)
         AppRun.settle(1)
         val items = menu.findViewById<RecyclerView>(R.id.advancedMenuRecyclerView)
+        // From Android 10 the app's own folder needs no storage permission, so none is asked for.
         row(items, "Download episode").performClick()
-        // Without the storage permission it is only asked for.
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(menu).lastRequestedPermission.requestedPermissions.single())
-        assertTrue(RealmManager.Get.Episodes.getDownloadsEpisodes().isEmpty())
-        grant()
-        row(items, "Download episode").performClick()
+        assertNull(shadowOf(menu).lastRequestedPermission)
         agree()
         val request = DownloadRun.runService()
         assertEquals("1040.wav", RealmManager.Get.Episodes.getDownloadsEpisodes().single().downloadFileName)

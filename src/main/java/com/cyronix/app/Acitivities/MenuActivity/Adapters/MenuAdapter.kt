@@ -12,6 +12,7 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.provider.MediaStore
 import android.util.DisplayMetrics
@@ -259,6 +260,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
 
             }
             MenuOption.follow -> {
+                AppFunctions.PodcastFunctions.isFollowed = false
                 image = if (APIMemoryV2.userSubscriptionsPlaylist != null) {
 
                     APIMemoryV2.userSubscriptionsPlaylist!!.playlistPodcasts!!.forEach {
@@ -270,9 +272,8 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                             return context!!.getDrawable(R.mipmap.ic_check_white)!!
                         }
                     }
-                    // With no match in the list, the icon falls back to the shared isFollowed
-                    // flag. That flag is never cleared here, so it can still hold the state of an
-                    // earlier podcast.
+                    // With no match in the list, the shared isFollowed flag, cleared above,
+                    // stays false and the icon is "follow".
                     if (AppFunctions.PodcastFunctions.isFollowed)
                         context!!.getDrawable(R.mipmap.ic_check_white)
                     else context!!.getDrawable(R.mipmap.ic_menu_follow)
@@ -364,10 +365,11 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
 
             MenuOption.downloadEpisode -> {
                 if (!TempMemory.isGuest) {
-                    // Without storage permission this only asks for it and returns, so nothing is
-                    // downloaded. The user must tap again after granting. Request code 1 is shared
-                    // with the image-share path.
-                    if (ActivityCompat.checkSelfPermission(
+                    // Below Android 10, without storage permission this only asks for it and
+                    // returns, so nothing is downloaded. The user must tap again after granting.
+                    // Request code 1 is shared with the image-share path.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+                        ActivityCompat.checkSelfPermission(
                             currentActivity!!,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                         ) !=
@@ -739,13 +741,15 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
             MenuOption.shareInstagram -> {
 
                 // Glide loads the image in the background. The permission check comes after
-                // loading, so a denied permission drops the share and only asks for it.
+                // loading, so below Android 10 a denied permission drops the share and only asks
+                // for it.
                 Glide.with(context!!).asBitmap().load(givenEpisode!!.episodeImageUrl)
                     .into(object : SimpleTarget<Bitmap>() {
 
 
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                            if (ActivityCompat.checkSelfPermission(
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+                                ActivityCompat.checkSelfPermission(
                                     currentActivity!!,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 ) !=
@@ -783,7 +787,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                                         newSelectedBitmap,
                                         UUID.randomUUID().toString() + ".png",
                                         "drawing"
-                                    )
+                                    ) ?: return
 
                                 val uri = Uri.parse(path)
 
@@ -1039,8 +1043,19 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                 loginAsGuest()
             }
             MenuOption.englishLang -> {
-                // English only logs in again as a guest and recreates the activity. No locale is
-                // set on this path.
+                // English sets the default locale and updates the resource configuration, then
+                // logs in again as a guest and recreates the activity.
+                val myLocale = Locale("en")
+                TempMemory.chosenLanguage = "English"
+                Locale.setDefault(myLocale)
+                val config = Configuration()
+                config.locale = myLocale
+
+                context!!.resources.updateConfiguration(
+                    config,
+                    context!!.resources.displayMetrics
+                )
+
                 loginAsGuest()
             }
             else -> {}
@@ -1191,6 +1206,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
     }
 
     private fun updateFollowText(): String {
+        AppFunctions.PodcastFunctions.isFollowed = false
         val newTitle = if (APIMemoryV2.userSubscriptionsPlaylist != null) {
 
             APIMemoryV2.userSubscriptionsPlaylist!!.playlistPodcasts!!.forEach {
@@ -1235,6 +1251,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
     fun createDialogWithOptions() {
 
         var customPlaylists = ArrayList<String>()
+        val playlistOptions = ArrayList<Playlist>()
 
         // Titles from every session entry tagged customPlaylist are joined into one list, in
         // session order.
@@ -1243,6 +1260,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                 (it.first as ArrayList<Playlist>).forEach {
 
                     customPlaylists.add(it.playlistTitle)
+                    playlistOptions.add(it)
 
                 }
             }
@@ -1256,15 +1274,12 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                 dialogInterface: DialogInterface, i: Int ->
 
             var chosenPlaylist: Playlist? = null
-            // The tapped index i is looked up in each customPlaylist entry, and the last one wins.
-            // It points at the tapped title only when there is a single such entry.
-            APIMemoryV2.currentSessionData.forEach {
-                if (it.second.second == HomeViewDataType.customPlaylist){
-                    chosenPlaylist = (it.first as ArrayList<*>)[i] as Playlist?
-                }
-            }
-            // The podcast is added to the cached playlist before the Put is sent. The request then
-            // carries the updated list, and the second pair value is 0.
+            // The tapped index i is looked up in the playlists collected alongside the titles.
+            chosenPlaylist = playlistOptions[i]
+            // A podcast already in the playlist is not added again. Otherwise it is added to the
+            // cached playlist before the Put is sent. The request then carries the updated list,
+            // and the second pair value is 0.
+            if (chosenPlaylist!!.playlistPodcasts!!.any { it.podcastID == givenPodcast!!.podcastID }) return@setItems
             chosenPlaylist!!.playlistPodcasts!!.add(givenPodcast!!)
 
             APICallsV2.General.accessUserData(FuelCallMethod.Put, customPlaylist = Pair(chosenPlaylist!!,0), callback = { _, _, _, _ -> })
