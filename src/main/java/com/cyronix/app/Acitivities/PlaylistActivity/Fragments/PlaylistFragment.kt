@@ -41,6 +41,9 @@ class PlaylistFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getParcelableArrayList<Playlist>(KEY_PLAYLIST)?.let {
+            currentPlaylists = it
+        }
         arguments?.let {
             // Reads the arguments only while the list is empty, then clears them.
             if (currentPlaylists.isEmpty()) {
@@ -60,6 +63,11 @@ class PlaylistFragment : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_playlist, container, false)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelableArrayList(KEY_PLAYLIST, currentPlaylists)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
