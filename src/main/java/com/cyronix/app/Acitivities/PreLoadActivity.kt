@@ -11,6 +11,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import com.cyronix.app.R
 import com.cyronix.app.Acitivities.HomePageActivities.HomeActivity
 import com.cyronix.app.Acitivities.MenuActivity.MenuActivity
@@ -59,8 +60,8 @@ class PreLoadActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.statusBarColor = this.getColor(R.color.darkAlternative)
-            window.navigationBarColor = this.getColor(R.color.darkAlternative)
+            window.statusBarColor = ContextCompat.getColor(this, R.color.darkAlternative)
+            window.navigationBarColor = ContextCompat.getColor(this, R.color.darkAlternative)
         }
         // A missing or unreadable extra leaves data null, so launch falls through to the normal
         // home route.
@@ -227,6 +228,7 @@ class PreLoadActivity : AppCompatActivity() {
 
                     findViewById<TextView>(R.id.welcomeText).visibility = View.VISIBLE
                 }
+                realm.close()
                 return
             }
         }
@@ -300,6 +302,7 @@ class PreLoadActivity : AppCompatActivity() {
 
             findViewById<TextView>(R.id.welcomeText).visibility = View.VISIBLE
         }
+        realm.close()
     }
 
     /**
@@ -326,8 +329,10 @@ class PreLoadActivity : AppCompatActivity() {
         if (pathItems.isNotEmpty()) Log.i("CyronixDeepLink", pathItems[0])
 
         val realm = Realm.getDefaultInstance()
+        val hasUser = realm.where(UserInfoDB::class.java).findFirst()!=null
+        realm.close()
 
-        if(realm.where(UserInfoDB::class.java).findFirst()!=null) {
+        if(hasUser) {
 
             // Pads an odd count with "0" so every key has a value. For example, [podcast, id, 42,
             // type, 1] becomes [podcast, id, 42, type, 1, 0].
@@ -468,6 +473,7 @@ class PreLoadActivity : AppCompatActivity() {
                 }
             }
         }
+        realm.close()
      }
 
     /**
