@@ -403,7 +403,6 @@ class ProviderDetailActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         //TODO - This will clear global curated episodes
         super.onBackPressed()
         // Leaving this screen empties the shared curated-episode list.
