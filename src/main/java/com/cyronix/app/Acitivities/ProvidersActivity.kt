@@ -271,7 +271,8 @@ class ProvidersActivity : BaseActivity() {
     // Use this function as it's an handler for the play button click
     fun onPlayClick(view: View) {
         // Requires adjustForPlayingPodcast to have set the flag. It does so only when one of the
-        // two playlists is set; otherwise the !! throws.
+        // two playlists is set; otherwise the click does nothing.
+        if (isThisPlaylistPlaying == null) return
         if(isThisPlaylistPlaying!!) {
             createMessage(this, getString(R.string.oh_oh), getString(R.string.you_are_already_playing_this_playlist))
         }
