@@ -242,8 +242,8 @@ class RegisterActivity : AppCompatActivity() {
                                         RealmManager.Public.setObject(obj)
                                     }
                                 }
-                                TempMemory.isGuest = false
                                 if (success) {
+                                    TempMemory.isGuest = false
                                     runOnUiThread {
                                         val currentRealm = Realm.getDefaultInstance()
                                         val currentCustomer =
@@ -283,6 +283,7 @@ class RegisterActivity : AppCompatActivity() {
                                                 mixpanel.track("User Register", dic)
                                             }
                                         }
+                                        currentRealm.close()
                                         FlurryFunctions.sendFlurryEvent(this, "[Android] User Register")
                                         val goToInterests =
                                             Intent(this, InterestsActivity::class.java)
@@ -302,6 +303,14 @@ class RegisterActivity : AppCompatActivity() {
                                     }
                                 }
                             })
+                    }.addOnFailureListener {
+                        createMessage(
+                            this,
+                            this.getString(R.string.oh_oh),
+                            it.localizedMessage ?: it.toString()
+                        )
+                        registerUserBtn.revertAnimation()
+                        registerUserBtn.background = backupBtn.background
                     }
                 } else {
                     createMessage(
@@ -329,6 +338,10 @@ class RegisterActivity : AppCompatActivity() {
         return Patterns.EMAIL_ADDRESS.matcher(email).matches()
     }
 
+    private fun isPasswordValid(password: String): Boolean {
+        return password.length >= 6 && passwordRegexes.all { it.matcher(password).matches() }
+    }
+
     private val hasFilledFirstPage = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         }
@@ -338,7 +351,7 @@ class RegisterActivity : AppCompatActivity() {
 
         override fun afterTextChanged(s: Editable) {
             //If email is valid
-            if(isEmailValid(emailField.text.toString())) {
+            if(isEmailValid(emailField.text.toString()) && isPasswordValid(passwordField.text.toString())) {
                 nextBtn.setCustomizations(RoundButton.newBuilder().withBackgroundColor(
                     ContextCompat.getColor(
                         currentContext,

@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.cyronix.app.AppRun
 import com.cyronix.app.R
 import com.rengwuxian.materialedittext.MaterialEditText
+import com.torvirel.base.GlobalValues.TempMemory
 import com.torvirel.cache.CacheV2.Tables.UserInfoDB
 import io.realm.Realm
 import org.junit.Assert.assertEquals
@@ -59,9 +60,11 @@ class RegisterActivityTest {
     @Test
     fun aTakenEmailShowsTheServersMessage() {
         val register = openRegister()
+        TempMemory.isGuest = true
         register.fill(AppRun.signIn(), "Secret123")
         assertTrue(AppRun.settle { AppRun.texts(register).contains("An account with this email address already exists") })
         assertNull(AppRun.nextStarted())
+        assertTrue(TempMemory.isGuest)
     }
 
     @Test
@@ -72,9 +75,11 @@ class RegisterActivityTest {
         email.setText("rana@")
         assertFalse(next.isEnabled)
         email.setText("rana@example.com")
+        assertFalse(next.isEnabled)
+        val password = register.findViewById<MaterialEditText>(R.id.passwordTextField)
+        password.setText("Secret123")
         assertTrue(next.isEnabled)
 
-        val password = register.findViewById<MaterialEditText>(R.id.passwordTextField)
         password.setText("abc")
         assertEquals("Use at least 6 characters", password.error)
         for ((text, hint) in listOf("abcdef1" to "Add an upper-case letter", "ABCDEF1" to "Add a lower-case letter", "Abcdefg" to "Add a number", "Abcdef1" to null)) {
