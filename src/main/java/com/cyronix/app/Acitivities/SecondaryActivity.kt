@@ -14,6 +14,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 import com.cyronix.app.Acitivities.GetMeSomewhereActivity.GetMeSomewhereV2Activity
 import com.cyronix.app.Acitivities.LimitedTimeActivity.LimitedTimeActivity
@@ -56,8 +57,8 @@ class SecondaryActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= 21) {
             val window = this.window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.statusBarColor = getColor(R.color.darkAlternative)
-            window.navigationBarColor = getColor(R.color.darkAlternative)
+            window.statusBarColor = ContextCompat.getColor(this, R.color.darkAlternative)
+            window.navigationBarColor = ContextCompat.getColor(this, R.color.darkAlternative)
         }
 
         FlurryFunctions.sendFlurryEvent(this, "[Android] Timed Option")
