@@ -237,6 +237,7 @@ class SettingsAdapter(private val mItems: List<String>, private val itemFunction
                 Helper.disconnectFromFacebook()
 
                 val intent = Intent(context!!, PreLoadActivity::class.java)
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 context!!.startActivity(intent)
 
             }
