@@ -49,6 +49,7 @@ class AppSettingsActivity: AppCompatActivity() {
     var currentContentLanguage: Int = -1
     var appSettingsCache: AppSettings? = null
     var contentLanguageCache: RealmResults<PodcastLanguageCache>? = null
+    private var realm: Realm? = null
 
     @SuppressLint("UseCompatLoadingForDrawables")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -109,14 +110,16 @@ class AppSettingsActivity: AppCompatActivity() {
             APIMemoryV2.currentSessionData.clear()
 
             // The Get is nested in the Put callback, so it runs only after the Put returns and
-            // reads the updated settings. The Put result is ignored, so the Get runs even after a
-            // failed Put.
+            // reads the updated settings. The Get runs only when the Put reports success (any
+            // parsed response does), the same check the Get uses for its own result.
             APICallsV2.General.accessUserData(FuelCallMethod.Put, userLanguage = currentContentLanguage
                 , callback = {jsonRet, exception, msg, memberAttributes ->
 
+                    if (!jsonRet) return@accessUserData
+
                     APICallsV2.General.accessUserData(FuelCallMethod.Get, callback = { jsonRet, exception, msg, memberAttributes ->
 
-                        if (msg != null) {
+                        if (jsonRet) {
 
                             // Each returned attribute is written into the Realm cache.
                             if (memberAttributes != null) {
@@ -202,6 +205,12 @@ class AppSettingsActivity: AppCompatActivity() {
         onBackPressed()
     }
 
+    override fun onDestroy() {
+        realm?.close()
+        realm = null
+        super.onDestroy()
+    }
+
     @SuppressLint("UseCompatLoadingForDrawables")
     override fun onPostResume() {
         super.onPostResume()
@@ -219,8 +228,9 @@ class AppSettingsActivity: AppCompatActivity() {
         }
 
         // An AppSettings row must already exist, since the value is dereferenced with !! below.
-        appSettingsCache = Realm.getDefaultInstance().where(AppSettings::class.java).findFirst()
-        contentLanguageCache = Realm.getDefaultInstance().where(PodcastLanguageCache::class.java).findAll()
+        if (realm == null) realm = Realm.getDefaultInstance()
+        appSettingsCache = realm!!.where(AppSettings::class.java).findFirst()
+        contentLanguageCache = realm!!.where(PodcastLanguageCache::class.java).findAll()
 
         // Resets the pending content language to the stored one on each resume, dropping an
         // unsaved choice.
