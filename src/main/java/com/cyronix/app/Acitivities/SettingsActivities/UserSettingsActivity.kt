@@ -138,9 +138,9 @@ class UserSettingsActivity : AppCompatActivity() {
             val imageFile = Base64.encodeToString(bArray, Base64.DEFAULT)
 
             //Save on the phone
-            Realm.getDefaultInstance().executeTransaction { realm ->
+            Realm.getDefaultInstance().use { it.executeTransaction { realm ->
                 realm.where(UserInfoDB::class.java).findFirst()?.userImage = imageFile
-            }
+            } }
         }
     }
     //</editor-fold>
@@ -180,6 +180,8 @@ class UserSettingsActivity : AppCompatActivity() {
                     realmInstance.where(UserInfoDB::class.java).findFirst()?.lastName
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                realmInstance.close()
             }
 
             if (findViewById<MaterialEditText>(R.id.firstNameTextView).text.toString() == cacheName || cacheName == null) {
@@ -242,20 +244,19 @@ class UserSettingsActivity : AppCompatActivity() {
                 } else if (!passwordRegexes[0].matcher(newPasswordTextView.text.toString())
                         .matches()
                 ) {
-                    newPasswordTextView.hint = getString(R.string.upper_case_notice)
+                    newPasswordTextView.error = getString(R.string.upper_case_notice)
                     //pattern match
                 } else if (!passwordRegexes[1].matcher(newPasswordTextView.text.toString())
                         .matches()
                 ) {
-                    newPasswordTextView.hint = getString(R.string.lower_case_notice)
+                    newPasswordTextView.error = getString(R.string.lower_case_notice)
                     //pattern match
                 } else if (!passwordRegexes[2].matcher(newPasswordTextView.text.toString())
                         .matches()
                 ) {
-                    newPasswordTextView.hint = getString(R.string.numeral_notice)
+                    newPasswordTextView.error = getString(R.string.numeral_notice)
 
                 } else {
-                    newPasswordTextView.hint = null
                     newPasswordTextView.error = null
                 }
             }
@@ -304,7 +305,7 @@ class UserSettingsActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            if (confirmPasswordTextView.error != null || confirmPasswordTextView.text.toString().isEmpty()) {
+            if (newPasswordTextView.error != null || confirmPasswordTextView.error != null || confirmPasswordTextView.text.toString().isEmpty()) {
                 createMessage(
                     this,
                     getString(R.string.oh_oh),

@@ -154,6 +154,8 @@ class SettingsTest {
         attempt("Secret123", "", "", account.getString(R.string.string_empty_field))
         attempt("Secret123", "Newpass1", "Newpass2", account.getString(R.string.check_password_notice))
         attempt("Wrong123", "Newpass1", "Newpass1", "The current password is not correct")
+        // A weak new password is refused here and not sent: the old one still works below.
+        attempt("Secret123", "newpass1", "newpass1", account.getString(R.string.check_password_notice))
         attempt("Secret123", "Newpass1", "Newpass1", account.getString(R.string.password_changed))
         // The server now holds the new password (sent as MD5, like the old one).
         attempt("Secret123", "Other123", "Other123", "The current password is not correct")
