@@ -51,6 +51,7 @@ class CuratedEpisodesDetailAdapter(
     //GLOBAL
     var context: Context? = null
     private var currentPage = 1
+    private var isLoadingPage = false
     private var playerLayout: View
 
     init {
@@ -100,9 +101,9 @@ class CuratedEpisodesDetailAdapter(
         val moreBtn = holder.optionsImageBtn
         val playBtn = holder.playImgBtn
         val descriptionTV = holder.episodeDescriptionTextView
-        // This runs every time the last position is bound, including rebinds, and each run
-        // requests the page after currentPage.
-        if (position == mEpisode.lastIndex) {
+        // This runs every time the last position is bound, including rebinds, and requests the
+        // page after currentPage unless a page request is still running.
+        if (position == mEpisode.lastIndex && !isLoadingPage) {
             // Reaching the last item loads the next page of curated episodes
             val personalEpisodes = APIDataHandler.Read.readPersonalEpisodesFromMemory()
             // More curated episodes are requested only while personal episodes are held in memory.
@@ -110,6 +111,7 @@ class CuratedEpisodesDetailAdapter(
                 currentActivity.runOnUiThread {
                     (currentActivity as CuratedEpisodesDetailActivity).showProgressView()
                 }
+                isLoadingPage = true
                 currentPage++
                 val curationRequestID = APIMemoryV2.curationRequestID!!
                 APICallsV2.Post.curateTimeless(
@@ -118,6 +120,7 @@ class CuratedEpisodesDetailAdapter(
                     page = currentPage,
                     callback = { _: Boolean, _: String?, _: String?, receivedEpisodes: ArrayList<Episode>? ->
                         currentActivity.runOnUiThread {
+                            isLoadingPage = false
                             // A null result inserts nothing, but the progress view is still hidden
                             // below.
                             if (receivedEpisodes != null) {
