@@ -73,10 +73,11 @@ open class InterestsChipAdapter(private val mInterest: ArrayList<InterestCache>)
                 removeAll(positionSelected, position)
                 removeAll(parentOfSelectedChild, interest.interestID)
                 removeSubInterests(interest.interestID)
+                clearParentIfNoChildSelected(interest.interestID)
             }
-            // This runs on deselect too. A chosen sub-interest takes its parent out of
+            // This runs only on select. A chosen sub-interest takes its parent out of
             // interestSelected and marks it in parentOfSelectedChild.
-            isInterestASubCategory(interest.interestID)
+            if (interestSelected.contains(interest.interestID)) isInterestASubCategory(interest.interestID)
             // A full refresh is needed because each chip's style depends on shared state that this
             // click may have changed for other rows.
             notifyDataSetChanged()
@@ -136,6 +137,19 @@ open class InterestsChipAdapter(private val mInterest: ArrayList<InterestCache>)
         notifyDataSetChanged()
     }
 
+    private fun clearParentIfNoChildSelected(subInterest: Int) {
+        val mRealm = Realm.getDefaultInstance()
+        try {
+            val library = mRealm.where(SubInterestCache::class.java).findAll()
+            val parent = library.firstOrNull { it.subInterestID == subInterest }?.parentInterestID ?: return
+            if (library.none { it.parentInterestID == parent && interestSelected.contains(it.subInterestID) }) {
+                removeAll(parentOfSelectedChild, parent)
+            }
+        } finally {
+            mRealm.close()
+        }
+    }
+
     /**
      * This is a linear scan over every SubInterestCache row and stops at the first matching id.
      */
@@ -148,10 +162,12 @@ open class InterestsChipAdapter(private val mInterest: ArrayList<InterestCache>)
                 if (selectedInterest == interestLibrary[x]?.subInterestID ?: -1) {
                     Log.i("CyronixInterest", "Chosen interest is a subcategory")
                     interestLibrary[x]?.let { removeParentInterestFromArray(it.parentInterestID) }
+                    mRealm.close()
                     return true
                 }
             }
         }
+        mRealm.close()
         return false
     }
 
@@ -176,6 +192,8 @@ open class InterestsChipAdapter(private val mInterest: ArrayList<InterestCache>)
                 }
             }
         }
+
+        mRealm.close()
 
         // An index of -1 inserts at the top. An index past the end throws
         // IndexOutOfBoundsException.
@@ -210,6 +228,8 @@ open class InterestsChipAdapter(private val mInterest: ArrayList<InterestCache>)
             }
         }
 
+        mRealm.close()
+
         mInterest.removeAll(interestsToRemove)
 
         if (interestsToRemove.isNotEmpty()) {
@@ -230,6 +250,7 @@ open class InterestsChipAdapter(private val mInterest: ArrayList<InterestCache>)
         for (x in subInterestLibrary){
             childChip.add(x.subInterestID)
         }
+        mRealm.close()
     }
 
     override fun getItemCount(): Int {
