@@ -75,8 +75,9 @@ class PlaylistsAdapter(private val mPlaylists: List<Playlist>) : RecyclerView.Ad
             val sizePLaylistW = IMAGE_SIZE_PLAYLIST_WIDTH
             val sizePLaylistH = IMAGE_SIZE_PLAYLIST_HEIGHT
             val height = convertDpToPixel(sizePLaylistH, context!!)
+            val width = convertDpToPixel(sizePLaylistW, context!!)
 
-            loadImageFromProxyIntoImageView(playlistImageView, "playlist", playlist.playlistID.toString(), sizePLaylistW, height, context!!)
+            loadImageFromProxyIntoImageView(playlistImageView, "playlist", playlist.playlistID.toString(), width, height, context!!)
         }
         else {
             playlistImageView.setImageResource(R.color.blueAlternative)
@@ -105,6 +106,7 @@ class PlaylistsAdapter(private val mPlaylists: List<Playlist>) : RecyclerView.Ad
 
         // -1 means no curation duration was requested and hides the field; any other value
         // replaces the playlist's own duration set above.
+        durationTextView.visibility = View.VISIBLE
         if(APIMemoryV2.curationRequestedDuration == -1 ){
             durationTextView.visibility = View.GONE
         }else if(position == 0) {
