@@ -54,7 +54,7 @@ class PodcastCategoryAdapter(private var mPodcast: java.util.ArrayList<Podcast>,
 
     /**
      * Shared by every adapter instance and kept for the process lifetime, so selections survive
-     * the list being replaced by a new search. Nothing here clears them.
+     * the list being replaced by a new search. Unchecking a podcast removes it from both.
      */
     companion object{
         var checkedPodcasts = ArrayList<CategoryPodcast>()
@@ -117,8 +117,10 @@ class PodcastCategoryAdapter(private var mPodcast: java.util.ArrayList<Podcast>,
         addRemoveImgButton.setOnClickListener ({
 
 
-                if (checkedPodcasts.contains(currentPodcast)) {
-                    checkedPodcasts.remove(currentPodcast)
+                // Matched by podcast ID: editing pre-checks podcasts tagged with their playlist's ID.
+                if (checkedPodcasts.any { it.podcastID == currentPodcast.podcastID }) {
+                    checkedPodcasts.removeAll { it.podcastID == currentPodcast.podcastID }
+                    itemIDsAddedThroughSearch.remove(currentPodcast.podcastID)
                     addRemoveImgButton.setImageResource(R.mipmap.ic_add_round)
                 } else {
                     checkedPodcasts.add(currentPodcast)

@@ -373,14 +373,18 @@ class CustomPlaylistsTest {
         val podcasts = builder.findViewById<RecyclerView>(R.id.podcastsRecyclerView)
         assertTrue(AppRun.settle { podcasts.adapter != null })
 
-        val ticks = rows(podcasts).take(3).map { it.findViewById<ImageButton>(R.id.addRemoveImgBtn) }
-        assertEquals(listOf(true, true, false), ticks.map { shadowOf(it.drawable).createdFromResId == R.mipmap.ic_check_round })
+        val ticks = rows(podcasts).take(4).map { it.findViewById<ImageButton>(R.id.addRemoveImgBtn) }
+        assertEquals(listOf(true, true, false, false), ticks.map { shadowOf(it.drawable).createdFromResId == R.mipmap.ic_check_round })
         ticks[2].performClick()
+        ticks[3].performClick()
+        // One tap unticks a pre-ticked podcast.
+        ticks[0].performClick()
+        assertEquals(R.mipmap.ic_add_round, shadowOf(ticks[0].drawable).createdFromResId)
         builder.findViewById<View>(R.id.assembleBtn).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("Two of them", dialog.findViewById<EditText>(R.id.playlistNameTextView).text.toString())
         dialog.findViewById<View>(R.id.activity_dialog_custom_playlist_settings_saveBtn).performClick()
         assertTrue(AppRun.settle { builder.isFinishing })
-        assertEquals(base!!.take(3).toSet(), ids(serverPlaylists().single()))
+        assertEquals(base!!.subList(1, 4).toSet(), ids(serverPlaylists().single()))
     }
 }
