@@ -109,7 +109,7 @@ class ProvidersAdapter(
             ctaText = itemView.findViewById(R.id.ctaLayout)
             ctaTextView = itemView.findViewById(R.id.cta_textView)
             // Badges start INVISIBLE rather than GONE, so they keep their space in the layout.
-            // bindView only switches them to VISIBLE.
+            // bindView resets them to INVISIBLE, then shows the ones that apply.
             firstTag.visibility = View.INVISIBLE
             firstTagText.visibility = View.INVISIBLE
             firstCoverTagText.visibility = View.INVISIBLE
@@ -144,6 +144,15 @@ class ProvidersAdapter(
             } catch (e: java.lang.Exception) {
             }
 
+            firstTag.visibility = View.INVISIBLE
+            firstTagText.visibility = View.INVISIBLE
+            firstCoverTagText.visibility = View.INVISIBLE
+            secondTag.visibility = View.INVISIBLE
+            secondTagText.visibility = View.INVISIBLE
+            secondCoverTagText.visibility = View.INVISIBLE
+            thirdTag.visibility = View.INVISIBLE
+            thirdTagText.visibility = View.INVISIBLE
+            thirdCoverTagText.visibility = View.INVISIBLE
             if (podcastOne != null) {
                 if (podcastOne.isOriginal) {
                     this.firstTag.visibility = View.VISIBLE
@@ -255,9 +264,12 @@ class ProvidersAdapter(
         val imageSizePx = convertDpToPixel(IMAGE_SIZE_PROVIDER, context!!)
 
         //Set images
+        firstProviderImageView.setImageDrawable(null)
+        secondProviderImageView.setImageDrawable(null)
+        thirdProviderImageView.setImageDrawable(null)
         if (podcastOne != null) {
             // The loader is given the podcast ID, not this URL. The URL only decides whether a
-            // request is made at all. An empty URL leaves the view as it was.
+            // request is made at all. An empty URL leaves the view empty.
             if (podcastOne.podcastImageURl != "") {
                 // Only the first row, and only while top picks are allowed, asks for the highest
                 // quality image.
@@ -306,7 +318,7 @@ class ProvidersAdapter(
                 if (finalPodcastOne != null) {
                     // In search mode the podcast is stored with the searchPodcast directory type,
                     // and a Search record of type "podcast" is saved with its ID. For this slot
-                    // the analytics event is logged only in search mode, before the detail screen
+                    // the analytics event is logged in every mode, before the detail screen
                     // opens.
                     if (actAsSearch) {
                         finalPodcastOne.directoryType = DirectoryType.searchPodcast.ordinal
@@ -315,6 +327,7 @@ class ProvidersAdapter(
                         searchObj.searchResultID = finalPodcastOne.podcastID
                         searchObj.searchType = "podcast"
                         RealmManager.Set.saveItem(RealmList<RealmModel>(searchObj))
+                    }
                         if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                             // When analytics run for a non-guest user, stored credentials must
                             // exist or the !! below throws inside the touch handler.
@@ -331,7 +344,6 @@ class ProvidersAdapter(
 
 
                         }
-                    }
 
                     val intent = Intent(context, ProviderDetailActivity::class.java)
                     intent.putExtra(KEY_PROVIDER, finalPodcastOne)
@@ -360,8 +372,8 @@ class ProvidersAdapter(
                 val intent = Intent(context, ProviderDetailActivity::class.java)
                 intent.putExtra(KEY_PROVIDER, finalPodcastTwo)
                 context!!.startActivity(intent)
-                // Unlike the first slot, this event is logged whether or not the adapter acts as
-                // search, and only after the detail screen is started.
+                // Unlike the first slot, this event is logged only after the detail screen is
+                // started, whether or not the adapter acts as search.
                 if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                     val userRealmObject: UserInfoDB? = RealmManager.Get.UserPreferences.userCredentials
 
