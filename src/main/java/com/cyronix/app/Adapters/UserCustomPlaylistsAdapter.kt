@@ -100,8 +100,11 @@ class UserCustomPlaylistsAdapter(val mPlaylists: ArrayList<Playlist>): RecyclerV
             // empty.
             if (playlist.playlistDescription == "null")
                 descriptionTextView.visibility = View.GONE
+            else
+                descriptionTextView.visibility = View.VISIBLE
 
 
+            shaderLayout.visibility = View.GONE
             // playlistImageURL must be non-null; the !! throws for any row without one.
             if(URLUtil.isValidUrl(playlist.playlistImageURL!!))
             {
