@@ -183,6 +183,8 @@ class EpisodeQueueScrollingAdapter(private val episodes: ArrayList<Episode>) :
             // The last row has no separator below it.
             if (position == itemCount - 1) {
                 separatorLayout.visibility = View.INVISIBLE
+            } else {
+                separatorLayout.visibility = View.VISIBLE
             }
 
 
@@ -195,6 +197,8 @@ class EpisodeQueueScrollingAdapter(private val episodes: ArrayList<Episode>) :
             // The row of the current episode shows no drag handle.
             if (position == AudioPlayerV2Engine.currentIndex) {
                 dragButton.visibility = View.GONE
+            } else {
+                dragButton.visibility = View.VISIBLE
             }
         }
 
