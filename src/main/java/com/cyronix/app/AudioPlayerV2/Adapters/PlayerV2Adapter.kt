@@ -25,6 +25,7 @@ class PlayerV2Adapter(private var mEpisodes: List<Episode>) : RecyclerView.Adapt
     var context: Context? = null
     private val KEY_PLAYLIST = "playlistChosen"
     var episode : Episode? = null
+    private var isLoadingPage = false
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
@@ -41,19 +42,21 @@ class PlayerV2Adapter(private var mEpisodes: List<Episode>) : RecyclerView.Adapt
     // Involves populating data into the item through holder
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         // Binding the last row requests the next page. This happens only when
-        // curationRequestedDuration is -1 and the list holds at least two episodes.
-        if (position == mEpisodes.lastIndex && APIMemoryV2.curationRequestedDuration == -1 && mEpisodes.lastIndex > 0) {
+        // curationRequestedDuration is -1, the list holds at least two episodes and no page request is pending.
+        if (position == mEpisodes.lastIndex && APIMemoryV2.curationRequestedDuration == -1 && mEpisodes.lastIndex > 0 && !isLoadingPage) {
 
             // A positive currentPlaylistID pages a curated playlist, -2 pages the custom playlist,
             // and any other value fetches nothing. The page counter is bumped before the request,
             // so a null response still advances it.
             if (APIMemoryV2.currentPlaylistID > 0) {
+                isLoadingPage = true
                 APIMemoryV2.currentPlayerPage+=1
                 APICallsV2.Post.curateTimeless(
                         APIMemoryV2.curationRequestID,
                         APIMemoryV2.currentPlaylistID,
                         page = APIMemoryV2.currentPlayerPage,
                         callback = { _,_,_,episodeInfo ->
+                            isLoadingPage = false
                             if(episodeInfo!=null){
                                 AudioPlayerV2Engine.addEpisodesToPlayer(episodeInfo, context!!)
                                 // The engine queue receives the page; the pager shows that same queue.
@@ -64,11 +67,13 @@ class PlayerV2Adapter(private var mEpisodes: List<Episode>) : RecyclerView.Adapt
                 )
             } else if (APIMemoryV2.currentPlaylistID == -2) {
 
+                isLoadingPage = true
                 APIMemoryV2.currentPlayerPage+=1
                 APICallsV2.Post.curateTimeless(
                         customPlaylistID = APIMemoryV2.currentCustomPlaylistID,
                         page = APIMemoryV2.currentPlayerPage,
                         callback = { _,_,_,episodeInfo ->
+                            isLoadingPage = false
                             if(episodeInfo!=null){
                                 AudioPlayerV2Engine.addEpisodesToPlayer(episodeInfo, context!!)
                                 mEpisodes = AudioPlayerV2Engine.episodesToPlay
