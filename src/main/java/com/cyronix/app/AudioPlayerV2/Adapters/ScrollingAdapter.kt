@@ -259,7 +259,7 @@ class ScrollingAdapter(private val episode: Episode) : RecyclerView.Adapter<Recy
         }
 
         fun bindView(position: Int) {
-            this@ScrollingAdapter.notifyDataSetChanged()
+            itemRecyclerView.adapter?.notifyDataSetChanged()
         }
     }
 
@@ -289,7 +289,6 @@ class ScrollingAdapter(private val episode: Episode) : RecyclerView.Adapter<Recy
                     if (to != AudioPlayerV2Engine.currentIndex) {
                         AudioPlayerV2Engine.moveEpisode(from, to, context!!)
                         mAdapter.notifyItemMoved(from, to)
-                        mAdapter.notifyDataSetChanged()
                     } else {
                         AudioPlayerV2Engine.moveEpisode(from, from, context!!)
                         mAdapter.notifyItemMoved(from, from)
@@ -369,9 +368,9 @@ class ScrollingAdapter(private val episode: Episode) : RecyclerView.Adapter<Recy
 
         fun bindView(position: Int) {
             try {
-                this@ScrollingAdapter.notifyDataSetChanged()
+                itemRecyclerView.adapter?.notifyDataSetChanged()
             } catch (e: Exception) {
-
+                e.printStackTrace()
             }
 
         }
