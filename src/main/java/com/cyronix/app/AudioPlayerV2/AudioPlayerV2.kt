@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
@@ -21,6 +22,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.palette.graphics.Palette
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
@@ -87,6 +89,7 @@ class AudioPlayerV2 : AppCompatActivity() {
      * Counts wraps from the last speed back to the first.
      */
     private var eminemCounter = 0
+    private var favoriteTapped = false
 
     private val recyclerViewOnScrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -205,7 +208,7 @@ class AudioPlayerV2 : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         window.statusBarColor = Color.TRANSPARENT
-        window.navigationBarColor = getColor(R.color.darkAlternative)
+        window.navigationBarColor = ContextCompat.getColor(this, R.color.darkAlternative)
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player_v2)
@@ -399,6 +402,7 @@ class AudioPlayerV2 : AppCompatActivity() {
                 AppFunctions.PlayerFunctions.favoriteOnPressed(episode)
             }
 
+            favoriteTapped = true
             updateFavoriteButton()
         }
 
@@ -549,10 +553,12 @@ class AudioPlayerV2 : AppCompatActivity() {
                                 }
                             }
                             if (didCancelDownload && downloadStarted) {
-                                findViewById<TextView>(R.id.downloadProgressTextView).text = ""
-                                findViewById<TextView>(R.id.downloadProgressTextView).visibility = View.GONE
-                                updateDownloadButton()
                                 downloadStarted = false
+                                runOnUiThread {
+                                    findViewById<TextView>(R.id.downloadProgressTextView).text = ""
+                                    findViewById<TextView>(R.id.downloadProgressTextView).visibility = View.GONE
+                                    updateDownloadButton()
+                                }
                             }
                         } catch (e: Exception) {
                         }
@@ -618,9 +624,9 @@ class AudioPlayerV2 : AppCompatActivity() {
 
     private fun downloadFunction() {
         if (!TempMemory.isGuest) {
-            // Without the permission, only the request (code 1) is made. No download starts in
-            // this branch, so the user has to tap again after granting.
-            if (ActivityCompat.checkSelfPermission(AudioPlayerV2Engine.currentActivity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            // Below Android 10, without the permission, only the request (code 1) is made. No
+            // download starts in this branch, so the user has to tap again after granting.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(AudioPlayerV2Engine.currentActivity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(AudioPlayerV2Engine.currentActivity!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
                 adjustIfDownloading()
             } else {
@@ -815,16 +821,18 @@ class AudioPlayerV2 : AppCompatActivity() {
     }
 
     /**
-     * updateUI calls this as well as the favorite tap, so the liked or unliked events go out on
-     * every UI refresh, not only on taps.
+     * updateUI calls this as well as the favorite tap, but the liked or unliked events go out
+     * only when the call follows a tap.
      */
     private fun updateFavoriteButton() {
+        val fromTap = favoriteTapped
+        favoriteTapped = false
         val isFavorited = RealmManager.SpecialOperations.getIfFavorited(AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeID)
         if (!isFavorited) {
             findViewById<ImageButton>(R.id.favoriteButton).setImageResource(R.mipmap.unfavorite_icon_v2)
-            FlurryFunctions.sendFlurryEvent(this@AudioPlayerV2, "[Android] Unliked Episode")
+            if (fromTap) FlurryFunctions.sendFlurryEvent(this@AudioPlayerV2, "[Android] Unliked Episode")
 
-            if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
+            if (fromTap && DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                 val user = RealmManager.Get.UserPreferences.userCredentials
                 FlurryAgent.setUserId(user.userID.toString())
 
@@ -850,9 +858,9 @@ class AudioPlayerV2 : AppCompatActivity() {
             }
         } else {
             findViewById<ImageButton>(R.id.favoriteButton).setImageResource(R.mipmap.favorite_clicked)
-            FlurryFunctions.sendFlurryEvent(this@AudioPlayerV2, "[Android] Liked Episode")
+            if (fromTap) FlurryFunctions.sendFlurryEvent(this@AudioPlayerV2, "[Android] Liked Episode")
 
-            if (DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
+            if (fromTap && DeveloperOptions.enableAnalyticsLogging && !TempMemory.isGuest) {
                 val user = RealmManager.Get.UserPreferences.userCredentials
                 FlurryAgent.setUserId(user.userID.toString())
 
@@ -881,8 +889,9 @@ class AudioPlayerV2 : AppCompatActivity() {
 
     /**
      * The bitmap is fetched on the io scheduler and the palette is built on the main thread. A
-     * null bitmap or a missing dominant swatch throws inside onNext; RxJava routes that to the
-     * error handler, which only prints it and leaves the colors unchanged.
+     * failed load reaches the error handler, which only prints it and leaves the colors unchanged.
+     * A missing dominant swatch throws inside the success consumer, which RxJava 2 hands to
+     * RxJavaPlugins.onError instead.
      */
     fun updateBackgroundColor() {
         AppFunctions.EpisodeFunctions.getBitmapSingle(imageURL)
