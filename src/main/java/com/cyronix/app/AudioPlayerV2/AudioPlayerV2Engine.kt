@@ -120,6 +120,8 @@ object AudioPlayerV2Engine {
 
     //ExoPlayer Stuff
     private var concatenatingMediaSource: ConcatenatingMediaSource = ConcatenatingMediaSource()
+    private var activeMediaSession: MediaSessionCompat? = null
+    private var activeMediaSessionConnector: MediaSessionConnector? = null
 
     //Notification Variables
     private var serviceIntent: Intent? = null
@@ -241,8 +243,16 @@ object AudioPlayerV2Engine {
             episodesToPlay.add(position, episodes.first())
         }
 
-        concatenatingMediaSource.addMediaSource(ProgressiveMediaSource.Factory(DefaultDataSourceFactory(theContext,userAgent), DefaultExtractorsFactory())
-            .createMediaSource(MediaItem.fromUri(Uri.parse(episodes.first().episodeMP3Url))))
+        val mediaSource = ProgressiveMediaSource.Factory(DefaultDataSourceFactory(theContext,userAgent), DefaultExtractorsFactory())
+            .createMediaSource(MediaItem.fromUri(Uri.parse(episodes.first().episodeMP3Url)))
+        if (position == -1) {
+            concatenatingMediaSource.addMediaSource(mediaSource)
+        } else {
+            concatenatingMediaSource.addMediaSource(position, mediaSource)
+            if (position <= currentIndex && currentIndex < episodesToPlay.size - 1) {
+                currentIndex++
+            }
+        }
     }
 
     /**
@@ -267,7 +277,7 @@ object AudioPlayerV2Engine {
                         currentIndex++
                     }
                 }
-            } else if (from + 1 <= currentIndex && currentIndex < to) {
+            } else if (from + 1 <= currentIndex && currentIndex <= to) {
                 if (to >= currentIndex) {
                     currentIndex--
                     if (currentIndex < 0) {
@@ -373,16 +383,14 @@ object AudioPlayerV2Engine {
 
     fun playLiveStream(episode: Episode,theContext : Context,key : String, secret : String) {
         try {
-            if (theExoPlayer.playWhenReady) {
-                theExoPlayer.stop()
-                theExoPlayer.release()
-            }
+            theExoPlayer.stop()
+            theExoPlayer.release()
             episodesToPlay.add(episode)
 
             // Every HTTP request for the stream carries a Basic Authorization header built from
             // "key:secret".
             val credential = "$key:$secret"
-            val encodedCredential = Base64.encodeToString(credential.toByteArray(), Base64.DEFAULT)
+            val encodedCredential = Base64.encodeToString(credential.toByteArray(), Base64.NO_WRAP)
             val authorization = "Basic $encodedCredential"
 
             val defaultHttpDataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(theContext,"Torvirel"))
@@ -406,6 +414,7 @@ object AudioPlayerV2Engine {
             theExoPlayer.prepare(liveMediaSOurce)
             theExoPlayer.playWhenReady = true
         } catch (e: Exception) {
+            Log.e("[Cyronix]", "Live stream could not be started", e)
         }
     }
 
@@ -425,10 +434,14 @@ object AudioPlayerV2Engine {
             theExoPlayer.setHandleAudioBecomingNoisy(true)
 
             // Start MediaSession
+            activeMediaSessionConnector?.setPlayer(null)
+            activeMediaSession?.release()
             val mediaSession = MediaSessionCompat(FacebookSdk.getApplicationContext(), "Torvirel")
+            activeMediaSession = mediaSession
             // A new media session and connector are created on every call and bound to the current
-            // theExoPlayer.
+            // theExoPlayer; the previous ones are released above.
             val mediaSessionConnector = MediaSessionConnector(mediaSession)
+            activeMediaSessionConnector = mediaSessionConnector
             mediaSessionConnector.setPlayer(theExoPlayer)
             mediaSession.isActive = true
             // Artwork loads asynchronously. The queue navigator, and with it the session metadata,
@@ -682,9 +695,9 @@ object AudioPlayerV2Engine {
                     override fun run() {
                         // Runs on the Timer's background thread, one second after creation and
                         // every second after that.
-                        if (isIndexInEpisodeArray(currentIndex)) {
-                            val episodeToUpadte: Episode = (episodesToPlay[currentIndex])
-                            currentActivity!!.runOnUiThread {
+                        currentActivity!!.runOnUiThread {
+                            if (isIndexInEpisodeArray(currentIndex)) {
+                                val episodeToUpadte: Episode = (episodesToPlay[currentIndex])
                                 val episode = episodeToUpadte
                                 updateOrCreateAnalytic(
                                     episode.episodeID, null, null, null, false
@@ -915,6 +928,8 @@ object AudioPlayerV2Engine {
         // Requires HomeActivity to have set its instance.
         homeActivityRef!!.findViewById<View>(R.id.playerLayout).visibility =
             View.GONE
+        // The final analytic was written above; resetPlayer turns posting back on.
+        shouldPostAnalytics = false
         try {
             removeEpisodesFromQueue(currentIndex,currentActivity!!.applicationContext)
         } catch (e: Exception) {
