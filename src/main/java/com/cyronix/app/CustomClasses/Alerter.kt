@@ -19,7 +19,7 @@ fun createMessage(displayedActivity: Activity, title: String, messageToDisplay:S
         .setText(messageToDisplay)
         .setTitleTypeface(boldFont)
         .setTextTypeface(font)
-        .setDuration(timeToDisplay!!)
+        .setDuration(timeToDisplay ?: 5000)
         .hideIcon()
         .setBackgroundColorRes(R.color.blueAlternative)
         .enableSwipeToDismiss()
