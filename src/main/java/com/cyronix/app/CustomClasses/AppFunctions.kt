@@ -237,6 +237,10 @@ object AppFunctions {
                                 override fun onLoadCleared(placeholder: Drawable?) {
                                 }
 
+                                override fun onLoadFailed(errorDrawable: Drawable?) {
+                                    it.tryOnError(Exception("Image could not be loaded: $url"))
+                                }
+
                                 override fun onResourceReady(
                                     resource: Bitmap,
                                     transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?
@@ -246,6 +250,9 @@ object AppFunctions {
                                     it.onSuccess(resource)
                                 }
                             })
+                    }
+                    else {
+                        it.onError(IllegalStateException("No current activity to load the image"))
                     }
                 }
             }
