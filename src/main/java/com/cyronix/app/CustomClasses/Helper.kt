@@ -60,6 +60,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import org.ocpsoft.prettytime.PrettyTime
 
@@ -320,10 +321,11 @@ object Helper {
 
     /**
      * Removing ".000Z" and "T" turns "yyyy-MM-ddTHH:mm:ss.000Z" into the parse pattern. The result
-     * is read in the device's default time zone. Any failure returns "".
+     * is read as UTC. Any failure returns "".
      */
     fun findDateDifference(dateGivenString: String, context: Context): String {
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        format.timeZone = TimeZone.getTimeZone("UTC")
 
 
         try {
@@ -542,21 +544,25 @@ object Helper {
             paint.typeface =
                 Typeface.createFromAsset(resources.assets, "fonts/poppins_bold.ttf")
 
-            text.forEach { eachLine ->
+            var i = 0
+            while (i < text.size) {
+                val eachLine = text[i]
                 val r = Rect()
                 paint.getTextBounds(eachLine, 0, eachLine.length, r)
                 val finalLine: String
-                if (r.width() > mBitmap.width) {
+                if (r.width() > mBitmap.width && eachLine.length > 1) {
                     // it's too long
                     finalLine = eachLine.substring(0, eachLine.length / 2)
-                    val position = text.indexOf(eachLine)
+                    val position = i
+                    text[position] = finalLine
                     text.add(
-                        position,
+                        position + 1,
                         eachLine.removeRange(
                             0,
                             eachLine.length / 2
                         ).toString()
                     )
+                    paint.getTextBounds(finalLine, 0, finalLine.length, r)
                 } else {
                     finalLine = eachLine
                 }
@@ -572,10 +578,11 @@ object Helper {
                     (
                             y + toDP(
                                 mContext,
-                                text.indexOf(eachLine) * 20
+                                i * 20
                             )).toFloat(),
                     paint
                 )
+                i++
             }
 
             return mBitmap
