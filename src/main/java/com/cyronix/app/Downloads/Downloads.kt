@@ -64,7 +64,7 @@ class Downloads {
             val files = File(downloadsPath).listFiles()
 
 
-            Realm.getDefaultInstance()
+            val realm = Realm.getDefaultInstance()
             val downloadedSavedEpisodes =
                 RealmManager.Get.Episodes.getDownloadsEpisodes()
 
@@ -105,6 +105,7 @@ class Downloads {
             // The callback always receives true and runs synchronously, after the lists are
             // filled.
             callback(true)
+            realm.close()
         }
 
         fun deleteFile(fileName: String) {
