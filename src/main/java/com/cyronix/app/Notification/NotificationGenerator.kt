@@ -26,6 +26,7 @@ import com.cyronix.app.Widget.CyronixWidget
 import com.jaychang.sa.Initializer
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -47,6 +48,8 @@ class NotificationGenerator(var notificationIntentClass: Class<*> = HomeActivity
     var currentTextColor = 0
 
     private var notificationChannel:NotificationChannel? = null
+
+    private var artworkDisposable: Disposable? = null
 
     /**
      * Rebuilds both custom views from the stored title, author and artwork URL, then loads the
@@ -84,15 +87,16 @@ class NotificationGenerator(var notificationIntentClass: Class<*> = HomeActivity
 
         // Load the episode artwork off the main thread, then color the views from its palette
         currentActivity!!.runOnUiThread {
-            AppFunctions.EpisodeFunctions.getBitmapSingle(notificationIconString).subscribeOn(Schedulers.io())
+            artworkDisposable?.dispose()
+            artworkDisposable = AppFunctions.EpisodeFunctions.getBitmapSingle(notificationIconString).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { bitmap ->
                         Log.i("CyronixNotification", "Bitmap loaded")
 
-                        // A null bitmap or a palette with no dominant swatch throws inside onNext;
-                        // RxJava passes that to the error consumer, which only prints the stack
-                        // trace, so nothing is posted for this call.
+                        // A palette with no dominant swatch throws inside this success consumer;
+                        // RxJava 2 hands that to RxJavaPlugins.onError, not to the error consumer,
+                        // so nothing is posted for this call.
                         val palette = Palette.from(bitmap!!).generate()
 
                         currentTextColor = palette.dominantSwatch!!.bodyTextColor
@@ -177,10 +181,13 @@ class NotificationGenerator(var notificationIntentClass: Class<*> = HomeActivity
                                                 bigView!!.setImageViewBitmap(R.id.status_bar_play, AppFunctions.EpisodeFunctions.getColoredBitmap(
                                                     R.drawable.ic_action_play,currentTextColor))
                                             }
-                                        // This is the only post made by showBigContentMusicPlayer,
-                                        // so nothing is shown until the artwork has loaded.
+                                        // This posts the colored notification; when loading fails
+                                        // the error consumer posts it uncolored.
                                         notificationManager!!.notify(NOTIFICATION_ID_BIG_CONTENT, notification)
-                                    }, Throwable::printStackTrace
+                                    }, { throwable ->
+                                        throwable.printStackTrace()
+                                        notificationManager!!.notify(NOTIFICATION_ID_BIG_CONTENT, notification)
+                                    }
                                 )
                             }
 
@@ -287,21 +294,21 @@ class NotificationGenerator(var notificationIntentClass: Class<*> = HomeActivity
         // The play/pause button sends NOTIFY_PLAY in both states.
         pause.action = NotificationGenerator.NOTIFY_PLAY
         val pendingIntent_pause = PendingIntent.getService(context,
-                0, pause, PendingIntent.FLAG_CANCEL_CURRENT)
+                0, pause, PendingIntent.FLAG_UPDATE_CURRENT)
         bigView.setOnClickPendingIntent(R.id.status_bar_play, pendingIntent_pause)
         smallView.setOnClickPendingIntent(R.id.status_bar_play, pendingIntent_pause)
 
         var seekBackwardIntent = Intent(context, NotificationService::class.java)
         seekBackwardIntent.action = NotificationGenerator.NOTIFY_SEEK_BACKWARD
         val pendingIntent_seek_backward = PendingIntent.getService(context,
-                0, seekBackwardIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+                0, seekBackwardIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         bigView.setOnClickPendingIntent(R.id.status_bar_rewind_15, pendingIntent_seek_backward)
         smallView.setOnClickPendingIntent(R.id.status_bar_rewind_15, pendingIntent_seek_backward)
 
         var seekForwardIntent = Intent(context, NotificationService::class.java)
         seekForwardIntent.action = NotificationGenerator.NOTIFY_SEEK_FORWARD
         val pendingIntent_seek_forward = PendingIntent.getService(context,
-                0, seekForwardIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+                0, seekForwardIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         bigView.setOnClickPendingIntent(R.id.status_bar_forward_15, pendingIntent_seek_forward)
         smallView.setOnClickPendingIntent(R.id.status_bar_forward_15, pendingIntent_seek_forward)
 
