@@ -25,6 +25,11 @@ class CallService : BroadcastReceiver() {
     var theTimer: Timer? = null
     var callTime = 0
 
+    private companion object {
+        // Set only when this receiver paused a player that was playing.
+        var pausedForCall = false
+    }
+
     override fun onReceive(context: Context, intent: Intent) {
 
         val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -42,6 +47,7 @@ class CallService : BroadcastReceiver() {
             startTimer()
 
             // Pause player
+            if (AudioPlayerV2Engine.theExoPlayer.playWhenReady) pausedForCall = true
             AudioPlayerV2Engine.theExoPlayer.playWhenReady = false
 
         } else if (AudioManager.MODE_IN_COMMUNICATION == mode) {
@@ -50,6 +56,7 @@ class CallService : BroadcastReceiver() {
             Log.i("CyronixCallService", "User answered")
 
             // Pause player
+            if (AudioPlayerV2Engine.theExoPlayer.playWhenReady) pausedForCall = true
             AudioPlayerV2Engine.theExoPlayer.playWhenReady = false
 
             // Start a counter to know how many seconds the user was on the phone
@@ -70,7 +77,10 @@ class CallService : BroadcastReceiver() {
             stopTimer()
 
             // Resume player
-            AudioPlayerV2Engine.theExoPlayer.playWhenReady = true
+            if (pausedForCall) {
+                AudioPlayerV2Engine.theExoPlayer.playWhenReady = true
+                pausedForCall = false
+            }
 
             Log.i("CyronixCallService", callTime.toString())
 
