@@ -8,7 +8,7 @@ import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
 class CancelNotificationThread (private val exitService: ExitService) : Thread() {
     override fun run() {
         // Prepares a Looper so code needing one can run on this new thread. The loop in finally
-        // then keeps the thread alive.
+        // then runs any pending messages and returns.
         Looper .prepare()
         try {
             if (AudioPlayerV2Engine.notificationGenerator != null && AudioPlayerV2Engine.episodesToPlay.isEmpty()) {
@@ -25,6 +25,7 @@ class CancelNotificationThread (private val exitService: ExitService) : Thread()
         } catch (e: Throwable) {
 
         } finally {
+            Looper.myLooper()?.quitSafely()
             Looper.loop()
         }
     }
