@@ -35,7 +35,7 @@ class DownloadEpisodeService : IntentService("CyronixDownloadService") {
          */
         fun getDownloadService(callingClassContext: Context, downloadPath: String, destinationPath: String, episodeID: Int, shouldPostToAPI: Boolean? = true): Intent {
             DownloadEpisodeService.context = callingClassContext
-            AudioPlayerV2Engine.episodesDownloadInfo.add(EpisodeDownloadInfo(episodeID, 0, progress))
+            AudioPlayerV2Engine.episodesDownloadInfo.add(EpisodeDownloadInfo(episodeID, 0, 0.0))
             return Intent(callingClassContext, DownloadEpisodeService::class.java).putExtra(DOWNLOAD_PATH, downloadPath).putExtra(DESTINATION_PATH, destinationPath).putExtra("episodeID", episodeID).putExtra("shouldPostToAPI", shouldPostToAPI).putExtra("downloadID", 1243)
         }
 
@@ -86,6 +86,8 @@ class DownloadEpisodeService : IntentService("CyronixDownloadService") {
                             when (status) {
                                 DownloadManager.STATUS_PAUSED, DownloadManager.STATUS_PENDING, DownloadManager.STATUS_RUNNING, DownloadManager.STATUS_FAILED -> return true
                             }
+                        } else {
+                            cursor.close()
                         }
                     }
                 }
@@ -122,15 +124,19 @@ class DownloadEpisodeService : IntentService("CyronixDownloadService") {
                             val colStatus = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
                             val total = cursor.getInt(colTotal)
                             val current = cursor.getInt(colStatus)
-                            // Total is -1 while the size is still unknown, so the last computed
-                            // progress value is reused.
+                            cursor.close()
+                            // Total is -1 while the size is still unknown, so this episode's last
+                            // stored progress value is reused.
                             if (total != -1) {
                                 progress = (current * 100.0) / total
+                            } else {
+                                progress = AudioPlayerV2Engine.episodesDownloadInfo.first { it.episodeID == episodeID }.percentageDownloaded
                             }
                             setProgressForEpisode(episodeID, progress)
                             Log.i("CyronixDownloadProgres", "" + progress)
                             return progress
                         }
+                        cursor.close()
                     }
                 } catch (e: Exception) {
                 }
