@@ -81,7 +81,7 @@ class ExitService : Service() {
 
 
 
-        if (AudioPlayerV2Engine.episodesToPlay.isNotEmpty()) {
+        if (AudioPlayerV2Engine.episodesToPlay.isNotEmpty() && AudioPlayerV2Engine.isIndexInEpisodeArray(AudioPlayerV2Engine.currentIndex)) {
             // The old last-played record is cleared and deleted before the current episode is
             // saved under that directory type, leaving a single last-played episode.
             RealmManager.Clear.clearItemType(ObjectType.episode.ordinal, DirectoryType.lastPlayedEpisode.ordinal)
@@ -96,7 +96,8 @@ class ExitService : Service() {
             endPlayLength = AudioPlayerV2Engine.theExoPlayer.currentPosition.toInt() / 1000
             val episodeDuration = AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodeDuration
             // Each skip accounts for 15 seconds of the played length.
-            AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodePlayRatio = ((endPlayLength - AudioPlayerV2Engine.numberOfSkips * 15) / episodeDuration.toDouble())
+            if (episodeDuration.toDouble() > 0)
+                AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex].episodePlayRatio = ((endPlayLength - AudioPlayerV2Engine.numberOfSkips * 15) / episodeDuration.toDouble())
 
             RealmManager.Set.saveItem(RealmList<RealmModel>(AudioPlayerV2Engine.episodesToPlay[AudioPlayerV2Engine.currentIndex]))
 
@@ -140,7 +141,11 @@ class ExitService : Service() {
 
 
     fun cancelNotification() {
-        Thread.currentThread().uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, _ ->  CancelNotificationThread(this).start() }
+        val previousHandler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { thread, throwable ->
+            CancelNotificationThread(this).start()
+            previousHandler?.uncaughtException(thread, throwable)
+        }
     }
 
 
