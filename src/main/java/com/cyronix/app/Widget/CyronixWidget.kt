@@ -194,8 +194,8 @@ class CyronixWidget : AppWidgetProvider() {
             if (!AudioPlayerV2Engine.episodesToPlay.isEmpty()) {
                 if (AudioPlayerV2Engine.notificationGenerator != null) {
                     AppFunctions.PlayerFunctions.playPauseOnPressed(context!!)
-                    onUpdate(context)
                 }
+                onUpdate(context!!)
             } else {
                 onUpdate(context!!)
             }
@@ -212,9 +212,10 @@ class CyronixWidget : AppWidgetProvider() {
         }
         if (CyronixWidget.endBtnWidgetTag == intent.action) {
 
+            var realm: Realm? = null
             try {
                 curateBtnText = null;
-                Realm.getDefaultInstance();
+                realm = Realm.getDefaultInstance();
                 // The index is checked first so the analytics read does not go outside the episode
                 // list.
                 if (AudioPlayerV2Engine.isIndexInEpisodeArray(AudioPlayerV2Engine.currentIndex)) {
@@ -234,6 +235,8 @@ class CyronixWidget : AppWidgetProvider() {
                 // Any failure above still resets the player and redraws the widget.
                 AudioPlayerV2Engine.resetPlayer();
                 onUpdate(context!!);
+            } finally {
+                realm?.close()
             }
 
         }
