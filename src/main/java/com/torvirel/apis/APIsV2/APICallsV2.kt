@@ -1,5 +1,6 @@
 package com.torvirel.apis.APIsV2
 
+import android.net.Uri
 import android.text.format.DateFormat
 import android.util.Log
 
@@ -268,7 +269,7 @@ object APICallsV2 {
             APIMemoryV2.searchTerm = text
             // The category ID becomes an extra path segment. For example, "news" with category 5
             // gives "$API_URL_SEARCH/news/5".
-            var searchURL = "$API_URL_SEARCH/$text"
+            var searchURL = "$API_URL_SEARCH/${Uri.encode(text)}"
             if (category != null) {
                 searchURL = "$searchURL/${category.categoryID}"
             }
