@@ -7,6 +7,7 @@ import com.github.kittinunf.result.Result
 import com.torvirel.cache.CacheV2.Tables.Playlist
 import com.torvirel.cache.CacheV2.Tables.Podcast
 import io.realm.RealmList
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -24,13 +25,12 @@ internal class APICallsV2GetGetAllPlaylists1(
                 val returnList = ArrayList<Playlist>()
                 val mainJSONObject = JSONObject(data)
                 val dataJson = mainJSONObject.optJSONObject("data")
-                val playlistsArray = dataJson.optJSONArray("playlists")
+                val playlistsArray = dataJson?.optJSONArray("playlists") ?: return callback(null)
 
                 for (i in 0 until playlistsArray.length()){
                     val playlistJSONObject = playlistsArray.getJSONObject(i)
-                    // getJSONArray throws if "podcasts" is missing, whereas the opt reads above
-                    // return null.
-                    val podcastsArray = playlistJSONObject.getJSONArray("podcasts")
+                    // A missing "podcasts" is read as an empty list, as Playlist(json) reads it.
+                    val podcastsArray = playlistJSONObject.optJSONArray("podcasts") ?: JSONArray()
 
                     val podcastsList = RealmList<Podcast>()
 
