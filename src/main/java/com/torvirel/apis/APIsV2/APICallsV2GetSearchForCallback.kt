@@ -122,8 +122,8 @@ internal class APICallsV2GetSearchForCallback(private val episodesRef: Ref.Objec
                 // A search cancelled for a newer one (or a shorter text) has no body and reports nothing.
                 if (p1.isCancelled) return
                 // On a failed request the body is still expected to be a JSON object carrying
-                // "error" and "message". The JSONObject constructor throws if it is not.
-                val dataObject = JSONObject(String(p2.data, StandardCharsets.UTF_8))
+                // "error" and "message". If it is not, an empty object is used and both are "".
+                val dataObject = try { JSONObject(String(p2.data, StandardCharsets.UTF_8)) } catch (e: Exception) { JSONObject() }
 
                 val responseError = dataObject.optString("error")
                 val message = dataObject.optString("message")
