@@ -6,6 +6,7 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
 import java.nio.charset.StandardCharsets
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -47,7 +48,12 @@ internal class APICallsV2PostChangeUserPasswordCallback(private val callback: (B
                 // Failure
                 Log.i("[Cyronix]", "Error calling API")
 
-                val objectData = JSONObject(String(p2.data, StandardCharsets.UTF_8))
+                val objectData = try {
+                    JSONObject(String(p2.data, StandardCharsets.UTF_8))
+                } catch (e: JSONException) {
+                    callback(false, error1.message ?: "", null)
+                    return
+                }
                 val responseError = objectData.optString("error")
                 val message = objectData.optString("message")
 
