@@ -58,7 +58,10 @@ internal class APICallsV2PostCurateForCategoryCallback(private val categoryId: I
                         }
                         catch (e: Exception)
                         {
+                            Log.i("[Cyronix]", "Something went wrong with category curations (building stage)")
 
+                            e.printStackTrace()
+                            callback(false, responseError, message, null)
                         }
                     }
                     else
@@ -89,9 +92,9 @@ internal class APICallsV2PostCurateForCategoryCallback(private val categoryId: I
                     callback(false, p2.statusCode.toString(), null, null)
                 }
 
-                // The failure body is decoded as UTF-8 and must be a JSON object, or the
-                // constructor throws.
-                val dataObject = JSONObject(String(p2.data, StandardCharsets.UTF_8))
+                // The failure body is decoded as UTF-8; a body that is not a JSON object (empty
+                // when the server can't be reached) gives an empty error and message.
+                val dataObject = try { JSONObject(String(p2.data, StandardCharsets.UTF_8)) } catch (e: JSONException) { JSONObject() }
 
                 val responseError = dataObject.optString("error")
                 val message = dataObject.optString("message")
