@@ -44,7 +44,13 @@ internal class APICallsV2PostCurateMainDataDynamicallyCallback(private val callb
                         val returnValue = ArrayList<Pair<Any, Pair<HomeViewControllerType, HomeViewDataType>>>()
                         // Each schema name is looked up among the keys of "data". Names are not
                         // assumed to be present as keys.
-                        val schemaList = objectData.optJSONArray("schema")
+                        val schemaList = objectData?.optJSONArray("schema")
+                        if (schemaList == null)
+                        {
+                            Log.i("[Cyronix]", "Something went wrong with curations (missing schema)")
+                            callback(false, responseError, message, null)
+                            return
+                        }
 
                         for(index in 0 until schemaList.length())
                         {
@@ -89,7 +95,7 @@ internal class APICallsV2PostCurateMainDataDynamicallyCallback(private val callb
                             // placeholder for "b".
                             if(!isPairSuccessKey)
                             {
-                                print("[Cyronix]: Parsing Key ${schemaItem.first()}")
+                                print("[Cyronix]: Parsing Key ${schemaItem.firstOrNull()}")
 
                                 Log.i("[Cyronix]", "Parsing Key $schemaItem ")
 
@@ -129,7 +135,7 @@ internal class APICallsV2PostCurateMainDataDynamicallyCallback(private val callb
                     callback(false, p2.statusCode.toString(), null, null)
                 }
 
-                val dataObject = JSONObject(String(p2.data, StandardCharsets.UTF_8))
+                val dataObject = try { JSONObject(String(p2.data, StandardCharsets.UTF_8)) } catch (e: JSONException) { JSONObject() }
 
                 val responseError = dataObject.optString("error")
                 val message = dataObject.optString("message")
