@@ -248,7 +248,7 @@ object APIDataParser {
             val totalTimeListenedObj = userHistoryObj.optJSONObject("total_listened")
             // A history object without a numeric "s" gives -1.0, while a response with no
             // user_history keeps 0.0, so the two cases stay apart.
-            userTotalTimeListened = totalTimeListenedObj.optDouble("s", -1.0)
+            userTotalTimeListened = totalTimeListenedObj?.optDouble("s", -1.0) ?: -1.0
         }
 
         val appSettings = AppSettings()
