@@ -23,8 +23,10 @@ internal val basicHeaders: Map<String,String> get() {
 }
 
 internal val basicHeadersWithAuthentication: Map<String,String> get() {
+    var openedRealm: Realm? = null
     try {
         val realm = Realm.getDefaultInstance()
+        openedRealm = realm
         val userInfo = realm.where(UserInfoDB::class.java).findFirst()
         var map = basicHeaders
         // fa-app-build is added only when the stored user's ID is 0. A missing user row yields
@@ -44,5 +46,7 @@ internal val basicHeadersWithAuthentication: Map<String,String> get() {
     } catch (e: Exception) {
         e.printStackTrace()
         return basicHeaders
+    } finally {
+        openedRealm?.close()
     }
 }
