@@ -11,6 +11,7 @@ import com.torvirel.cache.CacheV2.Tables.Episode
 import com.torvirel.cache.CacheV2.Tables.Playlist
 import com.torvirel.cache.CacheV2.Tables.Podcast
 import io.realm.RealmList
+import org.json.JSONException
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 
@@ -127,7 +128,7 @@ class CurateTimefullCallback(private val curateEpisodesOnly: Boolean, private va
             is Result.Failure ->{
                 Log.i("[Cyronix]", "Error reaching API ${p3.error}")
                 val errorObj = String(p2.data, StandardCharsets.UTF_8)
-                val jsonObj = JSONObject(errorObj)
+                val jsonObj = try { JSONObject(errorObj) } catch (e: JSONException) { JSONObject() }
                 val error = jsonObj.optString("error")
                 val message = jsonObj.optString("message")
                 callback.invoke(false, error, message, null, null)
