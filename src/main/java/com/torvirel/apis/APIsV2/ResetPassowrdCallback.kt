@@ -5,6 +5,7 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
+import org.json.JSONException
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 
@@ -42,10 +43,10 @@ class ResetPassowrdCallback(private val callback: (Boolean, String, String?) -> 
                 // The error body is expected to be JSON, from which "error" and "message" are
                 // read.
                 val errorObj = String(p2.data, StandardCharsets.UTF_8)
-                val jsonObj = JSONObject(errorObj)
+                val jsonObj = try { JSONObject(errorObj) } catch (e: JSONException) { JSONObject() }
                 val error = jsonObj.optString("error")
                 val message = jsonObj.optString("message")
-                callback.invoke(false, message, null)
+                callback.invoke(false, error, message)
             }
 
         }
