@@ -8,6 +8,7 @@ import com.github.kittinunf.result.Result
 import com.torvirel.cache.CacheV2.DirectoryType
 import com.torvirel.cache.CacheV2.Tables.AppSettings
 import io.realm.Realm
+import org.json.JSONException
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 
@@ -38,14 +39,14 @@ internal class SendUserAnalyticsCallback(private val callback: (Boolean, String,
                 if (status == 1)
                 {
                     var updated : ArrayList<Pair<Any, Any>> = APIDataParser.parseUserHistory(dataFound)
-                    var currentAppSettings : AppSettings? = Realm.getDefaultInstance().where(AppSettings::class.java).findFirst()
+                    var currentAppSettings : AppSettings? = Realm.getDefaultInstance().use { realm -> realm.where(AppSettings::class.java).findFirst()?.let { realm.copyFromRealm(it) } }
                     var duration : Double = 0.0
                     var dict : JSONObject? = dataFound.optJSONObject("user_history")
                     if (dict != null)
                     {
-                        // A missing "s" gives -1.0; when "user_history" is absent, duration stays
-                        // 0.0.
-                        duration = dict.optJSONObject("total_listened").optDouble("s", -1.0)
+                        // A missing "s" or "total_listened" gives -1.0; when "user_history" is
+                        // absent, duration stays 0.0.
+                        duration = dict.optJSONObject("total_listened")?.optDouble("s", -1.0) ?: -1.0
                     }
                     // Carry over the stored settings, replacing only the total listen time
                     var newAppSettings = AppSettings()
@@ -79,7 +80,7 @@ internal class SendUserAnalyticsCallback(private val callback: (Boolean, String,
                 // is null here, not empty.
                 var body = response.data
                 val rawData = String(body,StandardCharsets.UTF_8)
-                val sorted = JSONObject(rawData)
+                val sorted = try { JSONObject(rawData) } catch (e: JSONException) { JSONObject() }
                 val error = sorted.optString("error")
                 val description = sorted.optString("message")
                 callback(false, error, description, null)
