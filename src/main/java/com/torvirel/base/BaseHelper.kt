@@ -22,13 +22,14 @@ internal object BaseHelper {
 
     fun <T: RealmModel> removeRealmDuplicates(list: RealmList<T>): RealmList<T>{
         val set = RealmList<T>()
-        Realm.getDefaultInstance()
-        // distinct() already keeps first occurrences, so the loop mainly copies them into a new
-        // RealmList.
-        val originalSet = list.distinct()
-        for (item in originalSet){
-            if (!set.contains(item))
-                set.add(item)
+        Realm.getDefaultInstance().use {
+            // distinct() already keeps first occurrences, so the loop mainly copies them into a new
+            // RealmList.
+            val originalSet = list.distinct()
+            for (item in originalSet){
+                if (!set.contains(item))
+                    set.add(item)
+            }
         }
         return set
     }
