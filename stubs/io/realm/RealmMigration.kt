@@ -26,6 +26,8 @@ class RealmSchema {
 class RealmObjectSchema {
     fun addField(fieldName: String, fieldType: Class<*>) = this
 
+    fun addRealmObjectField(fieldName: String, objectSchema: RealmObjectSchema?) = this
+
     fun addRealmListField(fieldName: String, objectSchema: RealmObjectSchema?) = this
 
     fun addPrimaryKey(fieldName: String) = this

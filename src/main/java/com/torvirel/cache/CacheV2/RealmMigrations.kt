@@ -296,10 +296,10 @@ class RealmMigrations : RealmMigration {
 
         }
 
-        // Unlike the if chain above, operationVersion is not advanced inside these branches. At
-        // most one branch runs per migration, chosen by the value the chain left behind. A
-        // database stored at 3 therefore ends with the 11 branch, and one stored at 13 runs only
-        // the 13 branch.
+        // Each pass of this loop runs the branch for the current operationVersion and then
+        // advances it, so later branches run in order up to the configured version. A database
+        // stored at 3 therefore runs branches 11 through 14, and one stored at 13 runs 13 and 14.
+        while (operationVersion < newVersion) {
         when(operationVersion){
             // RealmInt holds a single Int so that episode IDs can be kept in a RealmList of
             // objects. It must be created before RecommendedPodcastsCache, which takes its schema
@@ -351,22 +351,16 @@ class RealmMigrations : RealmMigration {
                 // ContinuePlayingCache gets at creation.
                 userHistoryCache?.addField("episodePodcastTotalListens", Int::class.java)
 
-                //add selected and unselected category colors
-                val categoryCache = schema.get("CategoryCache")
-                // Same colour fields as the 12 branch. A database on this path does not also run
-                // branch 12, so they are added here as well.
-                categoryCache?.addField("categoryColorSelected", String::class.java)
-                categoryCache?.addField("categoryColorUnselected", String::class.java)
-
             }
-            // Runs only when the stored version is exactly 12.
+            // Runs when operationVersion is 12. A database coming from 11 also passes through
+            // here, so the category colour fields are added once.
             12 -> {
                 //add selected and unselected category colors
                 val categoryCache = schema.get("CategoryCache")
                 categoryCache?.addField("categoryColorSelected", String::class.java)
                 categoryCache?.addField("categoryColorUnselected", String::class.java)
             }
-            // Runs only when the stored version is exactly 13. RealmString wraps one String so
+            // Runs when operationVersion is 13. RealmString wraps one String so
             // attribute lists can be RealmLists of objects. It is created first because every list
             // field below uses it as the element schema.
             13 -> {
@@ -439,13 +433,13 @@ class RealmMigrations : RealmMigration {
 
 
             }
-            // Runs only when the stored version is exactly 14. The old caches are removed first,
+            // Runs when operationVersion is 14. The old caches are removed first,
             // and all their stored objects go with them. The classes filled in below (Episode,
             // Podcast, Playlist, Search, Category, SessionOrder) are looked up, not created. Each
             // field is added only where get returns a class.
             14 -> {
                 // remove old schemas
-                realm.schema.remove("UserFavoritesCache")
+                realm.schema.remove("UserFavoriteCache")
                 realm.schema.remove("AnalyticsCache")
                 realm.schema.remove("UserHistoryCache")
                 realm.schema.remove("CategoryCache")
@@ -478,7 +472,7 @@ class RealmMigrations : RealmMigration {
                 episodeSchema?.addField("episodeDescription",String::class.java)
                 episodeSchema?.addRealmListField("isAttributes",schema.get("RealmString"))
                 episodeSchema?.addRealmListField("hasAttributes", schema.get("RealmString"))
-                episodeSchema?.addField("episodePodcast", Podcast::class.java)
+                episodeSchema?.addRealmObjectField("episodePodcast", schema.get("Podcast"))
                 //podcasts -- includes all podcasts related to the episode, and episodes in general contained in the recommendedPlaylists
                 episodeSchema?.addRealmListField("recommendedPodcasts", schema.get("Podcast"))
                 episodeSchema?.addField("directoryType",Int::class.java)
@@ -549,6 +543,8 @@ class RealmMigrations : RealmMigration {
                 sessionSchema?.addField("itemID",Int::class.java)
 
             }
+        }
+        operationVersion++
         }
     }
 

@@ -119,12 +119,12 @@ class RealmManagerTest {
         assertEquals("Dee", RealmManager.Get.UserPreferences.userCredentials.firstName)
         assertNull(shadowOf(app).nextStartedActivity)
 
-        // A store at 0 passes every step of the chain, then the 11 branch; one at 13 runs only its own branch.
+        // A store at 0 passes every step of the chain, then the branches 11 to 14; one at 13 runs 13 and 14.
         val fromZero = DynamicRealm()
         RealmMigrations().migrate(fromZero, 0, TempMemory.realmSchemaVersion)
         assertNotNull(fromZero.schema.get("AppSettings"))
-        assertNotNull(fromZero.schema.get("SessionOrder"))
-        assertNull(fromZero.schema.get("RealmString"))
+        assertNotNull(fromZero.schema.get("RealmString"))
+        assertNull(fromZero.schema.get("CategoryCache"))
         val fromThirteen = DynamicRealm()
         RealmMigrations().migrate(fromThirteen, 13, TempMemory.realmSchemaVersion)
         assertNotNull(fromThirteen.schema.get("RealmString"))
