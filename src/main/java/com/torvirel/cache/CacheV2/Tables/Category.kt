@@ -61,7 +61,7 @@ open class Category constructor(
         colorUnselected = json.optString("color_unselected")
         val podcastsJSONArray = json.optJSONArray("podcasts")
         var i = 0
-        val count = podcastsJSONArray.length()
+        val count = podcastsJSONArray?.length() ?: 0
         // The loop body runs before its bound check, so this guard keeps an empty array from
         // reading index 0.
         if(count > 0){
