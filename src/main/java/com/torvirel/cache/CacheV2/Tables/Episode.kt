@@ -15,6 +15,7 @@ import io.realm.RealmList
 import io.realm.RealmModel
 import io.realm.annotations.RealmClass
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 @RealmClass
@@ -110,13 +111,13 @@ open class Episode() : RealmModel, Parcelable {
         this.episodePlayRatio = json.optDouble("ratio_played", 0.0)
         // The "is" array holds flags that isFavorite, isDownloaded, isPremium and the other
         // is-methods match by exact string, for example "premium".
-        this.isAttributes = CacheHelper.convertArrayToRealmStringList(Array(json.optJSONArray("is").length()) { json.optJSONArray("is").getString(it) } )
+        this.isAttributes = CacheHelper.convertArrayToRealmStringList(Array(json.optJSONArray("is")?.length() ?: 0) { json.optJSONArray("is").getString(it) } )
 
         // The "has" array is tested only by hasPremium and hasNew.
-        this.hasAttributes = CacheHelper.convertArrayToRealmStringList(Array(json.optJSONArray("has").length()) { json.optJSONArray("has").getString(it) } )
+        this.hasAttributes = CacheHelper.convertArrayToRealmStringList(Array(json.optJSONArray("has")?.length() ?: 0) { json.optJSONArray("has").getString(it) } )
 
         this.episodePodcast = Podcast(json.optJSONObject("podcast"))
-        val recommendedPodcastsArray = json.optJSONArray("linked_podcasts")
+        val recommendedPodcastsArray = json.optJSONArray("linked_podcasts") ?: JSONArray()
 
         this.recommendedPodcasts = RealmList<Podcast>()
 
