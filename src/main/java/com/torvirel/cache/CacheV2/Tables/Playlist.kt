@@ -109,10 +109,10 @@ open class Playlist : RealmModel, Parcelable {
         }
         if(json.has("parent_category")) {
             this.playlistParentCategoryName = json.optJSONObject("parent_category").optString("name")
-            if(json.has("id")){
+            if(json.optJSONObject("parent_category").has("id")){
                 this.playlistParentCategoryID = json.optJSONObject("parent_category").optInt("id")
             }
-            else if(json.has("id").not()){
+            else if(json.optJSONObject("parent_category").has("id").not()){
                 this.playlistParentCategoryID = -1
             }
         }
