@@ -86,10 +86,10 @@ open class Podcast(
         totalListens = json.optInt("listens", -1)
 
         // Each element of the "is" array is read with getString and kept in order.
-        val isAttributes = Array(json.optJSONArray("is").length()) { json.optJSONArray("is").getString(it) }
+        val isAttributes = Array(json.optJSONArray("is")?.length() ?: 0) { json.optJSONArray("is").getString(it) }
         this.isAttributes = CacheHelper.convertArrayToRealmStringList(isAttributes)
 
-        val hasAttributes = Array(json.optJSONArray("has").length()) { json.optJSONArray("has").getString(it) }
+        val hasAttributes = Array(json.optJSONArray("has")?.length() ?: 0) { json.optJSONArray("has").getString(it) }
         this.hasAttributes = CacheHelper.convertArrayToRealmStringList(hasAttributes)
     }
 
