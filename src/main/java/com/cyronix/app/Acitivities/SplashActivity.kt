@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.WindowManager
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 
 import com.facebook.FacebookSdk
 import com.cyronix.app.Downloads.Downloads
@@ -42,8 +43,8 @@ class SplashActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= 21) {
             val window = this.window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.statusBarColor = getColor(R.color.darkAlternative)
-            window.navigationBarColor = getColor(R.color.darkAlternative)
+            window.statusBarColor = ContextCompat.getColor(this, R.color.darkAlternative)
+            window.navigationBarColor = ContextCompat.getColor(this, R.color.darkAlternative)
         }
 
         Downloads.setFileDownloadPath(this)

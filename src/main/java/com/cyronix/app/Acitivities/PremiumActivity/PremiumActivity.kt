@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cyronix.app.CustomClasses.Subscription
@@ -36,7 +37,7 @@ class PremiumActivity : AppCompatActivity() {
         setContentView(R.layout.activity_premium)
 
 
-        window.navigationBarColor = getColor(R.color.dark2);
+        window.navigationBarColor = ContextCompat.getColor(this, R.color.dark2);
         // Texts come from string resources, so they follow the device locale.
         monthlySubscription = Subscription(
             getString(R.string.membership_monthly),

@@ -11,6 +11,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.cyronix.app.Acitivities.CuratedEpisodesDetailActivity
@@ -85,7 +86,7 @@ class HugeRectangleAdapter(private val mEpisodes: List<Episode>?, private val us
             titleTextView.text = episode.episodeName
             descriptionTextView.text = episode.episodeDescription
         } else if(useForPersonalEpisodes) {
-            viewHolder.bottomView.setBackgroundColor(context!!.getColor(R.color.blueAlternative))
+            viewHolder.bottomView.setBackgroundColor(ContextCompat.getColor(context!!, R.color.blueAlternative))
             titleTextView.text = context!!.getString(R.string.personalized_episodes)
             // Raw pixels, not dp, so the top gap changes size with screen density.
             titleTextView.setPadding(0, 60, 0, 0)
