@@ -11,6 +11,7 @@ import com.torvirel.cache.CacheV2.DirectoryType
 import com.torvirel.cache.CacheV2.Tables.Episode
 import com.torvirel.cache.CacheV2.Tables.UserInfoDB
 import io.realm.Realm
+import org.json.JSONException
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 
@@ -110,9 +111,9 @@ internal class APICallsV2GeneralAccessUserData1(
                 Log.i("[Cyronix]", "Error reaching API $ex")
                 // On failure, the response body is read as UTF-8 so the server's "error" and
                 // "message" can reach the callback. They are empty strings when the keys are
-                // absent.
+                // absent or the body is not JSON (empty when the server can't be reached).
                 val errorString = response.data.toString(charset = StandardCharsets.UTF_8)
-                val errObject = JSONObject(errorString)
+                val errObject = try { JSONObject(errorString) } catch (e: JSONException) { JSONObject() }
                 val error = errObject.optString("error")
                 val message = errObject.optString("message")
                 callback(false, error, message, null)
