@@ -35,6 +35,7 @@ class MinimalPlaylistAdapter(private var mPlaylist: ArrayList<Playlist>, private
     private val KEY_INTEREST = "interestChosen"
 
     private var currentPage = 1
+    private var isLoadingPage = false
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
@@ -56,7 +57,7 @@ class MinimalPlaylistAdapter(private var mPlaylist: ArrayList<Playlist>, private
         //IF it's the last item... then
         //Trigger an API Call to load the next page of playlists.
         //>0 just in case the list is empty or has a single item
-        if (position == mPlaylist.lastIndex && mPlaylist.lastIndex > 0) {
+        if (position == mPlaylist.lastIndex && mPlaylist.lastIndex > 0 && !isLoadingPage) {
 
             // The dialog cannot be dismissed by the user. It is closed only in the API callback,
             // and it is dismissed there even when the page comes back null.
@@ -66,11 +67,13 @@ class MinimalPlaylistAdapter(private var mPlaylist: ArrayList<Playlist>, private
             progressDialog.show()
 
             // currentPage starts at 1, so the first request from here asks for page 2. Each bind
-            // of the last item asks for the following page.
+            // of the last item asks for the following page, unless a page request is still running.
+            isLoadingPage = true
             currentPage++
 
             APICallsV2.Get.getAllPlaylists(currentPage) { playlists: java.util.ArrayList<Playlist>? ->
                 currentActivity.runOnUiThread {
+                    isLoadingPage = false
 
                     // Appends in place, so the screen's list (the same object) holds the new page
                     // when a card from it is picked. A null result leaves the list unchanged.

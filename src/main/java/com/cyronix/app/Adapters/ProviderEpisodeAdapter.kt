@@ -78,6 +78,7 @@ class ProviderEpisodeAdapter(
      */
     private val buttonClick = AlphaAnimation(1.toFloat(), 0.7.toFloat())
     private val buttonLongClick = AlphaAnimation(1.toFloat(), 0.5.toFloat())
+    private var isLoadingPage = false
 
     var context: Context? = null
     var episodeView: View? = null
@@ -136,10 +137,10 @@ class ProviderEpisodeAdapter(
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        // Binding the last row is the trigger for fetching the next page. Downloads and favorites
-        // hold a fixed list and never page.
+        // Binding the last row is the trigger for fetching the next page, unless a page request is
+        // still running. Downloads and favorites hold a fixed list and never page.
         if (position == mProviderEpisode.size - 1 && !actAsFavorites
-            && !actAsDownloads
+            && !actAsDownloads && !isLoadingPage
         ) {
             if (mProviderEpisode.isNotEmpty()) {
                 var loadingProgress = ProgressDialog(currentActivity)
@@ -157,6 +158,7 @@ class ProviderEpisodeAdapter(
                 }
 
                 if (!actAsSearch) {
+                    isLoadingPage = true
                     currentPage++
                     APICallsV2.Post.curateTimeless(
                         page = currentPage,
@@ -164,6 +166,7 @@ class ProviderEpisodeAdapter(
                     ) { status, rawResponse, response, additionalContent ->
                         if (!additionalContent.isNullOrEmpty()) {
                             currentActivity.runOnUiThread {
+                                isLoadingPage = false
                                 // Concatenation builds a new list and replaces the field, so the
                                 // list passed to the constructor is no longer the one this adapter
                                 // reads.
@@ -175,6 +178,7 @@ class ProviderEpisodeAdapter(
                             }
                         } else {
                             currentActivity.runOnUiThread {
+                                isLoadingPage = false
                                 if (currentActivity is ProviderDetailActivity) {
                                     currentActivity.hideProgressView()
                                 }
@@ -182,6 +186,7 @@ class ProviderEpisodeAdapter(
                         }
                     }
                 } else {
+                    isLoadingPage = true
                     currentPage++
                     APICallsV2.Get.searchFor(
                         APIMemoryV2.searchTerm,
@@ -189,6 +194,7 @@ class ProviderEpisodeAdapter(
                         currentPage
                     ) { status, rawResponse, nonNullRawResponse, response, podcasts, playlists ->
                         currentActivity.runOnUiThread {
+                            isLoadingPage = false
                             Log.i("[Cyronix]", "$currentPage")
                             if (response != null) {
                                 mProviderEpisode = (mProviderEpisode + response) as ArrayList<Episode>

@@ -49,6 +49,7 @@ class SelectedCategoryAdapter(
      * Page 1 is taken to be the list passed in, so the first request asks for page 2.
      */
     private var currentPage = 1
+    private var isLoadingPage = false
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         context = parent.context
@@ -68,17 +69,20 @@ class SelectedCategoryAdapter(
         val providerImageView = viewHolder.providerImageView
         val providerDescriptionTextView = viewHolder.providerDescription
 
-        // Every bind of the last position starts a request and advances currentPage first.
-        if (position == mPodcasts.lastIndex) {
+        // Every bind of the last position starts a request and advances currentPage first, unless
+        // a page request is still running.
+        if (position == mPodcasts.lastIndex && !isLoadingPage) {
             currentActivity.runOnUiThread {
                 (currentActivity as SelectedCategoryActivity).showProgressView()
             }
 
             //then you should load more curates here
+            isLoadingPage = true
             currentPage++
 
             APICallsV2.Post.curateForCategory(currentCategoryID, currentPage) { _, _, _, category ->
                 currentActivity.runOnUiThread {
+                    isLoadingPage = false
                     //check if there are more
                     if(category != null){
                         //there are more
