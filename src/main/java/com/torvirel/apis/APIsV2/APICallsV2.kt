@@ -253,7 +253,7 @@ object APICallsV2 {
         fun getAllPlaylists(page: Int, callback: (allPlaylists: ArrayList<Playlist>?) -> Unit) {
             val allPlaylists = ArrayList<Playlist>()
             Log.i("[Cyronix]", "Trying to get all playlists")
-            API_URL_LIST_PLAYLISTS.httpGet().header(basicHeadersWithAuthentication + ("fa-page" to page.toString())).responseString(APICallsV2GetGetAllPlaylists1(callback))
+            API_URL_LIST_PLAYLISTS.httpGet().header(basicHeadersWithAuthentication + ("fa-page" to page.toString())).responseString(APICallsV2GetGetAllPlaylistsCallback(callback))
         }
 
         fun searchFor(text: String, category: Category?, page: Int, callback: (isSuccessful: Boolean, message: String?, error: String?, episodes: ArrayList<Episode>?, podcasts: ArrayList<Podcast>?, playlists: ArrayList<Playlist>?) -> Unit) {
@@ -387,13 +387,13 @@ object APICallsV2 {
 
             // If method is none of these four, no request is sent and callback never runs.
             if (method == FuelCallMethod.Get) {
-                API_URL_ACCESS_USER_DATA.httpGet().header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserData1(callback))
+                API_URL_ACCESS_USER_DATA.httpGet().header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserDataGetCallback(callback))
             } else if (method == FuelCallMethod.Post) {
-                API_URL_ACCESS_USER_DATA.httpPost().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserData2(Ref.IntRef().apply { element = editPlaylistOption }, callback))
+                API_URL_ACCESS_USER_DATA.httpPost().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserDataPostCallback(Ref.IntRef().apply { element = editPlaylistOption }, callback))
             } else if (method == FuelCallMethod.Put) {
-                API_URL_ACCESS_USER_DATA.httpPut().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserData3(callback))
+                API_URL_ACCESS_USER_DATA.httpPut().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserDataPutCallback(callback))
             } else if (method == FuelCallMethod.Delete) {
-                API_URL_ACCESS_USER_DATA.httpDelete().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserData4(callback))
+                API_URL_ACCESS_USER_DATA.httpDelete().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserDataDeleteCallback(callback))
             }
         }
     }

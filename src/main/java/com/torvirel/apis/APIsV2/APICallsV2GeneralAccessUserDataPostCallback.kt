@@ -5,14 +5,19 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
+import com.torvirel.base.GlobalValues.TempMemory
+import com.torvirel.cache.CacheV2.Tables.Playlist
 import org.json.JSONException
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
+import kotlin.jvm.internal.Ref
 
 /**
- * The callback receives no list in either branch, only the flag, error and message.
+ * subscriptionFlag is shared by reference. The response changes the playlist ID only while its
+ * element is 1.
  */
-internal class APICallsV2GeneralAccessUserData3(
+internal class APICallsV2GeneralAccessUserDataPostCallback(
+    private val subscriptionFlag: Ref.IntRef,
     private val callback: (Boolean, String, String, ArrayList<Pair<Any, Any>>?) -> Unit
 ) : (Request, Response, Result<String, FuelError>) -> Unit {
 
@@ -27,11 +32,29 @@ internal class APICallsV2GeneralAccessUserData3(
                 val message = jsonObj.optString("message")
                 val dataPayload = jsonObj.optJSONObject("data")
 
-                Log.i("[Cyronix]", data)
-                // The status decides only which line is logged. The first callback argument stays
-                // true for any parsed response.
                 if (status == 1) {
+                    if(subscriptionFlag.element == 1){
+                        val customPlaythis = dataPayload.optJSONObject("custom_playlist")
+                        customPlaythis?.let {
+                            // This local shadows the constructor's subscriptionFlag. It holds the
+                            // custom playlist's own "subscription" field.
+                            val subscriptionFlag = it.optInt("subscription")
+                            if(subscriptionFlag == 1){
+                                val subscriptionID = it.optInt("id")
+                                // An id of 0, which is also what a missing key gives, leaves both
+                                // stored IDs unchanged. A non-zero id goes to both APIMemoryV2 and
+                                // TempMemory, so the two copies stay in step.
+                                if(subscriptionID != 0 && APIMemoryV2.userSubscriptionsPlaylist != null){
+                                    APIMemoryV2.userSubscriptionsPlaylist!!.playlistID = subscriptionID
+                                    (TempMemory.subscriptionPlaylist as Playlist).playlistID = subscriptionID
+                                }
+                            }
+                        }
+                    }
+
                     Log.i("[Cyronix]", "User Data Call successful")
+                    // Success returns no list. The ID update above is this call's only effect on
+                    // stored state.
                     callback(true, error, message, null)
                 } else {
                     Log.i("[Cyronix]", "User Data Call failed")
@@ -41,8 +64,6 @@ internal class APICallsV2GeneralAccessUserData3(
             is Result.Failure -> {
                 val ex = result.error.exception
                 Log.i("[Cyronix]", "Error reaching API $ex")
-                // The failure body is parsed for the server's "error" and "message". They are
-                // empty strings when those keys are absent.
                 val errorString = response.data.toString(charset = StandardCharsets.UTF_8)
                 val errObject = try { JSONObject(errorString) } catch (e: JSONException) { JSONObject() }
                 val error = errObject.optString("error")

@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets
  * Fuel response handler. The first callback argument is false only when the request fails; any
  * parsed response gives true, whatever its status.
  */
-internal class APICallsV2GeneralAccessUserData1(
+internal class APICallsV2GeneralAccessUserDataGetCallback(
     private val callback: (Boolean, String, String, ArrayList<Pair<Any, Any>>?) -> Unit
 ) : (Request, Response, Result<String, FuelError>) -> Unit {
 

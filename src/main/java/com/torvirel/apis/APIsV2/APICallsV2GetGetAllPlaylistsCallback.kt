@@ -14,7 +14,7 @@ import org.json.JSONObject
  * The callback gets null on any failure. Otherwise it gets one Playlist per entry in "playlists",
  * in array order.
  */
-internal class APICallsV2GetGetAllPlaylists1(
+internal class APICallsV2GetGetAllPlaylistsCallback(
     private val callback: (ArrayList<Playlist>?) -> Unit
 ) : (Request, Response, Result<String, FuelError>) -> Unit {
 

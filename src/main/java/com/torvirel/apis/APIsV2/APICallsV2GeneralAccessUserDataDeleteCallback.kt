@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets
 /**
  * The callback receives no list in either branch, only the flag, error and message.
  */
-internal class APICallsV2GeneralAccessUserData4(
+internal class APICallsV2GeneralAccessUserDataDeleteCallback(
     private val callback: (Boolean, String, String, ArrayList<Pair<Any, Any>>?) -> Unit
 ) : (Request, Response, Result<String, FuelError>) -> Unit {
 

@@ -5,19 +5,14 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
-import com.torvirel.base.GlobalValues.TempMemory
-import com.torvirel.cache.CacheV2.Tables.Playlist
 import org.json.JSONException
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
-import kotlin.jvm.internal.Ref
 
 /**
- * subscriptionFlag is shared by reference. The response changes the playlist ID only while its
- * element is 1.
+ * The callback receives no list in either branch, only the flag, error and message.
  */
-internal class APICallsV2GeneralAccessUserData2(
-    private val subscriptionFlag: Ref.IntRef,
+internal class APICallsV2GeneralAccessUserDataPutCallback(
     private val callback: (Boolean, String, String, ArrayList<Pair<Any, Any>>?) -> Unit
 ) : (Request, Response, Result<String, FuelError>) -> Unit {
 
@@ -32,29 +27,11 @@ internal class APICallsV2GeneralAccessUserData2(
                 val message = jsonObj.optString("message")
                 val dataPayload = jsonObj.optJSONObject("data")
 
+                Log.i("[Cyronix]", data)
+                // The status decides only which line is logged. The first callback argument stays
+                // true for any parsed response.
                 if (status == 1) {
-                    if(subscriptionFlag.element == 1){
-                        val customPlaythis = dataPayload.optJSONObject("custom_playlist")
-                        customPlaythis?.let {
-                            // This local shadows the constructor's subscriptionFlag. It holds the
-                            // custom playlist's own "subscription" field.
-                            val subscriptionFlag = it.optInt("subscription")
-                            if(subscriptionFlag == 1){
-                                val subscriptionID = it.optInt("id")
-                                // An id of 0, which is also what a missing key gives, leaves both
-                                // stored IDs unchanged. A non-zero id goes to both APIMemoryV2 and
-                                // TempMemory, so the two copies stay in step.
-                                if(subscriptionID != 0 && APIMemoryV2.userSubscriptionsPlaylist != null){
-                                    APIMemoryV2.userSubscriptionsPlaylist!!.playlistID = subscriptionID
-                                    (TempMemory.subscriptionPlaylist as Playlist).playlistID = subscriptionID
-                                }
-                            }
-                        }
-                    }
-
                     Log.i("[Cyronix]", "User Data Call successful")
-                    // Success returns no list. The ID update above is this call's only effect on
-                    // stored state.
                     callback(true, error, message, null)
                 } else {
                     Log.i("[Cyronix]", "User Data Call failed")
@@ -64,6 +41,8 @@ internal class APICallsV2GeneralAccessUserData2(
             is Result.Failure -> {
                 val ex = result.error.exception
                 Log.i("[Cyronix]", "Error reaching API $ex")
+                // The failure body is parsed for the server's "error" and "message". They are
+                // empty strings when those keys are absent.
                 val errorString = response.data.toString(charset = StandardCharsets.UTF_8)
                 val errObject = try { JSONObject(errorString) } catch (e: JSONException) { JSONObject() }
                 val error = errObject.optString("error")
