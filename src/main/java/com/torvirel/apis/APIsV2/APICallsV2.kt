@@ -22,7 +22,6 @@ import com.torvirel.cache.CacheV2.Tables.UserAddress
 
 import java.util.ArrayList
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -275,7 +274,7 @@ object APICallsV2 {
             }
             // The page travels as the "fa-page" header rather than in the URL. The three lists
             // start empty and are handed to APICallsV2GetSearchForCallback to fill.
-            APIMemoryV2.searchRequest = searchURL.httpGet().header(basicHeadersWithAuthentication + ("fa-page" to page.toString())).responseString(APICallsV2GetSearchForCallback(Ref.ObjectRef<ArrayList<Episode>>().apply { element = episodes }, Ref.ObjectRef<ArrayList<Playlist>>().apply { element = playlists }, Ref.ObjectRef<ArrayList<Podcast>>().apply { element = podcasts }, callback))
+            APIMemoryV2.searchRequest = searchURL.httpGet().header(basicHeadersWithAuthentication + ("fa-page" to page.toString())).responseString(APICallsV2GetSearchForCallback(episodes, playlists, podcasts, callback))
         }
     }
 
@@ -389,7 +388,7 @@ object APICallsV2 {
             if (method == FuelCallMethod.Get) {
                 API_URL_ACCESS_USER_DATA.httpGet().header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserDataGetCallback(callback))
             } else if (method == FuelCallMethod.Post) {
-                API_URL_ACCESS_USER_DATA.httpPost().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserDataPostCallback(Ref.IntRef().apply { element = editPlaylistOption }, callback))
+                API_URL_ACCESS_USER_DATA.httpPost().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserDataPostCallback(editPlaylistOption, callback))
             } else if (method == FuelCallMethod.Put) {
                 API_URL_ACCESS_USER_DATA.httpPut().jsonBody(params.toString()).header(basicHeadersWithAuthentication).responseString(APICallsV2GeneralAccessUserDataPutCallback(callback))
             } else if (method == FuelCallMethod.Delete) {
@@ -414,7 +413,7 @@ object APICallsV2 {
                 Log.i("[CyronixAPI]", params)
                 // params is sent as the raw body without being parsed, so it must already be a
                 // JSON string.
-                finalEndPoint.httpPost().jsonBody(params).header(basicHeadersWithAuthentication).responseString(ProcessUniversalLinkCallback(shouldActAsView, Ref.ObjectRef<String>().apply { element = finalEndPoint }, callback))
+                finalEndPoint.httpPost().jsonBody(params).header(basicHeadersWithAuthentication).responseString(ProcessUniversalLinkCallback(shouldActAsView, finalEndPoint, callback))
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Only exceptions thrown while building the request land here, reported with every

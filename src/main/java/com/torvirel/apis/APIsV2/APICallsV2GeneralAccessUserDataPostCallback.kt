@@ -10,14 +10,12 @@ import com.torvirel.cache.CacheV2.Tables.Playlist
 import org.json.JSONException
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
-import kotlin.jvm.internal.Ref
 
 /**
- * subscriptionFlag is shared by reference. The response changes the playlist ID only while its
- * element is 1.
+ * The response changes the playlist ID only when subscriptionFlag is 1.
  */
 internal class APICallsV2GeneralAccessUserDataPostCallback(
-    private val subscriptionFlag: Ref.IntRef,
+    private val subscriptionFlag: Int,
     private val callback: (Boolean, String, String, ArrayList<Pair<Any, Any>>?) -> Unit
 ) : (Request, Response, Result<String, FuelError>) -> Unit {
 
@@ -33,7 +31,7 @@ internal class APICallsV2GeneralAccessUserDataPostCallback(
                 val dataPayload = jsonObj.optJSONObject("data")
 
                 if (status == 1) {
-                    if(subscriptionFlag.element == 1){
+                    if(subscriptionFlag == 1){
                         val customPlaythis = dataPayload.optJSONObject("custom_playlist")
                         customPlaythis?.let {
                             // This local shadows the constructor's subscriptionFlag. It holds the

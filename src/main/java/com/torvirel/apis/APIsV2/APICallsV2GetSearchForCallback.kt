@@ -11,15 +11,14 @@ import com.torvirel.cache.CacheV2.Tables.Episode
 import com.torvirel.cache.CacheV2.Tables.Playlist
 import com.torvirel.cache.CacheV2.Tables.Podcast
 import java.nio.charset.StandardCharsets
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Results are appended to the lists the refs already hold, so earlier entries are kept and merged
+ * Results are appended to the lists the constructor is given, so earlier entries are kept and merged
  * with this page. The callback takes episodes, then podcasts, then playlists, which differs from
  * the constructor order.
  */
-internal class APICallsV2GetSearchForCallback(private val episodesRef: Ref.ObjectRef<ArrayList<Episode>>, private val playlistsRef: Ref.ObjectRef<ArrayList<Playlist>>, private val podcastsRef: Ref.ObjectRef<ArrayList<Podcast>>, private val callback: (Boolean, String, String?,  ArrayList<Episode>?,ArrayList<Podcast>?,ArrayList<Playlist>?) -> Unit): Function3<Request, Response, Result<String, FuelError>, Unit> {
+internal class APICallsV2GetSearchForCallback(private var episodes: ArrayList<Episode>, private var playlists: ArrayList<Playlist>, private var podcasts: ArrayList<Podcast>, private val callback: (Boolean, String, String?,  ArrayList<Episode>?,ArrayList<Podcast>?,ArrayList<Playlist>?) -> Unit): Function3<Request, Response, Result<String, FuelError>, Unit> {
     override fun invoke(p1: Request, p2: Response, p3: Result<String, FuelError>) {
         when (p3)
         {
@@ -43,7 +42,7 @@ internal class APICallsV2GetSearchForCallback(private val episodesRef: Ref.Objec
                     try
                     {
                         // Parse [objectData] for episodes
-                        episodeData = episodesRef.element
+                        episodeData = episodes
                         // "episodes" is required. If it or "data" is absent, the null access
                         // throws, the catch below runs, and the whole search is reported as
                         // failed.
@@ -56,10 +55,10 @@ internal class APICallsV2GetSearchForCallback(private val episodesRef: Ref.Objec
                             episodeData.add(Episode(categoryItem, DirectoryType.searchEpisode))
                         }
 
-                        episodesRef.element = episodeData
+                        episodes = episodeData
 
                         // Parse [objectData] for playlists
-                        playlistData = playlistsRef.element
+                        playlistData = playlists
                         val trendingPlaylistList = objectData.optJSONArray("playlists")
 
                         // "playlists" and "podcasts" are optional. When they are absent, the
@@ -82,10 +81,10 @@ internal class APICallsV2GetSearchForCallback(private val episodesRef: Ref.Objec
                             }
                         }
 
-                        playlistsRef.element = playlistData
+                        playlists = playlistData
 
                         // Parse [objectData] for podcasts
-                        podcastData = podcastsRef.element
+                        podcastData = podcasts
                         val podcastList = objectData.optJSONArray("podcasts")
 
                         if(podcastList != null)
@@ -101,11 +100,11 @@ internal class APICallsV2GetSearchForCallback(private val episodesRef: Ref.Objec
 
                         // Deduplication runs after all three lists are filled, so it sees both the
                         // entries held before this call and the new ones.
-                        episodesRef.element = BaseHelper.removeDuplicates(episodesRef.element)
-                        playlistsRef.element = BaseHelper.removeDuplicates(playlistsRef.element)
-                        podcastsRef.element = BaseHelper.removeDuplicates(podcastsRef.element)
+                        episodes = BaseHelper.removeDuplicates(episodes)
+                        playlists = BaseHelper.removeDuplicates(playlists)
+                        podcasts = BaseHelper.removeDuplicates(podcasts)
 
-                        callback(true, responseError, message,  episodesRef.element, podcastsRef.element, playlistsRef.element)
+                        callback(true, responseError, message,  episodes, podcasts, playlists)
                     } catch (unexpectedJSON: Exception)
                     {
                         callback(false, responseError, message, null, null, null)

@@ -11,14 +11,13 @@ import com.torvirel.cache.CacheV2.Tables.Playlist
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import kotlin.jvm.internal.Ref
 
 /**
  * Turns a universal-link lookup into callback(success, error, message, episodes, playlist). On
- * success exactly one of episodes or playlist is non-null. urlToUse is read when the response
- * arrives, so its element at that moment picks the branch.
+ * success exactly one of episodes or playlist is non-null. urlToUse picks the
+ * branch.
  */
-internal class ProcessUniversalLinkCallback(private val shouldActAsView : Boolean, private val urlToUse : Ref.ObjectRef<String>, private val callback: (Boolean, String?, String?, ArrayList<Episode>?, Playlist?) -> Unit) : (Request, Response, Result<String, FuelError>) -> Unit
+internal class ProcessUniversalLinkCallback(private val shouldActAsView : Boolean, private val urlToUse : String, private val callback: (Boolean, String?, String?, ArrayList<Episode>?, Playlist?) -> Unit) : (Request, Response, Result<String, FuelError>) -> Unit
 {
     override fun invoke(request: Request, response: Response, result: Result<String, FuelError>)
     {
@@ -39,7 +38,7 @@ internal class ProcessUniversalLinkCallback(private val shouldActAsView : Boolea
                     if (status == 1)
                     {
                         // Viewed links other than shared podcasts resolve to a single playlist
-                        if (shouldActAsView && urlToUse.element != API_URL_UNIVERSAL_LINKING_PODCASTS)
+                        if (shouldActAsView && urlToUse != API_URL_UNIVERSAL_LINKING_PODCASTS)
                         {
                             try
                             {
