@@ -54,7 +54,7 @@ class SecondaryActivity : AppCompatActivity() {
         setContentView(R.layout.activity_secondary)
 
         // statusBarColor and navigationBarColor exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = this.window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.darkAlternative)

@@ -124,8 +124,7 @@ object Helper {
                 pendingIntent
             )
         }
-        // The flag 1 keeps the app's process from being killed when the component state changes.
-        pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1)
+        pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
     }
 
     fun cancelNotification(context: Context) {
@@ -144,7 +143,7 @@ object Helper {
         }
         // Disable our receiver so we don't get any intents/callback
         // firing after removing our callbacks.
-        pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1)
+        pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
     }
 
     /**

@@ -73,7 +73,7 @@ class NotificationGenerator(var notificationIntentClass: Class<*> = HomeActivity
         val builder = getNotificationBuilder(context, notificationTitle, notificationText, iconId, notificationTicker)
         // From API 24 the custom views go through the builder; before that they are set on the
         // fields of the built notification.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setCustomBigContentView(bigView)
             builder.setCustomContentView(smallView)
             notification = builder.build()

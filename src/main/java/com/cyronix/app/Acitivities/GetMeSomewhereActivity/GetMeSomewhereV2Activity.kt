@@ -229,7 +229,7 @@ class GetMeSomewhereV2Activity : AppCompatActivity(), OnMapReadyCallback, Google
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_get_me_somewhere_v2)
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.darkAlternative)
             window.navigationBarColor = ContextCompat.getColor(this, R.color.darkAlternative)
