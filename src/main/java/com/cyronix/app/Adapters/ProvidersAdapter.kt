@@ -108,17 +108,6 @@ class ProvidersAdapter(
             thirdTagText = itemView.findViewById(R.id.thirdSmallSquareTagTextView)
             ctaText = itemView.findViewById(R.id.ctaLayout)
             ctaTextView = itemView.findViewById(R.id.cta_textView)
-            // Badges start INVISIBLE rather than GONE, so they keep their space in the layout.
-            // bindView resets them to INVISIBLE, then shows the ones that apply.
-            firstTag.visibility = View.INVISIBLE
-            firstTagText.visibility = View.INVISIBLE
-            firstCoverTagText.visibility = View.INVISIBLE
-            secondTag.visibility = View.INVISIBLE
-            secondTagText.visibility = View.INVISIBLE
-            secondCoverTagText.visibility = View.INVISIBLE
-            thirdTag.visibility = View.INVISIBLE
-            thirdTagText.visibility = View.INVISIBLE
-            thirdCoverTagText.visibility = View.INVISIBLE
 
         }
 
@@ -144,6 +133,8 @@ class ProvidersAdapter(
             } catch (e: java.lang.Exception) {
             }
 
+            // Badges are hidden as INVISIBLE rather than GONE, so they keep their space in the
+            // layout. Each bind hides them all, then shows the ones that apply.
             firstTag.visibility = View.INVISIBLE
             firstTagText.visibility = View.INVISIBLE
             firstCoverTagText.visibility = View.INVISIBLE
