@@ -5,7 +5,6 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
-import org.json.JSONException
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 
@@ -43,7 +42,7 @@ internal class APICallsV2GeneralAccessUserDataDeleteCallback(
                 // Unlike the other handlers, this log line carries no exception text.
                 Log.i("[Cyronix]", "Error reaching API")
                 val errorString = response.data.toString(charset = StandardCharsets.UTF_8)
-                val errObject = try { JSONObject(errorString) } catch (e: JSONException) { JSONObject() }
+                val errObject = APIHelper.jsonOrEmpty(errorString)
                 val error = errObject.optString("error")
                 val message = errObject.optString("message")
                 callback(false, error, message, null)

@@ -11,7 +11,6 @@ import com.torvirel.cache.CacheV2.DirectoryType
 import com.torvirel.cache.CacheV2.Tables.Episode
 import com.torvirel.cache.CacheV2.Tables.UserInfoDB
 import io.realm.Realm
-import org.json.JSONException
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 
@@ -113,7 +112,7 @@ internal class APICallsV2GeneralAccessUserDataGetCallback(
                 // "message" can reach the callback. They are empty strings when the keys are
                 // absent or the body is not JSON (empty when the server can't be reached).
                 val errorString = response.data.toString(charset = StandardCharsets.UTF_8)
-                val errObject = try { JSONObject(errorString) } catch (e: JSONException) { JSONObject() }
+                val errObject = APIHelper.jsonOrEmpty(errorString)
                 val error = errObject.optString("error")
                 val message = errObject.optString("message")
                 callback(false, error, message, null)

@@ -7,7 +7,6 @@ import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
 import com.torvirel.base.GlobalValues.TempMemory
 import com.torvirel.cache.CacheV2.Tables.Playlist
-import org.json.JSONException
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 
@@ -63,7 +62,7 @@ internal class APICallsV2GeneralAccessUserDataPostCallback(
                 val ex = result.error.exception
                 Log.i("[Cyronix]", "Error reaching API $ex")
                 val errorString = response.data.toString(charset = StandardCharsets.UTF_8)
-                val errObject = try { JSONObject(errorString) } catch (e: JSONException) { JSONObject() }
+                val errObject = APIHelper.jsonOrEmpty(errorString)
                 val error = errObject.optString("error")
                 val message = errObject.optString("message")
                 callback(false, error, message, null)

@@ -122,7 +122,7 @@ internal class APICallsV2GetSearchForCallback(private var episodes: ArrayList<Ep
                 if (p1.isCancelled) return
                 // On a failed request the body is still expected to be a JSON object carrying
                 // "error" and "message". If it is not, an empty object is used and both are "".
-                val dataObject = try { JSONObject(String(p2.data, StandardCharsets.UTF_8)) } catch (e: Exception) { JSONObject() }
+                val dataObject = APIHelper.jsonOrEmpty(String(p2.data, StandardCharsets.UTF_8))
 
                 val responseError = dataObject.optString("error")
                 val message = dataObject.optString("message")

@@ -94,7 +94,7 @@ internal class APICallsV2PostCurateForCategoryCallback(private val categoryId: I
 
                 // The failure body is decoded as UTF-8; a body that is not a JSON object (empty
                 // when the server can't be reached) gives an empty error and message.
-                val dataObject = try { JSONObject(String(p2.data, StandardCharsets.UTF_8)) } catch (e: JSONException) { JSONObject() }
+                val dataObject = APIHelper.jsonOrEmpty(String(p2.data, StandardCharsets.UTF_8))
 
                 val responseError = dataObject.optString("error")
                 val message = dataObject.optString("message")

@@ -135,7 +135,7 @@ internal class APICallsV2PostCurateMainDataDynamicallyCallback(private val callb
                     callback(false, p2.statusCode.toString(), null, null)
                 }
 
-                val dataObject = try { JSONObject(String(p2.data, StandardCharsets.UTF_8)) } catch (e: JSONException) { JSONObject() }
+                val dataObject = APIHelper.jsonOrEmpty(String(p2.data, StandardCharsets.UTF_8))
 
                 val responseError = dataObject.optString("error")
                 val message = dataObject.optString("message")

@@ -2,6 +2,8 @@ package com.torvirel.apis.APIsV2
 
 import com.cyronix.app.CustomClasses.HomeViewControllerType
 import com.cyronix.app.CustomClasses.HomeViewDataType
+import org.json.JSONException
+import org.json.JSONObject
 
 object APIHelper
 {
@@ -64,4 +66,8 @@ object APIHelper
             else -> { Pair(HomeViewControllerType.nosize, HomeViewDataType.carousel) }
         }
     }
+
+    // A failure body that is empty (the server could not be reached) or not JSON reads as an
+    // empty object.
+    fun jsonOrEmpty(text: String): JSONObject = try { JSONObject(text) } catch (e: JSONException) { JSONObject() }
 }

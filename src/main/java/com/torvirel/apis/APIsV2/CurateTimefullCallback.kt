@@ -11,7 +11,6 @@ import com.torvirel.cache.CacheV2.Tables.Episode
 import com.torvirel.cache.CacheV2.Tables.Playlist
 import com.torvirel.cache.CacheV2.Tables.Podcast
 import io.realm.RealmList
-import org.json.JSONException
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 
@@ -128,7 +127,7 @@ class CurateTimefullCallback(private val curateEpisodesOnly: Boolean, private va
             is Result.Failure ->{
                 Log.i("[Cyronix]", "Error reaching API ${p3.error}")
                 val errorObj = String(p2.data, StandardCharsets.UTF_8)
-                val jsonObj = try { JSONObject(errorObj) } catch (e: JSONException) { JSONObject() }
+                val jsonObj = APIHelper.jsonOrEmpty(errorObj)
                 val error = jsonObj.optString("error")
                 val message = jsonObj.optString("message")
                 callback.invoke(false, error, message, null, null)

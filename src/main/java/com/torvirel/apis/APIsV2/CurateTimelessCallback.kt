@@ -6,7 +6,6 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
 import com.torvirel.cache.CacheV2.Tables.Episode
-import org.json.JSONException
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 
@@ -47,7 +46,7 @@ class CurateTimelessCallback(private val callback: (Boolean, String, String, Arr
                 // The error body is expected to be JSON. Its "error" and "message" are forwarded
                 // with no episodes.
                 val errorObj = String(p2.data, StandardCharsets.UTF_8)
-                val jsonObj = try { JSONObject(errorObj) } catch (e: JSONException) { JSONObject() }
+                val jsonObj = APIHelper.jsonOrEmpty(errorObj)
                 val error = jsonObj.optString("error")
                 val message = jsonObj.optString("message")
                 callback.invoke(false, error, message, null)

@@ -60,7 +60,7 @@ class LoginUserCallback(private val callback: (Boolean, String, String, ArrayLis
                 // read.
                 Log.i("[Cyronix]", "Error reaching API ${p3.error.exception}")
                 val errorObj = String(p2.data, StandardCharsets.UTF_8)
-                val jsonObj = try { JSONObject(errorObj) } catch (e: JSONException) { JSONObject() }
+                val jsonObj = APIHelper.jsonOrEmpty(errorObj)
                 val error = jsonObj.optString("error")
                 val message = jsonObj.optString("message")
                 callback.invoke(false, error, message, null)

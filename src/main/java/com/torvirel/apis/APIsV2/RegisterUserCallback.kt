@@ -55,7 +55,7 @@ class RegisterUserCallback(private val callback: (Boolean, String, String, Array
                 // The error body is expected to be JSON, from which "error" and "message" are
                 // read.
                 val errorObj = String(p2.data, StandardCharsets.UTF_8)
-                val jsonObj = try { JSONObject(errorObj) } catch (e: JSONException) { JSONObject() }
+                val jsonObj = APIHelper.jsonOrEmpty(errorObj)
                 val error = jsonObj.optString("error")
                 val message = jsonObj.optString("message")
                 callback.invoke(false, error, message, null)

@@ -5,7 +5,6 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
-import org.json.JSONException
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 
@@ -43,7 +42,7 @@ class ResetPassowrdCallback(private val callback: (Boolean, String, String?) -> 
                 // The error body is expected to be JSON, from which "error" and "message" are
                 // read.
                 val errorObj = String(p2.data, StandardCharsets.UTF_8)
-                val jsonObj = try { JSONObject(errorObj) } catch (e: JSONException) { JSONObject() }
+                val jsonObj = APIHelper.jsonOrEmpty(errorObj)
                 val error = jsonObj.optString("error")
                 val message = jsonObj.optString("message")
                 callback.invoke(false, error, message)

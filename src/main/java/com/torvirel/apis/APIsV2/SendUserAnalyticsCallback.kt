@@ -8,7 +8,6 @@ import com.github.kittinunf.result.Result
 import com.torvirel.cache.CacheV2.DirectoryType
 import com.torvirel.cache.CacheV2.Tables.AppSettings
 import io.realm.Realm
-import org.json.JSONException
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets
 
@@ -80,7 +79,7 @@ internal class SendUserAnalyticsCallback(private val callback: (Boolean, String,
                 // is null here, not empty.
                 var body = response.data
                 val rawData = String(body,StandardCharsets.UTF_8)
-                val sorted = try { JSONObject(rawData) } catch (e: JSONException) { JSONObject() }
+                val sorted = APIHelper.jsonOrEmpty(rawData)
                 val error = sorted.optString("error")
                 val description = sorted.optString("message")
                 callback(false, error, description, null)
