@@ -104,11 +104,11 @@ class HomeHeaderItemAdapter(private val mEpisodes: List<Episode>?,private val cu
                 AndroidSchedulers.mainThread()
             ).subscribe({ bitmap: Bitmap? ->
                 Log.i("CyronixNotification", "Bitmap loaded")
-                // Expects a non-null bitmap whose palette has a dominant swatch; either being null
-                // throws inside the success callback.
+                // The Single delivers no null bitmap. Artwork whose palette has no dominant swatch
+                // (all white or all black, say) leaves the background as it is.
                 val generated = Palette.from(bitmap!!).generate()
                 val swatches = generated.dominantSwatch
-                val rgb = swatches!!.rgb
+                val rgb = swatches?.rgb ?: return@subscribe
                 backgroundImgView.setBackgroundColor(rgb)
             }) { obj: Throwable -> obj.printStackTrace() }
         }

@@ -31,12 +31,14 @@ import com.torvirel.apis.APIsV2.APIDataHandler
 import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.base.GlobalValues.DeveloperOptions
 import com.torvirel.cache.CacheV2.Tables.*
+import io.reactivex.plugins.RxJavaPlugins
 import io.realm.Realm
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -127,6 +129,24 @@ class HomeFragmentTest {
         at(history, 0).performClick()
         assertQueued(listOf(halfway, finished), 0)
         assertEquals((halfway.episodeDuration * 0.5).toLong(), AudioPlayerV2Engine.theExoPlayer.currentPosition / 1000)
+    }
+
+    @Test
+    fun aHeaderCoverWithNoDominantSwatchLeavesItsBackgroundAsItIs() {
+        // What a success consumer throws reaches RxJavaPlugins, whose default crashes the app.
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        try {
+            val home = HomeKit.home()
+            // Episode 2001's stand-in cover is plain brown (#70594b), a colour Palette's default filter drops.
+            APIDataHandler.Read.readDailyEpisodesFromMemory()[0].apply { episodeImageUrl = episodeImageUrl.replaceAfterLast('/', "2001") }
+            ShadowLog.clear()
+            header(home).adapter!!.notifyItemChanged(0)
+            assertTrue(AppRun.settle { ShadowLog.getLogsForTag("CyronixNotification").isNotEmpty() })
+            assertEquals(listOf<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test
