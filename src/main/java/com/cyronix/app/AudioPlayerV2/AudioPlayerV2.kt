@@ -889,9 +889,8 @@ class AudioPlayerV2 : AppCompatActivity() {
 
     /**
      * The bitmap is fetched on the io scheduler and the palette is built on the main thread. A
-     * failed load reaches the error handler, which only prints it and leaves the colors unchanged.
-     * A missing dominant swatch throws inside the success consumer, which RxJava 2 hands to
-     * RxJavaPlugins.onError instead.
+     * failed load reaches the error handler, which only prints it and leaves the colors unchanged,
+     * as does artwork whose palette has no dominant swatch (all white or all black, say).
      */
     fun updateBackgroundColor() {
         AppFunctions.EpisodeFunctions.getBitmapSingle(imageURL)
@@ -900,7 +899,7 @@ class AudioPlayerV2 : AppCompatActivity() {
                 .subscribe({
                     Log.i("CyronixNotification", "Bitmap loaded")
                     val p = Palette.from(it!!).generate()
-                    val dominantColor = p.dominantSwatch!!.rgb
+                    val dominantColor = p.dominantSwatch?.rgb ?: return@subscribe
 
                     findViewById<RecyclerView>(R.id.playerRecyclerView).setBackgroundColor(dominantColor)
                     findViewById<LinearLayout>(R.id.topNavigation).setBackgroundColor(dominantColor)
