@@ -94,10 +94,13 @@ class NotificationGenerator(var notificationIntentClass: Class<*> = HomeActivity
                     { bitmap ->
                         Log.i("CyronixNotification", "Bitmap loaded")
 
-                        // A palette with no dominant swatch throws inside this success consumer;
-                        // RxJava 2 hands that to RxJavaPlugins.onError, not to the error consumer,
-                        // so nothing is posted for this call.
+                        // Artwork whose palette has no dominant swatch (all white or all black,
+                        // say) is posted uncolored, as when loading fails.
                         val palette = Palette.from(bitmap!!).generate()
+                        if (palette.dominantSwatch == null) {
+                            notificationManager!!.notify(NOTIFICATION_ID_BIG_CONTENT, notification)
+                            return@subscribe
+                        }
 
                         currentTextColor = palette.dominantSwatch!!.bodyTextColor
                         bigView!!.setTextColor(R.id.status_bar_author_name, palette.dominantSwatch!!.bodyTextColor)
