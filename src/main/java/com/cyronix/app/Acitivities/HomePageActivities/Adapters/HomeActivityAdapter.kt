@@ -94,6 +94,10 @@ class HomeActivityAdapter(
      */
     var currentLanguageID: Int = -1
     var currentLanguageSlug: String = "En"
+    /**
+     * The header holders' timers, cancelled when a new curation replaces this adapter.
+     */
+    private val timers = ArrayList<Timer>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Binding relies on context being set here. That holds because RecyclerView creates a
@@ -178,6 +182,11 @@ class HomeActivityAdapter(
         super.onViewRecycled(holder)
     }
 
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        timers.forEach { it.cancel() }
+    }
+
     // Get section title according to type
     private fun getSectionTitle(position: Int? = 0): String {
         return when (currentCellType) {
@@ -249,6 +258,9 @@ class HomeActivityAdapter(
                 currentCellShape = itemObject.second.first
 
                 homeItemTitle.text = getSectionTitle(position)
+                // Only rows with a "See all" set a title listener, so a recycled row drops its
+                // old one.
+                homeItemTitle.setOnTouchListener(null)
 
                 if (TempMemory.chosenLanguage == "Arabic") {
                     arrowImgView.rotation = 180f
@@ -707,9 +719,10 @@ class HomeActivityAdapter(
         private var toggleText: TextView = itemView.findViewById(R.id.toggleText)
         private var toggleView: View = itemView.findViewById(R.id.toggleView)
         /**
-         * Each header holder owns its own Timer, and init schedules the auto-advance task on it.
+         * Each header holder owns its own Timer, and init schedules the auto-advance task on it. It
+         * ends when the adapter is let go or the screen is destroyed.
          */
-        private val timer = Timer()
+        private val timer = Timer().also { timers.add(it) }
 
         init {
             // carouselEpisodes must be non-null here. This holder is only created for row 0 when
@@ -816,6 +829,10 @@ class HomeActivityAdapter(
         private fun scheduleTimerMonitor(): TimerTask {
             return object : TimerTask() {
                 override fun run() {
+                    if (currentActivity?.isDestroyed != false) {
+                        timer.cancel()
+                        return
+                    }
                     val itemCount = carouselEpisodes?.size ?: 0
                     // With a null or empty carousel the task does nothing, which also avoids a
                     // modulo by zero.

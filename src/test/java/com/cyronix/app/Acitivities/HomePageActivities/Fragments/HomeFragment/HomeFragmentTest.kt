@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cyronix.app.Acitivities.*
 import com.cyronix.app.Acitivities.HomePageActivities.Adapters.HeadersAndFooters.HomeHeaderItemAdapter
+import com.cyronix.app.Acitivities.HomePageActivities.Adapters.HomeActivityAdapter
 import com.cyronix.app.Acitivities.HomePageActivities.Adapters.SubAdapters.*
 import com.cyronix.app.Acitivities.HomePageActivities.HomeActivity
 import com.cyronix.app.Acitivities.HomePageActivities.Fragments.OnboardingFragment.OnboardingFragment
@@ -40,6 +41,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import java.net.URL
+import java.util.Timer
+import java.util.TimerTask
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
@@ -147,6 +150,31 @@ class HomeFragmentTest {
         } finally {
             RxJavaPlugins.reset()
         }
+    }
+
+    @Test
+    fun aRowBoundWhereContinueListeningWasLosesItsTitleTap() {
+        AppRun.signIn()
+        HomeKit.listened(1001 to 0.5, 1040 to 0.5, 2026 to 0.5)
+        val home = HomeKit.home()
+        val forTest = rows(home).getChildAdapterPosition(row(home, "For Test"))
+        val history = rows(home).getChildViewHolder(row(home, app.getString(R.string.string_continue_listening)))
+        // The history row's holder, recycled for the "For Test" row, whose title opens nothing.
+        (rows(home).adapter as HomeActivityAdapter).onBindViewHolder(history, forTest)
+        tap(history.itemView.findViewById(R.id.homeItemTitle))
+        assertNull(AppRun.nextStarted())
+    }
+
+    @Test
+    fun aNewCurationEndsTheOldHeadersTimer() {
+        val home = HomeKit.home()
+        val header = rows(home).getChildViewHolder(at(rows(home), 0))
+        val adapter = rows(home).adapter
+        refresh(home)
+        assertTrue(AppRun.settle { rows(home).adapter !== adapter })
+        val timer = header.javaClass.getDeclaredField("timer").apply { isAccessible = true }.get(header) as Timer
+        // A cancelled timer takes no more tasks.
+        assertThrows(IllegalStateException::class.java) { timer.schedule(object : TimerTask() { override fun run() {} }, 60000L) }
     }
 
     @Test
