@@ -12,6 +12,8 @@ import com.cyronix.app.CustomClasses.HomeViewDataType
 import com.cyronix.app.CustomClasses.MenuOption
 import com.cyronix.app.HomeTaps
 import com.cyronix.app.R
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Request
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.base.GlobalValues.TempMemory
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class MenuActivityTest {
@@ -47,6 +51,23 @@ class MenuActivityTest {
         rows(sheet).getChildAt(0).performClick()
         assertTrue(!sheet.isShowing)
         assertTrue(AppRun.settle { TempMemory.isGuest && RealmManager.Get.UserPreferences.userCredentials != null })
+    }
+
+    @Test
+    fun aFailedGuestLoginShowsTheLanguageSheetAgainAndAsksNoMore() {
+        // The server answers the guest login with its JSON "not found" error.
+        val logins = AtomicInteger()
+        FuelManager.instance.addRequestInterceptor { next -> { r: Request -> if (r.url.path == "/login") { logins.incrementAndGet(); r.url = URL(r.url, "/login/gone") }; next(r) } }
+        try {
+            AppRun.follow(AppRun.start(Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java)), 3)
+            AppRun.settle(1)
+            rows(sheet()).getChildAt(0).performClick()
+            assertTrue(AppRun.settle(5) { sheet().isShowing })
+            AppRun.settle(2)
+            assertEquals(1, logins.get())
+        } finally {
+            FuelManager.instance.removeAllRequestInterceptors()
+        }
     }
 
     @Test

@@ -1291,7 +1291,8 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
 
     /**
      * The guest flag is set before the login call. Returned objects are stored in Realm, and main
-     * data is fetched before the activity is recreated on the UI thread.
+     * data is fetched before the activity is recreated on the UI thread. A failed login recreates
+     * it at once, so the language choice shows again to be tried anew.
      */
     fun loginAsGuest() {
         TempMemory.isGuest = true
@@ -1303,7 +1304,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                 APICallsV2.Post.curateMainDataDynamically { _, _, _, _ ->
                     currentActivity!!.runOnUiThread { currentActivity!!.recreate() }
                 }
-            else loginAsGuest()
+            else currentActivity!!.runOnUiThread { currentActivity!!.recreate() }
         }
     }
 }
