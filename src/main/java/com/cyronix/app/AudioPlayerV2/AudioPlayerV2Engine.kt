@@ -19,7 +19,6 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -657,15 +656,15 @@ object AudioPlayerV2Engine {
     }
 
     /**
-     * This function returns the current Activity.
+     * This function returns the current Activity when it is the top activity of the app's task.
      */
-    @Throws(ClassNotFoundException::class)
     fun findTopActivity(context: Context): Activity? {
         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val appTask = manager.appTasks
         if (appTask.isNotEmpty()) {
-            // Only the first app task is inspected.
-            return Class.forName(appTask[0].taskInfo.topActivity?.className!!) as AppCompatActivity
+            // Only the first app task is inspected. The task names its top activity's class only,
+            // so the instance is the one the engine holds, when it is of that class.
+            return currentActivity?.takeIf { it.javaClass.name == appTask[0].taskInfo.topActivity?.className }
         }
 
         return null
