@@ -201,8 +201,9 @@ class CyronixWidget : AppWidgetProvider() {
             }
         }
         // The redraw comes first so the curating label shows before the playlist loads and
-        // playback is toggled.
-        if (CyronixWidget.curateBtnClickTag == intent.action) {
+        // playback is toggled. The episodes load into the player of the app's current activity,
+        // so with none open the press is ignored and the label stays as it is.
+        if (CyronixWidget.curateBtnClickTag == intent.action && AudioPlayerV2Engine.currentActivity != null) {
             //user came from the home widget and pressed play something I like
             curateBtnText = context!!.getString(R.string.curating_new_episode)
             //update the widget

@@ -48,4 +48,17 @@ class CyronixWidgetTest {
         shown(R.id.appwidget_endEpisode).performClick()
         assertTrue(AppRun.settle { engine.episodesToPlay.isEmpty() && shown(R.id.appwidget_curateBtn) != null })
     }
+
+    @Test
+    fun withNoActivityOpenTheCurateButtonKeepsItsLabel() {
+        // As in a process the widget started: no screen of the app shown, no label chosen yet.
+        AudioPlayerV2Engine.currentActivity = null
+        CyronixWidget.curateBtnText = null
+        val app = RuntimeEnvironment.getApplication()
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(CyronixWidget::class.java, R.layout.cyronix_widget)
+        CyronixWidget().onReceive(app, Intent(app, CyronixWidget::class.java).setAction(CyronixWidget.curateBtnClickTag))
+        AppRun.settle(2)
+        assertEquals(app.getString(R.string.play_something_i_like), widgets.getViewFor(id).findViewById<TextView>(R.id.appwidget_curateBtn).text.toString())
+    }
 }
