@@ -7,6 +7,7 @@ import android.widget.ImageButton
 import androidx.recyclerview.widget.ItemTouchHelper
 import com.cyronix.app.Acitivities.AdvancedMenuActivity.AdvancedMenuActivity
 import com.torvirel.cache.CacheV2.RealmManager
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
@@ -157,6 +158,18 @@ class AudioPlayerV2Test {
         ids.add(0, ids.removeAt(ids.lastIndex))
         assertEquals(ids, engine.episodesToPlay.map { it.episodeID })
         assertEquals(other[0].episodeID, engine.episodesToPlay[engine.currentIndex].episodeID)
+    }
+
+    @Test
+    fun aQueueRowsDragHandleDragsThatRow() {
+        val player = playFromHome()
+        AppRun.settle(1)
+        val queue = player.findViewById<RecyclerView>(R.id.scrollingItemRecyclerView)
+            .findViewHolderForAdapterPosition(2)!!.itemView.findViewById<RecyclerView>(R.id.itemRecyclerView)
+        val row = queue.findViewHolderForAdapterPosition(1)!!
+        row.itemView.findViewById<View>(R.id.dragButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        val helper = (0 until queue.itemDecorationCount).map { queue.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
+        assertEquals(row, ItemTouchHelper::class.java.getDeclaredField("mSelected").apply { isAccessible = true }.get(helper))
     }
 
     @Test

@@ -351,15 +351,20 @@ class ScrollingAdapter(private val episode: Episode) : RecyclerView.Adapter<Recy
             }
             val mItemTouchHelper = ItemTouchHelper(mItemTouchHelperCallback)
             mItemTouchHelper.attachToRecyclerView(itemRecyclerView)
-            // The drag button may be absent from the layout, in which case no drag handle is
-            // wired.
-            if (itemView.findViewById<ImageButton>(R.id.dragButton) != null)
-                itemView.findViewById<ImageButton>(R.id.dragButton).setOnTouchListener { _, motionEvent ->
-                    if (motionEvent.actionMasked == MotionEvent.ACTION_DOWN) {
-                        mItemTouchHelper.startDrag(PlayerQueueViewHolder(itemView))
+            // The drag buttons are on the queue rows, which exist only once the queue is laid out,
+            // so each row's handle is wired as the row is attached and drags that row.
+            itemRecyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+                override fun onChildViewAttachedToWindow(view: View) {
+                    view.findViewById<ImageButton>(R.id.dragButton).setOnTouchListener { _, motionEvent ->
+                        if (motionEvent.actionMasked == MotionEvent.ACTION_DOWN) {
+                            mItemTouchHelper.startDrag(itemRecyclerView.getChildViewHolder(view))
+                        }
+                        true
                     }
-                    true
                 }
+
+                override fun onChildViewDetachedFromWindow(view: View) {}
+            })
             itemRecyclerView.adapter!!.notifyDataSetChanged()
             // The outer row itself takes neither focus nor clicks; touches go to the queue items.
             itemRecyclerView.isFocusable = false
