@@ -1,5 +1,7 @@
 package com.cyronix.app.Acitivities.SelectedCategoryActivity
 
+import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyronix.app.Acitivities.HomePageActivities.HomeKit
@@ -10,6 +12,7 @@ import com.cyronix.app.Acitivities.HomePageActivities.HomeKit.tap
 import com.cyronix.app.Acitivities.ProviderDetailActivity
 import com.cyronix.app.AppRun
 import com.cyronix.app.CustomClasses.KEY_PROVIDER
+import com.cyronix.app.CustomClasses.selectedCategoryKey
 import com.cyronix.app.R
 import com.torvirel.apis.APIsV2.APIDataHandler
 import com.torvirel.cache.CacheV2.Tables.Podcast
@@ -19,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SelectedCategoryActivityTest {
@@ -42,5 +46,33 @@ class SelectedCategoryActivityTest {
         assertEquals(names.distinct(), names)
         HomeKit.tap(at(podcasts, 11))
         assertEquals(names[11], AppRun.nextStarted()!!.getParcelableExtra<Podcast>(KEY_PROVIDER)!!.podcastName)
+    }
+
+    @Test
+    fun aNextPageIsAnnouncedWhereItLandsAndAnEmptyPageEndsThePaging() {
+        HomeKit.home()
+        val category = APIDataHandler.Read.readCategoriesFromMemory().first()
+        val page = AppRun.start<SelectedCategoryActivity>(Intent(RuntimeEnvironment.getApplication(), SelectedCategoryActivity::class.java).putExtra(selectedCategoryKey, category))
+        val podcasts = page.findViewById<RecyclerView>(R.id.categoryRecyclerView)
+        val progress = page.findViewById<View>(R.id.progressBar)
+        val inserted = ArrayList<Pair<Int, Int>>()
+        podcasts.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { if (itemCount > 0) inserted.add(positionStart to itemCount) }
+        })
+        at(podcasts, 9)
+        assertTrue(AppRun.settle { podcasts.adapter!!.itemCount > 10 })
+        val total = podcasts.adapter!!.itemCount
+        assertEquals(listOf(10 to total - 10), inserted)
+        // the category has fewer than 20 podcasts, so the page after is empty
+        at(podcasts, total - 1)
+        assertTrue(AppRun.settle { progress.visibility == View.GONE })
+        // binding the last row again asks for nothing more (the stand-in answers nothing while its
+        // lock is held, so a request would still show the progress view)
+        synchronized(AppRun.server) {
+            podcasts.adapter!!.notifyDataSetChanged()
+            at(podcasts, total - 1)
+            assertEquals(View.GONE, progress.visibility)
+        }
+        assertEquals(listOf(10 to total - 10), inserted)
     }
 }

@@ -69,8 +69,8 @@ class SelectedCategoryAdapter(
         val providerImageView = viewHolder.providerImageView
         val providerDescriptionTextView = viewHolder.providerDescription
 
-        // Every bind of the last position starts a request and advances currentPage first, unless
-        // a page request is still running.
+        // Binding the last position requests the page after currentPage, unless a page request is
+        // still running or an empty page has shown that there are no more.
         if (position == mPodcasts.lastIndex && !isLoadingPage) {
             currentActivity.runOnUiThread {
                 (currentActivity as SelectedCategoryActivity).showProgressView()
@@ -78,19 +78,23 @@ class SelectedCategoryAdapter(
 
             //then you should load more curates here
             isLoadingPage = true
-            currentPage++
 
-            APICallsV2.Post.curateForCategory(currentCategoryID, currentPage) { _, _, _, category ->
+            APICallsV2.Post.curateForCategory(currentCategoryID, currentPage + 1) { _, _, _, category ->
                 currentActivity.runOnUiThread {
-                    isLoadingPage = false
-                    //check if there are more
+                    // A page with no podcasts lies past the last one, so the flag stays set and no
+                    // further page is requested. After a failed page (null) currentPage is kept,
+                    // so the next bind of the last row asks for the same page.
+                    isLoadingPage = category != null && category.categoryPodcasts.isEmpty()
+                    //check if the page arrived
                     if(category != null){
-                        //there are more
+                        currentPage++
+                        val insertStart = mPodcasts.size
                         mPodcasts = Helper.convertListToRealmList(mPodcasts + category.categoryPodcasts)
                         // The merged list can repeat podcasts from earlier pages, so duplicates
-                        // are removed before the list is shown.
+                        // are removed before the list is shown. First occurrences are kept, so
+                        // the rows that remain past insertStart are the inserted ones.
                         mPodcasts = BaseHelper.removeRealmDuplicates(mPodcasts)
-                        notifyItemInserted(itemCount)
+                        notifyItemRangeInserted(insertStart, mPodcasts.size - insertStart)
                     }
                     (currentActivity as SelectedCategoryActivity).hideProgressView()
                 }
