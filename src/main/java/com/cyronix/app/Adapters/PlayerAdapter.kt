@@ -37,6 +37,7 @@ class PlayerAdapter(private var mEpisodes: List<Episode>) : RecyclerView.Adapter
     var context: Context? = null
 
     private val KEY_PLAYLIST = "playlistChosen"
+    private var isLoadingPage = false
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
@@ -58,10 +59,10 @@ class PlayerAdapter(private var mEpisodes: List<Episode>) : RecyclerView.Adapter
 
 
         //region loading more episodes
-        //IF it's the last item AND no curation duration was requested... then
-        //Trigger an API Call to load the next page of episodes.
+        //IF it's the last item AND no curation duration was requested AND no page request is
+        //pending... then Trigger an API Call to load the next page of episodes.
         //>0 just in case the list is empty or has a single item
-        if (position == mEpisodes.lastIndex && APIMemoryV2.curationRequestedDuration == -1 && mEpisodes.lastIndex > 0) {
+        if (position == mEpisodes.lastIndex && APIMemoryV2.curationRequestedDuration == -1 && mEpisodes.lastIndex > 0 && !isLoadingPage) {
 
             // Paging happens only for a playlist id above zero or for -2. The -2 branch requests
             // by currentCustomPlaylistID. Any other id never loads more.
@@ -69,27 +70,31 @@ class PlayerAdapter(private var mEpisodes: List<Episode>) : RecyclerView.Adapter
 
                 // The page counter lives in APIMemoryV2, so it is shared state. It is incremented
                 // before the request, so a failed request still advances it.
+                isLoadingPage = true
                 APIMemoryV2.currentPlayerPage++
                 APICallsV2.Post.curateTimeless(requestID = APIMemoryV2.curationRequestID, playlistID = APIMemoryV2.currentPlaylistID, page = APIMemoryV2.currentPlayerPage) { _: Boolean, _: String?, _: String?, episodes: java.util.ArrayList<Episode>? ->
 
+                    isLoadingPage = false
                     if (episodes != null) {
                         // Adds the same page to the player engine and to the list, which keeps the
                         // two in step.
                         AudioPlayerV2Engine.addEpisodesToPlayer(episodes, context!!)
                         // Builds a new list, because mEpisodes is a read-only List.
                         mEpisodes = mEpisodes + episodes
-                        notifyItemInserted(itemCount)
+                        notifyItemRangeInserted(itemCount - episodes.size, episodes.size)
                     }
 
                 }
             } else if (APIMemoryV2.currentPlaylistID == -2) {
+                isLoadingPage = true
                 APIMemoryV2.currentPlayerPage++
                 APICallsV2.Post.curateTimeless(customPlaylistID = APIMemoryV2.currentCustomPlaylistID, page = APIMemoryV2.currentPlayerPage) { _: Boolean, _: String?, _: String?, episodes: java.util.ArrayList<Episode>? ->
 
+                    isLoadingPage = false
                     if (episodes != null) {
                         AudioPlayerV2Engine.addEpisodesToPlayer(episodes, context!!)
                         mEpisodes = mEpisodes + episodes
-                        notifyItemInserted(itemCount)
+                        notifyItemRangeInserted(itemCount - episodes.size, episodes.size)
                     }
                 }
             }
