@@ -84,7 +84,8 @@ class ProviderEpisodeAdapter(
     var episodeView: View? = null
 
     /**
-     * Starts at 1 and is raised before each request, so the first load-more asks for page 2.
+     * Starts at 1 and is raised when a requested page arrives, so the first load-more asks for
+     * page 2 and a failed page is asked for again.
      */
     var currentPage = 1
 
@@ -138,7 +139,8 @@ class ProviderEpisodeAdapter(
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         // Binding the last row is the trigger for fetching the next page, unless a page request is
-        // still running. Downloads and favorites hold a fixed list and never page.
+        // still running or an empty page has shown that there are no more. Downloads and
+        // favorites hold a fixed list and never page.
         if (position == mProviderEpisode.size - 1 && !actAsFavorites
             && !actAsDownloads && !isLoadingPage
         ) {
@@ -159,26 +161,31 @@ class ProviderEpisodeAdapter(
 
                 if (!actAsSearch) {
                     isLoadingPage = true
-                    currentPage++
                     APICallsV2.Post.curateTimeless(
-                        page = currentPage,
+                        page = currentPage + 1,
                         podcastID = mProviderEpisode[0].episodePodcast?.podcastID!!
                     ) { status, rawResponse, response, additionalContent ->
                         if (!additionalContent.isNullOrEmpty()) {
                             currentActivity.runOnUiThread {
                                 isLoadingPage = false
+                                currentPage++
                                 // Concatenation builds a new list and replaces the field, so the
                                 // list passed to the constructor is no longer the one this adapter
                                 // reads.
                                 mProviderEpisode = (mProviderEpisode + additionalContent) as ArrayList<Episode>
-                                notifyItemInserted(itemCount)
+                                notifyItemRangeInserted(itemCount - additionalContent.size, additionalContent.size)
+                                loadingProgress.dismiss()
                                 if (currentActivity is ProviderDetailActivity) {
                                     currentActivity.hideProgressView()
                                 }
                             }
                         } else {
                             currentActivity.runOnUiThread {
-                                isLoadingPage = false
+                                // An empty page lies past the last one, so the flag stays set and
+                                // paging ends. After a failed page (null) the next bind of the
+                                // last row asks for the same page.
+                                isLoadingPage = additionalContent != null
+                                loadingProgress.dismiss()
                                 if (currentActivity is ProviderDetailActivity) {
                                     currentActivity.hideProgressView()
                                 }
@@ -187,19 +194,24 @@ class ProviderEpisodeAdapter(
                     }
                 } else {
                     isLoadingPage = true
-                    currentPage++
                     APICallsV2.Get.searchFor(
                         APIMemoryV2.searchTerm,
                         null,
-                        currentPage
+                        currentPage + 1
                     ) { status, rawResponse, nonNullRawResponse, response, podcasts, playlists ->
                         currentActivity.runOnUiThread {
-                            isLoadingPage = false
+                            // As above: an empty page ends paging, a failed one is asked for
+                            // again at the next bind of the last row.
+                            isLoadingPage = response != null && response.isEmpty()
                             Log.i("[Cyronix]", "$currentPage")
                             if (response != null) {
+                                currentPage++
                                 mProviderEpisode = (mProviderEpisode + response) as ArrayList<Episode>
-                                notifyItemInserted(itemCount)
-                                loadingProgress.dismiss()
+                                notifyItemRangeInserted(itemCount - response.size, response.size)
+                            }
+                            loadingProgress.dismiss()
+                            if (currentActivity is ProviderDetailActivity) {
+                                currentActivity.hideProgressView()
                             }
                         }
                     }
@@ -271,6 +283,7 @@ class ProviderEpisodeAdapter(
                 val indexOfEpisode = Downloads.downloadedIDs.indexOf(providerEpisode.episodeID)
                 providerEpisode.episodeMP3Url =
                     Downloads.downloadedEpisodes[indexOfEpisode].downloadFileName!!
+                waveLoadingView.visibility = View.GONE
 
                 if (providerEpisode.episodeImageUrl != "") {
                     val imageSize =
@@ -523,8 +536,9 @@ class ProviderEpisodeAdapter(
                         waveLoadingView.progressValue = progress!!.toInt()
                         waveLoadingView.centerTitle = waveLoadingView.progressValue.toString() + "%"
 
-                        // Reaching 100 stops this timer from inside its own task.
-                        if (waveLoadingView.progressValue == 100) {
+                        // Reaching 100, or the screen having been closed, stops this timer from
+                        // inside its own task, so it does not keep polling and holding the screen.
+                        if (waveLoadingView.progressValue == 100 || currentActivity.isDestroyed) {
                             stopTimer(providerEpisode)
                         }
                     }

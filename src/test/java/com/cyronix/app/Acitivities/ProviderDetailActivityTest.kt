@@ -1,5 +1,6 @@
 package com.cyronix.app.Acitivities
 
+import android.content.Intent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -87,5 +88,26 @@ class ProviderDetailActivityTest {
         APIMemoryV2.userSubscriptionsPlaylist = null
         screen.onSubscribeClick(View(screen))
         assertTrue(AppRun.settle { podcast.podcastID in subscribed() })
+    }
+
+    @Test
+    fun aPageIsAnnouncedWhereItLandsAndASearchPageHidesTheProgressView() {
+        val screen = openPodcast()
+        assertTrue(AppRun.settle { episodes(screen).size == 10 })
+        val inserted = ArrayList<Pair<Int, Int>>()
+        screen.findViewById<RecyclerView>(R.id.episodesRecycleView).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted.add(positionStart to itemCount) }
+        })
+        screen.findViewById<RecyclerView>(R.id.episodesRecycleView).scrollToPosition(9)
+        assertTrue(AppRun.settle { inserted.isNotEmpty() })
+        assertEquals(10 to 10, inserted.first())
+
+        // opened from a recent search, the screen pages through the search instead
+        val searched = AppRun.start<ProviderDetailActivity>(Intent(screen.intent).putExtra("isSearch", true))
+        assertTrue(AppRun.settle { episodes(searched).size == 10 })
+        val progress = searched.findViewById<View>(R.id.progressBar)
+        searched.findViewById<RecyclerView>(R.id.episodesRecycleView).scrollToPosition(9)
+        AppRun.settle(3)
+        assertNotEquals(View.VISIBLE, progress.visibility)
     }
 }
