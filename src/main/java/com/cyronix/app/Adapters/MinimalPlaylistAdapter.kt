@@ -67,18 +67,25 @@ class MinimalPlaylistAdapter(private var mPlaylist: ArrayList<Playlist>, private
             progressDialog.show()
 
             // currentPage starts at 1, so the first request from here asks for page 2. Each bind
-            // of the last item asks for the following page, unless a page request is still running.
+            // of the last item asks for the following page, unless a page request is still running
+            // or an empty page has shown that there are no more.
             isLoadingPage = true
             currentPage++
 
             APICallsV2.Get.getAllPlaylists(currentPage) { playlists: java.util.ArrayList<Playlist>? ->
                 currentActivity.runOnUiThread {
-                    isLoadingPage = false
+                    // An empty page ends the paging: the flag stays set, so no further page is asked for.
+                    isLoadingPage = playlists?.isEmpty() == true
 
                     // Appends in place, so the screen's list (the same object) holds the new page
-                    // when a card from it is picked. A null result leaves the list unchanged.
-                    if(playlists != null) mPlaylist.addAll(playlists)
-                    notifyItemInserted(itemCount)
+                    // when a card from it is picked; the new cards are announced as inserted after
+                    // the old last one. A null result leaves the list unchanged, and the same page
+                    // is asked for again at the next bind of the last card.
+                    if(playlists != null) {
+                        val insertStart = mPlaylist.size
+                        mPlaylist.addAll(playlists)
+                        notifyItemRangeInserted(insertStart, playlists.size)
+                    } else currentPage--
                     progressDialog.dismiss()
                 }
             }

@@ -29,6 +29,7 @@ import com.cyronix.app.CustomClasses.ProfileDataType
 import com.cyronix.app.CustomClasses.profileDataTypeKey
 import com.cyronix.app.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.lmntrx.android.library.livin.missme.ProgressDialog
 import com.torvirel.apis.APIsV2.APICallsV2
 import com.torvirel.apis.APIsV2.APIDataHandler
 import com.torvirel.apis.APIsV2.APIMemoryV2
@@ -359,6 +360,23 @@ class CustomPlaylistsTest {
         val saved = serverPlaylists().single()
         assertEquals("Built on $base", saved.playlistTitle)
         assertEquals(3, ids(saved).size)
+    }
+
+    @Test
+    fun thePlaylistCardsAskForNoPageAfterAnEmptyOne() {
+        AppRun.signIn()
+        val builder = AppRun.start<AddCustomPlaylistActivity>(Intent(AppRun.launch(), AddCustomPlaylistActivity::class.java))
+        val playlists = builder.findViewById<RecyclerView>(R.id.my_recycler_view)
+        assertTrue(AppRun.settle { playlists.adapter?.itemCount == 10 })
+        row(playlists, 9)
+        assertTrue(AppRun.settle { playlists.adapter!!.itemCount == 14 })
+        // Page 3 is empty; a tap on the last card then rebinds the cards without asking for page 4.
+        row(playlists, 13)
+        AppRun.settle(2)
+        row(playlists, 13).performClick()
+        AppRun.settle(2)
+        assertEquals(2, ShadowDialog.getShownDialogs().count { it is ProgressDialog })
+        assertEquals(14, (0 until 14).map { row(playlists, it).findViewById<TextView>(R.id.titleTextView).text.toString() }.distinct().size)
     }
 
     @Test
