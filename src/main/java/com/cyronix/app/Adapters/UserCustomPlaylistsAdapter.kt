@@ -11,6 +11,7 @@ import android.view.animation.AlphaAnimation
 import android.webkit.URLUtil
 import android.widget.TextView
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 
 import com.cyronix.app.Acitivities.ProvidersActivity
@@ -118,12 +119,11 @@ class UserCustomPlaylistsAdapter(val mPlaylists: ArrayList<Playlist>): RecyclerV
                     shaderLayout.visibility = View.VISIBLE
             }
 
-            // Each row registers a long-click listener here and another further down, so the one
-            // set last is the one that runs.
+            // A long press asks whether to delete the playlist.
             itemView.setOnLongClickListener(View.OnLongClickListener {
 
                 v ->
-                v.startAnimation(buttonClick)
+                v.startAnimation(buttonLongClick)
 
                 val alert = AlertView(context!!.getString(R.string.watch_out), context!!.getString(R.string.watch_out_delete_playlist_message), AlertStyle.IOS)
                 alert.addAction(AlertAction(context!!.getString(R.string.string_yes), AlertActionStyle.DEFAULT) {
@@ -135,16 +135,11 @@ class UserCustomPlaylistsAdapter(val mPlaylists: ArrayList<Playlist>): RecyclerV
                     notifyItemRemoved(position);
                     notifyItemRangeChanged(position, mPlaylists.size);
                 })
+                // The rows are inflated in the screen's activity.
+                alert.show(context as AppCompatActivity)
 
 
                 true })
-
-
-            // Replaces the long-click listener set above.
-            itemView.setOnLongClickListener { v: View ->
-                v.startAnimation(buttonLongClick)
-                true
-            }
 
 
             itemView.setOnClickListener {

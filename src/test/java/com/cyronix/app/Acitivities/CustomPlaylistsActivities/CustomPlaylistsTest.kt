@@ -314,6 +314,18 @@ class CustomPlaylistsTest {
     }
 
     @Test
+    fun aLongPressOnAProfilePlaylistDeletesItAfterAYes() {
+        AppRun.signIn()
+        AppRun.launch()
+        postPlaylist("Pressed", podcastsInMemory().take(3).map { it.podcastID })
+        val list = profilePlaylists(relaunch()).findViewById<RecyclerView>(R.id.profileDataRecyclerView)
+        row(list, 0).performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(AppRun.settle { list.adapter!!.itemCount == 0 })
+        assertTrue(AppRun.settle(10) { serverPlaylists().isEmpty() })
+    }
+
+    @Test
     fun theBuilderPicksABasePlaylistTicksThreePodcastsAndSaves() {
         AppRun.signIn()
         val home = AppRun.launch()
