@@ -374,12 +374,10 @@ class AddCustomPlaylistActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // The detail overlay is hidden, but super is still called, so back always leaves the
-        // screen too.
+        // While the detail overlay shows, back only hides it; otherwise back leaves the screen.
         if (customPodcastDetailScrollView!!.visibility == View.VISIBLE) {
             customPodcastDetailScrollView!!.visibility = View.GONE
-        }
-        super.onBackPressed()
+        } else super.onBackPressed()
     }
 
     companion object {

@@ -392,6 +392,20 @@ class CustomPlaylistsTest {
     }
 
     @Test
+    fun backOverAPodcastsDetailsHidesThemAndKeepsTheBuilder() {
+        AppRun.signIn()
+        val builder = AppRun.start<AddCustomPlaylistActivity>(Intent(AppRun.launch(), AddCustomPlaylistActivity::class.java))
+        val podcasts = builder.findViewById<RecyclerView>(R.id.podcastsRecyclerView)
+        assertTrue(AppRun.settle { podcasts.adapter != null })
+        touch(row(podcasts, 0))
+        val details = builder.findViewById<View>(R.id.customPodcastDetailScrollView)
+        assertTrue(details.isShown)
+        builder.onBackPressed()
+        assertFalse(details.isShown)
+        assertFalse(builder.isFinishing)
+    }
+
+    @Test
     fun theBuilderOpenedOnAPlaylistTicksItsPodcastsAndSavesTheChange() {
         AppRun.signIn()
         val home = AppRun.launch()
