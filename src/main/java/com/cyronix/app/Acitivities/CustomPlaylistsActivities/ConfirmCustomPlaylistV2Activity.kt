@@ -111,11 +111,19 @@ class ConfirmCustomPlaylistV2Activity : AppCompatActivity() {
             /*Create playlist in DB request*/
             val playlist = Playlist(-1, findViewById<MaterialEditText>(R.id.editTextTextPlaylistName).text.toString(), "", -1, "",
                 Helper.convertListToRealmList(tmpPodcasts) as RealmList<Podcast>, -1, "")
-            // The curate call runs once this post callback returns, whatever its error type. The
-            // home screen opens only after the curate callback.
+            // A failed post hides the spinner and shows its message (or a general one when it has
+            // none), and the screen stays. Otherwise the curate call runs once this post callback
+            // returns, and the home screen opens only after the curate callback.
             APICallsV2.General.accessUserData(
                 FuelCallMethod.Post, customPlaylist = Pair(playlist, 0)
-            ) { _, _, postErrorType, postResponse ->
+            ) { isSuccessful, _, postErrorType, postResponse ->
+                if (!isSuccessful) {
+                    runOnUiThread {
+                        findViewById<RelativeLayout>(R.id.spinnerLayer).visibility = View.GONE
+                        createMessage(this, getString(R.string.oh_oh), postErrorType.takeUnless { it.isNullOrBlank() } ?: getString(R.string.something_went_wrong))
+                    }
+                    return@accessUserData
+                }
                 APICallsV2.Post.curateMainDataDynamically { _, _, getErrorType, response ->
                     if (response != null) {
                         // Session data is replaced only when the curate call returns a response.

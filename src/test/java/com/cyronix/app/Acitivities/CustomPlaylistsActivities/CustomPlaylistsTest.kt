@@ -24,6 +24,7 @@ import com.cyronix.app.AudioPlayerV2.AudioPlayerV2Engine
 import com.cyronix.app.CustomClasses.FuelCallMethod
 import com.cyronix.app.CustomClasses.HomeViewDataType
 import com.cyronix.app.CustomClasses.InterAppDataContainer
+import com.cyronix.app.CustomClasses.KEY_PLAYLIST
 import com.cyronix.app.CustomClasses.KEY_PROVIDER
 import com.cyronix.app.CustomClasses.ProfileDataType
 import com.cyronix.app.CustomClasses.profileDataTypeKey
@@ -36,6 +37,8 @@ import com.torvirel.apis.APIsV2.APIMemoryV2
 import com.torvirel.base.GlobalValues.TempMemory
 import com.torvirel.cache.CacheV2.Tables.Playlist
 import com.torvirel.cache.CacheV2.Tables.Podcast
+import com.torvirel.cache.CacheV2.Tables.UserInfoDB
+import io.realm.Realm
 import io.realm.RealmList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -171,6 +174,22 @@ class CustomPlaylistsTest {
         screen.findViewById<View>(R.id.finishBtn).performClick()
         assertTrue(AppRun.settle { AudioPlayerV2Engine.episodesToPlay.isNotEmpty() })
         assertTrue(AudioPlayerV2Engine.episodesToPlay.all { it.episodePodcast!!.podcastID in ids(created) })
+    }
+
+    @Test
+    fun aFailedCreateKeepsTheConfirmStepAndSaysSo() {
+        AppRun.signIn()
+        val home = AppRun.launch()
+        val confirm = AppRun.start<ConfirmCustomPlaylistV2Activity>(Intent(home, ConfirmCustomPlaylistV2Activity::class.java)
+            .putParcelableArrayListExtra(KEY_PLAYLIST, ArrayList(podcastsInMemory().take(3))))
+        // The session has expired: the server refuses the playlist.
+        Realm.getDefaultInstance().executeTransaction { it.where(UserInfoDB::class.java).findFirst()!!.accessToken = "expired" }
+        confirm.findViewById<EditText>(R.id.editTextTextPlaylistName).setText("Never made")
+        confirm.findViewById<View>(R.id.createPlaylistButton).performClick()
+        assertTrue(shows(confirm, "Oh oh"))
+        assertEquals(View.GONE, confirm.findViewById<View>(R.id.spinnerLayer).visibility)
+        assertFalse(confirm.isFinishing)
+        assertNull(AppRun.nextStarted())
     }
 
     @Test
