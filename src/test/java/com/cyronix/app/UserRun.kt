@@ -27,6 +27,9 @@ object UserRun {
         JSONArray(plays.map { JSONObject().put("episode_id", it.first).put("ratio_played", it.second) })))
 
     /** The episode ids in one of the user's lists as the server holds them (e.g. "downloads", "user_favorites"). */
+    /** Marks the episodes as the user's favourites on the server. */
+    fun favourite(vararg ids: Int) = ids.forEach { api("POST", "/users", JSONObject().put("favorite", it)) }
+
     fun ids(key: String) = api("GET", "/users").getJSONArray(key).let { a -> (0 until a.length()).map { a.getJSONObject(it).getInt("id") } }
 
     /** The user data the app caches from GET /users. */

@@ -18,7 +18,6 @@ import com.torvirel.cache.CacheV2.RealmManager
 import com.torvirel.cache.CacheV2.Tables.Episode
 import io.realm.RealmList
 import io.realm.RealmModel
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,7 +49,7 @@ class DownloadsActivityTest {
     @Test
     fun listsPlaysSharesAndDeletesADownload() {
         AppRun.signIn()
-        listOf(1040, 2026).forEach { UserRun.api("POST", "/users", JSONObject().put("favorite", it)) }
+        UserRun.favourite(1040, 2026)
         UserRun.sync()
         val profile = UserRun.profile()
         profile.findViewById<View>(R.id.favoriteEpisodeLayer).performClick()
@@ -94,7 +93,7 @@ class DownloadsActivityTest {
     @Test
     fun aClosedScreenStopsFollowingARunningDownload() {
         AppRun.signIn()
-        UserRun.api("POST", "/users", JSONObject().put("favorite", 2026))
+        UserRun.favourite(2026)
         UserRun.sync()
         UserRun.profile().findViewById<View>(R.id.favoriteEpisodeLayer).performClick()
         val intent = AppRun.nextStarted()!!
@@ -114,7 +113,7 @@ class DownloadsActivityTest {
     @Test
     fun aRowThatShowedARunningDownloadShowsNoProgressOnceReusedForADownloadedEpisode() {
         AppRun.signIn()
-        (listOf(2026) + (1001..1011)).forEach { UserRun.api("POST", "/users", JSONObject().put("favorite", it)) }
+        UserRun.favourite(2026, *(1001..1011).toList().toIntArray())
         UserRun.sync()
         UserRun.profile().findViewById<View>(R.id.favoriteEpisodeLayer).performClick()
         val screen = Robolectric.buildActivity(FavoritesActivity::class.java, AppRun.nextStarted()).setup()

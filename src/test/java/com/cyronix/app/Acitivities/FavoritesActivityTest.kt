@@ -8,7 +8,6 @@ import com.cyronix.app.AppRun
 import com.cyronix.app.R
 import com.cyronix.app.UserRun
 import com.torvirel.cache.CacheV2.RealmManager
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,8 +24,6 @@ import org.robolectric.shadows.ShadowDialog
 class FavoritesActivityTest {
     @Before fun setUp() = AppRun.reset()
 
-    private fun favourite(vararg ids: Int) = ids.forEach { UserRun.api("POST", "/users", JSONObject().put("favorite", it)) }
-
     private fun favourites(): ActivityController<FavoritesActivity> {
         UserRun.profile().findViewById<View>(R.id.favoriteEpisodeLayer).performClick()
         return Robolectric.buildActivity(FavoritesActivity::class.java, AppRun.nextStarted()).setup().also { AppRun.settle(1) }
@@ -39,7 +36,7 @@ class FavoritesActivityTest {
     @Test
     fun emptyUntilTheServersFavouritesAreCachedThenListed() {
         AppRun.signIn()
-        favourite(1040, 2026)
+        UserRun.favourite(1040, 2026)
         val screen = favourites()
         val list = screen.get()
         assertTrue(names(list).isEmpty())
@@ -57,7 +54,7 @@ class FavoritesActivityTest {
     @Test
     fun downloadingAFavouriteKeepsItListedOnce() {
         AppRun.signIn()
-        favourite(1040)
+        UserRun.favourite(1040)
         UserRun.sync()
         val screen = favourites()
         val list = screen.get()

@@ -15,7 +15,6 @@ import com.cyronix.app.R
 import com.cyronix.app.UserRun
 import com.marozzi.roundbutton.RoundButton
 import com.torvirel.cache.CacheV2.RealmManager
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -84,7 +83,7 @@ class DownloadEpisodeServiceTest {
     @Test
     fun theMenuDownloadsWithoutAskingForStorageAndTheProfileCountsTheDownloadUntilDone() {
         AppRun.signIn()
-        UserRun.api("POST", "/users", JSONObject().put("favorite", 1040))
+        UserRun.favourite(1040)
         UserRun.sync()
         UserRun.profile().findViewById<View>(R.id.favoriteEpisodeLayer).performClick()
         val favourites = AppRun.start<FavoritesActivity>(AppRun.nextStarted()!!)
